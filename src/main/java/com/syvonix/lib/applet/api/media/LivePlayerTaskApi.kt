@@ -1,0 +1,17 @@
+package com.syvonix.lib.applet.api.media
+
+import com.syvonix.lib.applet.api.BaseApi
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.host.Host
+
+import org.json.JSONObject
+
+internal class LivePlayerTaskApi(private val host: Host) : BaseApi(host.activity) {
+    override fun apis(): Array<String> {
+        return arrayOf("invokeLivePlayerTask")
+    }
+
+    override fun invoke(event: String?, param: JSONObject, callback: ICallback?) {
+        host.hostView?.pageCore?.handleLivePlayerTask(param.toString(), callback)
+    }
+}

@@ -1,0 +1,75 @@
+package com.syvonix.lib.applet.appletdir
+
+import android.content.Context
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.utils.AppUtils
+import java.io.File
+import kotlin.jvm.JvmStatic
+
+/**
+ * usr 目录相关的类。
+ *
+ * 写入目录为小程序目录下的 userdata/{用户目录}，读取时还会查找框架版本对应的小程序目录下的 userdata/{用户目录}。
+ */
+class AppletUsrDirProvider(
+    context: Context,
+    finAppletStoreName: String,
+    frameworkVersion: String,
+    appId: String,
+) : AbsAppletDirProvider(context, finAppletStoreName, frameworkVersion, appId) {
+
+    companion object {
+
+        private const val DIR_NAME = "userdata"
+
+        /**
+         * 根据 [appConfig] 创建实例
+         *
+         * @param context Context
+         * @param appConfig AppConfig
+         * @return 对应目录实例
+         */
+        @JvmStatic
+        fun createByAppConfig(context: Context, appConfig: AppConfig): AppletUsrDirProvider {
+            return AppletUsrDirProvider(
+                context,
+                appConfig.finAppletStoreName,
+                appConfig.frameworkVersion,
+                appConfig.appId
+            )
+        }
+    }
+
+    override fun getDirForWrite(): File {
+        return File(AppUtils.getAppletDir(context, finAppletStoreName, appId), DIR_NAME).let { storeDir ->
+            File(storeDir, getUserDir()).apply {
+                if (!exists()) {
+                    mkdirs()
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads check the current applet dir before the framework-version dir; getExistsFileCompat
+     * returns the first match.
+     */
+    override fun getDirsForRead(): List<File> {
+        val list = arrayListOf<File>()
+
+        list.add(
+            File(
+                AppUtils.getAppletDir(context, finAppletStoreName, appId),
+                "$DIR_NAME/${getUserDir()}",
+            )
+        )
+        list.add(
+            File(
+                AppUtils.getFrameworkAppletDir(context, finAppletStoreName, frameworkVersion, appId),
+                "$DIR_NAME/${getUserDir()}",
+            )
+        )
+
+        return list
+    }
+}

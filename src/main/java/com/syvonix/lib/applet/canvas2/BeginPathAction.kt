@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.canvas2
+
+/**
+ * Takes no arguments and forwards only to restore on the context.
+ */
+internal object BeginPathAction : (CanvasContext, Unit) -> Unit {
+    override fun invoke(canvasContext: CanvasContext, data: Unit) {
+        canvasContext.restore()
+    }
+}

@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.canvas2
+
+/**
+ * Passes the color string to the context unchanged.
+ */
+internal object SetFillColorAction : (CanvasContext, String) -> Unit {
+    override fun invoke(canvasContext: CanvasContext, color: String) {
+        canvasContext.setFillColor(color)
+    }
+}

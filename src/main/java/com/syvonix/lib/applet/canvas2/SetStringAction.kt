@@ -1,0 +1,9 @@
+package com.syvonix.lib.applet.canvas2
+
+internal object SetStringAction : (CanvasContext, String) -> Unit {
+
+    override fun invoke(context: CanvasContext, value: String) {
+        context.font = value
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.syvonix.lib.applet.canvas2
+
+import com.syvonix.lib.applet.canvas.base.model.PaintStyle
+
+internal object SetStyleAction2 : (CanvasContext, PaintStyle) -> Unit {
+
+    override fun invoke(context: CanvasContext, value: PaintStyle) {
+        context.style = value
+    }
+
+}

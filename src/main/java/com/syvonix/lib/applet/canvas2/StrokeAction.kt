@@ -1,0 +1,9 @@
+package com.syvonix.lib.applet.canvas2
+
+internal object StrokeAction : (CanvasContext, Unit) -> Unit {
+
+    override fun invoke(context: CanvasContext, value: Unit) {
+        context.stroke()
+    }
+
+}

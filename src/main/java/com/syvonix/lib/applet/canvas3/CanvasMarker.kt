@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.canvas3
+
+/**
+ * Empty marker interface with no members.
+ */
+interface CanvasMarker

@@ -1,0 +1,5 @@
+package com.syvonix.lib.applet.canvas4
+
+interface CanvasIdentifiable {
+    val canvasId: String
+}

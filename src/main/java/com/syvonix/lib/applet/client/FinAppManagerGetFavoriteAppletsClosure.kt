@@ -1,0 +1,48 @@
+package com.syvonix.lib.applet.client
+
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
+import com.syvonix.lib.applet.remote.api.AppletApiProvider
+import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.sdk.model.FavoriteAppletListRequest
+import com.syvonix.lib.applet.thirdparty.http.ApiCall
+import com.syvonix.lib.applet.thirdparty.http.ApiCallback
+import com.syvonix.lib.applet.thirdparty.http.HttpResponse
+
+class FinAppManagerGetFavoriteAppletsClosure internal constructor(
+    internal val manager: FinAppManager,
+    internal val callback: FinCallback,
+    internal val finStoreConfig: FinStoreConfig,
+    internal val userId: String,
+    internal val encryptedUserId: String,
+    internal val favoriteAppletListRequest: FavoriteAppletListRequest,
+) :
+    ApiCallback<ApiResponse<FavoriteAppletListResp>> {
+    override fun onFailure(call: ApiCall<ApiResponse<FavoriteAppletListResp>>, t: Throwable) {
+        AppletApiProvider.getApi().getFavoriteAppletList(
+            gSon.toJson(finStoreConfig),
+            userId,
+            encryptedUserId,
+            favoriteAppletListRequest.pageNo,
+            favoriteAppletListRequest.pageSize
+        ).enqueue(FinAppManagerGetFavoriteAppletsOnFailureClosure1x1(this))
+    }
+
+    override fun onResponse(
+        call: ApiCall<ApiResponse<FavoriteAppletListResp>>,
+        response: HttpResponse<ApiResponse<FavoriteAppletListResp>>
+    ) {
+        if (response.isSuccessful()) {
+            callback.onSuccess(response.body()!!.data)
+        } else {
+            AppletApiProvider.getApi().getFavoriteAppletList(
+                gSon.toJson(finStoreConfig),
+                userId,
+                encryptedUserId,
+                favoriteAppletListRequest.pageNo,
+                favoriteAppletListRequest.pageSize
+            ).enqueue(FinAppManagerGetFavoriteAppletsOnResponseClosure1x1(this))
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.syvonix.lib.applet.download.cache
+
+/**
+ * Every callback is empty, so subclasses override only the events they need.
+ */
+open class NoOpDownloadCallback : TbsManager.InitCallback {
+    override fun onDownloadProgress(progress: Int) {
+
+    }
+
+    override fun onDownloadFinish(success: Boolean) {
+
+    }
+
+    override fun onInstallFinish() {
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.externallib.picker.model
+
+/**
+ * Marker type for picker data; it declares no members.
+ */
+interface PickerData

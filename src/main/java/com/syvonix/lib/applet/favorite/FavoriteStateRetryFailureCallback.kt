@@ -1,0 +1,37 @@
+package com.syvonix.lib.applet.favorite
+
+import com.syvonix.lib.applet.network.http.ApiCall
+import com.syvonix.lib.applet.network.http.ApiCallback
+import com.syvonix.lib.applet.network.http.HttpResponse
+import com.syvonix.lib.applet.data.favorite.model.FavoriteStateEntry
+import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.rest.model.ApiError
+import com.syvonix.lib.applet.rest.model.ApiResponse
+
+internal class FavoriteStateRetryFailureCallback(private val parent: FavoriteStateCallback) : ApiCallback<ApiResponse<AppletFavoriteStateResp>> {
+
+    override fun onFailure(call: ApiCall<ApiResponse<AppletFavoriteStateResp>>, t: Throwable) {
+        FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
+    }
+
+    override fun onResponse(call: ApiCall<ApiResponse<AppletFavoriteStateResp>>, response: HttpResponse<ApiResponse<AppletFavoriteStateResp>>) {
+        if (response.isSuccessful()) {
+            val data = (response.body() as ApiResponse<AppletFavoriteStateResp>).data
+            data?.let { it ->
+                val isFavorite = it.isFavorite
+                val entry = FavoriteStateEntry(parent.appId, parent.path, isFavorite)
+                val favorite = FavoriteManager.lookupFavorite(parent.manager, parent.appId, parent.path)
+                if (favorite != null) {
+                    parent.manager.favorites.remove(favorite)
+                }
+                parent.manager.favorites.add(entry)
+            }
+        } else {
+            FLog.d("RestUtil", "response is not successful:$response")
+            val error = ApiError.convert(response)
+            val errorMsg = error.errorMsg
+            val exception = Throwable(if (errorMsg.isBlank()) error.bodyError else errorMsg)
+        }
+    }
+}

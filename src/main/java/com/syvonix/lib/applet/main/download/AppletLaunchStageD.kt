@@ -1,0 +1,13 @@
+package com.syvonix.lib.applet.main.download
+
+import com.syvonix.lib.applet.main.host.Host
+
+/**
+ * Runs its start step as soon as it is constructed.
+ */
+internal class AppletLaunchStageD(host: Host) : AppletLaunchStage(host) {
+
+    init {
+        onStart()
+    }
+}

@@ -1,0 +1,8 @@
+package com.syvonix.lib.applet.main.host
+
+internal class CapturePictureRunnable(private val action: CapturePictureAction) : Runnable {
+
+    override fun run() {
+        action.appCallback.host.capturePicture(action.snapShotWholePage, BitmapCallback2(action))
+    }
+}

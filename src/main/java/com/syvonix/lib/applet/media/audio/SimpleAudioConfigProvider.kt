@@ -1,0 +1,27 @@
+package com.syvonix.lib.applet.media.audio
+
+import android.media.MediaCodecInfo
+import android.media.MediaRecorder
+
+import com.syvonix.lib.applet.modules.log.FLog
+
+import org.json.JSONObject
+
+class SimpleAudioConfigProvider(private val params: JSONObject?) : AudioEncoder.AudioConfigProvider {
+
+    companion object
+
+    override fun createAudioConfig(capabilities: MediaCodecInfo.AudioCapabilities): AudioConfig {
+        val bitrate = params?.optJSONObject("data")?.optInt("audioBitrate", 64000) ?: 64000
+        val range = capabilities.bitrateRange
+        val finalBitrate = range.clamp(bitrate)
+        FLog.d("SimpleAudioConfig","onConfig:bitrateRange:${range}," +
+                "bitrate:${finalBitrate}")
+        return AudioConfig(
+                MediaRecorder.AudioSource.MIC,
+                44100,
+                1,
+                finalBitrate)
+    }
+
+}

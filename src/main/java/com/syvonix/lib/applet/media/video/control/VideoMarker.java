@@ -1,0 +1,5 @@
+package com.syvonix.lib.applet.media.video.control;
+
+public interface VideoMarker {
+
+}

@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.media.video.server
+
+import com.syvonix.lib.applet.page.AppPage
+import com.syvonix.lib.applet.page.HostView
+
+internal class PlayerWindowManagerStartFullscreenModeClosure1x1x1(private val hostView: HostView?) : Runnable {
+    override fun run() {
+        (hostView as AppPage).updateFullscreen(true, true)
+    }
+}

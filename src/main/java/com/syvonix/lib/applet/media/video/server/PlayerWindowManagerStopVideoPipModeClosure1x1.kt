@@ -1,0 +1,14 @@
+package com.syvonix.lib.applet.media.video.server
+
+import android.view.Surface
+import com.syvonix.lib.applet.media.video.player.PlayerContext
+
+internal class PlayerWindowManagerStopVideoPipModeClosure1x1(
+    private val playerContext: PlayerContext
+) : (Surface) -> Unit {
+
+    override fun invoke(surface: Surface) {
+        playerContext.setSurface(surface)
+    }
+
+}

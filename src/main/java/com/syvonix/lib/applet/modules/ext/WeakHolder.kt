@@ -1,0 +1,8 @@
+package com.syvonix.lib.applet.modules.ext
+
+import java.lang.ref.WeakReference
+
+/**
+ * Holds the weak reference so the task does not keep the receiver alive.
+ */
+class WeakHolder<T>(weakRef: WeakReference<T>)

@@ -1,0 +1,13 @@
+package com.syvonix.lib.applet.modules.feedback.chooseimage
+
+import com.syvonix.lib.applet.api.disableAuthorized
+import com.syvonix.lib.applet.api.AppletApi
+
+internal class DisableAuthorizedTask(
+        private val callback: AppletApi.Callback,
+        private val scope: String?
+) : () -> Unit {
+    override fun invoke() {
+        callback.disableAuthorized(scope)
+    }
+}

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.netdisk
+
+data class NetDiskOldUploadResponse(
+    val netdiskID: String,
+    val resourceID: String
+)

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.netdisk
+
+data class NetDiskUploadResponse(
+    val originId: String,
+    val path: String
+)

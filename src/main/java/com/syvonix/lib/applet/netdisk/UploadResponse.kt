@@ -1,0 +1,5 @@
+package com.syvonix.lib.applet.netdisk
+
+data class UploadResponse(
+    val id: String
+)

@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.page
+
+internal data class PageReferrerInfo(var title: String = "", var pagePath: String = "")

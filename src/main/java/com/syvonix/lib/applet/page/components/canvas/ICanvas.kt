@@ -1,0 +1,30 @@
+package com.syvonix.lib.applet.page.components.canvas
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.webkit.JavascriptInterface
+import androidx.annotation.Keep
+import com.syvonix.lib.applet.modules.ext.getDensity
+import org.json.JSONObject
+
+@Keep
+internal interface ICanvas {
+    val widthDp: Float
+    val heightDp: Float
+    val context: Context
+    val canvasId: String
+    val bitmap: Bitmap?
+    val canvasContext: ICanvasContext?
+    val pixelRatioX: Float get() = context.getDensity()
+    val pixelRatioY: Float get() = context.getDensity()
+
+    fun renderer()
+
+
+    /**
+     * Exposed to JavaScript, so the name and signature must stay stable.
+     */
+    @Keep
+    @JavascriptInterface
+    fun getContext(type: String, options: JSONObject): ICanvasContext?
+}

@@ -1,0 +1,84 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.PointF
+import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactory
+
+internal class Canvas2DContextCanvasFactoryMapClosure2(val context: Canvas2DContext) : () -> Map<String, OnDrawActionFactory> {
+    override fun invoke(): Map<String, OnDrawActionFactory> {
+        return mapOf(
+                "setSize" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x1(this)),
+                "clearRect" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x2(this)),
+                "fillText" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x3(this)),
+                "strokeText" to context.factory { _, data ->
+                    Canvas2DContext.CreateExtraAction.builder(Canvas2DContextCanvasFactoryMapClosure2x4x1(data))
+                            .onDraw(Canvas2DContextCanvasFactoryMapClosure2x4x2).createStep(context)
+                },
+                "save" to context.factory { _, _ ->
+                    Canvas2DContext.CreateExtraAction.builder { MyPaint() }.onDraw { canvas, paint, t ->
+                        t.set(paint)
+                        context.savedPaints.push(t)
+                        context.onDrawStates.saveCountStack.push(canvas.save())
+                    }.createStep(context)
+                },
+                "restore" to context.factory { _, _ ->
+                    context.onDrawOnly { canvas, paint ->
+                        if (context.savedPaints.isNotEmpty()) {
+                            paint.set(context.savedPaints.pop())
+                            canvas.restoreToCount(context.onDrawStates.saveCountStack.pop())
+                        }
+                    }
+                },
+                "rotate" to context.factory { _, data ->
+                    context.newStep(object : Canvas2DContext.CreateExtraAction<Float>() {
+                        override fun onCreateExtra(): Float {
+                            return Math.toDegrees(data.optDouble(0).orDefault(0)).toFloat()
+                        }
+
+                        override fun onDraw(canvas: Canvas, paint: MyPaint, t: Float) {
+                            canvas.rotate(t)
+                        }
+                    })
+                },
+                "scale" to context.factory { _, data ->
+                    Canvas2DContext.CreateExtraAction.builder {
+                        Canvas2DContext.Transform(
+                                data.optDouble(0).toFloat(),
+                                data.optDouble(1).toFloat(),
+                                0f,
+                                0f,
+                                0f,
+                                0f,
+                                Matrix()
+                        )
+                    }.onDraw { canvas, _, t ->
+                        canvas.getMatrix(t.matrix)
+                        t.matrix.postScale(t.scaleX, t.scaleY)
+                        t.matrix.postSkew(t.skewX, t.skewY)
+                        t.matrix.postTranslate(t.translateX * context.xScale, t.translateY * context.yScale)
+                        canvas.setMatrix(t.matrix)
+                    }.createStep(context)
+                },
+                "translate" to context.factory { _, data ->
+                    context.newStep(object : Canvas2DContext.CreateExtraAction<PointF>() {
+                        override fun onCreateExtra(): PointF {
+                            return PointF(
+                                    data.optDouble(0).toFloat(),
+                                    data.optDouble(1).toFloat()
+                            )
+                        }
+
+                        override fun onDraw(canvas: Canvas, paint: MyPaint, t: PointF) {
+                            canvas.translate(t.x, t.y)
+                        }
+                    })
+                },
+                "setTransform" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x10(this)),
+                "transform" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x11(this)),
+                "drawImage" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x12(this)),
+                "preloadImage" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x13(this))
+        )
+    }
+}

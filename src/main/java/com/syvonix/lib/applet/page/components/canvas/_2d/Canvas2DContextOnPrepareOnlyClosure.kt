@@ -1,0 +1,27 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import android.graphics.Canvas
+
+import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawAction
+
+class Canvas2DContextOnPrepareOnlyClosure internal constructor(
+    private val prepareAction: (paint: MyPaint) -> Unit,
+) : OnDrawAction {
+
+    override fun onCreate(paint: MyPaint) {
+
+    }
+
+    override fun onPrepare(paint: MyPaint) {
+        prepareAction(paint)
+    }
+
+    override fun onDraw(canvas: Canvas, paint: MyPaint) {
+
+    }
+
+    override fun onRecycle() {
+
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactory
+import kotlin.jvm.internal.Lambda
+
+internal class Canvas2DContextPaintFactoryMapClosure2(val context: Canvas2DContext) :
+    Lambda<Map<String, OnDrawActionFactory>>(0),
+    Function0<Map<String, OnDrawActionFactory>> {
+    override fun invoke(): Map<String, OnDrawActionFactory> = mapOf(
+        "setStrokeStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x1(this)),
+        "setFillStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x2(this)),
+        "setLineWidth" to context.factory(Canvas2DContextPaintFactoryMapClosure2x3(this)),
+        "setFont" to context.factory(Canvas2DContextPaintFactoryMapClosure2x4(this)),
+        "setFontSize" to context.factory(Canvas2DContextPaintFactoryMapClosure2x5(this)),
+        "setFontStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x6(this)),
+        "setFontFamily" to context.factory(Canvas2DContextPaintFactoryMapClosure2x7(this)),
+        "setFontWeight" to context.factory(Canvas2DContextPaintFactoryMapClosure2x8(this)),
+        "setLineCap" to context.factory(Canvas2DContextPaintFactoryMapClosure2x9(this)),
+        "setLineDash" to context.factory(Canvas2DContextPaintFactoryMapClosure2x10(this)),
+        "setLineJoin" to context.factory(Canvas2DContextPaintFactoryMapClosure2x11(this)),
+        "setMiterLimit" to context.factory(Canvas2DContextPaintFactoryMapClosure2x12(this)),
+        "setShadow" to context.factory(Canvas2DContextPaintFactoryMapClosure2x13(this)),
+        "setTextAlign" to context.factory(Canvas2DContextPaintFactoryMapClosure2x14(this)),
+        "setTextBaseline" to context.factory(Canvas2DContextPaintFactoryMapClosure2x15(this)),
+        "setGlobalAlpha" to context.factory(Canvas2DContextPaintFactoryMapClosure2x16(this)),
+        "setGlobalCompositeOperation" to context.factory(Canvas2DContextPaintFactoryMapClosure2x17(this)),
+        "setLineDashOffset" to context.factory(Canvas2DContextPaintFactoryMapClosure2x18(this)),
+    )
+}

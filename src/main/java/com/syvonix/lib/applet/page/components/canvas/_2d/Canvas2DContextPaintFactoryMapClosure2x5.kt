@@ -1,0 +1,19 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import android.graphics.Canvas
+import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
+import org.json.JSONArray
+
+internal class Canvas2DContextPaintFactoryMapClosure2x5(private val context: Canvas2DContext) : (String, JSONArray) -> DrawStep {
+
+    override fun invoke(method: String, data: JSONArray): DrawStep {
+        return Canvas2DContext.CreateExtraAction
+            .builder {
+                data.optDouble(0).toFloat()
+            }
+            .onDraw { _: Canvas, paint: MyPaint, value: Float ->
+                paint.textSize = value
+            }
+            .createStep(context)
+    }
+}

@@ -1,0 +1,68 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext.Rect
+import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext.To
+import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactory
+
+internal class Canvas2DContextPathFactoryMapClosure2(
+    val context: Canvas2DContext
+) : () -> Map<String, OnDrawActionFactory> {
+
+    override fun invoke(): Map<String, OnDrawActionFactory> {
+        return mapOf(
+            "strokePath" to context.factory(Canvas2DContextPathFactoryMapClosure2x1(this))
+            , "fillPath" to context.factory(Canvas2DContextPathFactoryMapClosure2x2(this))
+            , "clip" to context.factory(Canvas2DContextPathFactoryMapClosure2x3(this))
+            , "state" to context.factory(Canvas2DContextPathFactoryMapClosure2x4(this))
+            , "beginPath" to context.factory { _, _ ->
+                context.thePath(Canvas2DContextPathFactoryMapClosure2x5x1)
+            }
+            , "closePath" to context.factory { _, _ ->
+                context.thePath { _, _, path ->
+                    path.close()
+                }
+            }
+
+            , "moveTo" to context.factory { _, data ->
+                context.thePath({
+                    val x = data.optDouble(0, 0.0).toFloat()
+                    val y = data.optDouble(1, 0.0).toFloat()
+                    To(x, y)
+                }) { _, _, path, p ->
+                    path.moveTo(p.x, p.y)
+                }
+            }
+
+            , "lineTo" to context.factory { _, data ->
+                context.thePath({
+                    val x = data.optDouble(0, 0.0).toFloat()
+                    val y = data.optDouble(1, 0.0).toFloat()
+                    To(x, y)
+                }) { _, _, path, p ->
+                    path.lineTo(p.x, p.y)
+                }
+            }
+
+            , "rect" to context.factory { _, data ->
+                context.thePath({
+                    val x = data.optDouble(0).toFloat()
+                    val y = data.optDouble(1).toFloat()
+                    val width = data.optDouble(2).toFloat()
+                    val height = data.optDouble(3).toFloat()
+                    Rect(x, y, width, height)
+                }) { _, _, path, p ->
+                    path.addRect(p.rect)
+                }
+            }
+
+            , "arc" to context.factory(Canvas2DContextPathFactoryMapClosure2x10(this))
+
+            , "arcTo" to context.factory(Canvas2DContextPathFactoryMapClosure2x11(this))
+
+            , "bezierCurveTo" to context.factory(Canvas2DContextPathFactoryMapClosure2x12(this))
+
+            , "quadraticCurveTo" to context.factory(Canvas2DContextPathFactoryMapClosure2x13(this))
+        )
+    }
+
+}

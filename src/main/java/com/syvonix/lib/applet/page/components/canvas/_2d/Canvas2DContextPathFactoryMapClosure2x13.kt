@@ -1,0 +1,16 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
+import org.json.JSONArray
+
+/**
+ * @Description: quadraticCurveTo
+ */
+internal class Canvas2DContextPathFactoryMapClosure2x13(private val factory: PathFactoryMap) : (String, JSONArray) -> DrawStep {
+    override fun invoke(
+        method: String,
+        data: JSONArray
+    ): DrawStep {
+        return factory.context.thePath(Canvas2DContextPathFactoryMapClosure2x13x1(data), QuadraticCurveToPath)
+    }
+}

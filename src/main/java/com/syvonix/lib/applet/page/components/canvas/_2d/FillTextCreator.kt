@@ -1,0 +1,15 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import com.syvonix.lib.applet.modules.ext.orDefault
+import org.json.JSONArray
+
+internal class FillTextCreator(private val data: JSONArray) : () -> Canvas2DContext.Text {
+
+    override fun invoke(): Canvas2DContext.Text {
+        val text = data.getString(0)
+        val x = data.optDouble(1).toFloat()
+        val y = data.optDouble(2).toFloat()
+        val maxWidth = orDefault(data.optDouble(3), -1f).toFloat()
+        return Canvas2DContext.Text(text, x, y, maxWidth)
+    }
+}

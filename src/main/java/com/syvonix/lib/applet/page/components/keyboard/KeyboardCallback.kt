@@ -1,0 +1,6 @@
+/*
+ * Declares an empty interface with no members to implement.
+ */
+package com.syvonix.lib.applet.page.components.keyboard
+
+interface KeyboardCallback

@@ -1,0 +1,8 @@
+package com.syvonix.lib.applet.remotedebug
+
+internal object ResetAction : () -> Unit {
+    override fun invoke() {
+        RemoteDebugManager.resetDebugSession()
+    }
+
+}

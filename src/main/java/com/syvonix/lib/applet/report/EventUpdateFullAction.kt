@@ -1,0 +1,48 @@
+package com.syvonix.lib.applet.report
+
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.ipc.IAppAidlServer
+import com.syvonix.lib.applet.modules.ext.joinValue
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * 通过 IPC 更新带起止时间的事件；sequence 小于 0 时取小程序信息中的值，失败只打印异常。
+ */
+internal class EventUpdateFullAction(
+    private val appId: String,
+    private val appInfo: FinAppInfo,
+    versionValue: String,
+    private val versionKey: String,
+    private val sequence: Int,
+    private val frameworkVersionKey: String,
+    private val groupIdKey: String,
+    private val apiServerKey: String,
+    private val page: String,
+    private val event: String,
+    private val start: Long,
+    private val end: Long,
+    private val value: Int
+) : Function1<IAppAidlServer, Void?> {
+    override fun invoke(server: IAppAidlServer): Void? {
+        try {
+            server.updateFullEvent(
+                    appId,
+                    versionKey joinValue (appInfo.appVersion ?: ""),
+                    if (sequence < 0) appInfo.sequence else sequence,
+                    appInfo.isGrayVersion,
+                    frameworkVersionKey joinValue (appInfo.frameworkVersion ?: ""),
+                    groupIdKey joinValue (appInfo.groupId ?: ""),
+                    apiServerKey joinValue (appInfo.finStoreConfig?.apiServer ?: ""),
+                    page,
+                    event,
+                    start,
+                    end,
+                    value
+            )
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return null
+    }
+}

@@ -1,0 +1,120 @@
+/*
+ * Wraps every WebSocket made by the given client so that its events and frames in both directions
+ * are passed to reporter, all under one requestId per connection. newWebSocket draws the id, wraps
+ * the caller's listener in ReportingListener for incoming events, and wraps the returned socket in
+ * ReportingWebSocket for outgoing sends. Each incoming callback runs the caller's listener first
+ * and reports only when reporter.isEnabled() is true.
+ */
+package com.syvonix.lib.applet.websocket
+
+import com.syvonix.lib.applet.e.f.j.l
+import com.syvonix.lib.applet.e.f.j.u
+import com.syvonix.lib.applet.e.f.j.v
+import com.syvonix.lib.applet.f.c.OkHttpClient
+import com.syvonix.lib.applet.f.c.Request
+import com.syvonix.lib.applet.f.c.Response
+import com.syvonix.lib.applet.f.c.WebSocket
+import com.syvonix.lib.applet.f.c.WebSocketListener
+import com.syvonix.lib.applet.f.d.ByteString
+
+class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocket.Factory {
+    private val reporter = l.b()
+
+    override fun newWebSocket(request: Request, listener: WebSocketListener): WebSocket {
+        // One id per connection, shared by both wrappers so that incoming and outgoing reports for
+        // that connection carry the same key.
+        val requestId = reporter.a()
+        val reportingListener = ReportingListener(listener, requestId)
+        val webSocket = httpClient.newWebSocket(request, reportingListener)
+        return ReportingWebSocket(webSocket, requestId)
+    }
+
+    inner class ReportingListener(private val listener: WebSocketListener, private val requestId: String) : WebSocketListener() {
+
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            listener.onOpen(webSocket, response)
+            if (reporter.isEnabled()) {
+                reporter.a(requestId, webSocket.request().g().toString())
+            }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            listener.onClosing(webSocket, code, reason)
+            // 1000 is the normal-closure code, and echoing it back completes the closing
+            // handshake; other codes are left to the caller's listener. A failing close is
+            // printed, not thrown, so the callback still returns.
+            if (code == 1000) {
+                try {
+                    webSocket.close(code, reason)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            listener.onClosed(webSocket, code, reason)
+            // Closing is reported here and not in ReportingWebSocket.close, so it is reported once
+            // the connection has actually closed.
+            if (reporter.isEnabled()) {
+                reporter.a(requestId)
+            }
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            listener.onFailure(webSocket, t, response)
+            if (reporter.isEnabled()) {
+                reporter.d(requestId, t.message)
+            }
+        }
+
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+            listener.onMessage(webSocket, bytes)
+            if (reporter.isEnabled()) {
+                reporter.b(u(requestId, bytes.g()))
+            }
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            listener.onMessage(webSocket, text)
+            if (reporter.isEnabled()) {
+                reporter.b(v(requestId, text))
+            }
+        }
+
+    }
+
+    inner class ReportingWebSocket(private val webSocket: WebSocket, private val requestId: String) : WebSocket {
+
+        /**
+         * This field shadows the factory's reporter, so the sends below use this one.
+         */
+        private val reporter = l.b()
+
+        override fun request(): Request {
+            return webSocket.request()
+        }
+
+        /**
+         * The frame is reported before it is handed on, so it is reported even when send returns
+         * false.
+         */
+        override fun send(text: String): Boolean {
+            if (reporter.isEnabled()) {
+                reporter.a(v(requestId, text))
+            }
+            return webSocket.send(text)
+        }
+
+        override fun send(bytes: ByteString): Boolean {
+            if (reporter.isEnabled()) {
+                reporter.a(u(requestId, bytes.g()))
+            }
+            return webSocket.send(bytes)
+        }
+
+        override fun close(code: Int, reason: String): Boolean {
+            return webSocket.close(code, reason)
+        }
+    }
+}
