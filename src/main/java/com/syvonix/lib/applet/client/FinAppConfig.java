@@ -9,8 +9,7 @@ import java.util.Map;
 
 /**
  * The SDK configuration given to FinAppClient.init and made with {@link Builder}. Handler
- * instances and classes are transient: Gson cannot write them, and the shared Gson writes this
- * config and its UIConfig.
+ * instances and classes are transient, as Gson cannot write them.
  */
 public class FinAppConfig {
 
