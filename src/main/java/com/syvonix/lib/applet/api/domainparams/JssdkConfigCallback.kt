@@ -5,7 +5,7 @@
  */
 package com.syvonix.lib.applet.api.domainparams
 
-import com.syvonix.lib.applet.api.AppletApi.ApiCallback
+import com.syvonix.lib.applet.api.BaseCallbackApi.ApiCallback
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.utils.runOnMainThread
 

@@ -6,7 +6,7 @@
  */
 package com.syvonix.lib.applet.api.domainparams
 
-import com.syvonix.lib.applet.api.AppletApi.ApiCallback
+import com.syvonix.lib.applet.api.BaseCallbackApi.ApiCallback
 import com.syvonix.lib.applet.api.apiMsg
 import com.syvonix.lib.applet.api.cancelAsFail
 import com.syvonix.lib.applet.ipc.IAppAidlServer

@@ -24,7 +24,7 @@ abstract class AbstractGameModule(val activity: FinAppHomeActivity) : ApiRegistr
         super.invokeAsync(event, data, callback)
     }
 
-    override fun invokeSync(event: String, data: String): String {
+    override fun invokeSync(event: String, data: String): String? {
         return super.invokeSync(event, data)
     }
 
@@ -40,11 +40,11 @@ abstract class AbstractGameModule(val activity: FinAppHomeActivity) : ApiRegistr
         return activity.getFinAppContext().finAppInfo.isGame
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
         super.onActivityResult(requestCode, resultCode, data, callback)
     }
 
-    override fun onNewIntent(intent: Intent) {
+    override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
     }
 

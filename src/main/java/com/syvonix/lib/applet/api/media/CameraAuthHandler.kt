@@ -7,7 +7,7 @@ package com.syvonix.lib.applet.api.media
 
 import android.Manifest
 import com.syvonix.lib.applet.api.authDeny
-import com.syvonix.lib.applet.api.callback.ApiCallback
+import com.syvonix.lib.applet.api.BaseCallbackApi.ApiCallback
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 

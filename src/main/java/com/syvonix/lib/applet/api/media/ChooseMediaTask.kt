@@ -5,7 +5,7 @@
  */
 package com.syvonix.lib.applet.api.media
 
-import com.syvonix.lib.applet.api.callback.ApiCallback
+import com.syvonix.lib.applet.api.BaseCallbackApi.ApiCallback
 import com.syvonix.lib.applet.sdk.api.IMediaPickerAppletHandler
 import org.json.JSONArray
 

@@ -5,7 +5,7 @@
 package com.syvonix.lib.applet.api.media
 
 import com.syvonix.lib.applet.api.apiFail
-import com.syvonix.lib.applet.api.callback.ApiCallback
+import com.syvonix.lib.applet.api.BaseCallbackApi.ApiCallback
 
 internal class FailCallbackTask(
     private val callback: ApiCallback,

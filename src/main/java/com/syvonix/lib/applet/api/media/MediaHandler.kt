@@ -84,7 +84,7 @@ internal class MediaHandler(
         private val callback: ICallback,
         private val apiName: String) {
         operator fun invoke() {
-            callback.onFail(this.apiName.apiFail())
+            callback.onFail(apiFail(this.apiName))
         }
     }
 
@@ -277,7 +277,7 @@ internal class MediaHandler(
     private class CompressErrorHandler(private val callback: ICallback) {
         fun onCompressError(throwable: Throwable) {
             // Always tagged as "compressVideo", whatever API started the work.
-            callback.onFail("compressVideo".apiFail(throwable))
+            callback.onFail(apiFail("compressVideo", throwable))
         }
 
     }

@@ -18,13 +18,18 @@ interface ApiRegistry : IApi {
 
     fun getApis(): Map<String, ApiInvoker>
 
-    fun onStart() = ApiRegistryDefaults.onStart(this)
+    override fun apis(): Array<String> = getApiNames()
 
-    fun onStop() = ApiRegistryDefaults.onStop(this)
+    @Suppress("DEPRECATION")
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) = invokeAsyncJson(event, param, callback)
 
-    fun onPause() = ApiRegistryDefaults.onPause(this)
+    override fun onStart() = ApiRegistryDefaults.onStart(this)
 
-    fun onDestroy() = ApiRegistryDefaults.onDestroy(this)
+    override fun onStop() = ApiRegistryDefaults.onStop(this)
+
+    override fun onPause() = ApiRegistryDefaults.onPause(this)
+
+    override fun onDestroy() = ApiRegistryDefaults.onDestroy(this)
 
     fun invokeSync(event: String, params: String) = ApiRegistryDefaults.invokeSync(this, event, params)
 
@@ -32,8 +37,8 @@ interface ApiRegistry : IApi {
 
     fun getApiNames(): Array<String> = ApiRegistryDefaults.getApiNames(this)
 
-    fun onNewIntent(intent: Intent?) = ApiRegistryDefaults.onNewIntent(this, intent)
+    override fun onNewIntent(intent: Intent?) = ApiRegistryDefaults.onNewIntent(this, intent)
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) = ApiRegistryDefaults.onActivityResult(this, requestCode, resultCode, data, callback)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) = ApiRegistryDefaults.onActivityResult(this, requestCode, resultCode, data, callback)
 
 }

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.modules.feedback.chooseimage
 
 import android.support.v4.app.FragmentActivity
 import com.syvonix.lib.applet.api.cancelAsFail
-import com.syvonix.lib.applet.api.AppletApi
+import com.syvonix.lib.applet.api.BaseCallbackApi
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.sdk.api.IMediaPickerAppletHandler
@@ -14,7 +14,7 @@ internal class ChooseMediaTask(
         private val appId: String?,
         private val array: JSONArray?,
         private val list: List<FileInfo>?,
-        private val callback: AppletApi.Callback,
+        private val callback: BaseCallbackApi.ApiCallback,
         private val scope: String?
 ) : () -> Unit {
     override fun invoke() {
