@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.thirdparty.retrofit.Call
+import retrofit2.Call
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.local.handler.FetchAppletInfoConverter
 import com.syvonix.lib.applet.local.handler.LocalInterfaceAppletHandlerLoader

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.appinfo
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.thirdparty.retrofit.Response
+import retrofit2.Response
 import com.syvonix.lib.applet.modules.ext.WeakHolder
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.orElse

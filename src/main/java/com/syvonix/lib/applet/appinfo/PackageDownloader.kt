@@ -20,11 +20,11 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.cache.DomainCrtDatabase
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.local.handler.LocalInterfaceAppletHandlerFactory
 import com.syvonix.lib.applet.local.handler.toFetchAppletInfo
@@ -95,9 +95,9 @@ class PackageDownloader(
         // The three chained calls each receive the value 100 in TimeUnit.SECONDS before the debug
         // and default settings are layered on.
         var builder = OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
         // Debug settings are applied before applyDefaultConfig, so the defaults are applied last
         // on the same builder.
         builder = builder.applyDebugMode(finAppConfig.isDebugMode)
@@ -190,7 +190,7 @@ class PackageDownloader(
             )
             return
         }
-        // Headers come from the store's sdkKey, fingerprint and cryptType. The a call receives
+        // Headers come from the store's sdkKey, fingerprint and cryptType. The addHeader call receives
         // "organId" and the group id, which is empty when the applet has none.
         val request =
             Request.Builder().addSdkHeaders(
@@ -198,7 +198,7 @@ class PackageDownloader(
                 finStoreConfig.fingerprint,
                 finStoreConfig.cryptType
             )
-                .a("organId", groupId)
+                .addHeader("organId", groupId)
                 .url(url)
                 .build()
 
@@ -581,7 +581,7 @@ class PackageDownloader(
                 finStoreConfig.fingerprint,
                 finStoreConfig.cryptType
             )
-                .a("organId", groupId)
+                .addHeader("organId", groupId)
                 .url(url)
                 .build()
         // Keyed by the chosen URL, the same way downloadApplet keys its FinRequest.

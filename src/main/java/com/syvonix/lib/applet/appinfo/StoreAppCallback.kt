@@ -5,9 +5,9 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.orElse
 import com.syvonix.lib.applet.modules.ext.runAsync
-import com.syvonix.lib.applet.network.http.ApiCall
-import com.syvonix.lib.applet.network.http.ApiCallback
-import com.syvonix.lib.applet.network.http.HttpResponse
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.FinStoreApp

@@ -18,12 +18,12 @@ import com.syvonix.lib.applet.cache.BackgroundFetchCache
 import com.syvonix.lib.applet.cache.DomainCrtDatabaseHelper
 import com.syvonix.lib.applet.db.entity.BackgroundFetchData
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.HttpUrl
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.IApiCallback.ApiCallback
 import com.syvonix.lib.applet.ipc.IpcHelper
@@ -51,9 +51,9 @@ class BackgroundFetchInitializer {
      */
     private val okHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
             .setDebugMode(isDebugMode)
             .applyDefaultSettings()
             .build()
@@ -95,14 +95,14 @@ class BackgroundFetchInitializer {
                 // stored in, and is appended only when it is non-empty.
                 val token = cache.get("token")?.token
 
-                val updateUrlBuilder = HttpUrl.e(preFetchUrl!!)?.newBuilder()
-                updateUrlBuilder?.b("appid", appId)
+                val updateUrlBuilder = HttpUrl.parse(preFetchUrl!!)?.newBuilder()
+                updateUrlBuilder?.addQueryParameter("appid", appId)
                 if (!token.isNullOrEmpty()) {
-                    updateUrlBuilder?.b("token", token)
+                    updateUrlBuilder?.addQueryParameter("token", token)
                 }
                 // Epoch milliseconds are added on every request, so two fetches of the same URL
                 // differ in this parameter.
-                updateUrlBuilder?.b("timestamp", System.currentTimeMillis().toString())
+                updateUrlBuilder?.addQueryParameter("timestamp", System.currentTimeMillis().toString())
                 // Start parameters exist only for launch fetches; the periodic path passes a null
                 // finAppInfo, so it would add nothing here anyway.
                 if (fetchType == PRE_FETCH_TYPE) {
@@ -112,16 +112,16 @@ class BackgroundFetchInitializer {
                     val appVersion = finAppInfo?.appVersion
 
                     if (!pageURL.isNullOrEmpty()) {
-                        updateUrlBuilder?.b("path", pageURL)
+                        updateUrlBuilder?.addQueryParameter("path", pageURL)
                     }
                     if (!launchParams.isNullOrEmpty()) {
-                        updateUrlBuilder?.b("query", launchParams)
+                        updateUrlBuilder?.addQueryParameter("query", launchParams)
                     }
                     if (!scene.isNullOrEmpty()) {
-                        updateUrlBuilder?.b("scene", scene)
+                        updateUrlBuilder?.addQueryParameter("scene", scene)
                     }
                     if (!appVersion.isNullOrEmpty()) {
-                        updateUrlBuilder?.b("customMiniprogramVersion", appVersion)
+                        updateUrlBuilder?.addQueryParameter("customMiniprogramVersion", appVersion)
                     }
                 }
                 requestFetchData(
@@ -303,7 +303,7 @@ class BackgroundFetchInitializer {
     ) {
         // The request uses OkHttp's default method with no body.
         val request = Request.Builder()
-            .b(apiUrl)
+            .url(apiUrl)
             .build()
         // The call is asynchronous, so both callbacks run on an OkHttp thread, not the caller's.
         okHttpClient.newCall(request).enqueue(object : Callback {
@@ -324,7 +324,7 @@ class BackgroundFetchInitializer {
                 )
                 // When this response check fails, nothing is cached and neither callback method
                 // runs, so the caller gets no error.
-                if (response.s()) {
+                if (response.isSuccessful()) {
                     val fetchData = BackgroundFetchData(fetchType, body)
                     // The record is cached before the callback runs, so the periodic timestamp
                     // moves forward even when delivery is later skipped.

@@ -48,9 +48,9 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.modules.store.FinStore
 import com.syvonix.lib.applet.modules.store.FinStores
-import com.syvonix.lib.applet.net.http.ApiCall
-import com.syvonix.lib.applet.net.http.ApiCallback
-import com.syvonix.lib.applet.net.http.HttpResponse
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.rest.cookiejar.persistence.AppletCookiePersistor
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse

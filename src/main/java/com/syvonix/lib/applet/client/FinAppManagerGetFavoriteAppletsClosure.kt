@@ -6,9 +6,9 @@ import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.remote.api.AppletApiProvider
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.sdk.model.FavoriteAppletListRequest
-import com.syvonix.lib.applet.thirdparty.http.ApiCall
-import com.syvonix.lib.applet.thirdparty.http.ApiCallback
-import com.syvonix.lib.applet.thirdparty.http.HttpResponse
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as HttpResponse
 
 class FinAppManagerGetFavoriteAppletsClosure internal constructor(
     internal val manager: FinAppManager,

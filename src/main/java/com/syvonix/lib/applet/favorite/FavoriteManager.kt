@@ -1,9 +1,9 @@
 package com.syvonix.lib.applet.favorite
 
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.f.e.b
-import com.syvonix.lib.applet.f.e.d
-import com.syvonix.lib.applet.f.e.l
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.feature.favorite.model.FavoriteStateEntry
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.host.Host
@@ -66,7 +66,7 @@ class FavoriteManager private constructor() {
                     userId = newuserId.get() as String,
                     encryptUserId = enEncodeUserId.get() as String
                 )
-                .a(SyncFavoritesCallback(this, userId, appId, this, finStoreConfig, appId, newuserId, enEncodeUserId, userId))
+                .enqueue(SyncFavoritesCallback(this, userId, appId, this, finStoreConfig, appId, newuserId, enEncodeUserId, userId))
         }
     }
 
@@ -112,7 +112,7 @@ class FavoriteManager private constructor() {
         RequestServices
             .appScope
             .addFavorite(json = gSon.toJson(finStoreConfig), req = req)
-            .a(AddFavoriteCallback(userId, appId, callback, finStoreConfig, req, host))
+            .enqueue(AddFavoriteCallback(userId, appId, callback, finStoreConfig, req, host))
     }
 
     /**
@@ -147,7 +147,7 @@ class FavoriteManager private constructor() {
                 page = page ?: 1,
                 size = size ?: 10
             )
-            .a(FavoriteListCallback(onSuccess, finStoreConfig, userId, encryptUserId, page, size, onSuccess, onError))
+            .enqueue(FavoriteListCallback(onSuccess, finStoreConfig, userId, encryptUserId, page, size, onSuccess, onError))
     }
 
     /**
@@ -185,7 +185,7 @@ class FavoriteManager private constructor() {
                 json = gSon.toJson(finStoreConfig),
                 req = req
             )
-            .a(StateChangeCallback(this, userId, appId, callback, this, finStoreConfig, req, userId, appId, callback, host))
+            .enqueue(StateChangeCallback(this, userId, appId, callback, this, finStoreConfig, req, userId, appId, callback, host))
 
     }
 
@@ -196,18 +196,18 @@ class FavoriteManager private constructor() {
         private val finStoreConfig: FinStoreConfig,
         private val req: AppletFavoriteStateChangeReq,
         private val host: Host
-    ) : d<ApiResponse<AppletFavoriteStateChangeResp>> {
-        override fun onFailure(call: b<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
+    ) : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
+        override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
             FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
             RequestServices
                 .appScope
                 .retryRemoveFavorite(json = gSon.toJson(finStoreConfig), req = req)
-                .a(RemoveFavoriteRetryCallback())
+                .enqueue(RemoveFavoriteRetryCallback())
         }
 
-        override fun onResponse(call: b<ApiResponse<AppletFavoriteStateChangeResp>>, response: l<ApiResponse<AppletFavoriteStateChangeResp>>) {
-            if (response.d()) {
-                val ret = response.a() as ApiResponse<AppletFavoriteStateChangeResp>
+        override fun onResponse(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, response: Response<ApiResponse<AppletFavoriteStateChangeResp>>) {
+            if (response.isSuccessful()) {
+                val ret = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
                 val favoriteStateEntry = FavoriteStateEntry(userId, appId, false)
                 findFavorite(userId, appId)?.let {
                     favorites.remove(it)
@@ -222,19 +222,19 @@ class FavoriteManager private constructor() {
                 RequestServices
                     .appScope
                     .retryRemoveFavorite(json = gSon.toJson(finStoreConfig), req = req)
-                    .a(AddFavoriteFailureCallback())
+                    .enqueue(AddFavoriteFailureCallback())
             }
         }
 
-        inner class RemoveFavoriteRetryCallback() : d<ApiResponse<AppletFavoriteStateChangeResp>> {
-            override fun onFailure(call: b<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
+        inner class RemoveFavoriteRetryCallback() : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
+            override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
                 FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
                 callback.onError(-3, t.localizedMessage)
             }
 
-            override fun onResponse(call: b<ApiResponse<AppletFavoriteStateChangeResp>>, response: l<ApiResponse<AppletFavoriteStateChangeResp>>) {
-                if (response.d()) {
-                    val ret = response.a() as ApiResponse<AppletFavoriteStateChangeResp>
+            override fun onResponse(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, response: Response<ApiResponse<AppletFavoriteStateChangeResp>>) {
+                if (response.isSuccessful()) {
+                    val ret = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
                     val favoriteStateEntry = FavoriteStateEntry(userId, appId, false)
                     findFavorite(userId, appId)?.let {
                         favorites.remove(it)
@@ -258,15 +258,15 @@ class FavoriteManager private constructor() {
             }
         }
 
-        inner class AddFavoriteFailureCallback() : d<ApiResponse<AppletFavoriteStateChangeResp>> {
-            override fun onFailure(call: b<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
+        inner class AddFavoriteFailureCallback() : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
+            override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
                 FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
                 callback.onError(-3, t.localizedMessage)
             }
 
-            override fun onResponse(call: b<ApiResponse<AppletFavoriteStateChangeResp>>, response: l<ApiResponse<AppletFavoriteStateChangeResp>>) {
-                if (response.d()) {
-                    val ret = response.a() as ApiResponse<AppletFavoriteStateChangeResp>
+            override fun onResponse(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, response: Response<ApiResponse<AppletFavoriteStateChangeResp>>) {
+                if (response.isSuccessful()) {
+                    val ret = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
                     val favoriteStateEntry = FavoriteStateEntry(userId, appId, false)
                     findFavorite(userId, appId)?.let {
                         favorites.remove(it)

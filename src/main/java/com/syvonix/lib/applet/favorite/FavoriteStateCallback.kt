@@ -9,9 +9,9 @@
 package com.syvonix.lib.applet.favorite
 
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.f.e.b
-import com.syvonix.lib.applet.f.e.d
-import com.syvonix.lib.applet.f.e.l
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.favorite.model.FavoriteStateEntry
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
@@ -31,8 +31,8 @@ internal class FavoriteStateCallback(
     val keyRef: Ref.ObjectRef<String>,
     val valueRef: Ref.ObjectRef<String>,
     val fingerprint: String
-) : d<ApiResponse<AppletFavoriteStateResp>> {
-    override fun onFailure(call: b<ApiResponse<AppletFavoriteStateResp>>, t: Throwable) {
+) : Callback<ApiResponse<AppletFavoriteStateResp>> {
+    override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateResp>>, t: Throwable) {
         FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
         // keyRef and valueRef are read when the retry is sent, so it uses whatever their elements
         // hold now, not what they held when this callback was built.
@@ -43,17 +43,17 @@ internal class FavoriteStateCallback(
                 keyRef.element,
                 valueRef.element
             )
-            .a(FavoriteStateRetryFailureCallback(this))
+            .enqueue(FavoriteStateRetryFailureCallback(this))
     }
 
     override fun onResponse(
-        call: b<ApiResponse<AppletFavoriteStateResp>>,
-        response: l<ApiResponse<AppletFavoriteStateResp>>
+        call: Call<ApiResponse<AppletFavoriteStateResp>>,
+        response: Response<ApiResponse<AppletFavoriteStateResp>>
     ) {
-        if (response.d()) {
+        if (response.isSuccessful()) {
             // 处理状态
             val apiResponse =
-                response.a() as ApiResponse<AppletFavoriteStateResp>
+                response.body() as ApiResponse<AppletFavoriteStateResp>
             // A reply without data changes nothing in the cache.
             apiResponse.data?.let {
                 val isFavorite = it.isFavorite
@@ -80,7 +80,7 @@ internal class FavoriteStateCallback(
                     keyRef.element,
                     valueRef.element
                 )
-                .a(FavoriteStateRetryCallback(this))
+                .enqueue(FavoriteStateRetryCallback(this))
         }
 
     }

@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.favorite
 
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.api2.RequestServices
-import com.syvonix.lib.applet.network.http.ApiCall
-import com.syvonix.lib.applet.network.http.ApiCallback
-import com.syvonix.lib.applet.network.http.HttpResponse
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.data.favorite.model.FavoriteStateEntry
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.host.Host

@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.favorite
 
-import com.syvonix.lib.applet.network.http.ApiCall
-import com.syvonix.lib.applet.network.http.ApiCallback
-import com.syvonix.lib.applet.network.http.HttpResponse
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.data.favorite.model.FavoriteStateEntry
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
 import com.syvonix.lib.applet.modules.log.FLog

@@ -11,7 +11,7 @@ package com.syvonix.lib.applet.framework
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.f.c.a0
+import okhttp3.Request
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
@@ -73,10 +73,10 @@ internal class FrameworkDownloadLambda(
 
         val eventCallback = manager.eventCallback
         eventCallback?.onEvent("download_framework_start", reportEvent)
-        val request = a0.a().withStoreCredentials(config.sdkKey, config.fingerprint, config.cryptType)
-                .a("organId", organId)
-                .b(url.element)
-                .a()
+        val request = Request.Builder().withStoreCredentials(config.sdkKey, config.fingerprint, config.cryptType)
+                .addHeader("organId", organId)
+                .url(url.element)
+                .build()
         // Requests with the same key are treated as one download; the digest chosen follows
         // useFtpkgKey as it stands at this moment.
         val requestKey = if (useFtpkgKey.element) {

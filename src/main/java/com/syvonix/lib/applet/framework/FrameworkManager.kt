@@ -7,13 +7,13 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.core.localinterface.LocalInterfaceAppletManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.engine.sdkcore.getSdkCoreManager
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.retrofit2.Call as RetrofitCall
-import com.syvonix.lib.applet.externallib.retrofit2.Callback as RetrofitCallback
-import com.syvonix.lib.applet.externallib.retrofit2.Response as RetrofitResponse
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import retrofit2.Call as RetrofitCall
+import retrofit2.Callback as RetrofitCallback
+import retrofit2.Response as RetrofitResponse
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -53,9 +53,9 @@ class FrameworkManager(private val application: Application, private val finAppC
 
     private val clientLazy = kotlin.lazy {
         OkHttpClient.Builder().apply {
-            a(100, TimeUnit.SECONDS)
-            c(100, TimeUnit.SECONDS)
-            d(100, TimeUnit.SECONDS)
+            connectTimeout(100, TimeUnit.SECONDS)
+            readTimeout(100, TimeUnit.SECONDS)
+            writeTimeout(100, TimeUnit.SECONDS)
         }.applyDebugMode(finAppConfig.isDebugMode).applyCommonSettings().build()
     }
 

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.net
 
-import com.syvonix.lib.applet.externallib.okhttp3.Call
+import okhttp3.Call
 
 /**
  * Wraps an OkHttp call so callers can cancel it or query its state.
@@ -17,10 +17,10 @@ class FinHttpCall(private val call: Call) {
     /**
      * 是否已经取消
      */
-    fun isCanceled(): Boolean = call.b()
+    fun isCanceled(): Boolean = call.isCanceled()
 
     /**
      * 是否已经发送了请求
      */
-    fun isExecuted(): Boolean = call.d()
+    fun isExecuted(): Boolean = call.isExecuted()
 }

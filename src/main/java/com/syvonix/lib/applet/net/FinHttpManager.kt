@@ -1,11 +1,11 @@
 package com.syvonix.lib.applet.net
 
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
 import com.syvonix.lib.applet.interceptor.AppletInterceptor
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -39,9 +39,9 @@ class FinHttpManager private constructor() {
         @JvmStatic
         private val CLIENT_DEFAULT: OkHttpClient by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             val builder = OkHttpClient.Builder()
-                .a(TIME_OUT, TimeUnit.SECONDS)
-                .c(TIME_OUT, TimeUnit.SECONDS)
-                .d(TIME_OUT, TimeUnit.SECONDS)
+                .connectTimeout(TIME_OUT, TimeUnit.SECONDS)
+                .readTimeout(TIME_OUT, TimeUnit.SECONDS)
+                .writeTimeout(TIME_OUT, TimeUnit.SECONDS)
 
             var isDebugMode = false
             try {
@@ -56,7 +56,7 @@ class FinHttpManager private constructor() {
             if (isDebugMode) {
                 val loggingInterceptor = HttpLoggingInterceptor()
                 loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
-                builder.a(loggingInterceptor)
+                builder.addInterceptor(loggingInterceptor)
             }
             AppletRequestHelper.configure(builder)
 
@@ -64,10 +64,10 @@ class FinHttpManager private constructor() {
             // The applet interceptor is added only if the current activity is a FinAppHomeActivity
             // at build time.
             if (appletActivity is FinAppHomeActivity) {
-                builder.a(AppletInterceptor(appletActivity.getAppletContext()))
+                builder.addInterceptor(AppletInterceptor(appletActivity.getAppletContext()))
             }
 
-            builder.a()
+            builder.build()
         }
     }
 

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.net
 
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Response
 
 import java.io.InputStream
 
@@ -12,12 +12,12 @@ class FinHttpResponse(private val response: Response) {
     /**
      * InputStream
      */
-    fun stream(): InputStream? = response.a()?.a()
+    fun stream(): InputStream? = response.body()?.byteStream()
 
 
     /**
      * String
      */
-    fun string(): String? = response.a()?.r()
+    fun string(): String? = response.body()?.string()
 
 }

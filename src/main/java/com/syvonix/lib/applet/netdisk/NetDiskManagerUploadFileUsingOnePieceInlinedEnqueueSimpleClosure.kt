@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.netdisk
 
 import android.content.Context
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.f.e.Call
-import com.syvonix.lib.applet.f.e.Callback
-import com.syvonix.lib.applet.f.e.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.log.FLog
@@ -12,9 +12,9 @@ import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 
 class NetDiskManagerUploadFileUsingOnePieceInlinedEnqueueSimpleClosure(
-    private val successCallback: FinCallback,
+    private val successCallback: FinCallback<NetDiskUploadResponse>,
     private val successContext: Context,
-    private val errorCallback: FinCallback,
+    private val errorCallback: FinCallback<NetDiskUploadResponse>,
     private val errorContext: Context
 ) : Callback<ApiResponse<NetDiskUploadResponse>> {
 

@@ -7,14 +7,14 @@
  */
 package com.syvonix.lib.applet.network
 
-import com.syvonix.lib.applet.f.c.Interceptor
-import com.syvonix.lib.applet.f.c.MediaType
-import com.syvonix.lib.applet.f.c.RequestBody
-import com.syvonix.lib.applet.f.c.Response
-import com.syvonix.lib.applet.f.d.Buffer
-import com.syvonix.lib.applet.f.d.BufferedSink
-import com.syvonix.lib.applet.f.d.GzipSink
-import com.syvonix.lib.applet.f.d.Okio
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okhttp3.Response
+import okio.Buffer
+import okio.BufferedSink
+import okio.GzipSink
+import okio.Okio
 
 internal class GzipRequestInterceptor : Interceptor {
     companion object {
@@ -84,11 +84,11 @@ internal class GzipRequestInterceptor : Interceptor {
         }
 
         override fun contentLength(): Long {
-            return buffer.v()
+            return buffer.size()
         }
 
         override fun writeTo(sink: BufferedSink) {
-            sink.a(buffer.w())
+            sink.write(buffer.snapshot())
         }
     }
 }

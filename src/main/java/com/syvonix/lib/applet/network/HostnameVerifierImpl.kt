@@ -10,7 +10,7 @@
 package com.syvonix.lib.applet.network
 
 import com.syvonix.lib.applet.db.entity.DomainCrt
-import com.syvonix.lib.applet.f.c.i0.k.OkHostnameVerifier
+import okhttp3.internal.tls.OkHostnameVerifier
 import com.syvonix.lib.applet.main.host.Host
 import java.security.cert.X509Certificate
 import javax.net.ssl.HostnameVerifier

@@ -4,8 +4,8 @@
  */
 package com.syvonix.lib.applet.network
 
-import com.syvonix.lib.applet.f.c.Interceptor
-import com.syvonix.lib.applet.f.c.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
  * 此拦截器用于处理 301、302等重定向的问题
@@ -22,7 +22,7 @@ internal class RedirectInterceptor : Interceptor {
                 // this response, so each hop builds on the previous one.
                 val resolvedUrl = response.request().url().resolve(location)
                 if (resolvedUrl != null) {
-                    request = request.newBuilder().b(resolvedUrl.toString()).build()
+                    request = request.newBuilder().url(resolvedUrl.toString()).build()
                     response = chain.proceed(request)
                     continue
                 }

@@ -9,8 +9,9 @@ package com.syvonix.lib.applet.network
 
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.f.c.OkHttpClient
-import com.syvonix.lib.applet.f.e.Retrofit
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.ext.applyDebugMode
 import com.syvonix.lib.applet.modules.ext.applyInterceptors
@@ -66,11 +67,11 @@ internal object ServiceLocator {
 
     private fun buildRetrofit(isV2: Boolean): Retrofit {
         val okhttpClient = OkHttpClient.Builder()
-            .a(30, TimeUnit.SECONDS)
-            .c(30, TimeUnit.SECONDS)
-            .d(30, TimeUnit.SECONDS)
-            .a(StoreConfigInterceptor())
-            .a(GzipRequestInterceptor())
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .addInterceptor(StoreConfigInterceptor())
+            .addInterceptor(GzipRequestInterceptor())
             .applyDebugMode(resolveAppConfig()?.isDebugMode ?: false)
             .applyInterceptors()
             .build()
@@ -79,7 +80,7 @@ internal object ServiceLocator {
             .client(okhttpClient)
             .baseUrl(resolveAppConfig()?.finStoreConfigs?.firstOrNull()?.apiServer.defaultIfEmpty("https://") +
                     if (isV2) "/api/v2/mop/" else "/api/v1/mop/")
-            .a(com.syvonix.lib.applet.f.e.p.a.a.a())
+            .addConverterFactory(GsonConverterFactory.create())
             .build()
     }
 

@@ -8,9 +8,9 @@
 package com.syvonix.lib.applet.network
 
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.f.c.HttpUrl
-import com.syvonix.lib.applet.f.c.Interceptor
-import com.syvonix.lib.applet.f.c.Response
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.Response
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.addAppletHeaders
 import com.syvonix.lib.applet.utils.LocaleUtil
@@ -30,7 +30,7 @@ class StoreConfigInterceptor : Interceptor {
             e.printStackTrace()
             null
         }
-        requestBuilder.a("fin-applet-store-config-json")
+        requestBuilder.removeHeader("fin-applet-store-config-json")
 
         if (storeConfig == null) {
             requestBuilder = requestBuilder.addAppletHeaders()
@@ -55,7 +55,7 @@ class StoreConfigInterceptor : Interceptor {
                 // with server, so the path is kept. If neither segment occurs, oldUrl is the whole
                 // URL and the result is just server.
                 val oldUrl = url.substringBefore("/api/v1/mop/", url.substringBefore("/api/v2/mop/"))
-                val newUrl = HttpUrl.e(url.replace(oldUrl, server))
+                val newUrl = HttpUrl.parse(url.replace(oldUrl, server))
                 requestBuilder.addAppletHeaders(
                     storeConfig.sdkKey,
                     storeConfig.fingerprint,
@@ -65,7 +65,7 @@ class StoreConfigInterceptor : Interceptor {
                 newUrl?.let { requestBuilder.url(it) }
             }
         }
-        val request = requestBuilder.a("lang", LocaleUtil.getLang()).build()
+        val request = requestBuilder.addHeader("lang", LocaleUtil.getLang()).build()
         return chain.proceed(request)
     }
 

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.remotedebug
 
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 /**
@@ -9,10 +9,10 @@ import java.util.concurrent.TimeUnit
 internal object HttpClientFactory : () -> OkHttpClient {
     override fun invoke(): OkHttpClient {
         return OkHttpClient.Builder()
-            .d(10, TimeUnit.SECONDS)
-            .c(10, TimeUnit.SECONDS)
-            .a(10, TimeUnit.SECONDS)
-            .b(20, TimeUnit.SECONDS)
+            .writeTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .pingInterval(20, TimeUnit.SECONDS)
             .build()
     }
 

@@ -2,10 +2,10 @@ package com.syvonix.lib.applet.remotedebug
 
 import com.syvonix.lib.applet.core.remotedebug.model.DebugEvent
 import com.syvonix.lib.applet.core.remotedebug.model.DebugMessage
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
 
@@ -20,7 +20,7 @@ class NetworkSocketListener : WebSocketListener() {
     }
 
     // 连接关闭中
-    override fun b(webSocket: WebSocket, code: Int, reason: String) {
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
         FLog.i("RemoteDebugManager", "networkSocket onClosing code:" + code + ", reason:" + reason)
     }
 
@@ -37,7 +37,7 @@ class NetworkSocketListener : WebSocketListener() {
     }
 
     // 连接已关闭
-    override fun a(webSocket: WebSocket, code: Int, reason: String) {
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         FLog.i("RemoteDebugManager", "networkSocket onClosed code:" + code + ", reason:" + reason)
     }
 

@@ -10,12 +10,12 @@ package com.syvonix.lib.applet.websocket
 import com.syvonix.lib.applet.e.f.j.l
 import com.syvonix.lib.applet.e.f.j.u
 import com.syvonix.lib.applet.e.f.j.v
-import com.syvonix.lib.applet.f.c.OkHttpClient
-import com.syvonix.lib.applet.f.c.Request
-import com.syvonix.lib.applet.f.c.Response
-import com.syvonix.lib.applet.f.c.WebSocket
-import com.syvonix.lib.applet.f.c.WebSocketListener
-import com.syvonix.lib.applet.f.d.ByteString
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 
 class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocket.Factory {
     private val reporter = l.b()
@@ -34,7 +34,7 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocke
         override fun onOpen(webSocket: WebSocket, response: Response) {
             listener.onOpen(webSocket, response)
             if (reporter.isEnabled()) {
-                reporter.a(requestId, webSocket.request().g().toString())
+                reporter.a(requestId, webSocket.request().url().toString())
             }
         }
 
@@ -71,7 +71,7 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocke
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             listener.onMessage(webSocket, bytes)
             if (reporter.isEnabled()) {
-                reporter.b(u(requestId, bytes.g()))
+                reporter.b(u(requestId, bytes.toByteArray()))
             }
         }
 
@@ -108,13 +108,21 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocke
 
         override fun send(bytes: ByteString): Boolean {
             if (reporter.isEnabled()) {
-                reporter.a(u(requestId, bytes.g()))
+                reporter.a(u(requestId, bytes.toByteArray()))
             }
             return webSocket.send(bytes)
         }
 
         override fun close(code: Int, reason: String): Boolean {
             return webSocket.close(code, reason)
+        }
+
+        override fun queueSize(): Long {
+            return webSocket.queueSize()
+        }
+
+        override fun cancel() {
+            webSocket.cancel()
         }
     }
 }

@@ -9,12 +9,12 @@ import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.f.c.Call
-import com.syvonix.lib.applet.f.c.Callback
-import com.syvonix.lib.applet.f.c.ConnectionPool
-import com.syvonix.lib.applet.f.c.Headers
-import com.syvonix.lib.applet.f.c.Request
-import com.syvonix.lib.applet.f.c.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.ConnectionPool
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
@@ -146,10 +146,10 @@ class DownloadFileHandler(private val host: Host) {
 
         val profileCallback = if (enableProfile) ProgressTracker() else null
         val request = Request.Builder()
-            .a(Headers.a(headers))
-            .b(url)
-            .a()
-        val builder = host.finContext.okHttpUtil.getOkHttpClient().t()
+            .headers(Headers.of(headers))
+            .url(url)
+            .build()
+        val builder = host.finContext.okHttpUtil.getOkHttpClient().newBuilder()
         val callForDownload = ProgressHelper.addProgressListener(builder, object : ProgressListener {
 
             private var lastUpdate = 0L
@@ -179,10 +179,10 @@ class DownloadFileHandler(private val host: Host) {
             }
 
         })
-                .a(timeout, TimeUnit.MILLISECONDS)
-                .c(timeout, TimeUnit.MILLISECONDS)
-                .d(timeout, TimeUnit.MILLISECONDS)
-                .b(com.syvonix.lib.applet.e.StethoInterceptor())
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                .addNetworkInterceptor(com.syvonix.lib.applet.e.StethoInterceptor())
                 .let {
                     NetworkUtils.applyConfig(it, appConfig, NetWorkAPI.DownloadFile)
                 }
@@ -191,18 +191,18 @@ class DownloadFileHandler(private val host: Host) {
             AppletRequestHelper.ignoreCertAuth(callForDownload)
         }
         profileCallback?.let {
-            callForDownload.a(it)
+            callForDownload.eventListener(it)
             // A profiled download gets its own single-connection pool, so a connection from the
             // shared pool does not skew the timing figures.
-            callForDownload.a(ConnectionPool(1, 5, TimeUnit.MINUTES))
+            callForDownload.connectionPool(ConnectionPool(1, 5, TimeUnit.MINUTES))
         }
 
-        val call = callForDownload.a().a(request)
+        val call = callForDownload.build().newCall(request)
         // Without a taskId the call cannot be cancelled by id; the key only lets cancelAll reach
         // it.
         val key = if (taskId.isEmpty()) System.currentTimeMillis().toString() else taskId
         requests[key] = call
-        call.a(DownloadCallback(callback, event, key, taskId, filePath, dirPath, enableProfile, profileCallback))
+        call.enqueue(DownloadCallback(callback, event, key, taskId, filePath, dirPath, enableProfile, profileCallback))
     }
 
     inner class DownloadCallback(private val callback: ICallback,
@@ -223,8 +223,8 @@ class DownloadFileHandler(private val host: Host) {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val statusCode = response.d()
-            val headers = HeaderUtils.toHeaderMap(response.q())
+            val statusCode = response.code()
+            val headers = HeaderUtils.toHeaderMap(response.headers())
             val splitHeaders = HeaderUtils.splitHeaders(headers)
 
             // Headers are reported before the body is read, and this happens for any status code,
@@ -241,7 +241,7 @@ class DownloadFileHandler(private val host: Host) {
                 val fileName = resolveFilePath(ext, filePath)
                 val file = File(dirPath, fileName)
                 file.parentFile?.mkdirs()
-                inputStream = response.a()!!.a()
+                inputStream = response.body()!!.byteStream()
                 outputStream = file.outputStream()
                 val data = ByteArray(1024 * 4)
                 while (true) {
@@ -274,7 +274,7 @@ class DownloadFileHandler(private val host: Host) {
                 // reported as "abort" before a timeout or other IO error.
                 if (exception is UnknownHostException) {
                     unknownHost(callback, "downloadFile:fail download fail:")
-                } else if (call.b()) {
+                } else if (call.isCanceled()) {
                     callback.fail("abort")
                 } else if (exception is SocketTimeoutException) {
                     callback.fail("time out")

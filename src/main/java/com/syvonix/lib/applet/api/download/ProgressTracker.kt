@@ -1,6 +1,6 @@
 /*
  * Collects timing, size, address and protocol details for one network call through callbacks
- * overridden from p, then turns them into a map of metrics. Each callback either stamps
+ * overridden from EventListener, then turns them into a map of metrics. Each callback either stamps
  * System.currentTimeMillis into a field or stores a count, so the values follow the order in which
  * the callbacks fire, and a later callback overwrites an earlier value. getTimingMetrics reads all
  * the fields at once and adds the current network type and two throughput figures derived from the
@@ -9,18 +9,18 @@
 package com.syvonix.lib.applet.api.download
 
 import android.content.Context
-import com.syvonix.lib.applet.f.c.a0
-import com.syvonix.lib.applet.f.c.c0
-import com.syvonix.lib.applet.f.c.e
-import com.syvonix.lib.applet.f.c.p
-import com.syvonix.lib.applet.f.c.r
-import com.syvonix.lib.applet.f.c.y
+import okhttp3.Call
+import okhttp3.EventListener
+import okhttp3.Handshake
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.modules.common.NetworkStatusUtils
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 
-internal class ProgressTracker : p() {
+internal class ProgressTracker : EventListener() {
 
     /**
      * Shares one timestamp with domainLookupStartTime and requestStartTime; all three stay 0 if
@@ -70,73 +70,73 @@ internal class ProgressTracker : p() {
     private var protocol = "unknown"
 
     // Domain lookup begins: also marks the start of the fetch and of the request
-    override fun a(call: e, domainName: String) {
+    override fun dnsStart(call: Call, domainName: String) {
         domainLookupStartTime = System.currentTimeMillis()
         fetchStartTime = domainLookupStartTime
         requestStartTime = domainLookupStartTime
     }
 
     // Domain lookup finished
-    override fun a(call: e, domainName: String, inetAddressList: List<InetAddress>) {
+    override fun dnsEnd(call: Call, domainName: String, inetAddressList: List<InetAddress>) {
         domainLookupEndTime = System.currentTimeMillis()
     }
 
     // Connection begins: remembers the peer address and port
-    override fun a(call: e, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
+    override fun connectStart(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
         connectStartTime = System.currentTimeMillis()
         peerIp = inetSocketAddress.address?.hostAddress ?: ""
         port = inetSocketAddress.port
     }
 
     // Secure connection begins
-    override fun g(call: e) {
+    override fun secureConnectStart(call: Call) {
         sslConnectStartTime = System.currentTimeMillis()
     }
 
     // Secure connection finished
-    override fun a(call: e, handshake: r) {
+    override fun secureConnectEnd(call: Call, handshake: Handshake?) {
         sslConnectEndTime = System.currentTimeMillis()
     }
 
     // Connection finished: remembers the negotiated protocol
-    override fun a(call: e, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: y?) {
+    override fun connectEnd(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?) {
         connectEndTime = System.currentTimeMillis()
         this.protocol = protocol?.toString() ?: "unknown"
     }
 
     // Request headers sent
-    override fun a(call: e?, request: a0?) {
+    override fun requestHeadersEnd(call: Call?, request: Request?) {
         // The count is only replaced when the whole chain yields a value; otherwise the previous
         // figure, initially 0, remains.
-        request?.c()?.a()?.let {
+        request?.headers()?.byteCount()?.let {
             requestHeaderBytes = it
         }
     }
 
     // Request body sent
-    override fun a(call: e, byteCount: Long) {
+    override fun requestBodyEnd(call: Call, byteCount: Long) {
         requestBodyBytes = byteCount
     }
 
-    override fun a(call: e) {
+    override fun callEnd(call: Call) {
     }
 
-    override fun b(call: e) {
+    override fun callStart(call: Call) {
     }
 
     // First response bytes arrive: round trip measured from the request start
-    override fun f(call: e) {
+    override fun responseHeadersStart(call: Call) {
         responseStartTime = System.currentTimeMillis()
         rttEstimate = responseStartTime - requestStartTime
     }
 
     // Response headers received
-    override fun a(call: e, response: c0) {
-        responseHeaderBytes = response.q().a()
+    override fun responseHeadersEnd(call: Call, response: Response) {
+        responseHeaderBytes = response.headers().byteCount()
     }
 
     // Response body received
-    override fun b(call: e, byteCount: Long) {
+    override fun responseBodyEnd(call: Call, byteCount: Long) {
         // Both end times take the same stamp, so requestEnd and responseEnd in the metrics are
         // always equal.
         requestEndTime = System.currentTimeMillis()
@@ -144,7 +144,7 @@ internal class ProgressTracker : p() {
         responseBodyBytes = byteCount
     }
 
-    override fun e(call: e) {
+    override fun responseBodyStart(call: Call) {
     }
 
     private fun getNetworkType(context: Context): Int {

@@ -2,12 +2,12 @@ package com.syvonix.lib.applet.api.manage
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
@@ -112,8 +112,8 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
         val request = Request.Builder()
             .url(url)
             .applyAuthHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .b(RequestBody.create(MediaType.a("application/json; charset=utf-8"), gSon.toJson(getAppletVersionListReq)))
-            .a()
+            .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gSon.toJson(getAppletVersionListReq)))
+            .build()
 
         val call = host.coreManager.okHttpUtil.newCall(request)
         // The call is tracked before enqueue so that onDestroy can cancel it. Each outcome removes
@@ -137,7 +137,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
                     // A successful response must be a JSON object. An empty or non-object body
                     // makes the JSONObject constructor throw, and that is reported as invalid
                     // response data.
-                    if (response.s()) {
+                    if (response.isSuccessful()) {
                         val responseString = response.body()?.string() ?: ""
                         result.put("data", JSONObject(responseString))
                     } else {
@@ -212,13 +212,13 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
         val request = Request.Builder()
             .url(url)
             .applyAuthHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .b(
+            .post(
                 RequestBody.create(
-                    MediaType.a("application/json; charset=utf-8"),
+                    MediaType.parse("application/json; charset=utf-8"),
                     gSon.toJson(getUserManageAppletListReq)
                 )
             )
-            .a()
+            .build()
 
         val call = host.coreManager.okHttpUtil.newCall(request)
         requests.add(call)
@@ -240,7 +240,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
             override fun onResponse(call: Call, response: Response) {
                 val result = JSONObject()
                 try {
-                    if (response.s()) {
+                    if (response.isSuccessful()) {
                         val responseString = response.body()?.string() ?: ""
                         result.put("data", JSONObject(responseString))
                     } else {

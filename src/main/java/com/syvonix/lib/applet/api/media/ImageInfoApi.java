@@ -10,10 +10,10 @@ import com.syvonix.lib.applet.api.CallbackHandlerKt;
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.config.AppConfig;
-import com.syvonix.lib.applet.vendor.okhttp3.Callback;
-import com.syvonix.lib.applet.vendor.okhttp3.Call;
-import com.syvonix.lib.applet.vendor.okhttp3.Request;
-import com.syvonix.lib.applet.vendor.okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
 import com.syvonix.lib.applet.ftpkg.AppletCacheStore;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.host.Host;
@@ -135,7 +135,7 @@ public class ImageInfoApi extends BaseApi {
         try {
             String referer = AppInfoUtils.getReferer(host.getFinAppInfo());
             if (!TextUtils.isEmpty(referer)) {
-                builder.a("Referer", referer);
+                builder.addHeader("Referer", referer);
             }
         } catch (Exception e) {
             e.printStackTrace();

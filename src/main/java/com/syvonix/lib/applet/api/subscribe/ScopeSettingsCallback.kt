@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.api.subscribe
 
-import com.syvonix.lib.applet.f.e.b
-import com.syvonix.lib.applet.f.e.d
-import com.syvonix.lib.applet.f.e.l
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
@@ -10,18 +10,18 @@ import com.syvonix.lib.applet.rest.model.ApiResponse
 class ScopeSettingsCallback(
     val onSuccess: (Map<String, Int>?) -> Unit,
     val onError: (Throwable, ApiError?) -> Unit
-) : d<ApiResponse<Map<String, Int>>> {
-    override fun onFailure(call: b<ApiResponse<Map<String, Int>>>, t: Throwable) {
+) : Callback<ApiResponse<Map<String, Int>>> {
+    override fun onFailure(call: Call<ApiResponse<Map<String, Int>>>, t: Throwable) {
         FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
         onError(t, null)
     }
 
     override fun onResponse(
-        call: b<ApiResponse<Map<String, Int>>>,
-        response: l<ApiResponse<Map<String, Int>>>
+        call: Call<ApiResponse<Map<String, Int>>>,
+        response: Response<ApiResponse<Map<String, Int>>>
     ) {
-        if (response.d()) {
-            val apiResponse = response.a() as ApiResponse<Map<String, Int>?>
+        if (response.isSuccessful()) {
+            val apiResponse = response.body() as ApiResponse<Map<String, Int>?>
             val resp = apiResponse.data
             onSuccess(resp)
         } else {

@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.api.subscribe
 
-import com.syvonix.lib.applet.f.e.b
-import com.syvonix.lib.applet.f.e.d
-import com.syvonix.lib.applet.f.e.l
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -18,19 +18,19 @@ class TemplateListCallback(
     val failData: JSONObject,
     val failSettings: JSONObject,
     val failCallback: ICallback
-) : d<ApiResponse<AppletTemplateListResp>> {
-    override fun onFailure(call: b<ApiResponse<AppletTemplateListResp>>, t: Throwable) {
+) : Callback<ApiResponse<AppletTemplateListResp>> {
+    override fun onFailure(call: Call<ApiResponse<AppletTemplateListResp>>, t: Throwable) {
         FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
         failData.put("subscriptionsSetting", failSettings)
         failCallback.onSuccess(failData)
     }
 
     override fun onResponse(
-        call: b<ApiResponse<AppletTemplateListResp>>,
-        response: l<ApiResponse<AppletTemplateListResp>>
+        call: Call<ApiResponse<AppletTemplateListResp>>,
+        response: Response<ApiResponse<AppletTemplateListResp>>
     ) {
-        if (response.d()) {
-            val apiResponse = response.a() as ApiResponse<AppletTemplateListResp>
+        if (response.isSuccessful()) {
+            val apiResponse = response.body() as ApiResponse<AppletTemplateListResp>
             val resp = apiResponse.data
             val list = resp?.list
             if (list == null) {

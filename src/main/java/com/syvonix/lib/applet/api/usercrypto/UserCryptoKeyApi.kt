@@ -5,9 +5,9 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api2.RequestServices
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.net.http.ApiCall
-import com.syvonix.lib.applet.net.http.ApiCallback
-import com.syvonix.lib.applet.net.http.HttpResponse
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.ApiCallback as IpcApiCallback
 import com.syvonix.lib.applet.main.host.Host

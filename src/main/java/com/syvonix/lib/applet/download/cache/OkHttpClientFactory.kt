@@ -1,21 +1,21 @@
 package com.syvonix.lib.applet.download.cache
 
-import com.syvonix.lib.applet.f.c.x
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
-internal class OkHttpClientFactory private constructor() : () -> x {
+internal class OkHttpClientFactory private constructor() : () -> OkHttpClient {
 
     companion object {
         @JvmField
         val instance = OkHttpClientFactory()
     }
 
-    override fun invoke(): x {
-        return x.b()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
-            .a()
+    override fun invoke(): OkHttpClient {
+        return OkHttpClient.Builder()
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
+            .build()
     }
 
 

@@ -7,9 +7,9 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.cache.DomainCrtDatabase
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.f.e.b
-import com.syvonix.lib.applet.f.e.d
-import com.syvonix.lib.applet.f.e.l
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.Host
@@ -174,8 +174,8 @@ abstract class AppletLoader(host: Host, private val eventCallback: AppletEventCa
                     generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
                 }
             )
-            .a(object : d<ApiResponse<String>> {
-                override fun onFailure(call: b<ApiResponse<String>>, t: Throwable) {
+            .enqueue(object : Callback<ApiResponse<String>> {
+                override fun onFailure(call: Call<ApiResponse<String>>, t: Throwable) {
                     FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
                     FLog.e(
                         "DownloadState",
@@ -184,11 +184,11 @@ abstract class AppletLoader(host: Host, private val eventCallback: AppletEventCa
                 }
 
                 override fun onResponse(
-                    call: b<ApiResponse<String>>,
-                    response: l<ApiResponse<String>>
+                    call: Call<ApiResponse<String>>,
+                    response: Response<ApiResponse<String>>
                 ) {
-                    if (response.d()) {
-                        val body = response.a() as ApiResponse<String>
+                    if (response.isSuccessful()) {
+                        val body = response.body() as ApiResponse<String>
                         FLog.d("DownloadState", "getDomainCrts \r\n $body")
                         // A blank payload, a failed decode or unparsable JSON all end here
                         // silently with nothing written.

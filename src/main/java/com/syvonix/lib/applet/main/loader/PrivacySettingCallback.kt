@@ -1,9 +1,9 @@
 package com.syvonix.lib.applet.main.loader
 
 import com.syvonix.lib.applet.cache.PrivacySettingCache
-import com.syvonix.lib.applet.net.http.ApiCall
-import com.syvonix.lib.applet.net.http.ApiCallback
-import com.syvonix.lib.applet.net.http.HttpResponse
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse

@@ -30,9 +30,9 @@ import com.syvonix.lib.applet.modules.gray.GrayVersionConfigs
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.report.PrivateReporter
 import com.syvonix.lib.applet.modules.verify.StoreConfigVerifier
-import com.syvonix.lib.applet.net.http.ApiCall
-import com.syvonix.lib.applet.net.http.ApiCallback
-import com.syvonix.lib.applet.net.http.HttpResponse
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.remote.api.AppletApis
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse

@@ -8,9 +8,9 @@ package com.syvonix.lib.applet.modules.store
 
 import android.content.Context
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.net.http.ApiCall
-import com.syvonix.lib.applet.net.http.ApiCallback
-import com.syvonix.lib.applet.net.http.HttpResponse
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.ext.defaultIfEmpty

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.request.dedup
 
-import com.syvonix.lib.applet.f.c.a0
+import okhttp3.Request
 import com.syvonix.lib.applet.interfaces.FinCallback
 
 /**
@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.interfaces.FinCallback
  */
 class FinRequest<T>(
         val key: String,
-        val request: a0,
+        val request: Request,
         val callback: FinCallback<T>?
 ) {
     override fun toString(): String {
