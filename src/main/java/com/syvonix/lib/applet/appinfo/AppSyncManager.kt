@@ -10,10 +10,10 @@ import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.toErrorMessage
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.unpack.engine.AppletCacheStore
-import com.syvonix.lib.applet.utils.CrtDecoder
+import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.JarClient
-import com.syvonix.lib.applet.utils.StorageUtil
+import com.syvonix.lib.applet.utils.AppUtils
 import com.syvonix.lib.applet.utils.UnzipCallback
 import java.io.File
 import java.io.IOException
@@ -48,7 +48,7 @@ class AppSyncManager {
             val packages = finAppInfo.packages
             val dirLocation = host.appletRuntime()
             val filesDir = dirLocation.packageManager
-            val appRoot = StorageUtil.getMiniAppSourceDir(activity, finAppStoreName, frameworkVersion, appId)
+            val appRoot = AppUtils.getFrameworkAppletDir(activity, finAppStoreName, frameworkVersion, appId)
             val unzipPath = appRoot.absolutePath
             // 启用子包方案
             if (filesDir.isSubpackagesEnabled()) {
@@ -67,7 +67,7 @@ class AppSyncManager {
                     appFtpkgSha256, finAppStoreName, frameworkVersion, true
                 )
                 if (needUpdate) {
-                    FileUtils.deleteFile(unzipPath)
+                    FileUtils.deleteFileOrDirectory(unzipPath)
                     saveAppInfo(activity, appId, appType, appVersion, appMd5, appFtpkgSha256, finAppStoreName, frameworkVersion, true)
                     callback(true, null, null)
                 } else {
@@ -90,7 +90,7 @@ class AppSyncManager {
             if (isLocal) {
                 try {
                     val inputStream = activity.assets.open(zipName)
-                    appPath = StorageUtil.getAppletDownloadDir(activity, finAppInfo) + zipName
+                    appPath = AppUtils.getAppletVersionDir(activity, finAppStoreName, appId, appType, appVersion, appMd5) + zipName
                     FileUtils.writeToFile(inputStream, appPath)
                 } catch (ex: IOException) {
                     ex.printStackTrace()
@@ -107,10 +107,10 @@ class AppSyncManager {
             val originApkFile = filesDir.decompressDir()
             if (AppletCacheStore.isDecompressSupported(appId)) {
                 // 删除旧版本的解压目录
-                FileUtils.deleteFile(unzipPath)
+                FileUtils.deleteFileOrDirectory(unzipPath)
 
                 callback.onProgress(103, null)
-                val zipFilePath = StorageUtil.getAppletVersionDir(activity, finAppStoreName, appId, appType, appVersion, appMd5) +
+                val zipFilePath = AppUtils.getAppletVersionDir(activity, finAppStoreName, appId, appType, appVersion, appMd5) +
                         FileUtils.getAppletFileName(appId, true)
                 val filePath = File(zipFilePath)
                 val destPath = originApkFile.absolutePath
@@ -123,15 +123,15 @@ class AppSyncManager {
                     callback(false, 13004, activity.getString(R.string.fin_applet_unzip_failed))
                 }
             } else {
-                FileUtils.deleteFile(unzipPath)
+                FileUtils.deleteFileOrDirectory(unzipPath)
                 if (originApkFile.exists()) {
-                    FileUtils.deleteFile(originApkFile.absolutePath)
+                    FileUtils.deleteFileOrDirectory(originApkFile.absolutePath)
                 }
                 callback.onProgress(103, null)
                 JarClient.unzip(
                     zipPath,
                     unzipPath,
-                    CrtDecoder.encode("miniprogram" + appId),
+                    MD5Utils.getMD5String("miniprogram" + appId),
                     listener = object : UnzipCallback {
                         override fun onFailure(s: String) {
                             FLog.d("FinAppSyncManager", "onFailure : $s")
@@ -154,7 +154,7 @@ class AppSyncManager {
                                appMd5: String, appFtpkgSha256: String, finAppStoreName: String,
                                frameworkVersion: String, isSubpackagesLoad: Boolean): Boolean {
         val appUnzippedInfo =
-            StorageUtil.getUnzippedInfo(context, finAppStoreName, frameworkVersion, appId)
+            AppUtils.getUnzippedInfo(context, finAppStoreName, frameworkVersion, appId)
                 ?: return true
 
         val sha256Matched = if (appUnzippedInfo.appFtpkgSha256.isNullOrEmpty() && appFtpkgSha256.isEmpty()) {
@@ -175,7 +175,7 @@ class AppSyncManager {
                         frameworkVersion: String, isSubpackagesLoad: Boolean) {
             val appUnzippedInfo =
                 FinAppUnzippedInfo(appId, appType, appVersion, appMd5, appFtpkgSha256, isSubpackagesLoad)
-            StorageUtil.saveUnzippedInfo(
+            AppUtils.saveUnzippedInfo(
                 context, finAppStoreName, frameworkVersion, appId, appUnzippedInfo
             )
         }

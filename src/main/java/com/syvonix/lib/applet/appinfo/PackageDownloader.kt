@@ -287,7 +287,7 @@ class PackageDownloader(
                 if (statusCode == 200) {
                     // The folder is keyed by store, app id, applet type, version and MD5. A
                     // different version or digest therefore lands in a separate directory.
-                    val folderPath = AppUtils.getArchivePath(
+                    val folderPath = AppUtils.getAppletVersionDir(
                         application,
                         finStoreConfig.storeName,
                         appId,
@@ -718,7 +718,7 @@ class PackageDownloader(
         )
         // Uses the applet's fileMd5 for the folder, the same key the HTTP path uses, so both
         // transports write to one location.
-        val dir = AppUtils.getArchivePath(
+        val dir = AppUtils.getAppletVersionDir(
             application,
             finStoreConfig.storeName,
             appId,
@@ -802,7 +802,7 @@ class PackageDownloader(
     ) {
         FLog.d("FinAppDownloader", "downloadSubpackage finRequest : $finRequest")
 
-        val folderPath = AppUtils.getArchivePath(
+        val folderPath = AppUtils.getAppletVersionDir(
             application,
             finStoreConfig.storeName,
             appId,
@@ -984,7 +984,7 @@ class PackageDownloader(
     ): File? {
         // The folder is built from the same key as the callers' final location, so the later
         // rename stays within one directory.
-        val downloadingFilePath = AppUtils.getArchivePath(
+        val downloadingFilePath = AppUtils.getAppletVersionDir(
             application,
             finStoreConfig.storeName,
             appId,

@@ -45,7 +45,7 @@ class AppletStoreDirProvider(
      * returned dir may not exist.
      */
     override fun getDirForWrite(): File {
-        return File(AppUtils.getAppletDir(context, finAppletStoreName, appId), DIR_NAME).let { storeDir ->
+        return File(AppUtils.getAppletDirWithoutFramework(context, finAppletStoreName, appId), DIR_NAME).let { storeDir ->
             File(storeDir, getUserDir()).apply {
                 if (!exists()) {
                     mkdirs()
@@ -63,7 +63,7 @@ class AppletStoreDirProvider(
 
         list.add(
             File(
-                AppUtils.getAppletDir(context, finAppletStoreName, appId),
+                AppUtils.getAppletDirWithoutFramework(context, finAppletStoreName, appId),
                 "$DIR_NAME/${getUserDir()}",
             )
         )

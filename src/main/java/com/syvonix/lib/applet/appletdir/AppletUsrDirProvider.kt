@@ -41,7 +41,7 @@ class AppletUsrDirProvider(
     }
 
     override fun getDirForWrite(): File {
-        return File(AppUtils.getAppletDir(context, finAppletStoreName, appId), DIR_NAME).let { storeDir ->
+        return File(AppUtils.getAppletDirWithoutFramework(context, finAppletStoreName, appId), DIR_NAME).let { storeDir ->
             File(storeDir, getUserDir()).apply {
                 if (!exists()) {
                     mkdirs()
@@ -59,7 +59,7 @@ class AppletUsrDirProvider(
 
         list.add(
             File(
-                AppUtils.getAppletDir(context, finAppletStoreName, appId),
+                AppUtils.getAppletDirWithoutFramework(context, finAppletStoreName, appId),
                 "$DIR_NAME/${getUserDir()}",
             )
         )

@@ -52,7 +52,7 @@ abstract class FileCache<T>(private val context: Context) {
     if (!file.isDirectory) {
       return
     }
-    FileUtils.deleteFile(file.absolutePath)
+    FileUtils.deleteFileOrDirectory(file.absolutePath)
   }
 
   @Synchronized

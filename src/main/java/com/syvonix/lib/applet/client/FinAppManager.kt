@@ -71,7 +71,7 @@ import com.syvonix.lib.applet.sdk.model.SearchAppletRequest
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import com.syvonix.lib.applet.api2.RequestServices
 import com.syvonix.lib.applet.utils.AppUtils
-import com.syvonix.lib.applet.utils.CrtDecoder
+import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.CryptoUtil
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.MainHandler
@@ -741,14 +741,14 @@ class FinAppManager(
         if (IpcRegistry.instance.findByAppId(info.appId) == null) {
             val unzippedInfo = AppUtils.getUnzippedInfo(context, info.finStoreConfig.storeName, info.frameworkVersion, info.appId)
             if (unzippedInfo != null) {
-                val miniAppDir = AppUtils.getMiniAppDir(context, info.finStoreConfig.storeName, info.frameworkVersion, info.appId)
+                val miniAppDir = AppUtils.getFrameworkAppletDir(context, info.finStoreConfig.storeName, info.frameworkVersion, info.appId)
                 if (miniAppDir.exists() && !TextUtils.equals(info.appVersion, unzippedInfo.appVersion)) {
                     FileUtils.deleteFileOrDirectory(miniAppDir.path)
                 }
             }
         }
 
-        if (frameworkUseCache && AppUtils.hasFramework(
+        if (frameworkUseCache && AppUtils.isFrameworkExists(
                         context,
                         FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5,
                         "0.0.0"
@@ -892,9 +892,9 @@ class FinAppManager(
             val finStoreName = it.finStoreName.nullToEmpty()
             val finApplet = AppUtils.getAppletDirWithoutFramework(application, finStoreName, appId)
             FileUtils.deleteFileOrDirectory(finApplet.absolutePath)
-            val userDataPath = AppUtils.getAppArchive(application, finStoreName, appId)
+            val userDataPath = AppUtils.getAppArchiveDir(application, finStoreName, appId)
             FileUtils.deleteFileOrDirectory(userDataPath.absolutePath)
-            val frameworkPath = AppUtils.getMiniAppDir(application, finStoreName,
+            val frameworkPath = AppUtils.getFrameworkAppletDir(application, finStoreName,
                     it.frameworkVersion.nullToEmpty(), appId)
             FileUtils.deleteFileOrDirectory(frameworkPath.absolutePath)
 
@@ -914,7 +914,7 @@ class FinAppManager(
     fun generateFinFilePath(filePath: String, pathType: FinFilePathType): String? {
         var newFilePath: String? = null
         if (!TextUtils.isEmpty(filePath)) {
-            val fileName = CrtDecoder.encode(filePath)
+            val fileName = MD5Utils.getMD5String(filePath)
             val fileExt = filePath.extractFileExtension()
             when (pathType) {
                 FinFilePathType.USR -> newFilePath = "finfile://usr/$filePath"
@@ -1238,7 +1238,7 @@ class FinAppManager(
         }
         val finStoreName = applet?.finStoreName ?: ipcCall?.getFinStoreName()
         val versionName = applet?.frameworkVersion ?: ipcCall?.getFrameworkVersion()
-        val defaultFinAppLocalResFile = AppUtils.getMiniAppSourceDir(context, finStoreName.nullToEmpty(), versionName.nullToEmpty(), appId)
+        val defaultFinAppLocalResFile = AppUtils.getFrameworkAppletDir(context, finStoreName.nullToEmpty(), versionName.nullToEmpty(), appId)
         return defaultFinAppLocalResFile.absolutePath + File.separator
     }
 

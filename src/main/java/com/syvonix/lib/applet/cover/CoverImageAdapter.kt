@@ -22,7 +22,7 @@ import com.syvonix.lib.applet.modules.imageloader.FileCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
-import com.syvonix.lib.applet.utils.FileUtil
+import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.PathUtils
 import java.io.File
 
@@ -90,7 +90,7 @@ internal class CoverImageAdapter(
          * referer info.
          */
         override fun onLoadSuccess(r: File) {
-            if (FileUtil.isGif(r.absolutePath)) {
+            if (FileUtils.isGif(r.absolutePath)) {
                 FLog.d(URL_CASING, "onLoadSuccess $url")
                 adapter.context.runOnUiThread(GifShowAction(this, r)::showGif)
             } else {
@@ -115,7 +115,7 @@ internal class CoverImageAdapter(
             resizeImage(-1, -1)
             imageView.setImageBitmap(null)
             imageView.apply {
-                setGif(FileUtil.getByte(file))
+                setGif(FileUtils.getByte(file))
                 b()
             }
             coverImage.updateSize(imageView.gifWidth, imageView.gifHeight)

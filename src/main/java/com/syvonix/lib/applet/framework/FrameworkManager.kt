@@ -303,7 +303,7 @@ class FrameworkManager(private val application: Application, private val finAppC
                             application.getLocalResString(R.string.fat_file_not_exist))
                 } else {
                     if (downMd5.isNotEmpty()) {
-                        val archiveFileMd5 = FileUtils.getMd5(archiveFile)
+                        val archiveFileMd5 = FileUtils.getFileMd5(archiveFile)
                         if (archiveFileMd5 != downMd5) {
                             FLog.e(TAG, "downloadAndUnzipLocalInterfaceFramework fail! archiveFileMd5:$archiveFileMd5" +
                                     " downMd5:$downMd5")
@@ -352,9 +352,9 @@ class FrameworkManager(private val application: Application, private val finAppC
                     if (statusCode == 200) {
                         val storeName = finStoreConfig.storeName
                         var fileLockStr = if (isStreamLoad) {
-                            AppUtils.getFtpkgFrameworkPath(application, storeName, frameworkVersion)
+                            AppUtils.getStreamLoadFrameworkFile(application, storeName, frameworkVersion).absolutePath
                         } else {
-                            AppUtils.getFrameworkArchivePath(application, storeName, frameworkInfo.version, frameworkInfo.sequence, false)
+                            AppUtils.getFrameworkArchiveFile(application, storeName, frameworkInfo.version, frameworkInfo.sequence, false).absolutePath
                         }
                         fileLockStr = fileLockStr.intern()
                         synchronized(fileLockStr) {
@@ -455,7 +455,7 @@ class FrameworkManager(private val application: Application, private val finAppC
 
             if (archiveFile.exists() && archiveFile.length() > 0) {
                 if (frameworkInfo.ftpkgSha256.hasContent()) {
-                    val actualSha256 = FileUtils.getSha256(archiveFile)
+                    val actualSha256 = FileUtils.getFileSha256(archiveFile)
                     if (actualSha256 != frameworkInfo.ftpkgSha256) {
                         FLog.e(TAG, "downloadAndUnzip ftpkg Framework fail! sha256 invalid. Expected: ${frameworkInfo.ftpkgSha256}, Got: $actualSha256")
                         archiveFile.delete()
@@ -500,7 +500,7 @@ class FrameworkManager(private val application: Application, private val finAppC
             val currentFile = archiveFile
             if (currentFile != null && currentFile.length() > 0) {
                 if (frameworkInfo.downMd5.isNotEmpty()) {
-                    val archiveFileMd5 = FileUtils.getMd5(archiveFile)
+                    val archiveFileMd5 = FileUtils.getFileMd5(archiveFile)
                     if (archiveFileMd5 != frameworkInfo.downMd5) {
                         FLog.e(TAG, "downloadAndUnzipFramework fail! archiveFileMd5:$archiveFileMd5" +
                                 " downMd5:${frameworkInfo.downMd5}")
@@ -560,7 +560,7 @@ class FrameworkManager(private val application: Application, private val finAppC
                                     ftpkgFile: File,
                                     useFtpkg: Boolean, callback: FinSimpleCallback<Any?>) {
         listener?.recordEvent("unzip_framework_start", useFtpkg)
-        val ftpkgFrameworkFile = AppUtils.getFtpkgFrameworkFile(application, finStoreConfig.storeName, frameworkInfo.version)
+        val ftpkgFrameworkFile = AppUtils.getStreamLoadFrameworkFile(application, finStoreConfig.storeName, frameworkInfo.version)
         val manager = getSdkCoreManager()
         if (manager.makeDecompress(ftpkgFile.absolutePath, ftpkgFrameworkFile.absolutePath) == 0) {
             listener?.recordEvent("unzip_framework_done", useFtpkg, mapOf("packageSize" to 0L))

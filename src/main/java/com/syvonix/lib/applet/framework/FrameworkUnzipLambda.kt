@@ -24,7 +24,7 @@ internal class FrameworkUnzipLambda(
 ) : (File?) -> Unit {
 
     override fun invoke(file: File?) {
-        if (AppUtils.frameworkExists(manager.application, storeName, version)) {
+        if (AppUtils.isFrameworkExists(manager.application, storeName, version)) {
             // 已存在新版本框架，无需下载更新
             onResult(false)
         } else {

@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.modules.ext.WeakHolder
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.utils.AppUtils
-import com.syvonix.lib.applet.utils.Md5Utils
+import com.syvonix.lib.applet.utils.FileUtils
 import kotlin.io.readText
 import kotlin.text.isBlank
 
@@ -71,7 +71,7 @@ internal class FrameworkUpdateCheck(
                         unzipCheck(framework)
                         return
                     }
-                    if (Md5Utils.getFileMd5(framework) == downMd5) {
+                    if (FileUtils.getFileMd5(framework) == downMd5) {
                         FLog.d("FrameworkManager", "A framework with the same version already exists!")
                         unzipCheck(framework)
                     } else {

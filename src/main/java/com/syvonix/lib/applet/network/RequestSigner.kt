@@ -1,14 +1,14 @@
 /*
  * Signs requests and hashes content with the digest named by cryptType: the SM digest from
- * CryptoUtil for "SM", CrtDecoder.hash for anything else. Both results are upper-cased with the
- * default locale.
+ * CryptoUtil for "SM", MD5Utils.getMD5String for anything else. Both results are upper-cased
+ * with the default locale.
  */
 package com.syvonix.lib.applet.network
 
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.utils.CryptoUtil
-import com.syvonix.lib.applet.utils.CrtDecoder
+import com.syvonix.lib.applet.utils.MD5Utils
 import java.util.Locale
 
 fun signFromConfig(finAppStoreConfigJson: String, vararg params: String): String {
@@ -25,7 +25,7 @@ fun signWithSecret(sdkSecret: String, encryptionType: String, vararg params: Str
     val result = when (encryptionType) {
         "SM" -> CryptoUtil.CoreManagerHolder.get().messageDigestBySM(sign)
         else -> {
-            CrtDecoder.hash(sign)
+            MD5Utils.getMD5String(sign)
         }
     }
     return result.uppercase(Locale.getDefault())
@@ -39,7 +39,7 @@ fun hashContent(finAppStoreConfigJson: String, content: String): String {
     val result = when (finAppStoreConfig.cryptType) {
         "SM" -> CryptoUtil.CoreManagerHolder.get().messageDigestBySM(content)
         else -> {
-            CrtDecoder.hash(content)
+            MD5Utils.getMD5String(content)
         }
     }
     return result.uppercase(Locale.getDefault())

@@ -25,7 +25,7 @@ import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
 import com.syvonix.lib.applet.utils.AppInfoUtils
-import com.syvonix.lib.applet.utils.CrtDecoder
+import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.IoUtils
 import com.syvonix.lib.applet.utils.MainHandler
 import com.syvonix.lib.applet.utils.MapUtils
@@ -428,7 +428,7 @@ class DownloadFileHandler(private val host: Host) {
     private fun resolveFilePath(ext: String, filePath: String): String {
         // A random name is generated even when filePath is given; it is only used for temp
         // downloads.
-        val name = "tmp_" + CrtDecoder.encode(UUID.randomUUID().toString()) + ext
+        val name = "tmp_" + MD5Utils.getMD5String(UUID.randomUUID().toString()) + ext
         return if (filePath.isNotEmpty()) filePath.substringAfter("finfile://usr/") else name
     }
 

@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.log.FLog;
 import com.syvonix.lib.applet.utils.AppInfoUtils;
-import com.syvonix.lib.applet.utils.CrtDecoder;
+import com.syvonix.lib.applet.utils.MD5Utils;
 import com.syvonix.lib.applet.utils.HostMessenger;
 import com.syvonix.lib.applet.utils.IoUtils;
 import com.syvonix.lib.applet.utils.MimeTypeUtils;
@@ -174,7 +174,7 @@ public class ImageInfoApi extends BaseApi {
             FileOutputStream outputStream = null;
             InputStream inputStream = null;
             try {
-                mergeFile = new File(api.tempDir, "tmp_" + CrtDecoder.digest(url) + MimeTypeUtils.getFileExtension(response));
+                mergeFile = new File(api.tempDir, "tmp_" + MD5Utils.getMD5String(url) + MimeTypeUtils.getFileExtension(response));
                 if (!mergeFile.getParentFile().exists()) {
                     mergeFile.getParentFile().mkdirs();
                 }

@@ -30,7 +30,7 @@ import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.service.framework.path.FrameworkUtil
 import com.syvonix.lib.applet.cache.DomainCrtDatabase
 import com.syvonix.lib.applet.utils.FileUtils
-import com.syvonix.lib.applet.utils.StorageUtil
+import com.syvonix.lib.applet.utils.AppUtils
 
 /**
  * 异常状态机
@@ -184,18 +184,18 @@ internal class FailureState(host: Host, private val error: Error,
         val ver2 = FrameworkUtil.getFrameworkVersion(fat, context, storeName)
 
         // 不含框架的小程序目录
-        var dir3 = StorageUtil.getAppletDirWithoutFramework(context, storeName, ver1)
+        var dir3 = AppUtils.getAppletDirWithoutFramework(context, storeName, ver1)
         FLog.d(TAG, "clearPartAppletCache appletDirWithoutFramework:" + dir3.absolutePath)
-        FileUtils.deleteFile(dir3.absolutePath)
+        FileUtils.deleteFileOrDirectory(dir3.absolutePath)
         // 小程序压缩包
-        val file = StorageUtil.getAppArchive(context, storeName, ver1)
+        val file = AppUtils.getAppArchiveDir(context, storeName, ver1)
         FLog.d(TAG, "clearPartAppletCache appArchive:" + file.absolutePath)
-        FileUtils.deleteFile(file.absolutePath)
+        FileUtils.deleteFileOrDirectory(file.absolutePath)
         // 小程序目录
-        dir3 = StorageUtil.getMiniAppDir(context, storeName, ver2, ver1)
+        dir3 = AppUtils.getFrameworkAppletDir(context, storeName, ver2, ver1)
         val path = dir3.absolutePath
         FLog.d(TAG, "clearPartAppletCache appPath:$path")
-        FileUtils.deleteFile(path)
+        FileUtils.deleteFileOrDirectory(path)
         // clear image cache
         val imageLoader = ImageLoader.get(context)
         // The icon and the thumbnail are handled only when set, since an empty key has no cache
@@ -204,12 +204,12 @@ internal class FailureState(host: Host, private val error: Error,
             dir3 = imageLoader.getDiskCacheFile(fat.icon)
             // 小程序图片是可能更新的，需要同时清除内存缓存和磁盘缓存
             imageLoader.removeMemoryCache(fat.icon)
-            FileUtils.deleteFile(dir3.absolutePath)
+            FileUtils.deleteFileOrDirectory(dir3.absolutePath)
         }
         if (fat.thumbnail.isNotEmpty()) {
             dir3 = imageLoader.getDiskCacheFile(fat.thumbnail)
             imageLoader.removeMemoryCache(fat.thumbnail)
-            FileUtils.deleteFile(dir3.absolutePath)
+            FileUtils.deleteFileOrDirectory(dir3.absolutePath)
         }
         // The database row is removed by the applet id, the same key used for the directories,
         // after all file deletions.

@@ -235,7 +235,7 @@ class AppletStore(
         // picked up as the info or framework file.
         val offlineDir = File(context.cacheDir, "offline")
         if (offlineDir.exists()) {
-            FileUtils.deleteFile(offlineDir.absolutePath)
+            FileUtils.deleteFileOrDirectory(offlineDir.absolutePath)
         }
         // Dots in the archive name become underscores, so "fw.1.2.zip" unzips into
         // "offline/fw_1_2".
@@ -297,7 +297,7 @@ class AppletStore(
         manager.makeDecompress(archiveFile.absolutePath, streamLoadFrameworkFile.absolutePath)
         // The unzip directory is removed before the length check, so it is cleaned up on both
         // outcomes.
-        FileUtils.deleteFile(unzipDirPath)
+        FileUtils.deleteFileOrDirectory(unzipDirPath)
         val length = streamLoadFrameworkFile.length()
         // A missing or empty decompressed file is treated as a failed decompression, and no
         // version is saved.
@@ -370,7 +370,7 @@ class AppletStore(
                 callback.onSuccess("")
                 return
             }
-            val appletDir = AppUtils.getAppletDir(
+            val appletDir = AppUtils.getAppletVersionDir(
                 application,
                 finStoreConfig.storeName,
                 appId,
@@ -411,7 +411,7 @@ class AppletStore(
             val unzipDir = File(unzipPath)
             val infoFile = unzipDir.listFiles()?.firstOrNull { it.extension == "json" }
             if (!isSuccess || infoFile == null) {
-                FileUtils.deleteFile(unzipPath)
+                FileUtils.deleteFileOrDirectory(unzipPath)
                 callback.onError(
                     11011,
                     context.getLocalResString(R.string.fin_applet_error_code_preload_app_file_not_exist)
@@ -420,7 +420,7 @@ class AppletStore(
                 return@unzip
             }
             val applet = gSon.fromJson(infoFile.readText(), FinApplet::class.java)
-            val appletDir = AppUtils.getAppletDir(
+            val appletDir = AppUtils.getAppletVersionDir(
                 application,
                 finStoreConfig.storeName,
                 appId,
@@ -433,7 +433,7 @@ class AppletStore(
             unzipDir.listFiles()
                 ?.filter { it != infoFile }
                 ?.forEach { it.copyTo(File(appletDir, it.name), true) }
-            FileUtils.deleteFile(unzipPath)
+            FileUtils.deleteFileOrDirectory(unzipPath)
             // The applet record is saved only after its files are in place, so later lookups find
             // both.
             recordAppletUsage(applet)
@@ -610,7 +610,7 @@ class AppletStore(
             }
             // Ftpkg applets are not checked for a local zip here.
             val packageExist = if (!isFtpkg) {
-                val appletDir = AppUtils.getAppletDir(
+                val appletDir = AppUtils.getAppletVersionDir(
                     application,
                     finStoreConfig.storeName,
                     appId,
@@ -765,7 +765,7 @@ class AppletStore(
         private val context: Context
     ) : FinCallback<String> {
         override fun onSuccess(result: String?) {
-            FileUtils.deleteFile(unzipDirPath)
+            FileUtils.deleteFileOrDirectory(unzipDirPath)
             callback.onSuccess(response.data)
         }
 
@@ -774,7 +774,7 @@ class AppletStore(
          * unzip failure message.
          */
         override fun onError(code: Int, error: String?) {
-            FileUtils.deleteFile(unzipDirPath)
+            FileUtils.deleteFileOrDirectory(unzipDirPath)
             callback.onError(
                 code,
                 error ?: context.getLocalResString(R.string.fin_applet_offline_framework_unzip_failed)

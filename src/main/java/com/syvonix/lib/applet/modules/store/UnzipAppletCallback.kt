@@ -20,7 +20,7 @@ internal class UnzipAppletCallback(
 ) : ResultCallback {
 
     override fun onFailure(msg: String?) {
-        FileUtils.deleteDir(appletDir)
+        FileUtils.deleteFileOrDirectory(appletDir)
         callback.onError(13016, msg)
     }
 
