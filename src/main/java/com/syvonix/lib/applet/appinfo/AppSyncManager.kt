@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
 import com.syvonix.lib.applet.modules.ext.runAsync
-import com.syvonix.lib.applet.modules.ext.toErrorMessage
+import com.syvonix.lib.applet.modules.ext.replaceAppletText
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.unpack.engine.AppletCacheStore
 import com.syvonix.lib.applet.utils.CrtDecoder
@@ -53,7 +53,7 @@ class AppSyncManager {
             // 启用子包方案
             if (filesDir.isSubpackagesEnabled()) {
                 if (packages == null || packages.isEmpty()) {
-                    callback(false, 13017, activity.getString(R.string.fin_applet_package_json_null).toErrorMessage())
+                    callback(false, 13017, activity.getString(R.string.fin_applet_package_json_null).replaceAppletText())
                     return@runAsync
                 }
 
@@ -100,7 +100,7 @@ class AppSyncManager {
 
             val zipPath = appPath
             if (zipPath.isNullOrBlank()) {
-                callback(false, 13015, activity.getString(R.string.fin_applet_path_null).toErrorMessage())
+                callback(false, 13015, activity.getString(R.string.fin_applet_path_null).replaceAppletText())
                 return@runAsync
             }
 

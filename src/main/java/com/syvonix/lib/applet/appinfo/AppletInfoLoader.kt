@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.thirdparty.retrofit.Call
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.local.handler.FetchAppletInfoConverter
 import com.syvonix.lib.applet.local.handler.LocalInterfaceAppletHandlerLoader
-import com.syvonix.lib.applet.modules.common.DeviceIdProvider
+import com.syvonix.lib.applet.modules.common.DeviceIdManager
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.getLocalResString
@@ -43,7 +43,7 @@ internal class AppletInfoLoader(
 ) {
 
     private val deviceId: String by lazy {
-        DeviceIdProvider(application).getDeviceId()
+        DeviceIdManager(application).getDeviceId()
     }
 
     fun loadApplet(

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.orElse
 import com.syvonix.lib.applet.modules.ext.runAsync
-import com.syvonix.lib.applet.modules.ext.toErrorMessage
+import com.syvonix.lib.applet.modules.ext.replaceAppletText
 import com.syvonix.lib.applet.network.http.ApiCall
 import com.syvonix.lib.applet.network.http.ApiCallback
 import com.syvonix.lib.applet.network.http.HttpResponse
@@ -104,7 +104,7 @@ class EncryptedStoreAppCallback(
                     } else {
                         val error = loader.context.getLocalResString(
                             R.string.fin_applet_error_code_applet_info_decrypt_failed
-                        ).toErrorMessage().let {
+                        ).replaceAppletText().let {
                             ApiError.withError(it, 12006)
                         }
                         error.httpStatusCode = 500

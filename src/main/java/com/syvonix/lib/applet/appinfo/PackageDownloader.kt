@@ -29,7 +29,7 @@ import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.local.handler.LocalInterfaceAppletHandlerFactory
 import com.syvonix.lib.applet.local.handler.toFetchAppletInfo
 import com.syvonix.lib.applet.modules.common.getEventRecorder
-import com.syvonix.lib.applet.modules.ext.addSdkHeaders
+import com.syvonix.lib.applet.modules.ext.addAppletHeaders
 import com.syvonix.lib.applet.modules.ext.applyDebugMode
 import com.syvonix.lib.applet.modules.ext.applyDefaultConfig
 import com.syvonix.lib.applet.modules.ext.defaultIfEmpty
@@ -193,7 +193,7 @@ class PackageDownloader(
         // Headers come from the store's sdkKey, fingerprint and cryptType. The a call receives
         // "organId" and the group id, which is empty when the applet has none.
         val request =
-            Request.Builder().addSdkHeaders(
+            Request.Builder().addAppletHeaders(
                 finStoreConfig.sdkKey,
                 finStoreConfig.fingerprint,
                 finStoreConfig.cryptType
@@ -576,7 +576,7 @@ class PackageDownloader(
         // Built the same way for both paths, even though only the HTTP path sends it. The local
         // path still uses finRequest as the key for success and failure reporting.
         val okRequest =
-            Request.Builder().addSdkHeaders(
+            Request.Builder().addAppletHeaders(
                 finStoreConfig.sdkKey,
                 finStoreConfig.fingerprint,
                 finStoreConfig.cryptType

@@ -32,8 +32,8 @@ import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.applyDefaultSettings
-import com.syvonix.lib.applet.modules.ext.setDebugMode
+import com.syvonix.lib.applet.modules.ext.applyDefaultConfig
+import com.syvonix.lib.applet.modules.ext.applyDebugMode
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.TaskScheduler
 import org.json.JSONObject
@@ -54,8 +54,8 @@ class BackgroundFetchInitializer {
             .a(100, TimeUnit.SECONDS)
             .c(100, TimeUnit.SECONDS)
             .d(100, TimeUnit.SECONDS)
-            .setDebugMode(isDebugMode)
-            .applyDefaultSettings()
+            .applyDebugMode(isDebugMode)
+            .applyDefaultConfig()
             .build()
     }
 

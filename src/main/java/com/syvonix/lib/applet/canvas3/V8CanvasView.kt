@@ -135,7 +135,7 @@ internal class V8CanvasView(context: Context) : BaseCanvasView(context), V8Canva
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        val activity = context.cast() as FinAppHomeActivity;
+        val activity = context.cast<FinAppHomeActivity>();
         // Once the activity is destroyed, the manager's onDestroy has already cleared everything.
         if (!activity.isDestroyed) {
             CanvasManager2.getManager(context.cast()).onCanvasDetached(this)

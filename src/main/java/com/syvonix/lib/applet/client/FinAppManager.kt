@@ -32,16 +32,15 @@ import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.doAsync
-import com.syvonix.lib.applet.modules.ext.extractFileExtension
-import com.syvonix.lib.applet.modules.ext.extractFileName
+import com.syvonix.lib.applet.modules.ext.runAsync
+import com.syvonix.lib.applet.modules.ext.fileExtension
+import com.syvonix.lib.applet.modules.ext.fileName
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.isLessThan
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.modules.ext.orElse
 import com.syvonix.lib.applet.modules.ext.replaceAppletText
-import com.syvonix.lib.applet.modules.ext.toAppletText
 import com.syvonix.lib.applet.modules.ext.toastOnUiThread
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.modules.log.FLog
@@ -542,8 +541,8 @@ class FinAppManager(
         val config = finStore?.getFinAppConfig() ?: FinAppClient.finAppConfig ?: throw NullPointerException()
         val minSdkVersion = config.minAndroidSdkVersion
         if (Build.VERSION.SDK_INT < minSdkVersion) {
-            context.toastOnUiThread(context.getLocalResString(R.string.fin_applet_min_sdk_version_error).toAppletText())
-            callback?.onError(10006, context.getLocalResString(R.string.fin_applet_min_sdk_version_error).toAppletText())
+            context.toastOnUiThread(context.getLocalResString(R.string.fin_applet_min_sdk_version_error).replaceAppletText())
+            callback?.onError(10006, context.getLocalResString(R.string.fin_applet_min_sdk_version_error).replaceAppletText())
             return false
         }
 
@@ -594,7 +593,7 @@ class FinAppManager(
                 return true
             }
 
-            callback?.onError(11009, context.getLocalResString(R.string.fin_applet_error_code_applet_starting).toAppletText())
+            callback?.onError(11009, context.getLocalResString(R.string.fin_applet_error_code_applet_starting).replaceAppletText())
             return false
         }
     }
@@ -915,7 +914,7 @@ class FinAppManager(
         var newFilePath: String? = null
         if (!TextUtils.isEmpty(filePath)) {
             val fileName = CrtDecoder.encode(filePath)
-            val fileExt = filePath.extractFileExtension()
+            val fileExt = filePath.fileExtension()
             when (pathType) {
                 FinFilePathType.USR -> newFilePath = "finfile://usr/$filePath"
                 FinFilePathType.TMP -> {
@@ -1147,7 +1146,7 @@ class FinAppManager(
         if (TextUtils.isEmpty(subName)) {
             return null
         }
-        val fileName = finFilePath.extractFileName()
+        val fileName = finFilePath.fileName()
         if (fileName.isNullOrEmpty()) {
             FLog.d(TAG, "getFinFileAbsolutePathCanNoExist fileName is empty")
             return null
@@ -1425,12 +1424,12 @@ class FinAppManager(
     fun downloadApplets(context: Context, apiServer: String, appIds: List<String>, isBatchDownloadApplets: Boolean, callback: FinSimpleCallback<List<AppletDownLoadInfo>>) {
         val finStore = finStores.getFinStore(apiServer)
         if (finStore == null) {
-            callback.onError(11002, context.getLocalResString(R.string.fin_applet_applet_api_server_mismatched_message).toAppletText())
+            callback.onError(11002, context.getLocalResString(R.string.fin_applet_applet_api_server_mismatched_message).replaceAppletText())
         } else {
             if (FrameworkManager.getLocalFramework(context, finStore.finStoreConfig.storeName) != null){
                 finStore.downloadApplets(context, appIds, isBatchDownloadApplets, callback)
             } else {
-                doAsync(task = FinAppManagerDownloadAppletsClosure(finStore, context, appIds, isBatchDownloadApplets, callback))
+                runAsync(task = FinAppManagerDownloadAppletsClosure(finStore, context, appIds, isBatchDownloadApplets, callback))
             }
         }
 

@@ -15,7 +15,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.externallib.felipecsl.gifimageview.library.GifImageView
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.compressToSize
+import com.syvonix.lib.applet.modules.ext.compressToTargetSize
 import com.syvonix.lib.applet.modules.ext.runOnUiThread
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
@@ -131,7 +131,7 @@ internal class CoverImageAdapter(
             try {
                 // Compression runs on the loader's callback thread; if it throws, the error is
                 // only printed, onLoadFailure is not called, and the previous image stays.
-                val compressedBitmap = r.compressToSize(26214400)
+                val compressedBitmap = r.compressToTargetSize(26214400)
                 callback.adapter.context.runOnUiThread(BitmapShowAction(this, compressedBitmap)::showBitmap)
             } catch (e: Throwable) {
                 e.printStackTrace()

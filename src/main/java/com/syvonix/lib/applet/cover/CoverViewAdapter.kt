@@ -13,7 +13,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.syvonix.lib.applet.modules.ext.ViewUtils
+import com.syvonix.lib.applet.modules.ext.getTextLineCount
 import com.syvonix.lib.applet.modules.ext.dp2pixels
 import com.syvonix.lib.applet.modules.ext.orElse
 import com.syvonix.lib.applet.modules.ext.orZero
@@ -144,7 +144,7 @@ internal class CoverViewAdapter(
             val paddingTop = textView.paddingTop
             val paddingBottom = textView.paddingBottom
 
-            val lineCount = ViewUtils.getVisibleLineCount(textView, expetedLeft)
+            val lineCount = textView.getTextLineCount(expetedLeft)
             FLog.d(TAG, "getMaxLineHeight lineCount: $lineCount")
             if (lineCount < 1)
                 return null

@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.f.c.a0
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
-import com.syvonix.lib.applet.modules.ext.withStoreCredentials
+import com.syvonix.lib.applet.modules.ext.addAppletHeaders
 import com.syvonix.lib.applet.request.dedup.FinRequest
 import com.syvonix.lib.applet.request.dedup.FinRequestManager
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
@@ -73,14 +73,14 @@ internal class FrameworkDownloadLambda(
 
         val eventCallback = manager.eventCallback
         eventCallback?.onEvent("download_framework_start", reportEvent)
-        val request = a0.a().withStoreCredentials(config.sdkKey, config.fingerprint, config.cryptType)
+        val request = a0.a().addAppletHeaders(config.sdkKey, config.fingerprint, config.cryptType)
                 .a("organId", organId)
                 .b(url.element)
                 .a()
         // Requests with the same key are treated as one download; the digest chosen follows
         // useFtpkgKey as it stands at this moment.
         val requestKey = if (useFtpkgKey.element) {
-            storeName + nullToEmpty(info.ftpkgSha256)
+            storeName + info.ftpkgSha256.nullToEmpty()
         } else {
             storeName + info.downMd5
         }

@@ -20,7 +20,7 @@ internal class FrameworkDownloadResultCallback(
     }
 
     override fun onError(code: Int, message: String?) {
-        FinRequestManager.onRequestFailure(code, nullToEmpty(message), request)
+        FinRequestManager.onRequestFailure(code, message.nullToEmpty(), request)
     }
 
 }

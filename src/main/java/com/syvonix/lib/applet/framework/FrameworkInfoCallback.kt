@@ -18,7 +18,7 @@ internal class FrameworkInfoCallback(
     }
 
     override fun onError(code: Int, message: String?) {
-        onError.invoke(nullToEmpty(message), code)
+        onError.invoke(message.nullToEmpty(), code)
     }
 
 }

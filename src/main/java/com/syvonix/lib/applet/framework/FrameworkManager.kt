@@ -18,12 +18,12 @@ import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.applyCommonSettings
+import com.syvonix.lib.applet.modules.ext.applyDefaultConfig
 import com.syvonix.lib.applet.modules.ext.applyDebugMode
-import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.getLocalResString
-import com.syvonix.lib.applet.modules.ext.hasContent
-import com.syvonix.lib.applet.modules.ext.orEmptyText
+import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.api2.RequestServices
@@ -56,7 +56,7 @@ class FrameworkManager(private val application: Application, private val finAppC
             a(100, TimeUnit.SECONDS)
             c(100, TimeUnit.SECONDS)
             d(100, TimeUnit.SECONDS)
-        }.applyDebugMode(finAppConfig.isDebugMode).applyCommonSettings().build()
+        }.applyDebugMode(finAppConfig.isDebugMode).applyDefaultConfig().build()
     }
 
     fun ensureFramework(finStoreConfig: FinStoreConfig) {
@@ -80,11 +80,11 @@ class FrameworkManager(private val application: Application, private val finAppC
                          onSuccess: (FrameworkInfo) -> Unit, onFailure: (String, Int) -> Unit) {
         return requestFrameworkInfo(finAppletType, finStoreConfig,
                 finApplet.isLocalInterfaceApplet,
-                finApplet.id.orEmptyText(),
-                finApplet.version.orEmptyText(),
+                finApplet.id.nullToEmpty(),
+                finApplet.version.nullToEmpty(),
                 finApplet.sequence,
-                finApplet.appletType.orEmptyText(), finApplet.inGrayRelease, finApplet.groupId.orEmptyText(),
-                finApplet.frameworkVersion.orEmptyText(),
+                finApplet.appletType.nullToEmpty(), finApplet.inGrayRelease, finApplet.groupId.nullToEmpty(),
+                finApplet.frameworkVersion.nullToEmpty(),
                 useFtpkg, extraData, FrameworkInfoCallback(onSuccess, onFailure))
     }
 
@@ -131,7 +131,7 @@ class FrameworkManager(private val application: Application, private val finAppC
 
             val apiVersion = if (encrypted) "/api/v2/mop/" else "/api/v1/mop/"
             reportEvent(finStoreConfig, appId, appId2, sequence, appletType, inGrayRelease, frameworkVersion, groupId,
-                    apiServer + apiVersion + "runtime/latest-basic-pack", e.message.orEmptyText(), type)
+                    apiServer + apiVersion + "runtime/latest-basic-pack", e.message.nullToEmpty(), type)
         }
 
         listener?.recordEvent("get_framework_info_start", useFtpkg)
@@ -258,7 +258,7 @@ class FrameworkManager(private val application: Application, private val finAppC
             preFtpkg: Boolean,
             onComplete: (Boolean) -> Unit
     ) {
-        doAsync(task = FrameworkReadyTask(
+        runAsync(task = FrameworkReadyTask(
                 this@FrameworkManager, finStoreConfig, frameworkInfo, onComplete,
                 useFtpkg, preFtpkg
         ))
@@ -380,7 +380,7 @@ class FrameworkManager(private val application: Application, private val finAppC
                 }
 
                 override fun onFailure(call: Call, e: IOException) {
-                    val errorMsg = e.message.orEmptyText()
+                    val errorMsg = e.message.nullToEmpty()
                     FLog.d(TAG, "downloadAndUnzipFramework error", e)
                     callback.onError(12023,
                             application.getLocalResString(R.string.fin_applet_error_code_download_framework_file_failed))
@@ -454,7 +454,7 @@ class FrameworkManager(private val application: Application, private val finAppC
             }
 
             if (archiveFile.exists() && archiveFile.length() > 0) {
-                if (frameworkInfo.ftpkgSha256.hasContent()) {
+                if (frameworkInfo.ftpkgSha256.isNotNullOrEmpty()) {
                     val actualSha256 = FileUtils.getSha256(archiveFile)
                     if (actualSha256 != frameworkInfo.ftpkgSha256) {
                         FLog.e(TAG, "downloadAndUnzip ftpkg Framework fail! sha256 invalid. Expected: ${frameworkInfo.ftpkgSha256}, Got: $actualSha256")

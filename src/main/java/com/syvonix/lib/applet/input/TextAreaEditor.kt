@@ -6,10 +6,10 @@ import com.syvonix.lib.applet.model.ShowParams
 import com.syvonix.lib.applet.model.ShowTextAreaParams
 import com.syvonix.lib.applet.model.UpdateParams
 import com.syvonix.lib.applet.model.UpdateTextAreaParams
-import com.syvonix.lib.applet.modules.ext.ViewUtils
+import com.syvonix.lib.applet.modules.ext.getTextLineCount
 import com.syvonix.lib.applet.modules.ext.floatAppScreenWidth
 import com.syvonix.lib.applet.modules.ext.orDefault
-import com.syvonix.lib.applet.modules.ext.pxToDip
+import com.syvonix.lib.applet.modules.ext.px2dip
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.utils.KeyboardUtils
@@ -94,7 +94,7 @@ class TextAreaEditor(
      */
     override fun calculateLineCount(): Int {
         val lines =
-            if (currentEditor().lineCount > 1) ViewUtils.visibleLineCount(currentEditor()) else 1
+            if (currentEditor().lineCount > 1) currentEditor().getTextLineCount(currentEditor().width) else 1
         return if (lines >= 1) lines else 1
     }
 
@@ -108,13 +108,13 @@ class TextAreaEditor(
         val height = currentEditor().layout?.height ?: linHeight * lineCount
         // Converts px to rpx on a 750-wide design, e.g. 200 px on a 1080 px wide screen gives 138.
         val heightRpx =
-            (height * (750f / floatAppScreenWidth(editorLayout().host))).toInt()
+            (height * (750f / editorLayout().host.floatAppScreenWidth())).toInt()
         val eventObj = JSONObject()
         eventObj.put("inputId", currentEditor().inputId)
-        eventObj.put("height", pxToDip(context, height).toInt())
+        eventObj.put("height", context.px2dip(height).toInt())
         eventObj.put("heightRpx", heightRpx)
         eventObj.put("lineCount", lineCount)
-        eventObj.put("lineHeight", pxToDip(context, linHeight).toInt())
+        eventObj.put("lineHeight", context.px2dip(linHeight).toInt())
         dispatchEvent(
             "custom_event_onTextareaLineChange",
             eventObj.toString()
@@ -128,7 +128,7 @@ class TextAreaEditor(
         // elapsedTime is used here as a height and added to the confirm bar height.
         val totalHeight = elapsedTime + confirmBarHeight
         val heightRpx =
-            (totalHeight * (750f / floatAppScreenWidth(editorLayout().host))).toInt()
+            (totalHeight * (750f / editorLayout().host.floatAppScreenWidth())).toInt()
         val json = JSONObject()
         try {
             json.put("inputId", currentEditor().inputId)
@@ -137,7 +137,7 @@ class TextAreaEditor(
             json.putOpt("cursor", currentEditor().selectionStart)
             json.putOpt("value", currentEditor().text.toString())
             json.put("lineCount", currentEditor().lineCount)
-            json.put("lineHeight", pxToDip(context, currentEditor().lineHeight).toInt())
+            json.put("lineHeight", context.px2dip(currentEditor().lineHeight).toInt())
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.f.c.OkHttpClient
 import com.syvonix.lib.applet.f.e.Retrofit
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.ext.applyDebugMode
-import com.syvonix.lib.applet.modules.ext.applyInterceptors
+import com.syvonix.lib.applet.modules.ext.applyDefaultConfig
 import com.syvonix.lib.applet.modules.ext.defaultIfEmpty
 import java.util.concurrent.TimeUnit
 
@@ -72,7 +72,7 @@ internal object ServiceLocator {
             .a(StoreConfigInterceptor())
             .a(GzipRequestInterceptor())
             .applyDebugMode(resolveAppConfig()?.isDebugMode ?: false)
-            .applyInterceptors()
+            .applyDefaultConfig()
             .build()
 
         return Retrofit.Builder()

@@ -3,9 +3,9 @@ package com.syvonix.lib.applet.page
 import android.view.View
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.eventRecorder
-import com.syvonix.lib.applet.modules.ext.formatPagePath
+import com.syvonix.lib.applet.modules.ext.appendHtmlSuffix
 import com.syvonix.lib.applet.modules.ext.orZero
-import com.syvonix.lib.applet.modules.ext.trimPagePath
+import com.syvonix.lib.applet.modules.ext.stripPageSuffix
 import com.syvonix.lib.applet.modules.log.FLog
 
 class PageChangeListener constructor(private val host: Host) : View.OnLayoutChangeListener {
@@ -39,7 +39,7 @@ class PageChangeListener constructor(private val host: Host) : View.OnLayoutChan
             preVersion = appInfo.groupId.orEmpty(),
             apiServer = host.appConfig().apiServer,
             pageId = pageId.toString(),
-            pagePath = pagePath.trimPagePath().formatPagePath(),
+            pagePath = appendHtmlSuffix(stripPageSuffix(pagePath)),
             startTimestamp = System.currentTimeMillis(),
             from = appInfo.from
         )
@@ -61,7 +61,7 @@ class PageChangeListener constructor(private val host: Host) : View.OnLayoutChan
             preVersion = appInfo.groupId.orEmpty(),
             apiServer = host.appConfig().apiServer,
             pageId = pageId.toString(),
-            pagePath = pagePath.trimPagePath().formatPagePath(),
+            pagePath = appendHtmlSuffix(stripPageSuffix(pagePath)),
             startTimestamp = System.currentTimeMillis(),
             duration = duration,
             from = appInfo.from

@@ -6,8 +6,8 @@ import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.media.video.VideoPlayer2
 import com.syvonix.lib.applet.modules.ext.WeakHolder
 import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
-import com.syvonix.lib.applet.modules.ext.normalizePath
-import com.syvonix.lib.applet.modules.ext.toErrorMessage
+import com.syvonix.lib.applet.modules.ext.getPagePath
+import com.syvonix.lib.applet.modules.ext.replaceAppletText
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.packages.manager.PackageManager
 import com.syvonix.lib.applet.rest.model.Package
@@ -99,7 +99,7 @@ internal class PageCore {
                     }
 
                     val pageNotFound = activity.getString(R.string.fin_applet_page_not_found)
-                    showPageError(code, if (error == pageNotFound) error else error.toErrorMessage())
+                    showPageError(code, if (error == pageNotFound) error else error.replaceAppletText())
                 }
             }
         }
@@ -107,7 +107,7 @@ internal class PageCore {
         override fun invoke(applet: WeakHolder<PageCore>) {
             val isPageLoading = Ref.BooleanRef()
             isPageLoading.element = false
-            PackageManager.queryPackages(getApp().packageManager, path.normalizePath(), PackageQueryCallback(isPageLoading))
+            PackageManager.queryPackages(getApp().packageManager, getPagePath(path), PackageQueryCallback(isPageLoading))
         }
 
         private inner class ScriptLoadCallback<T> : ValueCallback<String?> {

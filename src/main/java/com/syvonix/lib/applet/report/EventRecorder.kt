@@ -419,7 +419,7 @@ internal class EventRecorder : ReportEventDao {
         (event.payload as? EventPayload)?.let {
             val context = FinAppClient.application
             if (context != null) {
-                NetworkStatusUtils.getNetName(context)?.let { netName ->
+                NetworkStatusUtils.getNetworkType(context).let { netName ->
                     it.net_name = netName.toLowerCase(Locale.getDefault())
                 }
             } else {

@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.ext.ActivityWindow
+import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
 import com.syvonix.lib.applet.modules.ext.getStringValue
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.parseToIntArray
@@ -133,7 +133,7 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
             val defPack = manager.getDefaultPackage()
             // When no package holds the page, the first non-blank page of the default package is
             // used instead. first throws if that package has pages but none are non-blank.
-            pageName = defPack?.pages?.first { !it.isNullOrBlank() }.getStringValue { defKey }
+            pageName = defPack?.pages?.first { !it.isNullOrBlank() } ?: defKey
             defPack
         }
         FLog.d(TAG, "injectPackageJss path : $pageName, pack : $pack")
@@ -146,11 +146,11 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
                         FLog.d(TAG, "injectPackageJss getPackages result : $result")
                         // The loader may call back after the activity is gone, so the state is
                         // checked here and checked again on the UI thread.
-                        if (ActivityWindow.isFinishingOrDestroyed(getActivity())) {
+                        if (getActivity()?.isFinishingOrDestroyed() != false) {
                             return
                         }
                         getActivity()?.runOnUiThread {
-                            if (ActivityWindow.isFinishingOrDestroyed(getActivity())) {
+                            if (getActivity()?.isFinishingOrDestroyed() != false) {
                                 return@runOnUiThread
                             }
                             getWebViewManager().prepareWebViews(getFinAppInfo())
@@ -164,7 +164,7 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
                     override fun onError(code: Int, error: String?) {
                         FLog.e(TAG, "getPageFile onError $code, $error")
                         getActivity()?.runOnUiThread {
-                            if (ActivityWindow.isFinishingOrDestroyed(getActivity())) {
+                            if (getActivity()?.isFinishingOrDestroyed() != false) {
                                 return@runOnUiThread
                             }
                             // pageName is the value it holds by now, which may be the default
@@ -302,7 +302,7 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
         }
         bridgeManager.sendToPage(event,
                 params,
-                viewId.parseToIntArray())
+                parseToIntArray(viewId))
     }
 
     private fun onGetPackageFailed(path: String?, pack: Package?, code: Int, message: String?) {
@@ -326,7 +326,7 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
     override fun notifyWeb(event: String?, params: String?, viewId: String?) {
         bridgeManager.sendToWeb(event,
                 params,
-                viewId.parseToIntArray())
+                parseToIntArray(viewId))
     }
 
     private fun onEventServiceStart(params: String?) {

@@ -11,8 +11,8 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.NetworkStatusUtils
-import com.syvonix.lib.applet.modules.ext.hasContent
-import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
+import com.syvonix.lib.applet.modules.ext.defaultIfEmptyLazy
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
 
@@ -47,7 +47,7 @@ private fun buildWindowScript(context: Context, liveComponentNative: Boolean,
         it.append("window.isSupportFinclipTongceng = $tongcengSupport; ")
     }
 
-    val networkStatus = NetworkStatusUtils.getCurrentStatus(context).let {
+    val networkStatus = NetworkStatusUtils.getNetworkType(context).let {
         NetworkStatusUtils.getWeakNetworkInfo(it)
     }.toString()
 
@@ -93,7 +93,7 @@ internal fun buildLaunchParams(startParams: StartParams?, appConfig: AppConfig) 
         return@let it.toString()
     }
     //页面跳转时有提供 pageURL 时，用pageURL不用默认根路径
-    val pageURL = orDefault(startParams.pageURL) {
+    val pageURL = startParams.pageURL.defaultIfEmptyLazy {
         appConfig.rootPath
     }
     it.put("path", pageURL.removeSuffix(".html"))
@@ -141,14 +141,14 @@ internal fun buildUserInfo(host: Host): JSONObject {
     val channel = host.finAppConfig.channel
     json.put("apiServer", apiServer)
     json.put("appId", host.getAppId())
-    if (userId.hasContent()) {
+    if (userId.isNotNullOrEmpty()) {
         json.put("userId", userId)
     }
-    if (phone.hasContent()) {
+    if (phone.isNotNullOrEmpty()) {
         json.put("phone", phone)
     }
     // With no channel set, the host app's package name is sent instead.
-    if (channel.hasContent()) {
+    if (channel.isNotNullOrEmpty()) {
         json.put("channel", channel)
     } else {
         json.put("channel", host.activity.packageName)
@@ -173,7 +173,7 @@ internal fun injectIntoV8(host: Host, v8: V8) {
     v8.add("__pageCountLimit", host.finAppConfig.getPageCountLimit())
     v8.add("__enableDebug", DebugModeUtils.isDebugModeOn(context, host.finAppConfig, host.finAppInfo))
     v8.add("_launchOption", buildLaunchParams(host.appRuntime().startParams, host.appConfig))
-    val networkStatus = NetworkStatusUtils.getCurrentStatus(context).let {
+    val networkStatus = NetworkStatusUtils.getNetworkType(context).let {
         NetworkStatusUtils.getWeakNetworkInfo(it)
     }.toString()
     v8.add("__networkStatus", networkStatus)

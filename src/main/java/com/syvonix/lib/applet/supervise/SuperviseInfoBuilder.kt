@@ -19,7 +19,7 @@ class SuperviseInfoBuilder(private val context: Context) {
         val sdkVersion = getAndroidSystemVersion()
         val sceneWithoutParent = sceneInfo.getSceneWithoutParent()
         // Null lookups become empty strings, so every constructor argument is non-null.
-        val ssid: String = NetworkStatusUtils.getSsid() ?: ""
+        val ssid: String = NetworkStatusUtils.getSsid(context) ?: ""
         val bssid: String = DeviceUtil.getBssid(context) ?: ""
         val areacode: String = DeviceUtil.getAreaCode(context) ?: ""
         // Arguments are positional: ssid goes tenth, bssid thirteenth, areacode fourteenth and

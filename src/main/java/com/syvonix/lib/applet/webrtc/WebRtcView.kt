@@ -200,13 +200,13 @@ internal class WebRtcView(activity: FragmentActivity, private val pageCore: Page
                 )
             } else {
                 layoutParams = FrameLayout.LayoutParams(
-                        dipToPx(context, position.width.toFloat()),
-                        dipToPx(context, position.height.toFloat())
+                        context.dipToPx(position.width.toFloat()),
+                        context.dipToPx(position.height.toFloat())
                 )
                 // Margins place the surface inside this FrameLayout, with left and top in dp
                 // converted to pixels.
-                layoutParams.leftMargin = dipToPx(context, position.left.toFloat())
-                layoutParams.topMargin = dipToPx(context, position.top.toFloat())
+                layoutParams.leftMargin = context.dipToPx(position.left.toFloat())
+                layoutParams.topMargin = context.dipToPx(position.top.toFloat())
             }
 
             val target = webRtcVideo.surfaceView

@@ -75,7 +75,7 @@ internal class EventReportApi(private val host: Host) : BaseApi(host.activity) {
                 // The current page path is stored only after removeQuery and removeHtmlSuffix are
                 // applied, and only when the host view and its path are non-null.
                 host.getHostView()?.pagePath?.let {
-                    detailParam?.put(WEB_VIEW_FILED_PATH, it.removeQuery().removeHtmlSuffix())
+                    detailParam?.put(WEB_VIEW_FILED_PATH, removeHtmlSuffix(removeQuery(it)))
                 }
                 // The network type is lowercased, and "none" is written when NetworkStatusUtils
                 // returns null.

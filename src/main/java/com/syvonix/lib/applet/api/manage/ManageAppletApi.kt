@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.externallib.okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.applyAuthHeaders
+import com.syvonix.lib.applet.modules.ext.addAppletHeaders
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -111,7 +111,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
         val url = "${finStoreConfig.apiServer}/api/v1/mop/runtime/manage/ver-list"
         val request = Request.Builder()
             .url(url)
-            .applyAuthHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
+            .addAppletHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
             .b(RequestBody.create(MediaType.a("application/json; charset=utf-8"), gSon.toJson(getAppletVersionListReq)))
             .a()
 
@@ -211,7 +211,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
         val url = "${finStoreConfig.apiServer}/api/v1/mop/runtime/manage/app-list"
         val request = Request.Builder()
             .url(url)
-            .applyAuthHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
+            .addAppletHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
             .b(
                 RequestBody.create(
                     MediaType.a("application/json; charset=utf-8"),

@@ -37,7 +37,7 @@ import com.syvonix.lib.applet.api.nfc.wrapper.NfcTech
 import com.syvonix.lib.applet.api.nfc.wrapper.NfcVWrapper
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.ObjectUtils
+import com.syvonix.lib.applet.modules.ext.contains
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONArray
 import org.json.JSONObject
@@ -364,7 +364,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
         val action = intent.action
         // Only the three NFC discovery actions are handled. Every other intent is left untouched.
         if (action == null ||
-                !ObjectUtils.contains(action,
+                !contains(action,
                         NfcAdapter.ACTION_TAG_DISCOVERED,
                         NfcAdapter.ACTION_TECH_DISCOVERED,
                         NfcAdapter.ACTION_NDEF_DISCOVERED)) {

@@ -46,7 +46,7 @@ class RestartMiniProgramApi(
             return
         }
 
-        val newPath = path.getPagePath()
+        val newPath = getPagePath(path)
         // Everything after the first '?' is passed on as the query
         val query = if (path.contains("?")) {
             // For pages/a?x=1&y=2 the query is x=1&y=2, while a path ending in ? gives an empty

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.externallib.okio.ByteString
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.isValidUrl
+import com.syvonix.lib.applet.modules.ext.isValidWebUrl
 import com.syvonix.lib.applet.modules.ext.toList
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.AppInfoUtils
@@ -69,7 +69,7 @@ class WebSocketApi(private val host: Host) : BaseApi(host.activity) {
         }
 
         val url = param.optString("url")
-        if (!url.isValidUrl()) {
+        if (!isValidWebUrl(url)) {
             callback.illegalDomain(url)
             return
         }

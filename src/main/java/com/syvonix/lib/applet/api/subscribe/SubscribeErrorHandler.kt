@@ -12,7 +12,7 @@ internal class SubscribeErrorHandler(private val handler: SubscribeDialogHandler
     (Throwable, ApiError?) -> Unit {
     override fun invoke(error: Throwable, apiError: ApiError?) {
         val result = JSONObject()
-        if (isNotNullOrEmpty(apiError?.errcode) && apiError?.errcode == "ECODE_MESSAGE_TEMPLATE_COMMON_ERR") {
+        if (apiError?.errcode.isNotNullOrEmpty() && apiError?.errcode == "ECODE_MESSAGE_TEMPLATE_COMMON_ERR") {
             result.put("errCode", 10003)
             result.put("errMsg", apiError?.errorMsg ?: "Request subscribe fail")
             handler.callback.onFail(result)

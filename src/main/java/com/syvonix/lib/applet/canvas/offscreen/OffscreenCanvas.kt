@@ -24,8 +24,8 @@ class OffscreenCanvas(
     override val physicalSize: IntSize,
     // dp
     override val logicSize: FloatSize = FloatSize(
-        pixels2dp(physicalSize.width, androidContext),
-        pixels2dp(physicalSize.height, androidContext)
+        physicalSize.width.pixels2dp(androidContext),
+        physicalSize.height.pixels2dp(androidContext)
     )
 ) : BitmapCanvas {
 

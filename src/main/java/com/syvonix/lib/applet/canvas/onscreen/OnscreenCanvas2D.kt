@@ -19,7 +19,7 @@ import android.view.SurfaceView
 import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.base.Canvas2
 import com.syvonix.lib.applet.canvas.context.OnscreenCanvasContext
-import com.syvonix.lib.applet.modules.ext.ObjectUtils
+import com.syvonix.lib.applet.modules.ext.cast
 import com.syvonix.lib.applet.modules.ext.pixels2dp
 import com.syvonix.lib.applet.utils.MutableSize
 import com.syvonix.lib.applet.utils.MutableSizeF
@@ -45,8 +45,8 @@ class OnscreenCanvas2D(
     }
     override val logicSize: MutableSizeF by lazy {
         MutableSizeF(
-            pixels2dp(measuredWidth, androidContext),
-            pixels2dp(measuredHeight, androidContext)
+            measuredWidth.pixels2dp(androidContext),
+            measuredHeight.pixels2dp(androidContext)
         )
     }
 
@@ -57,7 +57,7 @@ class OnscreenCanvas2D(
          */
         private set
     private val finCanvasManager: FinCanvasManager by lazy {
-        FinCanvasManager.getInstance(ObjectUtils.cast<Any, Activity>(context))
+        FinCanvasManager.getInstance(context.cast<Activity>())
     }
 
     override val androidContext: Context

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.util.TypedValue
 
-import com.syvonix.lib.applet.modules.ext.isNumeric
+import com.syvonix.lib.applet.modules.ext.isDigitsOnly
 import com.syvonix.lib.applet.modules.log.FLog
 
 internal data class FontDelegate(
@@ -99,7 +99,7 @@ internal data class FontDelegate(
             family.endsWith(".ttf") || family.endsWith(".otf") -> {
                 Typeface.createFromAsset(context.assets, "fonts/${family}")
             }
-            style == "italic" && weight?.isNumeric() == true -> {
+            style == "italic" && weight?.isDigitsOnly() == true -> {
                 Typeface.create(Typeface.create(family, Typeface.ITALIC), weight!!.toInt())
             }
             style == "italic" && weight == "bold" -> {
@@ -111,7 +111,7 @@ internal data class FontDelegate(
             style == "italic" && weight == null -> {
                 Typeface.create(family, Typeface.ITALIC)
             }
-            style == "normal" && weight?.isNumeric() == true -> {
+            style == "normal" && weight?.isDigitsOnly() == true -> {
                 Typeface.create(Typeface.create(family, Typeface.NORMAL), weight!!.toInt())
             }
             style == "normal" && weight == "bold" -> {
@@ -123,7 +123,7 @@ internal data class FontDelegate(
             style == "normal" && weight == null -> {
                 Typeface.create(family, Typeface.NORMAL)
             }
-            style == null && weight?.isNumeric() == true -> {
+            style == null && weight?.isDigitsOnly() == true -> {
                 Typeface.create(Typeface.create(family, Typeface.NORMAL), weight!!.toInt())
             }
             style == null && weight == "bold" -> {

@@ -16,9 +16,9 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.state.BaseApplet
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.formatMessage
+import com.syvonix.lib.applet.modules.ext.replaceAppletText
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
-import com.syvonix.lib.applet.modules.ext.toPagePath
+import com.syvonix.lib.applet.modules.ext.getPagePath
 import com.syvonix.lib.applet.framework.FrameworkManager
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.api2.RequestServices
@@ -298,13 +298,13 @@ abstract class AppletLoader(host: Host, private val eventCallback: AppletEventCa
         val appPackage = findAppPackage()
         // The leading slash is dropped so URLs with and without it map to the same page path.
         val pageUrl = startParams?.pageURL?.removePrefix("/")
-        val pageId = pageUrl?.toPagePath()
+        val pageId = getPagePath(pageUrl)
         // With no page URL the entry page from the package config picks the package; otherwise the
         // page path from the URL is compared against each package's pages.
         val packageHasPage = if (pageId.isNullOrBlank()) {
             findEntryPackage()
         } else {
-            packages?.find { it?.pages?.any { it.toPagePath() == pageId } ?: false }
+            packages?.find { it?.pages?.any { getPagePath(it) == pageId } ?: false }
         }
         // If no package holds the page, the app package is loaded instead; with no app package
         // either, error 13001 is reported.
@@ -312,7 +312,7 @@ abstract class AppletLoader(host: Host, private val eventCallback: AppletEventCa
             if (appPackage == null) {
                 callback.onError(
                     13001,
-                    activity.getString(R.string.fin_applet_page_not_found_notice).formatMessage()
+                    activity.getString(R.string.fin_applet_page_not_found_notice).replaceAppletText()
                 )
             } else {
                 loadPackage(checkReadyForAppletUpdate, frameworkVersion, applet, appPackage, callback)

@@ -7,8 +7,8 @@ import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.NetworkStatusUtils
-import com.syvonix.lib.applet.modules.ext.formatAppletText
-import com.syvonix.lib.applet.modules.ext.hasText
+import com.syvonix.lib.applet.modules.ext.replaceAppletText
+import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import java.io.File
@@ -35,7 +35,7 @@ internal class LocalAppletStarter(
         if (!NetworkStatusUtils.isNetworkConnected(activity)) {
             showErrorDialog(
                 10001, "",
-                activity.getString(R.string.fin_applet_network_cannot_connect).formatAppletText(appConfig.appletText)
+                activity.getString(R.string.fin_applet_network_cannot_connect).replaceAppletText(appConfig.appletText)
             )
             return
         }
@@ -44,7 +44,7 @@ internal class LocalAppletStarter(
         // Flags are set from the stored info before the framework step, matching the order used by
         // the remote starter.
         host.getRuntime().packageManager.setHasPackages(!(appInfo.packages.isNullOrEmpty()))
-        val hasFtpkg = appInfo.ftpkgUrl.hasText()
+        val hasFtpkg = appInfo.ftpkgUrl.isNotNullOrEmpty()
         host.getRuntime().packageManager.setHasFtpkg(hasFtpkg)
         AppletCacheStore.updateFtpkgFlag(appInfo.appId, hasFtpkg)
         // Offline web applets skip framework preparation and go straight to loading.

@@ -7,9 +7,9 @@ import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.NetworkStatusUtils
-import com.syvonix.lib.applet.modules.ext.formatAppletText
-import com.syvonix.lib.applet.modules.ext.hasText
-import com.syvonix.lib.applet.modules.ext.valueOrDefault
+import com.syvonix.lib.applet.modules.ext.replaceAppletText
+import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
+import com.syvonix.lib.applet.modules.ext.defaultIfEmpty
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import java.io.File
 
@@ -36,7 +36,7 @@ internal class RemoteAppletStarter(
         if (!NetworkStatusUtils.isNetworkConnected(activity)) {
             showErrorDialog(
                 10001, "",
-                activity.getString(R.string.fin_applet_network_cannot_connect).formatAppletText(appConfig.appletText)
+                activity.getString(R.string.fin_applet_network_cannot_connect).replaceAppletText(appConfig.appletText)
             )
             return
         }
@@ -45,7 +45,7 @@ internal class RemoteAppletStarter(
         val codeId = appInfo.codeId ?: ""
         // When no app id was given, the code id is used in its place until the server returns the
         // real id.
-        var appId = rawAppId.valueOrDefault(codeId)
+        var appId = rawAppId.defaultIfEmpty(codeId)
         appInfo.appId = appId
         val appType = appInfo.appType ?: ""
         val cryptInfo = appInfo.cryptInfo ?: ""
@@ -66,7 +66,7 @@ internal class RemoteAppletStarter(
 
                 appInfo.appId = appId
                 // Keeps the requested code id if the response carries none.
-                appInfo.codeId = finApplet.codeId.valueOrDefault(codeId)
+                appInfo.codeId = finApplet.codeId.defaultIfEmpty(codeId)
                 appInfo.userId = finApplet.developer
                 appInfo.developerStatus = finApplet.developerStatus
                 appInfo.appAvatar = finApplet.icon
@@ -97,7 +97,7 @@ internal class RemoteAppletStarter(
                 // The runtime flags are set from the fresh response before the framework is
                 // prepared, so later steps see this version's packages and ftpkg state.
                 host.getRuntime().packageManager.setHasPackages(!finApplet.packages.isNullOrEmpty())
-                val hasFtpkg = appInfo.ftpkgUrl.hasText()
+                val hasFtpkg = appInfo.ftpkgUrl.isNotNullOrEmpty()
                 host.getRuntime().packageManager.setHasFtpkg(hasFtpkg)
                 AppletCacheStore.updateFtpkgFlag(appInfo.appId, hasFtpkg)
                 // The applet was requested by code id only, so link the code id to the resolved app id

@@ -224,11 +224,11 @@ class AppHost(
             // stored info.
             eventRecorder.recordAppletStartEvent(
                 appInfo.appId.nullToEmpty(),
-                appInfo.appVersion.orElse(appletInfo?.appVersion.nullToEmpty()),
+                appInfo.appVersion ?: appletInfo?.appVersion.nullToEmpty(),
                 if (appInfo.sequence == -1) appletInfo?.sequence ?: -1 else appInfo.sequence,
                 appInfo.isGrayVersion,
-                appInfo.frameworkVersion.orElse(appletInfo?.frameworkVersion.nullToEmpty()),
-                appInfo.groupId.orElse(appletInfo?.groupId.nullToEmpty()),
+                appInfo.frameworkVersion ?: appletInfo?.frameworkVersion.nullToEmpty(),
+                appInfo.groupId ?: appletInfo?.groupId.nullToEmpty(),
                 appInfo.finStoreConfig.apiServer,
                 System.currentTimeMillis(),
                 appInfo.from
@@ -427,7 +427,7 @@ class AppHost(
 
     override fun getPageEventInfo(): PageEventInfo? {
         return if (finAppInfo.isOfflineWeb()) {
-            var currentPath = normalizePath(toUrlPath(webViewManager?.getCurrentUrl()))
+            var currentPath = getPagePath(toUrlPath(webViewManager?.getCurrentUrl()))
             // If no path can be taken from the current URL, the web view's raw URL is used, and
             // "/" is used when that is empty as well.
             if (currentPath.isNullOrEmpty()) {
@@ -436,7 +436,7 @@ class AppHost(
             }
             val currentUrl = webViewManager?.getPageUrl()
             val viewId = webViewManager?.getWebLayout()?.getWebView()?.viewId
-            PageEventInfo(currentPath, currentUrl.orElse(viewId.toString()))
+            PageEventInfo(currentPath, currentUrl ?: viewId.toString())
         } else if (finAppInfo.isGame()) {
             // no page path info
             val viewId = (gameManager.getGameContainer() as? GameWebViewContainer)?.getGameWebView()?.viewId

@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.cache.store.AppletCacheStore
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.main.host.AppHost
-import com.syvonix.lib.applet.modules.ext.captureWebView
+import com.syvonix.lib.applet.modules.ext.snapshot
 import com.syvonix.lib.applet.modules.ext.isHideLandscapeStatusBar
 import com.syvonix.lib.applet.modules.ext.screenOrientation
 import com.syvonix.lib.applet.modules.log.FLog
@@ -144,7 +144,7 @@ internal class OfflineWebManager(
             }
         })
 
-        applyOrientation(screenOrientation(activity))
+        applyOrientation(activity.screenOrientation())
     }
 
     private fun applyWindowStyle() {
@@ -425,7 +425,7 @@ internal class OfflineWebManager(
         moreMenu.show()
     }
 
-    fun captureWebView(needOverlay: Boolean): Bitmap {
-        return webLayout.webView.captureWebView(needOverlay)
+    fun captureWebView(needOverlay: Boolean): Bitmap? {
+        return webLayout.webView.snapshot(needOverlay)
     }
 }

@@ -46,7 +46,7 @@ internal class LaunchState(
                 path
             }
         } else {
-            path.removeHtmlSuffix().removeQuery()
+            removeQuery(removeHtmlSuffix(path))
         }
         return path
     }

@@ -129,7 +129,7 @@ class FinAppletLoadingSurfaceView @JvmOverloads constructor(context: Context,
 
     private fun drawProgress() {
         // An invalid surface also ends the background loop by clearing mRunning.
-        if (isNotTrue(surfaceHolder?.surface?.isValid)) {
+        if (surfaceHolder?.surface?.isValid.isNotTrue()) {
             mRunning = false
             return
         }
@@ -228,7 +228,7 @@ class FinAppletLoadingSurfaceView @JvmOverloads constructor(context: Context,
     }
 
     private fun clearSurface() {
-        if (isNotTrue(surfaceHolder?.surface?.isValid)) return
+        if (surfaceHolder?.surface?.isValid.isNotTrue()) return
         val canvas = try {
             surfaceHolder?.lockCanvas() ?: return
         } catch (e: Exception) {

@@ -13,8 +13,8 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.barcode.util.FlashSupport
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.base.BaseScanActivity
-import com.syvonix.lib.applet.modules.ext.ActivityWindow
-import com.syvonix.lib.applet.modules.ext.ViewUtils
+import com.syvonix.lib.applet.modules.ext.enableDisplayCutout
+import com.syvonix.lib.applet.modules.ext.isVisible
 import com.google.zxing.DecodeHintType
 import com.google.zxing.Result
 import java.util.EnumMap
@@ -38,7 +38,7 @@ class CaptureActivity : BaseScanActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Display-cutout handling is enabled before super.onCreate, so the window is configured
         // before the base activity sets up its status bar style.
-        ActivityWindow.enableDisplayCutout(this)
+        enableDisplayCutout()
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.fin_applet_activity_barcode_capture)
@@ -146,8 +146,8 @@ class CaptureActivity : BaseScanActivity() {
     }
 
     private fun adjustButtonLayout() {
-        val flashIsVisible = ViewUtils.isVisible(findViewById<ImageView>(R.id.flashlightIv))
-        val selectImageIsVisible = ViewUtils.isVisible(findViewById<ImageView>(R.id.selectImageIv))
+        val flashIsVisible = findViewById<ImageView>(R.id.flashlightIv)?.isVisible == true
+        val selectImageIsVisible = findViewById<ImageView>(R.id.selectImageIv)?.isVisible == true
 
         // With both buttons shown, the relative rules from the layout stay as they are.
         if (flashIsVisible && selectImageIsVisible) return

@@ -12,6 +12,8 @@ internal inline fun <T> Collection<T>.copyForEach(onEach: (T) -> Unit) {
     copy.clear()
 }
 
+fun <T> Collection<T>.forEachCopy(onEach: (T) -> Unit) = copyForEach(onEach)
+
 /**
  * A throw from one element is logged and passed to onError, and the remaining elements are still
  * visited.

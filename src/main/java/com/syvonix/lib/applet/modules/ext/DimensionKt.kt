@@ -37,3 +37,11 @@ fun View.dip(dp: Float): Int {
 fun View.px2sp(px: Int): Float {
     return context.px2sp(px)
 }
+
+fun Context.getDensity(): Float {
+    return resources.displayMetrics.density
+}
+
+fun Context.dipToPx(dp: Float): Int = dip(dp)
+
+fun View.dipToPx(dp: Float): Int = dip(dp)

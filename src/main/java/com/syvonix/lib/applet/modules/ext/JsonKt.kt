@@ -1,3 +1,5 @@
+@file:JvmName("JsonKt")
+
 package com.syvonix.lib.applet.modules.ext
 
 import com.syvonix.lib.applet.modules.log.FLog

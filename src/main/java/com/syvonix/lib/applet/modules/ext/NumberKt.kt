@@ -18,11 +18,15 @@ fun <T : Number> T?.startsWith(number: T): Boolean {
 }
 
 fun Number.pixels2dp(context: Context): Float {
-    return toFloat() / getDensity(context)
+    return toFloat() / context.getDensity()
 }
 
 fun Number.dp2pixelsF(context: Context): Float {
     return dp2pixelsF(context, this)
+}
+
+fun dp2pixelsF(context: Context, dp: Number): Float {
+    return dp.toFloat() * context.getDensity()
 }
 
 fun <T : Number> T?.orElse(number: T): T {

@@ -17,3 +17,5 @@ fun <T> Any.justAs(): T {
     // Unchecked cast: a wrong T fails only where the result is used, not here.
     return this as T
 }
+
+fun <T> Any.cast(): T = justAs()

@@ -5,6 +5,8 @@
  * config of the current process. The route helpers are separate steps that callers combine, and
  * most of them return "" for null or blank input rather than null.
  */
+@file:JvmName("StringExtKt")
+
 package com.syvonix.lib.applet.modules.ext
 
 import android.text.TextUtils
@@ -14,6 +16,7 @@ import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.google.gson.JsonSyntaxException
+import org.json.JSONTokener
 import java.net.URL
 
 /**
@@ -178,9 +181,13 @@ internal fun getQuery(route: String?): String {
     return route.substring(index + 1, route.length)
 }
 
-fun String?.defaultIfEmpty(defaultValue: String): String {
+fun String?.defaultIfEmpty(defaultValue: String = ""): String {
     return if (this.isNullOrEmpty()) defaultValue else this
 }
+
+fun String?.orDefault(defaultValue: String = ""): String = defaultIfEmpty(defaultValue)
+
+infix fun String.joinValue(defaultValue: String): String = defaultIfEmpty(defaultValue)
 
 fun String?.defaultIfEmptyLazy(defaultValueProvider: (String?) -> String): String {
     // The provider gets the original receiver, which is either null or "".
@@ -275,6 +282,49 @@ fun CharSequence?.isNotEmpty(): Boolean {
     return this != null && !TextUtils.isEmpty(this)
 }
 
+fun CharSequence?.isNotNullOrEmpty(): Boolean = isNotEmpty()
+
 fun String?.nullToEmpty(): String {
     return this ?: ""
+}
+
+/**
+ * For a null or empty message the fallback is asked, with "" as its argument.
+ */
+fun messageOrElse(message: String?, orElse: (String) -> String): String {
+    return message.defaultIfEmptyLazy { orElse(it.nullToEmpty()) }
+}
+
+/**
+ * A script result handed back as a JSON string literal ("\"{\\\"a\\\":1}\"") gives its
+ * content ({"a":1}); any other text is returned unchanged.
+ */
+fun String.unescapeJson(): String {
+    val value = try {
+        JSONTokener(this).nextValue()
+    } catch (e: Exception) {
+        null
+    }
+    return value as? String ?: this
+}
+
+/**
+ * Text for drawing on one line: tabs, line feeds, form feeds and carriage returns become spaces, as
+ * a canvas does with the text given to fillText.
+ */
+fun String.toSafeText(): String {
+    return replace(Regex("[\\t\\n\\u000C\\r]"), " ")
+}
+
+/**
+ * The image subtype of a path or URL for a data URL, taken from its extension: "jpg" gives "jpeg",
+ * and a name without an extension gives "png".
+ */
+fun String.imageType(): String {
+    val extension = substringBefore("?").substringAfterLast("/").substringAfterLast(".", "").lowercase()
+    return when (extension) {
+        "" -> "png"
+        "jpg" -> "jpeg"
+        else -> extension
+    }
 }

@@ -26,3 +26,10 @@ fun Context.longToast(message: CharSequence): Toast {
 fun Context.toast(message: CharSequence): Toast {
     return Toast.makeText(this, message, Toast.LENGTH_SHORT).apply { show() }
 }
+
+/**
+ * Safe to call from any thread: the toast is shown on the main thread.
+ */
+fun Context.toastOnUiThread(message: CharSequence) {
+    runOnUiThread { it.toast(message) }
+}

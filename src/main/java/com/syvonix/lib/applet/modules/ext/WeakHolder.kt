@@ -5,4 +5,4 @@ import java.lang.ref.WeakReference
 /**
  * Holds the weak reference so the task does not keep the receiver alive.
  */
-class WeakHolder<T>(weakRef: WeakReference<T>)
+class WeakHolder<T>(val weakRef: WeakReference<T>)

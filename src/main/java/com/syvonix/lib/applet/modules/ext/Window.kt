@@ -128,9 +128,18 @@ fun Window.updateStatusBar(
     // Without a config, landscape hides the status bar by default.
     val hideStatusBarForRpx = uiConfig?.isHideLandscapeStatusBar() ?: true
 
-    if (screenOrientation(context) == Configuration.ORIENTATION_LANDSCAPE && hideStatusBarForRpx) {
+    if (context.screenOrientation() == Configuration.ORIENTATION_LANDSCAPE && hideStatusBarForRpx) {
         fullScreenOnBySystemUiFlags(frontColor, backgroundColor, hideNavigationIfFullscreen)
     } else {
         setStatusBarTransparent(frontColor, backgroundColor, drawSystemBarBackgrounds)
     }
+}
+
+/**
+ * True when the screen is in landscape and the config hides the status bar there; without a config
+ * landscape hides it, as in updateStatusBar.
+ */
+fun isHideLandscapeStatusBar(context: Context, uiConfig: FinAppConfig.UIConfig?): Boolean {
+    return context.screenOrientation() == Configuration.ORIENTATION_LANDSCAPE
+            && (uiConfig?.isHideLandscapeStatusBar() ?: true)
 }

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.getAppId
 import com.syvonix.lib.applet.main.startFeedbackCategoryActivity
 import com.syvonix.lib.applet.main.startFeedbackSubmitActivity
-import com.syvonix.lib.applet.modules.ext.orEmptyString
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.page.view.NavigationBar
 
 /**
@@ -30,7 +30,7 @@ class FeedBackAppletActivity : BaseFeedBackActivity() {
         suggestionView = findViewById(R.id.ll_suggestion)
         reportView = findViewById(R.id.ll_report)
         // A missing app id becomes an empty string, so each listener always gets a non-null value.
-        val appId: String = intent.getAppId().orEmptyString()
+        val appId: String = intent.getAppId().nullToEmpty()
 
         //功能异常
         functionErrorView.setOnClickListener(

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.openFeedbackSubmit
 import com.syvonix.lib.applet.main.getAppId
-import com.syvonix.lib.applet.modules.ext.safeString
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.recycler.adapter.ItemTypeAdapter
 
@@ -47,7 +47,7 @@ class FeedBackTypeListActivity : BaseFeedBackActivity() {
         rv_question_types = findViewById(R.id.rv_question_types)
 
         val questionType = intent.getStringExtra("QUESTION_TYPE") ?: ""
-        val appId = getAppId(intent).safeString()
+        val appId = getAppId(intent).nullToEmpty()
         when (questionType) {
             "proSuggestion" -> navigationBar.setTitle(getString(R.string.fin_applet_fdbk_product_suggestions))
             "dysfunction" -> navigationBar.setTitle(getString(R.string.fin_applet_fdbk_abnormal_function))

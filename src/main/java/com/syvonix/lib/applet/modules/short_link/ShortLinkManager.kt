@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
 import com.syvonix.lib.applet.externallib.okhttp3.Response
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.withAppletHeaders
+import com.syvonix.lib.applet.modules.ext.addAppletHeaders
 import com.syvonix.lib.applet.utils.MainHandler
 
 import java.io.IOException
@@ -49,7 +49,7 @@ class ShortLinkManager private constructor() {
         val url = "${finStoreConfig.apiServer}/api/v1/mop/$API_PATH_REQUEST_SHORT_LINK"
         val request = Request.Builder()
             .url(url)
-            .withAppletHeaders(
+            .addAppletHeaders(
                 finStoreConfig.sdkKey,
                 finStoreConfig.fingerprint,
                 finStoreConfig.cryptType

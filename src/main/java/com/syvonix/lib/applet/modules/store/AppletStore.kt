@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.modules.store
 
+import com.syvonix.lib.applet.modules.ext.orElse
 import android.app.Application
 import android.content.Context
 import android.util.Log
@@ -19,7 +20,7 @@ import com.syvonix.lib.applet.modules.common.LicenseConfigManager
 import com.syvonix.lib.applet.modules.common.NetworkStatusUtils
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.formatMessage
+import com.syvonix.lib.applet.modules.ext.replaceAppletText
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
@@ -131,7 +132,7 @@ class AppletStore(
                 context,
                 from,
                 appletId,
-                sequence.orDefault(-1),
+                sequence.orElse(-1),
                 appType,
                 11002,
                 R.string.fin_applet_applet_api_server_mismatched_message
@@ -141,7 +142,7 @@ class AppletStore(
         }
         // A blank id fails with 11000 and the caller's message resource.
         if (id.isBlank()) {
-            onAppletLoadFailed(context, from, appletId, sequence.orDefault(-1), appType, 11000, emptyIdMessageResId)
+            onAppletLoadFailed(context, from, appletId, sequence.orElse(-1), appType, 11000, emptyIdMessageResId)
             onCheckFinished(false)
             return
         }
@@ -400,7 +401,7 @@ class AppletStore(
             FLog.e(TAG, "preload zip path don't exist")
             callback.onError(
                 11011,
-                context.getLocalResString(R.string.fin_applet_error_code_preload_app_file_not_exist).formatMessage()
+                context.getLocalResString(R.string.fin_applet_error_code_preload_app_file_not_exist).replaceAppletText()
             )
             return
         }
@@ -415,7 +416,7 @@ class AppletStore(
                 callback.onError(
                     11011,
                     context.getLocalResString(R.string.fin_applet_error_code_preload_app_file_not_exist)
-                        .formatMessage()
+                        .replaceAppletText()
                 )
                 return@unzip
             }
@@ -447,7 +448,7 @@ class AppletStore(
         waitDownloadCompleted: Boolean,
         callback: FinSimpleCallback<List<AppletDownLoadInfo>>
     ) {
-        if (!NetworkStatusUtils.isNetworkAvailable(context)) {
+        if (!NetworkStatusUtils.isNetworkConnected(context)) {
             callback.onError(10001, context.getLocalResString(R.string.fin_applet_network_cannot_connect))
             FLog.d(TAG, "downloadApplets current network is not work")
             return
@@ -505,7 +506,7 @@ class AppletStore(
                                 callback.onError(
                                     12005,
                                     context.getLocalResString(R.string.fin_applet_error_code_get_applets_info_failed)
-                                        .formatMessage()
+                                        .replaceAppletText()
                                 )
                             }
                         }
@@ -520,7 +521,7 @@ class AppletStore(
                         callback.onError(
                             12005,
                             context.getLocalResString(R.string.fin_applet_error_code_get_applets_info_failed)
-                                .formatMessage()
+                                .replaceAppletText()
                         )
                     }
                 })
@@ -753,7 +754,7 @@ class AppletStore(
             FLog.e(TAG, "downloadApplets " + t.localizedMessage)
             callback.onError(
                 12005,
-                context.getLocalResString(R.string.fin_applet_error_code_get_applets_info_failed).formatMessage()
+                context.getLocalResString(R.string.fin_applet_error_code_get_applets_info_failed).replaceAppletText()
             )
         }
     }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.host.ComponentHost
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.ActivityWindow
+import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
 
 class ComponentHolder(private val view: View,
                       val appRunId: String?) {
@@ -31,7 +31,7 @@ class ComponentHolder(private val view: View,
      */
     fun destroy() {
         findHost()?.apply {
-            if (ActivityWindow.isFinishingOrDestroyed(this.activity)) {
+            if (this.activity?.isFinishingOrDestroyed() != false) {
                 return
             }
 

@@ -8,7 +8,7 @@ import android.view.View.OnLayoutChangeListener
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.PopupWindow
-import com.syvonix.lib.applet.modules.ext.adjustAs
+import com.syvonix.lib.applet.modules.ext.justAs
 
 internal class RulerPopup(activity: Activity) : OrientationSource(activity) {
 
@@ -58,7 +58,7 @@ internal class RulerPopup(activity: Activity) : OrientationSource(activity) {
     }
 
     private fun findDecorView(): View {
-        val activity = rulerPopup.contentView.context.adjustAs<Activity>()
+        val activity = rulerPopup.contentView.context.justAs<Activity>()
         return activity.window.decorView
     }
 

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.framework.FrameworkManager
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.launch.download.DownloadHelper
 import com.syvonix.lib.applet.model.Error
-import com.syvonix.lib.applet.modules.ext.AsyncTasks
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.rest.model.ApiError
 import java.util.concurrent.CountDownLatch
 
@@ -96,7 +96,7 @@ internal class HotStartLaunch(host: Host, hasNewVersion: () -> Unit) : LaunchBas
             }
         }
 
-        AsyncTasks.runAsync(this@HotStartLaunch) {
+        this@HotStartLaunch.runAsync {
             var same = false
             var emptyApiError: ApiError? = null
             val releaseCount = if (appInfo.isOfflineWeb) 1 else 2

@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.media.video.VideoPlayer2
 import com.syvonix.lib.applet.media.video.live.livepusher.LivePlayerContext
 import com.syvonix.lib.applet.media.video.livepusher.LivePusherContext
 import com.syvonix.lib.applet.media.video.player.PlayerContext
-import com.syvonix.lib.applet.modules.ext.ViewUtils
+import com.syvonix.lib.applet.modules.ext.getRelativePositionTo
 import com.syvonix.lib.applet.modules.ext.forEachCopy
 import com.syvonix.lib.applet.page.AppPage
 import com.syvonix.lib.applet.utils.MainHandler
@@ -104,7 +104,7 @@ object PlayerWindowManager {
             return
         }
         val video = pContext.getVideoPlayerView() ?: return
-        val point = ViewUtils.getPositionInAncestor(video, android.R.id.content)
+        val point = video.getRelativePositionTo(android.R.id.content)
         val rect = Rect(point.x, point.y, point.x + video.width, point.y + video.height)
         if (isPop) {
             pContext.setKeepPipMode(true)
@@ -124,7 +124,7 @@ object PlayerWindowManager {
         }
         val playerWindow = obtainPlayerWindow(host)
         val video = livePlayerContext.playerView ?: return
-        val point = ViewUtils.getPositionInAncestor(video, android.R.id.content)
+        val point = video.getRelativePositionTo(android.R.id.content)
         val rect = Rect(point.x, point.y, point.x + video.width, point.y + video.height)
         if (shouldPause) {
             livePlayerContext.setKeepPipMode(true)
@@ -146,7 +146,7 @@ object PlayerWindowManager {
         }
         val playerWindow = obtainPlayerWindow(host)
         val video = livePusherContext.pusherView ?: return
-        val point = ViewUtils.getPositionInAncestor(video, android.R.id.content)
+        val point = video.getRelativePositionTo(android.R.id.content)
         val rect = Rect(point.x, point.y, point.x + video.width, point.y + video.height)
         if (shouldPause) {
             livePusherContext.setKeepPipMode(true)
@@ -298,7 +298,7 @@ object PlayerWindowManager {
             if (hostView is AppPage) {
                 hostView.post(PlayerWindowManagerStopFullscreenModeClosure2x1(hostView))
             }
-            forEachCopy(fullscreenStateCallbacks, PlayerWindowManagerStopFullscreenModeClosure3(pending, targetPlayer))
+            fullscreenStateCallbacks.forEachCopy(PlayerWindowManagerStopFullscreenModeClosure3(pending, targetPlayer))
             pipViewScreenChange(host)
             pContext?.refreshVideoPlayer()
         }

@@ -43,7 +43,7 @@ internal class PlayerWindowManagerStartFullscreenModeClosure(
             view.post(PlayerWindowManagerStartFullscreenModeClosure1x1x1(view))
         }
 
-        forEachCopy(PlayerWindowManager.fullscreenStateCallbacks) {
+        PlayerWindowManager.fullscreenStateCallbacks.forEachCopy {
             it.onFullscreenStateChanged(pageId, videoPlayer, playerId, true, activity.requestedOrientation)
         }
 

@@ -22,7 +22,7 @@ import com.syvonix.lib.applet.rest.model.TemplateInfo
 internal class AppletNoticeManageActivity : BaseScanActivity() {
 
     private val appId by lazy {
-        nullToEmpty(getAppId(intent))
+        getAppId(intent).nullToEmpty()
     }
 
     // 消息模板信息

@@ -38,7 +38,7 @@ internal class AppletScopeCustomDialog(private val host: Host, private val custo
         findViewById<RoundedImageView>(R.id.finIvAvatar).apply {
             loadImage(this@AppletScopeCustomDialog.context, this, host.finAppInfo.appAvatar)
         }
-        nullToEmpty(host.finAppInfo.appTitle).let {
+        host.finAppInfo.appTitle.nullToEmpty().let {
             // An empty or null title falls back to the default label.
             if (it.isEmpty())
                 findViewById<TextView>(R.id.finTvTitle).text = "小程序".orDefault()

@@ -10,8 +10,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.modules.ext.dipToPx
-import com.syvonix.lib.applet.modules.ext.pxToSp
+import com.syvonix.lib.applet.modules.ext.dip
+import com.syvonix.lib.applet.modules.ext.px2sp
 import com.syvonix.lib.applet.modules.log.FLog
 
 class DefaultHeader constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr), RefreshHeader {
@@ -29,18 +29,18 @@ class DefaultHeader constructor(context: Context, attrs: AttributeSet? = null, d
         }
         val rootLayout = RelativeLayout(context)
         val rootLayoutParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        rootLayoutParams.topMargin = dipToPx(this, 32)
-        rootLayoutParams.bottomMargin = dipToPx(this, 40)
+        rootLayoutParams.topMargin = dip(32)
+        rootLayoutParams.bottomMargin = dip(40)
         contentLayout.addView(rootLayout, rootLayoutParams)
         chrysanthemumView = ChrysanthemumView(context)
         chrysanthemumView.id = R.id.refresh_header_chrysanthemum_view
         rootLayout.addView(
                 chrysanthemumView,
-                RelativeLayout.LayoutParams(dipToPx(this, 20), dipToPx(this, 20)).apply {
+                RelativeLayout.LayoutParams(dip(20), dip(20)).apply {
                     this.addRule(RelativeLayout.CENTER_VERTICAL)
                 })
         textView = TextView(context).apply {
-            this.textSize = pxToSp(this@DefaultHeader, 36).toFloat()
+            this.textSize = this@DefaultHeader.px2sp(36).toFloat()
             this.setText(R.string.fin_applet_pull_down_pulling_tip)
             this.setTextColor(ContextCompat.getColor(context, R.color.color_888888))
         }
@@ -49,7 +49,7 @@ class DefaultHeader constructor(context: Context, attrs: AttributeSet? = null, d
                 RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                     this.addRule(RelativeLayout.CENTER_VERTICAL)
                     this.addRule(RelativeLayout.END_OF, chrysanthemumView.id)
-                    this.leftMargin = dipToPx(this@DefaultHeader, 7)
+                    this.leftMargin = dip(7)
                 })
     }
 

@@ -58,7 +58,7 @@ class ScopeAuthStrategyChainNode : AbsScopeChainNode() {
             val permissionJson = appJson?.let { JSONObject(it).optJSONObject("permission") }
             // With neither a privacy setting nor an appJson "permission" object, no scope can be
             // described, so all are refused.
-            if (privacySetting == null && isNullOrEmpty(permissionJson)) { // empty scope desc
+            if (privacySetting == null && permissionJson.isNullOrEmpty()) { // empty scope desc
                 // disAll
                 requestScopeList.forEach {
                     it.status = AppletScopeBean.Status.DISALLOW

@@ -9,7 +9,7 @@ internal class Canvas2DContextCanvasFactoryMapClosure2x4x1(private val data: JSO
         val text = data.getString(0)
         val x = data.optDouble(1).toFloat()
         val y = data.optDouble(2).toFloat()
-        val maxWidth = orDefault(data.optDouble(3), -1f).toFloat()
+        val maxWidth = data.optDouble(3).orDefault(-1f).toFloat()
         return Canvas2DContext.Text(text, x, y, maxWidth)
     }
 }

@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.page.components.canvas._2d
 
 import android.graphics.Bitmap
-import com.syvonix.lib.applet.modules.ext.ensureDirExists
 import com.syvonix.lib.applet.utils.WorkerScope
 import java.io.File
 import java.io.FileOutputStream
@@ -27,7 +26,7 @@ internal class Canvas2DContextCanvasToTempFilePathClosure2(
                 min(heightInPx, bitmap.height - yInPx),
                 null, true)
         val finalBmp = Bitmap.createScaledBitmap(clipBmp, destWidthInPx, destHeightInPx, true)
-        tempDir.ensureDirExists()
+        tempDir.mkdirs()
         val tempFile = File(tempDir, "tmp_${System.currentTimeMillis()}.$fileType")
         val format = if (isPng()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
         val stream = FileOutputStream(tempFile)

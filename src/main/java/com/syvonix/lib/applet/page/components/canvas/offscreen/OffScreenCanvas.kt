@@ -9,7 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
-import com.syvonix.lib.applet.modules.ext.density
+import com.syvonix.lib.applet.modules.ext.getDensity
 import com.syvonix.lib.applet.modules.ext.dp2pixels
 import com.syvonix.lib.applet.page.components.canvas.ICanvas
 import com.syvonix.lib.applet.page.components.canvas.ICanvasContext
@@ -43,10 +43,10 @@ class OffScreenCanvas(
         get() = super<ICanvas>.pixelRatioY
 
     override val widthDp: Float
-        get() = this.width.toFloat() / contextRef.get()!!.density
+        get() = this.width.toFloat() / contextRef.get()!!.getDensity()
 
     override val heightDp: Float
-        get() = this.height.toFloat() / contextRef.get()!!.density
+        get() = this.height.toFloat() / contextRef.get()!!.getDensity()
 
     override val bitmap: Bitmap
         get() = Bitmap.createBitmap(drawingBitmap)

@@ -8,7 +8,7 @@ import android.graphics.Typeface
 import com.eclipsesource.v8.V8
 import com.eclipsesource.v8.V8Object
 import com.syvonix.lib.applet.canvas4.context.ContextAttributes
-import com.syvonix.lib.applet.modules.ext.density
+import com.syvonix.lib.applet.modules.ext.getDensity
 import com.syvonix.lib.applet.page.components.canvas.ICanvasContext
 import kotlin.math.abs
 
@@ -16,7 +16,7 @@ class OffScreenCanvasContextV8(override val iCanvas: OffScreenCanvasV8) : ICanva
     private lateinit var v8: V8
     private val paint = Paint().apply {
         typeface = Typeface.SANS_SERIF
-        textSize = 10 * context.density
+        textSize = 10 * context.getDensity()
     }
 
     private var fillStyle = paint.color
