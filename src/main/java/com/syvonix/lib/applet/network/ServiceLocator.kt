@@ -14,7 +14,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.ext.applyDebugMode
-import com.syvonix.lib.applet.modules.ext.applyInterceptors
+import com.syvonix.lib.applet.modules.ext.applyDefaultConfig
 import com.syvonix.lib.applet.modules.ext.defaultIfEmpty
 import java.util.concurrent.TimeUnit
 
@@ -73,7 +73,7 @@ internal object ServiceLocator {
             .addInterceptor(StoreConfigInterceptor())
             .addInterceptor(GzipRequestInterceptor())
             .applyDebugMode(resolveAppConfig()?.isDebugMode ?: false)
-            .applyInterceptors()
+            .applyDefaultConfig()
             .build()
 
         return Retrofit.Builder()
