@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.f.e.b
 import com.syvonix.lib.applet.f.e.d
 import com.syvonix.lib.applet.f.e.l
-import com.syvonix.lib.applet.feature.favorite.model.FavoriteStateEntry
+import com.syvonix.lib.applet.favorite.model.FavoriteStateEntry
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon

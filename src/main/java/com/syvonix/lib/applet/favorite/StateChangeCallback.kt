@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.api2.RequestServices
 import com.syvonix.lib.applet.network.http.ApiCall
 import com.syvonix.lib.applet.network.http.ApiCallback
 import com.syvonix.lib.applet.network.http.HttpResponse
-import com.syvonix.lib.applet.data.favorite.model.FavoriteStateEntry
+import com.syvonix.lib.applet.favorite.model.FavoriteStateEntry
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.favorite
 import com.syvonix.lib.applet.network.http.ApiCall
 import com.syvonix.lib.applet.network.http.ApiCallback
 import com.syvonix.lib.applet.network.http.HttpResponse
-import com.syvonix.lib.applet.data.favorite.model.FavoriteStateEntry
+import com.syvonix.lib.applet.favorite.model.FavoriteStateEntry
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError

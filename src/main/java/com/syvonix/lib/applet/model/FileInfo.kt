@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.model
+
+/**
+ * One media file chosen by a picker (the built-in one or a host's IMediaPickerAppletHandler).
+ */
+class FileInfo

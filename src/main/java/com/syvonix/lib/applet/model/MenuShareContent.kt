@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.model
+
+/**
+ * Content handed to the host's share handler when the menu's share item is chosen.
+ */
+class MenuShareContent

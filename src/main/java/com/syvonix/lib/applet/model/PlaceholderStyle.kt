@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.model
+
+/**
+ * Style of an input's placeholder text.
+ */
+class PlaceholderStyle

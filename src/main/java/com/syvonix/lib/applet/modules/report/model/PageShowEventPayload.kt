@@ -1,0 +1,9 @@
+package com.syvonix.lib.applet.modules.report.model
+
+/**
+ * Fields are private, so they are only read through serialization.
+ */
+data class PageShowEventPayload(
+    private val page_id: String,
+    private val path: String
+) : EventPayload()

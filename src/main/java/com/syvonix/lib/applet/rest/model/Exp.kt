@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.rest.model
+
+/**
+ * The "exp" part of a gray version request; sent empty.
+ */
+class Exp
