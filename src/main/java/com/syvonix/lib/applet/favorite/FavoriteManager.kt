@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import com.syvonix.lib.applet.feature.favorite.model.FavoriteStateEntry
+import com.syvonix.lib.applet.favorite.model.FavoriteStateEntry
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.api2.RequestServices
 import retrofit2.Call as ApiCall
 import retrofit2.Callback as ApiCallback
 import retrofit2.Response as HttpResponse
-import com.syvonix.lib.applet.data.favorite.model.FavoriteStateEntry
+import com.syvonix.lib.applet.favorite.model.FavoriteStateEntry
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon

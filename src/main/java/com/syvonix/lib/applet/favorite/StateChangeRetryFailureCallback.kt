@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.favorite
 import retrofit2.Call as ApiCall
 import retrofit2.Callback as ApiCallback
 import retrofit2.Response as HttpResponse
-import com.syvonix.lib.applet.data.favorite.model.FavoriteStateEntry
+import com.syvonix.lib.applet.favorite.model.FavoriteStateEntry
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
