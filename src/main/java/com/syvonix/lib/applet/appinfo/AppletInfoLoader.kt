@@ -64,7 +64,7 @@ internal class AppletInfoLoader(
             finAppConfig.userId
         }
         val encryptedUserId = if (finStoreConfig.encryptUserId) {
-            CryptoUtil.getCoreManager().encodeContentBySM(currentUserId)
+            CryptoUtil.CoreManagerHolder.getCoreManager().encodeContentBySM(currentUserId)
         } else {
             null
         }
@@ -325,7 +325,7 @@ internal class AppletInfoLoader(
                                     val xUserId = item.value.toString()
                                     if (xUserId.isNotEmpty()) {
                                         item.key = "encryptedUserId"
-                                        item.value = CryptoUtil.getCoreManager().encodeContentBySM(xUserId)
+                                        item.value = CryptoUtil.CoreManagerHolder.getCoreManager().encodeContentBySM(xUserId)
                                     }
                                 }
                             }

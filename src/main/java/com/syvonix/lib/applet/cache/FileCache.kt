@@ -31,7 +31,7 @@ abstract class FileCache<T>(private val context: Context) {
 
   @Synchronized
   protected fun encrypt(content: String): String {
-    return CryptoUtil.getInstance().encodeContentBySM(content)
+    return CryptoUtil.CoreManagerHolder.getCoreManager().encodeContentBySM(content)
   }
 
   @Synchronized
@@ -173,7 +173,7 @@ abstract class FileCache<T>(private val context: Context) {
     val crypt = if (content.startsWith("__&SM&__")) content else "__&SM&__".plus(
         content
     )
-    return CryptoUtil.getInstance().decodeContentBySM(crypt)
+    return CryptoUtil.CoreManagerHolder.getCoreManager().decodeContentBySM(crypt)
   }
 
   private object RootPathProvider : Function0<String> {

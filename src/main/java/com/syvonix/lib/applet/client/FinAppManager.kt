@@ -1040,7 +1040,7 @@ class FinAppManager(
         val uid: String
         val storeConfig = finStore.finStoreConfig
         if (storeConfig.encryptUserId) {
-            decryptTicket = CryptoUtil.getFinClipSDKCore().encodeContentBySM(userId)
+            decryptTicket = CryptoUtil.CoreManagerHolder.getCoreManager().encodeContentBySM(userId)
             uid = ""
         } else {
             uid = userId

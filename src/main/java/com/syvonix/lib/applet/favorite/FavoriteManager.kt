@@ -55,7 +55,7 @@ class FavoriteManager private constructor() {
             val enEncodeUserId = AtomicReference<String?>("")
             val newuserId = AtomicReference<String?>(userId)
             if (finStoreConfig.encryptUserId) {
-                enEncodeUserId.set(CryptoUtil.getCoreManager().encodeContentBySM(userId))
+                enEncodeUserId.set(CryptoUtil.CoreManagerHolder.getCoreManager().encodeContentBySM(userId))
                 newuserId.set("")
             }
             RequestServices
@@ -102,7 +102,7 @@ class FavoriteManager private constructor() {
 
         val finStoreConfig = finAppInfo.finStoreConfig
         if (finStoreConfig.encryptUserId) {
-            encryptUserId = CryptoUtil.getCoreManager().encodeContentBySM(userId)
+            encryptUserId = CryptoUtil.CoreManagerHolder.getCoreManager().encodeContentBySM(userId)
         } else {
             reqUserId = userId
         }
@@ -134,7 +134,7 @@ class FavoriteManager private constructor() {
 
         val finStoreConfig = host.finAppInfo.finStoreConfig
         if (finStoreConfig.encryptUserId) {
-            encryptUserId = CryptoUtil.getCoreManager().encodeContentBySM(userId)
+            encryptUserId = CryptoUtil.CoreManagerHolder.getCoreManager().encodeContentBySM(userId)
             userId = ""
         }
 
@@ -170,7 +170,7 @@ class FavoriteManager private constructor() {
 
         val finStoreConfig = finAppInfo.finStoreConfig
         if (finStoreConfig.encryptUserId) {
-            encryptUserId = CryptoUtil.getCoreManager().encodeContentBySM(userId)
+            encryptUserId = CryptoUtil.CoreManagerHolder.getCoreManager().encodeContentBySM(userId)
         } else {
             reqUserId = userId
         }

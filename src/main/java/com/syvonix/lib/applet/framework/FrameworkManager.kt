@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.core.localinterface.LocalInterfaceAppletManager
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.engine.sdkcore.getSdkCoreManager
+import com.syvonix.lib.applet.utils.CryptoUtil
 import com.syvonix.lib.applet.externallib.okhttp3.Call
 import com.syvonix.lib.applet.externallib.okhttp3.Callback
 import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
@@ -561,7 +561,7 @@ class FrameworkManager(private val application: Application, private val finAppC
                                     useFtpkg: Boolean, callback: FinSimpleCallback<Any?>) {
         listener?.recordEvent("unzip_framework_start", useFtpkg)
         val ftpkgFrameworkFile = AppUtils.getFtpkgFrameworkFile(application, finStoreConfig.storeName, frameworkInfo.version)
-        val manager = getSdkCoreManager()
+        val manager = CryptoUtil.CoreManagerHolder.getCoreManager()
         if (manager.makeDecompress(ftpkgFile.absolutePath, ftpkgFrameworkFile.absolutePath) == 0) {
             listener?.recordEvent("unzip_framework_done", useFtpkg, mapOf("packageSize" to 0L))
             FrameworkStore.saveFrameworkVersion(application, finStoreConfig.storeName, frameworkInfo.version, null)

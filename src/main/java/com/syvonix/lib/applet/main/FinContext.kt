@@ -22,7 +22,7 @@ import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.sdk.model.Performance
 import com.syvonix.lib.applet.cache.DomainCrtDatabase
 import com.syvonix.lib.applet.utils.OkHttpUtil
-import com.syvonix.lib.applet.utils.SdkCoreManagerHolder
+import com.syvonix.lib.applet.utils.CryptoUtil.CoreManagerHolder
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import java.io.File
 
@@ -245,7 +245,7 @@ class FinContext(private val host: Host) {
         if (groupId.isNullOrEmpty()) {
             return
         }
-        val manager = SdkCoreManagerHolder.get()
+        val manager = CoreManagerHolder.getCoreManager()
         setDomainCrts(DomainCrtDatabase
                 .getInstance(activity.application)
                 .queryByGroupId(groupId)

@@ -23,7 +23,7 @@ fun signWithSecret(sdkSecret: String, encryptionType: String, vararg params: Str
     if (!sign.contains("&secret="))
         sign = "$sign&secret=$sdkSecret"
     val result = when (encryptionType) {
-        "SM" -> CryptoUtil.CoreManagerHolder.get().messageDigestBySM(sign)
+        "SM" -> CryptoUtil.CoreManagerHolder.getCoreManager().messageDigestBySM(sign)
         else -> {
             CrtDecoder.hash(sign)
         }
@@ -37,7 +37,7 @@ fun signWithSecret(sdkSecret: String, encryptionType: String, vararg params: Str
 fun hashContent(finAppStoreConfigJson: String, content: String): String {
     val finAppStoreConfig = gSon.fromJson<FinStoreConfig>(finAppStoreConfigJson, FinStoreConfig::class.java)
     val result = when (finAppStoreConfig.cryptType) {
-        "SM" -> CryptoUtil.CoreManagerHolder.get().messageDigestBySM(content)
+        "SM" -> CryptoUtil.CoreManagerHolder.getCoreManager().messageDigestBySM(content)
         else -> {
             CrtDecoder.hash(content)
         }

@@ -5,17 +5,17 @@ package com.syvonix.lib.applet.utils
  */
 object LicenseServiceUtils {
     fun messageDigestSha256(data: String): String {
-        return CryptoUtil.getService().messageDigestBySHA(data)
+        return CryptoUtil.CoreManagerHolder.getCoreManager().messageDigestBySHA(data)
     }
 
     /**
      * The map is returned as the service provides it.
      */
     fun getSM2Key(): Map<String, String> {
-        return CryptoUtil.getService().sM2Key
+        return CryptoUtil.CoreManagerHolder.getCoreManager().sM2Key
     }
 
     fun decodeBySM2(data: String, base64PrivateKey: String): String {
-        return CryptoUtil.getService().decodeBySM2(data, base64PrivateKey)
+        return CryptoUtil.CoreManagerHolder.getCoreManager().decodeBySM2(data, base64PrivateKey)
     }
 }

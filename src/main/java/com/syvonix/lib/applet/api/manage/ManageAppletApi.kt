@@ -89,7 +89,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
         // Otherwise the plain userId is sent, so exactly one of the two goes out.
         val encryptedUserId =
             if (finStoreConfig.encryptUserId) {
-                CryptoUtil.CoreManagerHolder.getInstance()
+                CryptoUtil.CoreManagerHolder.getCoreManager()
                     .encodeContentBySM(userId)
             } else {
                 null
@@ -189,7 +189,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
         // A null encryption result becomes an empty string, which makes the request fall back to
         // sending the plain userId.
         val encryptedUserId = if (finStoreConfig.encryptUserId) {
-            CryptoUtil.CoreManagerHolder.getInstance().encodeContentBySM(userId) ?: ""
+            CryptoUtil.CoreManagerHolder.getCoreManager().encodeContentBySM(userId) ?: ""
         } else {
             ""
         }

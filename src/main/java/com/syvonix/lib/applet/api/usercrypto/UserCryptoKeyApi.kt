@@ -55,7 +55,7 @@ class UserCryptoKeyApi(private val host: Host) : BaseApi(host.activity) {
       return
     }
 
-    val content = CryptoUtil.CoreManagerHolder.getInstance().encodeContentBySM(plainText)
+    val content = CryptoUtil.CoreManagerHolder.getCoreManager().encodeContentBySM(plainText)
     if (content.isNullOrEmpty()) {
       fail(callback, "encrypt failed")
       return
@@ -138,7 +138,7 @@ class UserCryptoKeyApi(private val host: Host) : BaseApi(host.activity) {
     var encryptUserId: String? = null
     // Send either the plain or the encrypted user id, never both
     if (finStoreConfig.encryptUserId) {
-      encryptUserId = CryptoUtil.CoreManagerHolder.getInstance().encodeContentBySM(userId)
+      encryptUserId = CryptoUtil.CoreManagerHolder.getCoreManager().encodeContentBySM(userId)
       plainUserId = null
     }
 

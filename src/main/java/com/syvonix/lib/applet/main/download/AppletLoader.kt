@@ -51,7 +51,7 @@ abstract class AppletLoader(host: Host, private val eventCallback: AppletEventCa
      * change, including a full clear.
      */
     private fun syncDomainCrts(appId: String) {
-        val manager = CryptoUtil.CoreManagerHolder.manager
+        val manager = CryptoUtil.CoreManagerHolder.getCoreManager()
         val localDomainCrts =
             (getDatabase().getCache(appId).getAll() ?: emptyList()).map { domainCrt ->
                 val decodeDomainCrt = domainCrt.deepCopy()
@@ -197,7 +197,7 @@ abstract class AppletLoader(host: Host, private val eventCallback: AppletEventCa
                         }
 
                         val decodeKey =
-                            CryptoUtil.CoreManagerHolder.manager.decodeKey(body.data)
+                            CryptoUtil.CoreManagerHolder.getCoreManager().decodeKey(body.data)
                         if (decodeKey.isNullOrBlank()) {
                             return
                         }

@@ -17,7 +17,7 @@ data class ShortLinkReq(
         sign = RequestSigner.sign(
             sdkSecret,
             encryptionType,
-            arrayOf(
+            *arrayOf(
                 "lUrl=$lUrl",
                 "timestamp=$timestamp",
                 "uuid=$uuid"

@@ -46,8 +46,8 @@ import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.sync.FinAppDownloader
 import com.syvonix.lib.applet.sync.FinAppInfoManager
 import com.syvonix.lib.applet.utils.AppUtils
-import com.syvonix.lib.applet.utils.CoreManagerHolder
-import com.syvonix.lib.applet.utils.CryptoUtil
+import com.syvonix.lib.applet.utils.CryptoUtil.CoreManagerHolder
+import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.PersistentLong
 import com.syvonix.lib.applet.utils.ZipUtils
@@ -241,7 +241,7 @@ class AppletStore(
         // "offline/fw_1_2".
         val absolutePath = File(offlineDir, file.nameWithoutExtension.replace(".", "_")).absolutePath
         FLog.d(TAG, "preloadFramework,$offlineLibraryPath,$absolutePath")
-        ZipUtils.unzip(offlineLibraryPath, absolutePath, CryptoUtil.md5("miniprogramframework")) { isSuccess ->
+        ZipUtils.unzip(offlineLibraryPath, absolutePath, MD5Utils.getMD5String("miniprogramframework")) { isSuccess ->
             val files = File(absolutePath).listFiles()
             // The unzipped archive is expected to hold one json info file and one framework file;
             // the first of each is used.
@@ -281,7 +281,7 @@ class AppletStore(
         }
         // The stream-loaded framework is stored under the md5 of the api server passed in, while
         // the archive copy uses the configured store name.
-        val storeName = CryptoUtil.md5(apiServer)
+        val storeName = MD5Utils.getMD5String(apiServer)
         val version = data.version
         val streamLoadFrameworkFile = AppUtils.getStreamLoadFrameworkFile(context, storeName, version)
         val archiveFile = AppUtils.getFrameworkArchiveFile(
@@ -394,7 +394,7 @@ class AppletStore(
         FLog.d(TAG, "preload applet")
         // The offline applet archive password is derived from the app id, so each applet archive
         // has its own key.
-        val password = CryptoUtil.md5("miniprogram$appId")
+        val password = MD5Utils.getMD5String("miniprogram$appId")
         val file = File(offlineAppletPath)
         if (!file.exists()) {
             FLog.e(TAG, "preload zip path don't exist")

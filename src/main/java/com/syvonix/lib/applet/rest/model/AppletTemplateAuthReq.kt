@@ -15,7 +15,7 @@ data class AppletTemplateAuthReq(
             RequestSigner.sign(
                 sdkSecret = sdkSecret,
                 encryptionType = encryptionType,
-                requestArgs = arrayOf(
+                requestArgs = *arrayOf(
                     "miniAppId=$miniAppId",
                     "source=$source",
                     "timestamp=$timestamp",

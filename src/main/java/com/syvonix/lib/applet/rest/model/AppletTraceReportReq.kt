@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.syvonix.lib.applet.utils.RequestSigner
+import com.syvonix.lib.applet.security.RequestSigner
 
 data class AppletTraceReportReq(
     val recordId: String,

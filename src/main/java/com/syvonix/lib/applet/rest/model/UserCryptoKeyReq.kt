@@ -26,7 +26,7 @@ data class UserCryptoKeyReq(
                 RequestSigner.sign(
                     sdkSecret,
                     encryptionType,
-                    arrayOf(
+                    *arrayOf(
                         "appId=$appId",
                         "encryptedUserId=$encryptedUserId",
                         "timestamp=$timestamp",
@@ -39,7 +39,7 @@ data class UserCryptoKeyReq(
                 RequestSigner.sign(
                     sdkSecret,
                     encryptionType,
-                    arrayOf(
+                    *arrayOf(
                         "appId=$appId",
                         "timestamp=$timestamp",
                         "userId=$userId",

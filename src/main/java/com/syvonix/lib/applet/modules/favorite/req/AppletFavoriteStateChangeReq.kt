@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.modules.favorite.req
 
 import com.syvonix.lib.applet.rest.model.BaseReq
-import com.syvonix.lib.applet.sign.RequestSigner
+import com.syvonix.lib.applet.security.RequestSigner
 
 /**
  * Carries both the plain and the encrypted user id, and both are signed.
