@@ -1039,7 +1039,7 @@ class FinAppManager(
         val uid: String
         val storeConfig = finStore.finStoreConfig
         if (storeConfig.encryptUserId) {
-            decryptTicket = CryptoUtil.getFinClipSDKCore().encodeContentBySM(userId)
+            decryptTicket = CryptoUtil.CoreManagerHolder.getCoreManager().encodeContentBySM(userId)
             uid = ""
         } else {
             uid = userId
