@@ -65,7 +65,7 @@ internal class CanvasManager2 private constructor(activity: FinAppHomeActivity) 
 
         fun getManager(activity: FinAppHomeActivity): CanvasManager2 {
             // One manager per activity; ManagerCreator only runs when the scope has none yet.
-            return activityScope.get(activity, ManagerCreator(activity))
+            return activityScope.getOrCreate(activity, ManagerCreator(activity))
         }
 
         private class ManagerCreator(private val activity: FinAppHomeActivity)

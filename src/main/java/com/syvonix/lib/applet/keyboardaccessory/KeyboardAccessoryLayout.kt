@@ -30,7 +30,7 @@ internal class KeyboardAccessoryLayout(
                 // and again on each later event past the threshold.
                 if (startY?.let { abs(event.y - it) > 10 } == true) {
                     // 手指移动超过 10 个像素就收键盘
-                    KeyboardUtils.hideKeyboard(context)
+                    KeyboardUtils.hideSoftInput(context)
                 }
             }
         }

@@ -65,7 +65,7 @@ internal class ImageDataLoader(private val appConfig: AppConfig, private val pag
                 }
                 else -> {
                     if (AppletCacheStore.isAppletCached(appConfig.appId)) {
-                        HostMessenger.sendMessage(pageCore.host, srcUrl)
+                        HostMessenger.getSourceFile(pageCore.host, srcUrl)
                     }
                     val sourcePath = appConfig.getMiniAppSourcePath(context)
                     val dataFile = File(sourcePath + srcUrl.removePrefix("/"))

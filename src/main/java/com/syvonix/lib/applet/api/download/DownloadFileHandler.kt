@@ -29,6 +29,7 @@ import com.syvonix.lib.applet.utils.CrtDecoder
 import com.syvonix.lib.applet.utils.IoUtils
 import com.syvonix.lib.applet.utils.MainHandler
 import com.syvonix.lib.applet.utils.MapUtils
+import com.syvonix.lib.applet.utils.MimeTypeUtils
 import com.syvonix.lib.applet.utils.NetworkUtils
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressHelper
@@ -237,7 +238,7 @@ class DownloadFileHandler(private val host: Host) {
             // On an IOException while writing, tempFilePath stays null and the task ends with
             // onFail. A partly written file may be left on disk.
             tempFilePath = try {
-                val ext = NetworkUtils.getFileExtension(response)
+                val ext = MimeTypeUtils.getFileExtension(response)
                 val fileName = resolveFilePath(ext, filePath)
                 val file = File(dirPath, fileName)
                 file.parentFile?.mkdirs()

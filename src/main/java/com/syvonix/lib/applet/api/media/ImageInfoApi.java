@@ -96,7 +96,7 @@ public class ImageInfoApi extends BaseApi {
             }
             if (!sourcePath.exists()) {
                 if (AppletCacheStore.isFlagSet(host.getAppId())) {
-                    sourcePath = HostMessenger.obtainFile(host, sourcePath.getAbsolutePath());
+                    sourcePath = HostMessenger.getSourceFile(host, sourcePath.getAbsolutePath());
                 }
             }
             if (sourcePath.exists()) {

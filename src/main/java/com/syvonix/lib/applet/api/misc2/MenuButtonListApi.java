@@ -282,9 +282,9 @@ public class MenuButtonListApi extends BaseApi {
                 // "../" path that leaves it falls back to the screenshot.
                 if (isInsideDir(sourcePath, convertedIconPath)) {
                     // When AppletCacheStore has the flag set for this app,
-                    // HostMessenger.ensureSourceFile is called for the sub-path before decoding.
+                    // HostMessenger.getSourceFile is called for the sub-path before decoding.
                     if (AppletCacheStore.isFlagSet(host.getAppId())) {
-                        HostMessenger.ensureSourceFile(host, subIconUrl);
+                        HostMessenger.getSourceFile(host, subIconUrl);
                     }
                     iconFile = BitmapFactory.decodeFile(convertedIconPath);
                 }

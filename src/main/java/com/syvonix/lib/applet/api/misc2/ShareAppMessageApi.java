@@ -241,7 +241,7 @@ public class ShareAppMessageApi extends BaseApi {
                 path = path.substring(1);
             }
             if (AppletCacheStore.isFlagSet(finAppHome.getAppId())) {
-                HostMessenger.obtainFile(finAppHome, path);
+                HostMessenger.getSourceFile(finAppHome, path);
             }
             Bitmap bitmap = BitmapFactory.decodeFile(finAppHome.getAppConfig().getMiniAppSourcePath(context) + path);
             if (bitmap == null) {

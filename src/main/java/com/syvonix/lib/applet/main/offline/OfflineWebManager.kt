@@ -247,7 +247,7 @@ internal class OfflineWebManager(
         // read from sourcePath. The existence checks that follow still decide whether the file is
         // used.
         if (result) {
-            HostMessenger.prepareFile(appHost, "web.json")
+            HostMessenger.getSourceFile(appHost, "web.json")
         }
 
         // 读取web.json文件
@@ -272,7 +272,7 @@ internal class OfflineWebManager(
 
         // 读取packageExtConfig.json文件
         if (result) {
-            HostMessenger.prepareFile(appHost, "packageExtConfig.json")
+            HostMessenger.getSourceFile(appHost, "packageExtConfig.json")
         }
         val packageExtConfigFile = File("$sourcePath/packageExtConfig.json")
         if (packageExtConfigFile.exists()) {

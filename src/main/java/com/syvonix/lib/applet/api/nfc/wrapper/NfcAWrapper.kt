@@ -75,7 +75,7 @@ class NfcAWrapper private constructor(override val tech: NfcA) : NfcTagWrapper<N
                 FLog.w("NfcAWrapper", null, it)
                 callback.onFail(NfcError.SYSTEM_INTERNAL_ERROR, it.message)
             }
-            .execute()
+            .start()
     }
 
     companion object Factory {

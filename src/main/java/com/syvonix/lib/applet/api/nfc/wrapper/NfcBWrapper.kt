@@ -40,7 +40,7 @@ class NfcBWrapper private constructor(override val tech: NfcB) : NfcTagWrapper<N
         Async.submit { this.tech.transceive(bytes) }
             .onSuccess { callback.onSuccess(it) }
             .onError { callback.onFail(NfcError.SYSTEM_INTERNAL_ERROR, it.message) }
-            .execute()
+            .start()
     }
 
     companion object Factory {

@@ -48,7 +48,7 @@ class NfcFWrapper private constructor(override val tech: NfcF) : NfcTagWrapper<N
         Async.submit { this.tech.transceive(bytes) }
             .onSuccess { callback.onSuccess(it) }
             .onError { callback.onFail(NfcError.SYSTEM_INTERNAL_ERROR, it.message) }
-            .execute()
+            .start()
     }
 
     companion object Factory {
