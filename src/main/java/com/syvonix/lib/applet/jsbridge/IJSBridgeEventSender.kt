@@ -7,7 +7,7 @@ import android.webkit.ValueCallback
  *
  * @see IJSExecutor
  */
-internal interface IJSBridgeEventSender : IJSExecutor {
+interface IJSBridgeEventSender : IJSExecutor {
 
     /**
      * By default web events go through the page bridge, so web and page share one JS entry point.

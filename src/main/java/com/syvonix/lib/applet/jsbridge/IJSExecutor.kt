@@ -5,7 +5,7 @@ import android.webkit.ValueCallback
 /**
  * Runs script in the WebView; the callback receives the result when given.
  */
-internal interface IJSExecutor {
+interface IJSExecutor {
 
     /**
      * 执行自定义的 JavaScript 代码

@@ -3,9 +3,9 @@ package com.syvonix.lib.applet.jsbridge
 import android.webkit.ValueCallback
 import com.syvonix.lib.applet.interfaces.ICallback
 
-internal interface IJSWebBridge {
+interface IJSWebBridge {
 
-    fun invokeWebCallback(event: String?, params: String?, callback: ICallback<String>?)
+    fun invokeWebCallback(event: String?, params: String?, callback: ICallback?)
 
     /**
      * 发送事件到 web view

@@ -53,10 +53,10 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
 
     private fun onGameServiceReady() {
         // Guard so a repeated ready event cannot start the game helper twice.
-        if (appService.isServiceReady()) {
+        if (appService.isServiceReady) {
             return
         }
-        appService.serviceReady = true
+        appService.isServiceReady = true
 
         // The cast throws if the host activity is null or is not a FinAppHomeActivity.
         FinAppHomeHelper.helper.forActivity(getActivity() as FinAppHomeActivity).start()
@@ -344,10 +344,10 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
         FLog.d(TAG, "onEventServiceReady params=$params")
         // Only the first serviceReady counts, because it shares the serviceReady flag with the
         // game ready path.
-        if (appService.isServiceReady()) {
+        if (appService.isServiceReady) {
             return
         }
-        appService.serviceReady = true
+        appService.isServiceReady = true
         host.notifyServiceReady()
         getLaunchManager().onServiceReady(bridgeManager, params)
 

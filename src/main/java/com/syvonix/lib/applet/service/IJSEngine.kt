@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.rest.model.Package
 /**
  * Contract for a JS runtime that also sends and receives bridge events.
  */
-internal interface IJSEngine : IJSBridgeEventSender, IJSBridge {
+interface IJSEngine : IJSBridgeEventSender, IJSBridge {
 
     fun start()
     fun evaluateScript(scriptStr: String): String

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.service.j2v8.J2V8DebuggerEngine
 import com.syvonix.lib.applet.service.j2v8.J2V8Engine
 import com.syvonix.lib.applet.service.j2v8.J2V8Support
 
-internal class ServiceEngineView(val host: Host) : FrameLayout(host.activity),
+class ServiceEngineView(val host: Host) : FrameLayout(host.activity),
   ServiceJSBridgeSender {
 
   @get:JvmName("getJSEngine")
@@ -77,7 +77,7 @@ internal class ServiceEngineView(val host: Host) : FrameLayout(host.activity),
     host.appletManager().serviceState().onEngineResumed()
   }
 
-  override fun executeJavaScript(script: String, valueCallback: ValueCallback<String>?) {
+  override fun executeJavaScript(script: String?, valueCallback: ValueCallback<String>?) {
     jsEngine.executeJavaScript(script,valueCallback)
   }
 
@@ -93,7 +93,7 @@ internal class ServiceEngineView(val host: Host) : FrameLayout(host.activity),
     return jsEngine.evaluateScript(path)
   }
 
-  fun loadPackages(packages: List<Package>, callback: ValueCallback<String>) {
+  fun loadPackages(packages: List<Package>, callback: ValueCallback<String?>) {
     jsEngine.injectPackages(packages,callback)
   }
 

@@ -59,7 +59,7 @@ interface IWebView : IJSBridgeEventSender {
 
     fun setCertificate(certificate: SslCertificate?)
 
-    fun getViewId(): Int
+    val viewId: Int
 
     fun getContentHeight(): Int
 
@@ -221,6 +221,6 @@ interface IWebView : IJSBridgeEventSender {
     }
 
 
-    override fun getViewHash() = hashCode()
+    fun getViewHash() = hashCode()
 
 }

@@ -1,0 +1,16 @@
+package com.syvonix.lib.applet.api
+
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.model.Event
+
+/**
+ * The page-level API dispatch: the calls a page WebView makes (native views, canvas, covers) reach
+ * the API classes that act on the page, and each answer goes back to that page through answer
+ * (the page's FinChatJSBridge.invokeCallbackHandler).
+ */
+class WebApisManager(val host: Host) : ApisManager(host.activity, host.appId) {
+
+    fun handleSyncEvent(event: Event): String? = invokeSync(event)
+
+    fun handleEvent(event: Event, answer: (String) -> Unit) = invoke(event, answer)
+}
