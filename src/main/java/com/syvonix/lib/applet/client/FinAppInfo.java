@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.model.DebugInfo;
 import com.syvonix.lib.applet.rest.model.FrameworkInfo;
 import com.syvonix.lib.applet.rest.model.Package;
@@ -529,6 +530,52 @@ public class FinAppInfo {
     public boolean isOfflineApplet() {
         return isLocalAssetsApplet() || (finStoreConfig != null
                 && FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5.equals(finStoreConfig.getStoreName()));
+    }
+
+    /**
+     * The stored form of this applet, with the api server of its store config.
+     */
+    public FinApplet toFinApplet() {
+        FinApplet applet = new FinApplet();
+        applet.setId(appId);
+        applet.setCodeId(codeId);
+        applet.setAppletType(appType);
+        applet.setRequestType(requestType);
+        applet.setDeveloper(userId);
+        applet.setDeveloperStatus(developerStatus);
+        applet.setIcon(appAvatar);
+        applet.setDescription(appDescription);
+        applet.setCoreDescription(coreDescription);
+        applet.setName(appTitle);
+        applet.setThumbnail(appThumbnail);
+        applet.setVersion(appVersion);
+        applet.setVersionDescription(appVersionDescription);
+        applet.setSequence(sequence);
+        applet.setInGrayRelease(grayVersion);
+        applet.setGroupId(groupId);
+        applet.setGroupName(groupName);
+        applet.setInfo(info);
+        applet.setCreatedBy(createdBy);
+        applet.setCreatedTime(createdTime);
+        applet.setFileMd5(md5);
+        applet.setPath(appPath);
+        applet.setPackages(packages);
+        applet.setWechatLoginInfo(wechatLoginInfo);
+        applet.setAppTag(appTag);
+        applet.setPrivacySettingType(privacySettingType);
+        applet.setProjectType(projectType);
+        applet.setPackageConfig(packageConfig);
+        applet.setFtpkgUrl(ftpkgUrl);
+        applet.setFtpkgSha256(ftpkgSha256);
+        applet.setPreFetchUrl(preFetchUrl);
+        applet.setBackgroundFetchUrl(backgroundFetchUrl);
+        applet.setFrameworkVersion(frameworkVersion);
+        applet.setFrameworkInfo(frameworkInfo);
+        applet.setExtraData(extraData);
+        if (finStoreConfig != null) {
+            applet.setApiUrl(finStoreConfig.getApiServer());
+        }
+        return applet;
     }
 
     /**

@@ -1,0 +1,24 @@
+package com.syvonix.lib.applet.rest.model
+
+import com.syvonix.lib.applet.security.RequestSigner
+
+/**
+ * Asks the store for the applets the user manages; appletInfo carries the api server and the user
+ * id (plain or encrypted).
+ */
+data class GetUserManageAppletListReq(
+    val appId: String,
+    val appletInfo: List<AppletInfoReqExt>
+) : BaseReq() {
+
+    override fun generateSign(sdkSecret: String, encryptionType: String) {
+        timestamp = System.currentTimeMillis()
+        sign = RequestSigner.sign(
+            sdkSecret,
+            encryptionType,
+            "appId=$appId",
+            "timestamp=$timestamp",
+            "uuid=$uuid"
+        )
+    }
+}
