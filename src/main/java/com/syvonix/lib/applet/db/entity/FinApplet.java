@@ -96,6 +96,10 @@ public class FinApplet {
     private String frameworkVersion;
     private FrameworkInfo frameworkInfo;
     private long timeLastUsed;
+    /**
+     * How many times the user has opened the applet; above 0 it counts as used.
+     */
+    private int numberUsed;
 
     public String getId() {
         return id;
@@ -421,6 +425,14 @@ public class FinApplet {
 
     public void setTimeLastUsed(long timeLastUsed) {
         this.timeLastUsed = timeLastUsed;
+    }
+
+    public int getNumberUsed() {
+        return numberUsed;
+    }
+
+    public void setNumberUsed(int numberUsed) {
+        this.numberUsed = numberUsed;
     }
 
     public boolean isComponent() {
