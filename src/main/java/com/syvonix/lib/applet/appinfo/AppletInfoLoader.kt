@@ -427,7 +427,7 @@ internal class AppletInfoLoader(
     }
 
     internal fun getRepository(): DomainCrtDatabase {
-        return DomainCrtDatabase.getDatabase(application)
+        return DomainCrtDatabase.getInstance(application)
     }
 
     internal fun recordReleaseEvent(

@@ -28,7 +28,7 @@ import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.local.handler.LocalInterfaceAppletHandlerFactory
 import com.syvonix.lib.applet.local.handler.toFetchAppletInfo
-import com.syvonix.lib.applet.modules.common.getEventRecorder
+import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.addAppletHeaders
 import com.syvonix.lib.applet.modules.ext.applyDebugMode
 import com.syvonix.lib.applet.modules.ext.applyDefaultConfig
@@ -85,7 +85,7 @@ class PackageDownloader(
      * here.
      */
     private val appletStore: AppletCache
-        get() = storageManager.appletCache()
+        get() = storageManager.appletCache
 
     /**
      * Wrapped in lazy so the client is built only when the first HTTP download starts. The same
@@ -1271,7 +1271,7 @@ class PackageDownloader(
             return
         }
 
-        getEventRecorder().recordDownloadFailed(
+        eventRecorder.updateEventDetailed(
             appId,
             version,
             sequence,

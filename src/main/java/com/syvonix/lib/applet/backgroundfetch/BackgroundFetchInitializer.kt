@@ -15,7 +15,7 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.cache.BackgroundFetchCache
-import com.syvonix.lib.applet.cache.DomainCrtDatabaseHelper
+import com.syvonix.lib.applet.cache.DomainCrtDatabase
 import com.syvonix.lib.applet.db.entity.BackgroundFetchData
 import com.syvonix.lib.applet.db.entity.FinApplet
 import okhttp3.Call
@@ -89,7 +89,7 @@ class BackgroundFetchInitializer {
         // callback is not invoked.
         try {
             if (URLUtil.isNetworkUrl(preFetchUrl)) {
-                val databaseHelper = DomainCrtDatabaseHelper.getInstance(context, false)
+                val databaseHelper = DomainCrtDatabase.getInstance(context, false)
                 val cache = databaseHelper.getCache(apiServer, appId, userId)
                 // The token is read from the same per-server/app/user cache that fetch results are
                 // stored in, and is appended only when it is non-empty.
@@ -272,7 +272,7 @@ class BackgroundFetchInitializer {
         val apiUrl = it.apiUrl
         val appId = it.id
         val userId = FinAppClient.finAppConfig?.userId
-        val databaseHelper = DomainCrtDatabaseHelper.getInstance(context, false)
+        val databaseHelper = DomainCrtDatabase.getInstance(context, false)
         val cache = databaseHelper.getCache(apiUrl, appId, userId)
         val periodicData = cache.get(PERIODIC_FETCH_TYPE)
         FLog.d(
@@ -339,8 +339,8 @@ class BackgroundFetchInitializer {
      * Returns one FinApplet per appId, or an empty list when the database returns no applet list.
      */
     private fun getLatestUsedApplets(context: Application): List<FinApplet> {
-        val databaseHelper = DomainCrtDatabaseHelper.getInstance(context, false)
-        val appletDao = databaseHelper.database.getApplets() ?: return emptyList()
+        val databaseHelper = DomainCrtDatabase.getInstance(context, false)
+        val appletDao = databaseHelper.appletCache.getAll() ?: return emptyList()
         // Several stored records can share an id; for example, two records with id "a" and
         // timeLastUsed values 5 and 9 give the one with 9.
         val groupByAppId = appletDao.groupBy { it.id }

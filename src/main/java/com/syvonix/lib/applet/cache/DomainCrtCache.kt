@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.db.entity.DomainCrt
 class DomainCrtCache(context: Context, private val organId: String) : ListCache<DomainCrt>(context) {
 
     override fun getKey(entity: DomainCrt): String {
-        return entity.domain
+        return entity.domain.orEmpty()
     }
 
     override fun getStorePath(): String {

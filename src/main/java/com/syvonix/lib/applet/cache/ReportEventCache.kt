@@ -21,6 +21,13 @@ internal class ReportEventCache(
         super.append(entity)
     }
 
+    /**
+     * Every event waiting for this report URL.
+     */
+    fun getEvents(): List<ReportEvent>? {
+        return listById(apiUrl)
+    }
+
     override fun getKey(entity: ReportEvent): String {
         return entity.id
     }

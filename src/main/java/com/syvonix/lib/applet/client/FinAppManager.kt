@@ -816,10 +816,10 @@ class FinAppManager(
         val appIds = getAppletStore().getAll()?.mapNotNull { applet -> applet.id }
         deleteAppletSharedPrefs(appIds?.distinct())
         FileUtils.deleteFileOrDirectory(AppUtils.getAppletRootDirPath(application))
-        getAppletStore().clear()
-        getPrivacySettingStore().clear()
+        getAppletStore().clearAll()
+        getPrivacySettingStore().clearAll()
         usedAppletStore.clear()
-        getAppletExtInfoStore().clear()
+        getAppletExtInfoStore().clearAll()
         val tmpDirPath: String = AppUtils.getTempDirPath(application)
         FileUtils.deleteFileOrDirectory(tmpDirPath)
     }
@@ -904,10 +904,10 @@ class FinAppManager(
         val targetCookieJar = AppletCookiePersistor(application)
         targetCookieJar.clearByAppId(appId)
         deleteAppletSharedPrefs(listOf(appId))
-        getAppletStore().delete(appId)
-        getPrivacySettingStore().delete(appId)
+        getAppletStore().remove(appId)
+        getPrivacySettingStore().remove(appId)
         usedAppletStore.delete(FinAppManagerRemoveUsedAppletClosure3(appId))
-        getAppletExtInfoStore().delete(appId)
+        getAppletExtInfoStore().remove(appId)
     }
 
     fun generateFinFilePath(filePath: String, pathType: FinFilePathType): String? {
@@ -1050,11 +1050,11 @@ class FinAppManager(
     }
 
     fun getApplet(appId: String, appType: FinAppletType): FinApplet? {
-        return getAppletStore().loadApplet(appId, appType, true)
+        return getAppletStore().fetchWithType(appId, appType, true)
     }
 
     fun getAppInfo(appId: String, appType: FinAppletType, forceReload: Boolean): FinAppInfo? {
-        return getAppletStore().loadApplet(appId, appType, forceReload)?.let {
+        return getAppletStore().fetchWithType(appId, appType, forceReload)?.let {
             return@let it.toFinAppInfo().apply {
                 finStoreConfig = finAppConfig.finStoreConfigs.find { storeConfig ->
                     return@find storeConfig.apiServer == it.apiUrl
@@ -1069,7 +1069,7 @@ class FinAppManager(
 
     fun getFinFileAbsolutePath(context: Context, appId: String, finFilePath: String, finAppletType: FinAppletType): String? {
         FLog.d(TAG, "getFinFileAbsolutePath finFilePath:$finFilePath")
-        val applet = getAppletStore().findApplet(appId, finAppletType)
+        val applet = getAppletStore().getWithType(appId, finAppletType)
         val ipcCall = IpcRegistry.instance.findByAppId(appId)
         if (applet == null && ipcCall == null) {
             return null
@@ -1128,7 +1128,7 @@ class FinAppManager(
 
     fun getFinFileAbsolutePathCanNoExist(context: Context, appId: String, finFilePath: String): String? {
         FLog.d(TAG, "getFinFileAbsolutePathCanNoExist finFilePath:$finFilePath")
-        val applet = getAppletStore().findApplet(appId, FinAppletType.RELEASE)
+        val applet = getAppletStore().getWithType(appId, FinAppletType.RELEASE)
         val ipcCall = IpcRegistry.instance.findByAppId(appId)
         if (applet == null && ipcCall == null) {
             return null
@@ -1188,7 +1188,7 @@ class FinAppManager(
     }
 
     fun getAppletTempPath(context: Context, appId: String, finAppletType: FinAppletType): String? {
-        val applet = getAppletStore().findApplet(appId, finAppletType)
+        val applet = getAppletStore().getWithType(appId, finAppletType)
         val ipcCall = IpcRegistry.instance.findByAppId(appId)
         if (applet == null && ipcCall == null) {
             return null
@@ -1211,7 +1211,7 @@ class FinAppManager(
     }
 
     fun getAppletUserDataPath(context: Context, appId: String, appletType: FinAppletType): String? {
-        val applet = getAppletStore().findApplet(appId, appletType)
+        val applet = getAppletStore().getWithType(appId, appletType)
         val ipcCall = IpcRegistry.instance.findByAppId(appId)
         if (applet == null && ipcCall == null) {
             return null
@@ -1230,7 +1230,7 @@ class FinAppManager(
     }
 
     fun getAppletSourcePath(context: Context, appId: String): String? {
-        val applet = getAppletStore().findApplet(appId, FinAppletType.RELEASE)
+        val applet = getAppletStore().getWithType(appId, FinAppletType.RELEASE)
         val ipcCall = IpcRegistry.instance.findByAppId(appId)
         if (applet == null && ipcCall == null) {
             return null
@@ -1242,7 +1242,7 @@ class FinAppManager(
     }
 
     fun isUsedApplet(appId: String): Boolean {
-        val usedApplet = getAppletStore().findApplet(appId, FinAppletType.RELEASE)
+        val usedApplet = getAppletStore().getWithType(appId, FinAppletType.RELEASE)
         val usedAppletNumber = usedApplet?.numberUsed ?: 0
         return usedAppletNumber > 0
     }
@@ -1262,7 +1262,7 @@ class FinAppManager(
                 ?.filter { it.userId == finAppConfig.userId }
                 ?.filter { it.numberUsed > 0 }
                 ?.mapNotNull { applet ->
-                    getAppletStore().findApplet(applet.id, FinAppletType.RELEASE)
+                    getAppletStore().getWithType(applet.id, FinAppletType.RELEASE)
                 }
                 ?.sortedWith(finAppletComparator)
                 ?: emptyList()
@@ -1271,7 +1271,7 @@ class FinAppManager(
     private fun getAppletExtInfoStore() = getStoreManager().getAppletExtInfoStore()
 
     internal fun getAppletStore(): AppletCache {
-        return getStoreManager().getAppletStore()
+        return getStoreManager().appletCache
     }
 
     private fun getPrivacySettingStore() = getStoreManager().getPrivacySettingStore()
@@ -1330,7 +1330,7 @@ class FinAppManager(
         if (appType != "release") {
             return
         }
-        eventRecorder.recordAppletStartFail(appletId, "", appletSequence, false, "", "", apiUrl, callbackMessage, System.currentTimeMillis(), from)
+        eventRecorder.insertEventWithOptions(appletId, "", appletSequence, false, "", "", apiUrl, callbackMessage, System.currentTimeMillis(), from)
     }
 
     fun updateAppletId(codeId: String, appletId: String) {

@@ -599,7 +599,7 @@ class FrameworkManager(private val application: Application, private val finAppC
             return
         }
 
-        eventRecorder.recordFrameworkFailure(appId, appletId, sequence, inGrayRelease,
+        eventRecorder.updateEventDetailed(appId, appletId, sequence, inGrayRelease,
                 frameworkVersion, groupId, finStoreConfig.apiServer, url, error,
                 System.currentTimeMillis(), type)
     }

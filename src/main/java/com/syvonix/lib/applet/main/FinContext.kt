@@ -248,8 +248,8 @@ class FinContext(private val host: Host) {
         val manager = CoreManagerHolder.getCoreManager()
         setDomainCrts(DomainCrtDatabase
                 .getInstance(activity.application)
-                .queryByGroupId(groupId)
-                .findAll()?.map {
+                .getCache(groupId)
+                .getAll()?.map {
                     val copy = it.deepCopy()
                     // A null certificate is decoded as an empty string rather than skipped.
                     copy.crt = manager.decodeKey(copy.crt ?: "")

@@ -7,14 +7,14 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 /**
  * 小程序事件记录：仅在正式版且非离线模式下转交给小程序容器处理
  */
-class AppletEventReporter : ReportEventDao {
+class AppletEventReporter : IEventRecorder {
 
     companion object
 
     /**
      * 小程序隐藏
      */
-    override fun recordAppletHideEvent(
+    override fun insertEventWithTimes(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -67,7 +67,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 小程序启动
      */
-    override fun recordAppletLaunchEvent(
+    override fun updateEvent(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -113,7 +113,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 元素点击
      */
-    override fun recordElementClickEvent(
+    override fun replaceEvent(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -160,7 +160,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 小程序显示
      */
-    override fun recordAppletShowEvent(
+    override fun deleteEvent(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -207,7 +207,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 小程序启动成功
      */
-    override fun recordAppletStartEvent(
+    override fun insertEventFull(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -215,9 +215,9 @@ class AppletEventReporter : ReportEventDao {
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
-        timestamp: Long,
-        desc: String,
         duration: Long,
+        desc: String,
+        timestamp: Long,
         startType: String,
         path: String,
         status: Int
@@ -262,7 +262,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 页面加载
      */
-    override fun recordPageLoadEvent(
+    override fun updateEventTimed(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -316,7 +316,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 小程序启动失败
      */
-    override fun recordAppletStartFailEvent(
+    override fun insertEventWithOptions(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -365,7 +365,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 沙箱崩溃
      */
-    override fun recordSandboxCrashEvent(
+    override fun updateEventWithSource(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -414,7 +414,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 小程序关闭
      */
-    override fun recordAppletCloseEvent(
+    override fun insertEventExtended(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -459,7 +459,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 访问异常
      */
-    override fun recordAccessExceptionEvent(
+    override fun updateEventDetailed(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -511,7 +511,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 用户分享小程序
      */
-    override fun recordAppletShareEvent(
+    override fun insertEvent(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -558,7 +558,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 页面显示
      */
-    override fun recordPageShowEvent(
+    override fun insertEventDetailed(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -609,7 +609,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 页面隐藏
      */
-    override fun recordPageHideEvent(
+    override fun insertEventTimed(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -654,7 +654,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 性能监控事件
      */
-    override fun recordApmMonitorEvent(
+    override fun insertEventNamed(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,
@@ -707,7 +707,7 @@ class AppletEventReporter : ReportEventDao {
     /**
      * 自定义数据事件
      */
-    override fun recordCustomDataEvent(
+    override fun insertEventWithSource(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,

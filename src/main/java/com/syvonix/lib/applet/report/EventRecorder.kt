@@ -36,7 +36,7 @@ import com.syvonix.lib.applet.modules.report.model.toReportEvent
 import com.google.gson.JsonObject
 import java.util.Locale
 
-internal class EventRecorder : ReportEventDao {
+internal class EventRecorder : IEventRecorder {
 
     private val callbacks by lazy {
         mutableSetOf<RecordCallback>()
@@ -62,7 +62,7 @@ internal class EventRecorder : ReportEventDao {
      */
     override fun queryEvents(apiServer: String, count: Int): List<ReportEvent>? {
         return try {
-            storeManager?.getCache(apiServer)?.getEvents()?.take(count)
+            storeManager?.getReportEventCache(apiServer)?.getEvents()?.take(count)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -74,7 +74,7 @@ internal class EventRecorder : ReportEventDao {
      */
     override fun insertEvents(apiServer: String, events: List<ReportEvent>) {
         try {
-            storeManager?.getCache(apiServer)?.saveAll(events)
+            storeManager?.getReportEventCache(apiServer)?.saveAll(events)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -335,7 +335,7 @@ internal class EventRecorder : ReportEventDao {
     private fun recordReportEvent(event: ReportEvent) {
         FLog.d(TAG, "recordReportEvent : $event")
         try {
-            storeManager?.getCache(event.apiUrl)?.add(event)
+            storeManager?.getReportEventCache(event.apiUrl)?.add(event)
         } catch (e: Exception) {
             e.printStackTrace()
             //ignore
@@ -420,7 +420,7 @@ internal class EventRecorder : ReportEventDao {
             val context = FinAppClient.application
             if (context != null) {
                 NetworkStatusUtils.getNetworkType(context).let { netName ->
-                    it.net_name = netName.toLowerCase(Locale.getDefault())
+                    it.net_name = netName.lowercase(Locale.getDefault())
                 }
             } else {
                 FLog.w(TAG, "addCommonDataToEvent, context is null")

@@ -183,7 +183,7 @@ public class ShareAppMessageApi extends BaseApi {
      * 上报转发
      */
     private void reportShare(FinAppInfo appInfo) {
-        CommonKt.getEventRecorder().recordShareAppMessage(
+        CommonKt.getEventRecorder().insertEvent(
                 StringExtKt.nullToEmpty(appInfo.getAppId()),
                 StringExtKt.nullToEmpty(appInfo.getAppVersion()),
                 appInfo.getSequence(),

@@ -222,7 +222,7 @@ class AppHost(
             // Values the launch info lacks are filled in from the stored applet info. For example,
             // sequence -1 with a stored sequence of 7 records 7, and stays -1 if there is no
             // stored info.
-            eventRecorder.recordAppletStartEvent(
+            eventRecorder.updateEvent(
                 appInfo.appId.nullToEmpty(),
                 appInfo.appVersion ?: appletInfo?.appVersion.nullToEmpty(),
                 if (appInfo.sequence == -1) appletInfo?.sequence ?: -1 else appInfo.sequence,

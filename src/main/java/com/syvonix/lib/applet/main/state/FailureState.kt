@@ -176,7 +176,7 @@ internal class FailureState(host: Host, private val error: Error,
 
         val context = host().activity.application
         val fat = finAppInfo().toFinApplet()
-        val dbCache = DomainCrtDatabase.getInstance(context, false).appletDao()
+        val dbCache = DomainCrtDatabase.getInstance(context, false).appletCache
         val ver1 = fat.id
         val storeName = fat.finStoreName.nullToEmpty()
         // ver1 is the applet id and ver2 the framework version; together with the store name they
@@ -261,7 +261,7 @@ internal class FailureState(host: Host, private val error: Error,
     private fun reportEvent(errorMsg: String) {
         // The timestamp is taken at report time, and nullable app info strings are recorded as
         // empty text.
-        eventRecorder.recordAppletLaunchFailure(
+        eventRecorder.insertEventWithOptions(
             finAppInfo().appId.nullToEmpty(),
             finAppInfo().appVersion.nullToEmpty(),
             finAppInfo().sequence,

@@ -65,7 +65,7 @@ internal class LaunchState(
         // The path comes from the launch params, not from the pagePath constructor argument used
         // for the launch record.
         val path = resolvePagePath(host().launchParams().pagePath)
-        eventRecorder.recordAppletLaunch(
+        eventRecorder.insertEventFull(
             finAppInfo().appId.nullToEmpty(),
             finAppInfo().appVersion.nullToEmpty(),
             finAppInfo().sequence,

@@ -1,3 +1,6 @@
+@file:JvmName("CommonKt")
+@file:JvmMultifileClass
+
 package com.syvonix.lib.applet.modules.common
 
 import android.content.Context

@@ -154,9 +154,9 @@ class AppletStore(
      * per-user used list.
      */
     private fun recordAppletUsage(finAppletDBBean: FinApplet) {
-        sdkManager.appletDao().saveApplet(finAppletDBBean)
+        sdkManager.appletCache.saveAndMarkUsed(finAppletDBBean)
         if (finAppletDBBean.appletType == "release") {
-            sdkManager.usedAppletDao().addUsedApplet(finAppletDBBean, finAppConfig.userId)
+            sdkManager.usedAppletStore.save(finAppletDBBean, finAppConfig.userId)
         }
     }
 
@@ -196,7 +196,7 @@ class AppletStore(
         if (appType != "release") {
             return
         }
-        eventRecorder.recordStartAppletFailed(
+        eventRecorder.insertEventWithOptions(
             appId,
             appVersion,
             sequence,
@@ -351,7 +351,7 @@ class AppletStore(
     ) {
         // A cached release applet is treated as already present if any of its packages is unzipped
         // or stored as ftpkg, or if a package file lies in its applet directory.
-        val finAppletFromCache = sdkManager.appletDao().getApplet(appId, FinAppletType.RELEASE, true)
+        val finAppletFromCache = sdkManager.appletCache.fetchWithType(appId, FinAppletType.RELEASE, true)
         if (finAppletFromCache != null) {
             val finAppInfo: FinAppInfo = finAppletFromCache.toFinAppInfo()
             finAppInfo.finStoreConfig = finStoreConfig

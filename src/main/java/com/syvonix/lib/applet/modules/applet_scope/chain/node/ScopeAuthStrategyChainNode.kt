@@ -26,7 +26,7 @@ class ScopeAuthStrategyChainNode : AbsScopeChainNode() {
         val privacySetting: PrivacySetting? = if (param.finAppInfo.isOfflineApplet) {
             null
         } else {
-            DomainCrtDatabase.getInstance(param.activity.applicationContext as Application).memoryCache[param.finAppInfo.appId] as PrivacySetting?
+            DomainCrtDatabase.getInstance(param.activity.applicationContext as Application).privacySettingStore.get(param.finAppInfo.appId) as PrivacySetting?
         }
 
         // Also marks undescribed scopes DISALLOW on the shared request list, which later nodes

@@ -78,7 +78,7 @@ class ScopeFilterChainNode : AbsScopeChainNode() {
 
         private fun getPrivacyRequestScopeStatus(param: ScopeRequestChainParam): PrivacyRequestScopeStatus {
             val privacySetting: PrivacySetting? =
-                DomainCrtDatabase.getInstance(param.activity.applicationContext as Application).memoryCache[param.finAppInfo.appId] as PrivacySetting?
+                DomainCrtDatabase.getInstance(param.activity.applicationContext as Application).privacySettingStore.get(param.finAppInfo.appId) as PrivacySetting?
             return param.scopeManager.getPrivacyRequestScopeStatus(param.scopeRequest, privacySetting)
         }
     }
