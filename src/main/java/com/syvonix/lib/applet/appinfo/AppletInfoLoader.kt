@@ -162,10 +162,10 @@ internal class AppletInfoLoader(
         val server = finStoreConfig.apiServer
         val request = IFinAppletRequest.fromLocalInterface(server, appId)
         if (appType.isNotBlank()) {
-            request.appType = FinAppletType.parse(appType)
+            request.setAppType(FinAppletType.parse(appType))
         }
-        request.extraData = extraData
-        request.startParams = startParams
+        request.setExtraData(extraData)
+        request.setStartParams(startParams)
         handler.getAppletInfo(application, request, object : FinCallback<FetchAppletInfo> {
             override fun onProgress(code: Int, message: String?) {}
 

@@ -698,7 +698,8 @@ class PackageDownloader(
             request.setAppType(type)
         }
 
-        request.setExtraData(extraData)
+        @Suppress("UNCHECKED_CAST")
+        request.setExtraData(extraData as Map<String, Any>)
 
         val fetchAppletInfo: FetchAppletInfo = finApplet.toFetchAppletInfo()
         // Null page entries become empty strings. A null pages list stays null.

@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.cache.DomainCrtDatabase
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.internal.apm.PrivateApmReporter
-import com.syvonix.lib.applet.internal.framework.FrameworkManager
+import com.syvonix.lib.applet.modules.framework.FrameworkStorage
 import com.syvonix.lib.applet.internal.verify.InitConfigVerifier
 import com.syvonix.lib.applet.ipc.ApiCallback as IpcApiCallback
 import com.syvonix.lib.applet.ipc.IpcCall
@@ -1426,7 +1426,7 @@ class FinAppManager(
         if (finStore == null) {
             callback.onError(11002, context.getLocalResString(R.string.fin_applet_applet_api_server_mismatched_message).replaceAppletText())
         } else {
-            if (FrameworkManager.getLocalFramework(context, finStore.finStoreConfig.storeName) != null){
+            if (FrameworkStorage.getFrameworkInfo(context, finStore.finStoreConfig.storeName) != null){
                 finStore.downloadApplets(context, appIds, isBatchDownloadApplets, callback)
             } else {
                 runAsync(task = FinAppManagerDownloadAppletsClosure(finStore, context, appIds, isBatchDownloadApplets, callback))

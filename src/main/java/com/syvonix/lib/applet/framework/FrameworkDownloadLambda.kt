@@ -35,7 +35,7 @@ internal class FrameworkDownloadLambda(
     val isStream: Boolean,
     val appId: String,
     val appVersion: String,
-    val extras: Map<String, String>?,
+    val extras: Map<String, Any>?,
     val requestType: Int,
     val source: String,
     val sequence: Int,

@@ -25,6 +25,7 @@ import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.framework.FrameworkStorage
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.api2.RequestServices
 import com.syvonix.lib.applet.request.dedup.FinRequest
@@ -48,8 +49,9 @@ import java.io.RandomAccessFile
 import java.nio.channels.FileLock
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
-class FrameworkManager(private val application: Application, private val finAppConfig: FinAppConfig, private val listener: AppletEventCallback? = null) {
+class FrameworkManager(internal val application: Application, private val finAppConfig: FinAppConfig, internal val eventCallback: AppletEventCallback? = null) {
 
     private val clientLazy = kotlin.lazy {
         OkHttpClient.Builder().apply {
@@ -60,7 +62,7 @@ class FrameworkManager(private val application: Application, private val finAppC
     }
 
     fun ensureFramework(finStoreConfig: FinStoreConfig) {
-        val frameworkVersion = FrameworkStore.getFrameworkVersion(application, finStoreConfig.storeName)
+        val frameworkVersion = FrameworkStorage.getFrameworkVersion(application, finStoreConfig.storeName)
         if (frameworkVersion != null) {
             return
         }
@@ -134,7 +136,7 @@ class FrameworkManager(private val application: Application, private val finAppC
                     apiServer + apiVersion + "runtime/latest-basic-pack", e.message.nullToEmpty(), type)
         }
 
-        listener?.recordEvent("get_framework_info_start", useFtpkg)
+        eventCallback?.onEvent("get_framework_info_start", useFtpkg)
         if (isLocalInterfaceApplet) {
             val localInterfaceAppletHandlerClass = finAppConfig.localInterfaceAppletHandlerClass
             val localInterfaceAppletHandler: ILocalInterfaceAppletHandler? =
@@ -146,14 +148,14 @@ class FrameworkManager(private val application: Application, private val finAppC
             }
             val request = IFinAppletRequest.fromLocalInterface(apiServer, appId)
             if (appletType.isNotBlank()) {
-                request.appType = FinAppletType.parse(appletType)
+                request.setAppType(FinAppletType.parse(appletType))
             }
-            request.extraData = extraData
+            request.setExtraData(extraData)
             localInterfaceAppletHandler.getFrameworkInfo(
                     application, request,
                     object : FinSimpleCallback<FetchFrameworkInfo>() {
                         override fun onSuccess(result: FetchFrameworkInfo) {
-                            listener?.recordEvent("get_framework_info_done", useFtpkg)
+                            eventCallback?.onEvent("get_framework_info_done", useFtpkg)
                             val frameworkInfo = FrameworkInfo(version = result.version, downUrl = result.downUrl, downMd5 = result.downMd5, ftpkgUrl = result.ftpkgUrl, ftpkgSha256 = result.ftpkgSha256)
                             handleFrameworkInfo(frameworkInfo)
                         }
@@ -174,8 +176,8 @@ class FrameworkManager(private val application: Application, private val finAppC
                                 if (response.isSuccessful) {
                                     val body = response.body() as ApiResponse<EncryptInfo<FrameworkInfo>>
 
-                                    listener?.recordEvent("get_framework_info_done", useFtpkg)
-                                    val decryptInfo: DecryptInfo? = body.data?.decryptInfo(finStoreConfig.sdkSecret, FrameworkInfo::class.java)
+                                    eventCallback?.onEvent("get_framework_info_done", useFtpkg)
+                                    val decryptInfo: DecryptInfo<FrameworkInfo>? = body.data?.decryptInfo(finStoreConfig.sdkSecret, FrameworkInfo::class.java)
                                     if (decryptInfo?.uuid == uuid) {
                                         handleFrameworkInfo(decryptInfo.data)
                                     } else {
@@ -206,7 +208,7 @@ class FrameworkManager(private val application: Application, private val finAppC
                             override fun onResponse(call: RetrofitCall<ApiResponse<FrameworkInfo>>, response: RetrofitResponse<ApiResponse<FrameworkInfo>>) {
                                 if (response.isSuccessful) {
                                     val body = response.body() as ApiResponse<FrameworkInfo>
-                                    listener?.recordEvent("get_framework_info_done", useFtpkg)
+                                    eventCallback?.onEvent("get_framework_info_done", useFtpkg)
                                     handleFrameworkInfo(body.data)
                                 } else {
                                     FLog.d("RestUtil", "response is not successful:$response")
@@ -247,7 +249,7 @@ class FrameworkManager(private val application: Application, private val finAppC
         val ftpkgUrl = frameworkInfo.ftpkgUrl
         val usedFtpkg = !ftpkgUrl.isNullOrBlank()
         ensureFrameworkReady(finStoreConfig, frameworkInfo, usedFtpkg, useFtpkg,
-                FrameworkDownloadCallback(this, callback, frameworkInfo, ftpkgUrl, finStoreConfig, storeName, useFtpkg, groupId, usedFtpkg,
+                FrameworkDownloadLambda(this, callback, frameworkInfo, ftpkgUrl, finStoreConfig, storeName, useFtpkg, groupId, Ref.BooleanRef().apply { element = usedFtpkg },
                         isLocalInterfaceApplet, appletType, appId, extraData, type, appId2, sequence, inGrayRelease))
     }
 
@@ -258,20 +260,19 @@ class FrameworkManager(private val application: Application, private val finAppC
             preFtpkg: Boolean,
             onComplete: (Boolean) -> Unit
     ) {
-        runAsync(task = FrameworkReadyTask(
-                this@FrameworkManager, finStoreConfig, frameworkInfo, onComplete,
-                useFtpkg, preFtpkg
+        runAsync(task = FrameworkUpdateCheck(
+                this@FrameworkManager, finStoreConfig, frameworkInfo, useFtpkg, preFtpkg, onComplete
         ))
     }
 
-    private fun downloadLocalInterfaceFramework(
+    internal fun downloadFrameworkStream(
             finStoreConfig: FinStoreConfig,
             frameworkInfo: FrameworkInfo,
             appletType: String,
             appId: String,
             extraData: Map<String, Any>?,
             useFTPKG: Boolean,
-            callback: FinSimpleCallback<Any?>
+            callback: FinSimpleCallback<Void?>
     ) {
         val localInterfaceAppletHandlerClass = finAppConfig.localInterfaceAppletHandlerClass
         val localInterfaceAppletHandler: ILocalInterfaceAppletHandler? =
@@ -283,9 +284,9 @@ class FrameworkManager(private val application: Application, private val finAppC
         }
         val request = IFinAppletRequest.fromLocalInterface(finStoreConfig.apiServer, appId)
         if (appletType.isNotBlank()) {
-            request.appType = FinAppletType.parse(appletType)
+            request.setAppType(FinAppletType.parse(appletType))
         }
-        request.extraData = extraData
+        request.setExtraData(extraData)
         val storeName = finStoreConfig.storeName
         val downMd5 = frameworkInfo.downMd5
         val fetchFrameworkInfo = FetchFrameworkInfo(frameworkInfo.version, frameworkInfo.downUrl,
@@ -326,7 +327,7 @@ class FrameworkManager(private val application: Application, private val finAppC
         })
     }
 
-    private fun downloadFramework(
+    internal fun downloadFrameworkZip(
             type: Int,
             finStoreConfig: FinStoreConfig,
             frameworkInfo: FrameworkInfo,
@@ -339,8 +340,8 @@ class FrameworkManager(private val application: Application, private val finAppC
             groupId: String,
             isStreamLoad: Boolean,
             useFtpkg: Boolean,
-            request: FinRequest,
-            callback: FinSimpleCallback<Any?>
+            request: FinRequest<Void?>,
+            callback: FinSimpleCallback<Void?>
     ) {
         try {
             val frameworkVersion = frameworkInfo.version
@@ -403,7 +404,7 @@ class FrameworkManager(private val application: Application, private val finAppC
             response: Response,
             @Suppress("UNUSED_PARAMETER") frameworkVersion: String?,
             useFtpkg: Boolean,
-            callback: FinSimpleCallback<Any?>
+            callback: FinSimpleCallback<Void?>
     ) {
         val body = response.body()
         if (body == null) {
@@ -493,7 +494,7 @@ class FrameworkManager(private val application: Application, private val finAppC
             frameworkInfo: FrameworkInfo,
             response: Response,
             useFtpkg: Boolean,
-            callback: FinSimpleCallback<Any?>
+            callback: FinSimpleCallback<Void?>
     ) {
         var archiveFile: File? = null
         val successCallback = successCallback@{
@@ -510,7 +511,7 @@ class FrameworkManager(private val application: Application, private val finAppC
                         return@successCallback
                     }
                 }
-                listener?.recordEvent("download_framework_done", useFtpkg, mapOf("packageSize" to archiveFile!!.length()))
+                eventCallback?.onEvent("download_framework_done", useFtpkg, mapOf("packageSize" to archiveFile!!.length()))
                 installFramework(finStoreConfig, frameworkInfo, archiveFile!!, useFtpkg, callback)
             } else {
                 FLog.e(TAG, "downloadAndUnzipFramework fail! length:" + archiveFile?.length())
@@ -556,16 +557,16 @@ class FrameworkManager(private val application: Application, private val finAppC
         }
     }
 
-    private fun decompressFramework(finStoreConfig: FinStoreConfig, frameworkInfo: FrameworkInfo,
+    internal fun decompressFramework(finStoreConfig: FinStoreConfig, frameworkInfo: FrameworkInfo,
                                     ftpkgFile: File,
-                                    useFtpkg: Boolean, callback: FinSimpleCallback<Any?>) {
-        listener?.recordEvent("unzip_framework_start", useFtpkg)
+                                    useFtpkg: Boolean, callback: FinSimpleCallback<Void?>) {
+        eventCallback?.onEvent("unzip_framework_start", useFtpkg)
         val ftpkgFrameworkFile = AppUtils.getStreamLoadFrameworkFile(application, finStoreConfig.storeName, frameworkInfo.version)
         val manager = CryptoUtil.CoreManagerHolder.getCoreManager()
         if (manager.makeDecompress(ftpkgFile.absolutePath, ftpkgFrameworkFile.absolutePath) == 0) {
-            listener?.recordEvent("unzip_framework_done", useFtpkg, mapOf("packageSize" to 0L))
-            FrameworkStore.saveFrameworkVersion(application, finStoreConfig.storeName, frameworkInfo.version, null)
-            FrameworkStore.saveFrameworkInfo(application, finStoreConfig.storeName, frameworkInfo)
+            eventCallback?.onEvent("unzip_framework_done", useFtpkg, mapOf("packageSize" to 0L))
+            FrameworkStorage.updateFrameworkVersion(application, finStoreConfig.storeName, frameworkInfo.version, null)
+            FrameworkStorage.saveFrameworkInfo(application, finStoreConfig.storeName, frameworkInfo)
             callback.onSuccess(null)
         } else {
             callback.onError(13006,
@@ -575,11 +576,11 @@ class FrameworkManager(private val application: Application, private val finAppC
 
     private fun installFramework(finStoreConfig: FinStoreConfig, frameworkInfo: FrameworkInfo,
                                  archiveFile: File,
-                                 useFtpkg: Boolean, callback: FinSimpleCallback<Any?>) {
-        listener?.recordEvent("unzip_framework_start", useFtpkg)
-        val installed = FrameworkStore.unzipFramework(application, finStoreConfig, archiveFile, frameworkInfo)
+                                 useFtpkg: Boolean, callback: FinSimpleCallback<Void?>) {
+        eventCallback?.onEvent("unzip_framework_start", useFtpkg)
+        val installed = FrameworkStorage.unzipFramework(application, finStoreConfig, archiveFile, frameworkInfo)
         if (installed) {
-            listener?.recordEvent("unzip_framework_done", useFtpkg, mapOf("packageSize" to 0L))
+            eventCallback?.onEvent("unzip_framework_done", useFtpkg, mapOf("packageSize" to 0L))
             callback.onSuccess(null)
         } else {
             callback.onError(13006,

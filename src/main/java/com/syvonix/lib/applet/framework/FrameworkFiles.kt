@@ -1,0 +1,26 @@
+package com.syvonix.lib.applet.framework
+
+import android.content.Context
+import com.syvonix.lib.applet.utils.AppUtils
+import com.syvonix.lib.applet.utils.FileUtils
+
+/**
+ * Names of the framework archives, "<version>_<sequence>.zip" or "<version>_<sequence>.ftpkg.z".
+ */
+internal object FrameworkFiles {
+
+    fun matchesVersion(fileName: String, version: String): Boolean {
+        return fileName.startsWith(version + "_")
+    }
+
+    /**
+     * Before a framework version is downloaded, the archives of other versions are deleted.
+     */
+    fun prepareDownload(context: Context, storeName: String, version: String) {
+        AppUtils.getFrameworkDir(context, storeName).listFiles()?.forEach {
+            if (!matchesVersion(it.name, version)) {
+                FileUtils.deleteFileOrDirectory(it.absolutePath)
+            }
+        }
+    }
+}
