@@ -36,7 +36,7 @@ import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 
-internal class AppletInfoLoader(
+class AppletInfoLoader(
     internal val application: Application,
     private val finAppConfig: FinAppConfig,
     internal val finStoreConfig: FinStoreConfig

@@ -27,7 +27,7 @@ class FavoriteManager private constructor() {
         val instance: FavoriteManager by lazy { FavoriteManager() }
     }
 
-    internal fun findFavorite(userId: String?, appId: String?): FavoriteStateEntry? {
+    internal fun lookupFavorite(userId: String?, appId: String?): FavoriteStateEntry? {
         var ret: FavoriteStateEntry? = null
         if (userId != null && appId != null) {
             ret = favorites.firstOrNull { it.userId == userId && it.appId == appId }
@@ -59,7 +59,7 @@ class FavoriteManager private constructor() {
                 newuserId.set("")
             }
             RequestServices
-                .appScope
+                .getAppScope()
                 .syncFavorites(
                     json = gSon.toJson(finStoreConfig),
                     appId = appId,
@@ -75,7 +75,7 @@ class FavoriteManager private constructor() {
      * @return 是否已收藏 null:未获取
      */
     fun isFavorite(userId: String?, appId: String?): Boolean? {
-        return findFavorite(userId, appId)?.favorite
+        return lookupFavorite(userId, appId)?.favorite
     }
 
     /**
@@ -110,7 +110,7 @@ class FavoriteManager private constructor() {
         val req = AppletFavoriteStateChangeReq(appId, reqUserId, encryptUserId)
         req.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
         RequestServices
-            .appScope
+            .getAppScope()
             .addFavorite(json = gSon.toJson(finStoreConfig), req = req)
             .enqueue(AddFavoriteCallback(userId, appId, callback, finStoreConfig, req, host))
     }
@@ -139,7 +139,7 @@ class FavoriteManager private constructor() {
         }
 
         RequestServices
-            .appScope
+            .getAppScope()
             .getFavoriteList(
                 json = gSon.toJson(finStoreConfig),
                 userId = userId,
@@ -180,7 +180,7 @@ class FavoriteManager private constructor() {
         req.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
 
         RequestServices
-            .appScope
+            .getAppScope()
             .removeFavorite(
                 json = gSon.toJson(finStoreConfig),
                 req = req
@@ -200,16 +200,16 @@ class FavoriteManager private constructor() {
         override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
             FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
             RequestServices
-                .appScope
-                .retryRemoveFavorite(json = gSon.toJson(finStoreConfig), req = req)
+                .getAppScope()
+                .addFavorite(json = gSon.toJson(finStoreConfig), req = req)
                 .enqueue(RemoveFavoriteRetryCallback())
         }
 
         override fun onResponse(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, response: Response<ApiResponse<AppletFavoriteStateChangeResp>>) {
             if (response.isSuccessful()) {
                 val ret = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
-                val favoriteStateEntry = FavoriteStateEntry(userId, appId, false)
-                findFavorite(userId, appId)?.let {
+                val favoriteStateEntry = FavoriteStateEntry(userId, appId, true)
+                lookupFavorite(userId, appId)?.let {
                     favorites.remove(it)
                 }
                 favorites.add(favoriteStateEntry)
@@ -220,8 +220,8 @@ class FavoriteManager private constructor() {
                 val errMsg = error?.errorMsg
                 val throwable = Throwable(errMsg.takeIf { !it.isNullOrBlank() } ?: error?.bodyError)
                 RequestServices
-                    .appScope
-                    .retryRemoveFavorite(json = gSon.toJson(finStoreConfig), req = req)
+                    .getAppScope()
+                    .addFavorite(json = gSon.toJson(finStoreConfig), req = req)
                     .enqueue(AddFavoriteFailureCallback())
             }
         }
@@ -235,8 +235,8 @@ class FavoriteManager private constructor() {
             override fun onResponse(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, response: Response<ApiResponse<AppletFavoriteStateChangeResp>>) {
                 if (response.isSuccessful()) {
                     val ret = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
-                    val favoriteStateEntry = FavoriteStateEntry(userId, appId, false)
-                    findFavorite(userId, appId)?.let {
+                    val favoriteStateEntry = FavoriteStateEntry(userId, appId, true)
+                    lookupFavorite(userId, appId)?.let {
                         favorites.remove(it)
                     }
                     favorites.add(favoriteStateEntry)
@@ -267,8 +267,8 @@ class FavoriteManager private constructor() {
             override fun onResponse(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, response: Response<ApiResponse<AppletFavoriteStateChangeResp>>) {
                 if (response.isSuccessful()) {
                     val ret = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
-                    val favoriteStateEntry = FavoriteStateEntry(userId, appId, false)
-                    findFavorite(userId, appId)?.let {
+                    val favoriteStateEntry = FavoriteStateEntry(userId, appId, true)
+                    lookupFavorite(userId, appId)?.let {
                         favorites.remove(it)
                     }
                     favorites.add(favoriteStateEntry)

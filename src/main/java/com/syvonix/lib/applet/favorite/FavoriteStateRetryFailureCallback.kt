@@ -20,8 +20,8 @@ internal class FavoriteStateRetryFailureCallback(private val parent: FavoriteSta
             val data = (response.body() as ApiResponse<AppletFavoriteStateResp>).data
             data?.let { it ->
                 val isFavorite = it.isFavorite
-                val entry = FavoriteStateEntry(parent.appId, parent.path, isFavorite)
-                val favorite = FavoriteManager.lookupFavorite(parent.manager, parent.appId, parent.path)
+                val entry = FavoriteStateEntry(parent.userId, parent.appId, isFavorite)
+                val favorite = parent.manager.lookupFavorite(parent.userId, parent.appId)
                 if (favorite != null) {
                     parent.manager.favorites.remove(favorite)
                 }

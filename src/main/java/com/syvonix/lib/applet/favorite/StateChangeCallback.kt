@@ -29,15 +29,15 @@ internal class StateChangeCallback(val manager: FavoriteManager,
     override fun onFailure(call: ApiCall<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
         FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
 
-        RequestServices.appScope().changeFavoriteState(gSon.toJson(storeConfig), request)
+        RequestServices.getAppScope().changeFavoriteState(gSon.toJson(storeConfig), request)
                 .enqueue(StateChangeRetryFailureCallback(this))
     }
 
     override fun onResponse(call: ApiCall<ApiResponse<AppletFavoriteStateChangeResp>>, response: HttpResponse<ApiResponse<AppletFavoriteStateChangeResp>>) {
         if (response.isSuccessful()) {
             val responseInfo = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
-            val entry = FavoriteStateEntry(appId, path, true)
-            val favorite = FavoriteManager.lookupFavorite(manager, appId, path)
+            val entry = FavoriteStateEntry(appId, path, false)
+            val favorite = manager.lookupFavorite(appId, path)
             if (favorite != null) {
                 manager.favorites.remove(favorite)
             }
@@ -49,7 +49,7 @@ internal class StateChangeCallback(val manager: FavoriteManager,
             val errorMsg = error.errorMsg
             val exception = Throwable(if (errorMsg.isBlank()) error.bodyError else errorMsg)
 
-            RequestServices.appScope().changeFavoriteState(gSon.toJson(storeConfig), request)
+            RequestServices.getAppScope().changeFavoriteState(gSon.toJson(storeConfig), request)
                     .enqueue(StateChangeRetryCallback(this))
         }
     }

@@ -18,8 +18,8 @@ internal class StateChangeRetryCallback(private val parent: StateChangeCallback)
     override fun onResponse(call: ApiCall<ApiResponse<AppletFavoriteStateChangeResp>>, response: HttpResponse<ApiResponse<AppletFavoriteStateChangeResp>>) {
         if (response.isSuccessful()) {
             val responseInfo = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
-            val entry = FavoriteStateEntry(parent.targetAppId, parent.targetPath, true)
-            val favorite = FavoriteManager.lookupFavorite(parent.manager, parent.targetAppId, parent.targetPath)
+            val entry = FavoriteStateEntry(parent.targetAppId, parent.targetPath, false)
+            val favorite = parent.manager.lookupFavorite(parent.targetAppId, parent.targetPath)
             if (favorite != null) {
                 parent.manager.favorites.remove(favorite)
             }

@@ -32,7 +32,7 @@ internal class FavoriteApi(private val host: Host) : BaseApi(host.activity) {
         val pageNo = if (param.has(PAGE_NO)) param.optInt(PAGE_NO) else null
         val pageSize = if (param.has(PAGE_SIZE)) param.optInt(PAGE_SIZE) else null
 
-        FavoriteManager.getInstanceLazy()
+        FavoriteManager.instance
                 .getFavoriteList(host, pageNo, pageSize, {
                     it?.also { info ->
                         val json = apiOk(event)
@@ -49,7 +49,7 @@ internal class FavoriteApi(private val host: Host) : BaseApi(host.activity) {
     private fun deleteFavoriteApplet(event: String, param: JSONObject, callback: ICallback) {
         // A missing appId becomes an empty string, which is still passed to the manager.
         val appId = param.optString("appId")
-        FavoriteManager.getInstanceLazy().addFavoriteForApp(appId, host, FavoriteDeleteCallback(callback, event))
+        FavoriteManager.instance.addFavoriteForApp(appId, host, FavoriteDeleteCallback(callback, event))
     }
 
     override fun apis(): Array<String> {

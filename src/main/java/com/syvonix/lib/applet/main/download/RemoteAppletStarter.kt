@@ -51,7 +51,7 @@ internal class RemoteAppletStarter(
         val cryptInfo = appInfo.cryptInfo ?: ""
 
         eventCallback.report("get_applet_info_start", true)
-        appletInfoRequester.requestAppletInfo(
+        appletInfoRequester.loadApplet(
             appInfo.from, host.isComponent, appInfo._componentAllowLoadApplet,
             codeId, appInfo.sequence,
             appType, cryptInfo,

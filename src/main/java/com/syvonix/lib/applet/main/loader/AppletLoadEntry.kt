@@ -95,7 +95,7 @@ class AppletLoadEntry(
 
     private fun loadNormal() {
         AppletCacheStore.onLoadStart(appInfo.appId)
-        val downloadApplet = cacheManager.getCachedApplet(appInfo.appId, appInfo.appType)
+        val downloadApplet = cacheManager.findCachedApplet(appInfo.appId, appInfo.appType)
         if (downloadApplet == null || shouldReload(downloadApplet, appInfo)) {
             FLog.d(TAG, "loadNormalDownloadApplet, load without cache")
             loadController.downloadApplet(downloadApplet, eventCallback)
@@ -115,7 +115,7 @@ class AppletLoadEntry(
     }
 
     private fun loadCryptOrDirect(crypt: Boolean) {
-        val downloadApplet = cacheManager.getCachedApplet(appInfo.appId, appInfo.appType)
+        val downloadApplet = cacheManager.findCachedApplet(appInfo.appId, appInfo.appType)
 
         //传递可能存在新的版本信息
         downloadApplet?.apply {

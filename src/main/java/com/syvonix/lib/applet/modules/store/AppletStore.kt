@@ -44,8 +44,8 @@ import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchReq
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchReqListItem
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
-import com.syvonix.lib.applet.sync.FinAppDownloader
-import com.syvonix.lib.applet.sync.FinAppInfoManager
+import com.syvonix.lib.applet.appinfo.PackageDownloader as FinAppDownloader
+import com.syvonix.lib.applet.appinfo.AppletInfoLoader as FinAppInfoManager
 import com.syvonix.lib.applet.utils.AppUtils
 import com.syvonix.lib.applet.utils.CryptoUtil.CoreManagerHolder
 import com.syvonix.lib.applet.utils.MD5Utils
@@ -161,7 +161,7 @@ class AppletStore(
     }
 
     private fun findCachedApplet(appId: String, appletType: String): FinApplet? {
-        return finAppDownloader.getLocalApplet(appId, appletType)
+        return finAppDownloader.findCachedApplet(appId, appletType)
     }
 
     private fun onAppletLoadFailed(
@@ -668,7 +668,7 @@ class AppletStore(
                 val filterStream = finAppletDBBean.packages.filter { it.root == "." || it.name.equals("__APP__") }
 
                 for (packageBean in filterStream) {
-                    finAppDownloader.downloadAppletPackage(
+                    finAppDownloader.downloadSubpackageFromParams(
                         0,
                         true,
                         info.version,
