@@ -36,7 +36,7 @@ import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 
-internal class AppletInfoLoader(
+class AppletInfoLoader(
     internal val application: Application,
     private val finAppConfig: FinAppConfig,
     internal val finStoreConfig: FinStoreConfig
@@ -162,10 +162,10 @@ internal class AppletInfoLoader(
         val server = finStoreConfig.apiServer
         val request = IFinAppletRequest.fromLocalInterface(server, appId)
         if (appType.isNotBlank()) {
-            request.appType = FinAppletType.parse(appType)
+            request.setAppType(FinAppletType.parse(appType))
         }
-        request.extraData = extraData
-        request.startParams = startParams
+        request.setExtraData(extraData)
+        request.setStartParams(startParams)
         handler.getAppletInfo(application, request, object : FinCallback<FetchAppletInfo> {
             override fun onProgress(code: Int, message: String?) {}
 
@@ -427,7 +427,7 @@ internal class AppletInfoLoader(
     }
 
     internal fun getRepository(): DomainCrtDatabase {
-        return DomainCrtDatabase.getDatabase(application)
+        return DomainCrtDatabase.getInstance(application)
     }
 
     internal fun recordReleaseEvent(

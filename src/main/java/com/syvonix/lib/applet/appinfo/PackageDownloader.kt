@@ -28,7 +28,7 @@ import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.local.handler.LocalInterfaceAppletHandlerFactory
 import com.syvonix.lib.applet.local.handler.toFetchAppletInfo
-import com.syvonix.lib.applet.modules.common.getEventRecorder
+import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.addAppletHeaders
 import com.syvonix.lib.applet.modules.ext.applyDebugMode
 import com.syvonix.lib.applet.modules.ext.applyDefaultConfig
@@ -85,7 +85,7 @@ class PackageDownloader(
      * here.
      */
     private val appletStore: AppletCache
-        get() = storageManager.appletCache()
+        get() = storageManager.appletCache
 
     /**
      * Wrapped in lazy so the client is built only when the first HTTP download starts. The same
@@ -698,7 +698,8 @@ class PackageDownloader(
             request.setAppType(type)
         }
 
-        request.setExtraData(extraData)
+        @Suppress("UNCHECKED_CAST")
+        request.setExtraData(extraData as Map<String, Any>)
 
         val fetchAppletInfo: FetchAppletInfo = finApplet.toFetchAppletInfo()
         // Null page entries become empty strings. A null pages list stays null.
@@ -1271,7 +1272,7 @@ class PackageDownloader(
             return
         }
 
-        getEventRecorder().recordDownloadFailed(
+        eventRecorder.updateEventDetailed(
             appId,
             version,
             sequence,

@@ -1,10 +1,11 @@
 /*
- * An applet the user has opened: the applet id, the user who opened it and how many times.
+ * An applet the user has opened: which user, how many times, and when last.
  */
 package com.syvonix.lib.applet.db.entity
 
 data class UsedApplet(
     val id: String,
-    val userId: String?,
-    var numberUsed: Int = 0
+    val userId: String = "",
+    val numberUsed: Int = 0,
+    val timeLastUsed: Long = 0L
 )

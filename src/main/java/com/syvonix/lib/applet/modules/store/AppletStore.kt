@@ -44,8 +44,8 @@ import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchReq
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchReqListItem
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
-import com.syvonix.lib.applet.sync.FinAppDownloader
-import com.syvonix.lib.applet.sync.FinAppInfoManager
+import com.syvonix.lib.applet.appinfo.PackageDownloader as FinAppDownloader
+import com.syvonix.lib.applet.appinfo.AppletInfoLoader as FinAppInfoManager
 import com.syvonix.lib.applet.utils.AppUtils
 import com.syvonix.lib.applet.utils.CryptoUtil.CoreManagerHolder
 import com.syvonix.lib.applet.utils.MD5Utils
@@ -154,14 +154,14 @@ class AppletStore(
      * per-user used list.
      */
     private fun recordAppletUsage(finAppletDBBean: FinApplet) {
-        sdkManager.appletDao().saveApplet(finAppletDBBean)
+        sdkManager.appletCache.saveAndMarkUsed(finAppletDBBean)
         if (finAppletDBBean.appletType == "release") {
-            sdkManager.usedAppletDao().addUsedApplet(finAppletDBBean, finAppConfig.userId)
+            sdkManager.usedAppletStore.save(finAppletDBBean, finAppConfig.userId)
         }
     }
 
     private fun findCachedApplet(appId: String, appletType: String): FinApplet? {
-        return finAppDownloader.getLocalApplet(appId, appletType)
+        return finAppDownloader.findCachedApplet(appId, appletType)
     }
 
     private fun onAppletLoadFailed(
@@ -196,7 +196,7 @@ class AppletStore(
         if (appType != "release") {
             return
         }
-        eventRecorder.recordStartAppletFailed(
+        eventRecorder.insertEventWithOptions(
             appId,
             appVersion,
             sequence,
@@ -351,7 +351,7 @@ class AppletStore(
     ) {
         // A cached release applet is treated as already present if any of its packages is unzipped
         // or stored as ftpkg, or if a package file lies in its applet directory.
-        val finAppletFromCache = sdkManager.appletDao().getApplet(appId, FinAppletType.RELEASE, true)
+        val finAppletFromCache = sdkManager.appletCache.fetchWithType(appId, FinAppletType.RELEASE, true)
         if (finAppletFromCache != null) {
             val finAppInfo: FinAppInfo = finAppletFromCache.toFinAppInfo()
             finAppInfo.finStoreConfig = finStoreConfig
@@ -668,7 +668,7 @@ class AppletStore(
                 val filterStream = finAppletDBBean.packages.filter { it.root == "." || it.name.equals("__APP__") }
 
                 for (packageBean in filterStream) {
-                    finAppDownloader.downloadAppletPackage(
+                    finAppDownloader.downloadSubpackageFromParams(
                         0,
                         true,
                         info.version,
