@@ -1044,7 +1044,7 @@ class FinAppManager(
         } else {
             uid = userId
         }
-        val data = RequestServices.getApi().getFavoritesApplets(gSon.toJson(storeConfig),
+        val data = RequestServices.getApi().getFavoriteList(gSon.toJson(storeConfig),
                 uid, decryptTicket, favoriteAppletListRequest.pageNo, favoriteAppletListRequest.pageSize)
         data.enqueue(FinAppManagerGetFavoriteAppletsClosure(this, callback, storeConfig, uid, decryptTicket, favoriteAppletListRequest))
     }

@@ -20,7 +20,7 @@ class FinAppManagerGetFavoriteAppletsClosure internal constructor(
 ) :
     ApiCallback<ApiResponse<FavoriteAppletListResp>> {
     override fun onFailure(call: ApiCall<ApiResponse<FavoriteAppletListResp>>, t: Throwable) {
-        AppletApiProvider.getApi().getFavoriteAppletList(
+        AppletApiProvider.getApi().getFavoriteList(
             gSon.toJson(finStoreConfig),
             userId,
             encryptedUserId,
@@ -36,7 +36,7 @@ class FinAppManagerGetFavoriteAppletsClosure internal constructor(
         if (response.isSuccessful()) {
             callback.onSuccess(response.body()!!.data)
         } else {
-            AppletApiProvider.getApi().getFavoriteAppletList(
+            AppletApiProvider.getApi().getFavoriteList(
                 gSon.toJson(finStoreConfig),
                 userId,
                 encryptedUserId,

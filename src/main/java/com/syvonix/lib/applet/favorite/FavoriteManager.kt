@@ -59,7 +59,7 @@ class FavoriteManager private constructor() {
                 newuserId.set("")
             }
             RequestServices
-                .appScope
+                .getAppScope()
                 .syncFavorites(
                     json = gSon.toJson(finStoreConfig),
                     appId = appId,
@@ -110,7 +110,7 @@ class FavoriteManager private constructor() {
         val req = AppletFavoriteStateChangeReq(appId, reqUserId, encryptUserId)
         req.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
         RequestServices
-            .appScope
+            .getAppScope()
             .addFavorite(json = gSon.toJson(finStoreConfig), req = req)
             .enqueue(AddFavoriteCallback(userId, appId, callback, finStoreConfig, req, host))
     }
@@ -139,7 +139,7 @@ class FavoriteManager private constructor() {
         }
 
         RequestServices
-            .appScope
+            .getAppScope()
             .getFavoriteList(
                 json = gSon.toJson(finStoreConfig),
                 userId = userId,
@@ -180,7 +180,7 @@ class FavoriteManager private constructor() {
         req.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
 
         RequestServices
-            .appScope
+            .getAppScope()
             .removeFavorite(
                 json = gSon.toJson(finStoreConfig),
                 req = req
@@ -200,8 +200,8 @@ class FavoriteManager private constructor() {
         override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
             FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
             RequestServices
-                .appScope
-                .retryRemoveFavorite(json = gSon.toJson(finStoreConfig), req = req)
+                .getAppScope()
+                .addFavorite(json = gSon.toJson(finStoreConfig), req = req)
                 .enqueue(RemoveFavoriteRetryCallback())
         }
 
@@ -220,8 +220,8 @@ class FavoriteManager private constructor() {
                 val errMsg = error?.errorMsg
                 val throwable = Throwable(errMsg.takeIf { !it.isNullOrBlank() } ?: error?.bodyError)
                 RequestServices
-                    .appScope
-                    .retryRemoveFavorite(json = gSon.toJson(finStoreConfig), req = req)
+                    .getAppScope()
+                    .addFavorite(json = gSon.toJson(finStoreConfig), req = req)
                     .enqueue(AddFavoriteFailureCallback())
             }
         }

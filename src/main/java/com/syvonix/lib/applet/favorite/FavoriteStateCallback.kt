@@ -37,7 +37,7 @@ internal class FavoriteStateCallback(
         // keyRef and valueRef are read when the retry is sent, so it uses whatever their elements
         // hold now, not what they held when this callback was built.
         RequestServices.getAppScope()
-            .fetchFavoriteState(
+            .syncFavorites(
                 gSon.toJson(finStoreConfig),
                 sdkKey,
                 keyRef.element,
@@ -74,7 +74,7 @@ internal class FavoriteStateCallback(
             Throwable(error)
 
             RequestServices.getAppScope()
-                .fetchFavoriteState(
+                .syncFavorites(
                     gSon.toJson(finStoreConfig),
                     sdkKey,
                     keyRef.element,

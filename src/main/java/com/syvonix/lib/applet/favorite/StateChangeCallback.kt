@@ -29,7 +29,7 @@ internal class StateChangeCallback(val manager: FavoriteManager,
     override fun onFailure(call: ApiCall<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
         FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
 
-        RequestServices.appScope().changeFavoriteState(gSon.toJson(storeConfig), request)
+        RequestServices.getAppScope().removeFavorite(gSon.toJson(storeConfig), request)
                 .enqueue(StateChangeRetryFailureCallback(this))
     }
 
@@ -49,7 +49,7 @@ internal class StateChangeCallback(val manager: FavoriteManager,
             val errorMsg = error.errorMsg
             val exception = Throwable(if (errorMsg.isBlank()) error.bodyError else errorMsg)
 
-            RequestServices.appScope().changeFavoriteState(gSon.toJson(storeConfig), request)
+            RequestServices.getAppScope().removeFavorite(gSon.toJson(storeConfig), request)
                     .enqueue(StateChangeRetryCallback(this))
         }
     }

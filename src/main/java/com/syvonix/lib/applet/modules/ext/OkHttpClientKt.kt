@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.modules.ext
 
 import com.syvonix.lib.applet.network.RedirectInterceptor
+import com.syvonix.lib.applet.network.StoreServerInterceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import java.security.SecureRandom
@@ -20,10 +21,11 @@ fun OkHttpClient.Builder.applyDebugMode(isDebugMode: Boolean): OkHttpClient.Buil
 
 /**
  * The settings every SDK client shares: redirects that OkHttp itself does not follow are followed by
- * RedirectInterceptor.
+ * RedirectInterceptor; store API requests go to the server of the applet.store.server property
+ * when it is set (StoreServerInterceptor), redirect targets included.
  */
 fun OkHttpClient.Builder.applyDefaultConfig(): OkHttpClient.Builder {
-    return addInterceptor(RedirectInterceptor())
+    return addInterceptor(RedirectInterceptor()).addInterceptor(StoreServerInterceptor())
 }
 
 object AppletRequestHelper {
