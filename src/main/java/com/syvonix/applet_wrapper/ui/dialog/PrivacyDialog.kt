@@ -42,15 +42,13 @@ class PrivacyDialog(
     }
     
     private fun initView() {
-        val tvContent = findViewById<TextView>(R.id.tvContent)
+        val tvContent = findViewById<TextView>(R.id.tvContent)!!
         val resources = context.resources
         val privacyTitle = resources.getString(R.string.privacy_dialog_title)
         val text = resources.getString(R.string.privacy_hint, privacyTitle)
         
         val spannableString = android.text.SpannableStringBuilder(text)
-        val colorSpan = ForegroundColorSpan(
-            ContextCompat.getColor(context, R.color.fin_color_description_text_auto)
-        )
+        val textColor = ContextCompat.getColor(context, R.color.fin_color_description_text_auto)
         
         val clickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
@@ -69,11 +67,9 @@ class PrivacyDialog(
         val startIndex = text.indexOf(privacyTitle)
         val endIndex = startIndex + privacyTitle.length
         
-        // The same span object is set twice; a span can hold one range, so only the later range
-        // after the title keeps the grey colour.
-        spannableString.setSpan(colorSpan, 0, startIndex, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        spannableString.setSpan(ForegroundColorSpan(textColor), 0, startIndex, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         spannableString.setSpan(clickableSpan, startIndex, endIndex, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-        spannableString.setSpan(colorSpan, endIndex, spannableString.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        spannableString.setSpan(ForegroundColorSpan(textColor), endIndex, spannableString.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         
         tvContent.text = spannableString
         // Without LinkMovementMethod the clickable span would draw but not receive taps.
@@ -81,14 +77,14 @@ class PrivacyDialog(
         // A transparent highlight stops the tapped link from flashing a background colour.
         tvContent.highlightColor = resources.getColor(android.R.color.transparent)
         
-        findViewById<Button>(R.id.btnConfirm).setOnClickListener {
+        findViewById<Button>(R.id.btnConfirm)!!.setOnClickListener {
             onConfirm()
             // The callback runs before cancel, so onConfirm starts SDK init while the dialog is
             // still showing.
             cancel()
         }
         
-        findViewById<Button>(R.id.btnCancel).setOnClickListener {
+        findViewById<Button>(R.id.btnCancel)!!.setOnClickListener {
             onCancel()
             cancel()
         }

@@ -303,7 +303,7 @@ class FinAppManager(
                         )
                     } else {
                         appletCallbacks[appId] = callback
-                        finStore.requestAppletInfo(
+                        finStore.checkAppletAvailable(
                                 context,
                                 from,
                                 appId,
@@ -360,7 +360,7 @@ class FinAppManager(
                         )
                     } else {
                         appletCallbacks[codeId] = callback
-                        finStore.requestAppletInfo(
+                        finStore.checkAppletAvailable(
                                 context,
                                 from,
                                 if (appId.isBlank()) codeId else appId,
@@ -384,7 +384,7 @@ class FinAppManager(
         } else {
             appId
         }
-        finStore.requestAppletInfo(
+        finStore.checkAppletAvailable(
                 context,
                 request.from,
                 realAppId,
@@ -410,7 +410,7 @@ class FinAppManager(
         }
         val appIdRef = AtomicReference<String?>(id)
 
-        finStore.requestAppletInfo(
+        finStore.checkAppletAvailable(
                 context,
                 from,
                 id,
@@ -452,7 +452,7 @@ class FinAppManager(
             }
 
             appletCallbacks[appId] = callback
-            finStore.requestAppletInfo(
+            finStore.checkAppletAvailable(
                     context,
                     from,
                     appId,
@@ -502,7 +502,7 @@ class FinAppManager(
         val apiServer = request.apiServer.ifEmpty { finAppConfig.finStoreConfigs.firstOrNull()?.apiServer.orEmpty() }
         val finStore = getFinStore(request)
         if (finStore != null) {
-            finStore.loadOfflineLibrary(
+            finStore.preloadFramework(
                     context,
                     apiServer,
                     request.offlineLibraryPath!!,
@@ -538,7 +538,7 @@ class FinAppManager(
     }
 
     private fun checkBeforeStartApp(context: Context, from: Int, appId: String?, sequence: Int?, appType: String?, finStore: FinStore?, isSingleTask: Boolean, isSingleProcess: Boolean, enableMultiSameApplet: Boolean, callback: FinCallback<*>?, componentMode: Boolean): Boolean {
-        val config = finStore?.getFinAppConfig() ?: FinAppClient.finAppConfig ?: throw NullPointerException()
+        val config = finStore?.finAppConfig ?: FinAppClient.finAppConfig ?: throw NullPointerException()
         val minSdkVersion = config.minAndroidSdkVersion
         if (Build.VERSION.SDK_INT < minSdkVersion) {
             context.toastOnUiThread(context.getLocalResString(R.string.fin_applet_min_sdk_version_error).replaceAppletText())
@@ -600,11 +600,11 @@ class FinAppManager(
 
     private fun dispatchToLocalInterface(context: Context, request: LocalInterfaceFinAppletRequest, callback: FinCallback<*>? = null) {
 
-        val appId = request.appId
+        val appId = request.getAppId()
         val isSingleTask = request.isSingleTask
         val isSingleProcess = request.isSingleProcess
         val enableMultiSameApplet = request.enableMultiSameApplet
-        val apiServer = request.apiServer
+        val apiServer = request.getApiServer()
         val info = request.toFinAppInfo()
         val from = info.from
         val appType = info.appType
@@ -774,7 +774,7 @@ class FinAppManager(
     internal fun checkLicenseConfig(apiServer: String, callback: IpcApiCallback) {
         val finStore = finStores.getFinStore(apiServer)
         if (finStore != null) {
-            val licenseConfigManager = finStore.getLicenseConfigManager()
+            val licenseConfigManager = finStore.licenseConfigManager
             licenseConfigManager.checkLicense(object : LicenseConfigManager.OnCheckFinishedListener {
                 override fun onFinished(localLicenseExists: Boolean, isRemote: Boolean) {
                     val result = CheckLicenseResult()
@@ -799,7 +799,7 @@ class FinAppManager(
 
     fun checkLicenseConfigWhenInit() {
         for (finStore in finStores.getFinStoreList()) {
-            finStore.getLicenseConfigManager().checkLicense()
+            finStore.licenseConfigManager.checkLicense()
         }
     }
 
@@ -1341,6 +1341,7 @@ class FinAppManager(
     }
 
     fun onAppletSuccess(appId: String) {
+        FinAppClient.appletApiManager.currentAppletId = appId
         val callback = appletCallbacks.remove(appId)
         callback?.onSuccess(null)
     }
@@ -1405,7 +1406,7 @@ class FinAppManager(
             )
             return
         }
-        finStore.requestAppletInfo(
+        finStore.checkAppletAvailable(
                 context,
                 from,
                 finAppInfo.appId,

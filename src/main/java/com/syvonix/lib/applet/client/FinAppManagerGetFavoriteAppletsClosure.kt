@@ -12,7 +12,7 @@ import retrofit2.Response as HttpResponse
 
 class FinAppManagerGetFavoriteAppletsClosure internal constructor(
     internal val manager: FinAppManager,
-    internal val callback: FinCallback,
+    internal val callback: FinCallback<FavoriteAppletListResp>,
     internal val finStoreConfig: FinStoreConfig,
     internal val userId: String,
     internal val encryptedUserId: String,

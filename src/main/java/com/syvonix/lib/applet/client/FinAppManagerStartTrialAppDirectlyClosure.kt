@@ -10,7 +10,7 @@ internal class FinAppManagerStartTrialAppDirectlyClosure(
     private val isSingleTask: Boolean,
     private val isSingleProcess: Boolean,
     private val enableMultiSameApplet: Boolean,
-    private val callback: FinCallback
+    private val callback: FinCallback<*>?
 ) : (Boolean) -> Unit {
     override fun invoke(isReady: Boolean) {
         if (!isReady) { // 结果为 false 时不启动小程序

@@ -183,7 +183,7 @@ internal class OfflineWebManager(
         // A host-supplied CapsuleHandler takes over the more button completely. The built-in menu
         // is shown only when none is registered.
         capsuleView.setOnMoreButtonClickListener(View.OnClickListener {
-            val capsuleHandler = FinAppProcessClient.getCapsuleHandler()
+            val capsuleHandler = FinAppProcessClient.capsuleHandler
             if (capsuleHandler != null) {
                 capsuleHandler.onMoreButtonClick(
                     activity,

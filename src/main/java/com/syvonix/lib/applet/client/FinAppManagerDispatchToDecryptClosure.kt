@@ -1,0 +1,36 @@
+package com.syvonix.lib.applet.client
+
+import android.content.Context
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.ipc.IpcLauncher
+import com.syvonix.lib.applet.modules.store.FinStore
+import com.syvonix.lib.applet.sdk.api.request.DecryptFinAppletRequest
+import com.syvonix.lib.applet.sdk.component.ComponentCallback
+
+/**
+ * Decrypted review or release applet: once the store lets it start, opens its screen.
+ */
+internal class FinAppManagerDispatchToDecryptClosure(
+    private val context: Context,
+    private val request: DecryptFinAppletRequest,
+    private val finStore: FinStore,
+    private val callback: FinCallback<*>?,
+    private val componentCallback: ComponentCallback?
+) : (Boolean) -> Unit {
+    override fun invoke(isAvailable: Boolean) {
+        if (!isAvailable) {
+            return
+        }
+        val info = request.toFinAppInfo()
+        info.finStoreConfig = finStore.finStoreConfig
+        IpcLauncher.instance.launch(
+            context = context,
+            appInfo = info,
+            isSingleTask = request.isSingleTask,
+            isSingleProcess = request.isSingleProcess,
+            enableMultiSameApplet = request.enableMultiSameApplet,
+            callback = callback,
+            componentMode = componentCallback != null || request.enableMultiComponent
+        )
+    }
+}
