@@ -25,7 +25,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.ipc.IApiCallback.ApiCallback
+import com.syvonix.lib.applet.ipc.ApiCallback
 import com.syvonix.lib.applet.ipc.IpcHelper
 import com.syvonix.lib.applet.ipc.IpcRegistry
 import com.syvonix.lib.applet.main.FinAppEnv
@@ -64,7 +64,7 @@ class BackgroundFetchInitializer {
      * back to false when that config is null.
      */
     private val isDebugMode: Boolean
-        get() = if (FinAppEnv.isAppletProcess()) FinAppEnv.finAppConfig.isDebugMode else
+        get() = if (FinAppEnv.isAppletProcess) FinAppEnv.finAppConfig.isDebugMode else
             FinAppClient.finAppConfig?.isDebugMode ?: false
 
     /**
@@ -227,7 +227,7 @@ class BackgroundFetchInitializer {
                                     super.onSuccess(data)
                                     // A null call means no IPC endpoint is registered for appId,
                                     // so the fetched data is only kept in the cache.
-                                    val ipcCall = IpcRegistry.instance.getAppCall(appId)
+                                    val ipcCall = IpcRegistry.instance.findByAppId(appId)
                                     if (ipcCall != null) {
                                         val appletInfo = FinAppClient.appletApiManager.getAppletInfoFromRunning(appId)
                                         val jsonObject = JSONObject()
@@ -240,7 +240,7 @@ class BackgroundFetchInitializer {
                                         IpcHelper.instance.callApi(
                                             ipcCall,
                                             "onBackgroundFetchData",
-                                            jsonObject.toString(), 0, object : ApiCallback() {
+                                            jsonObject.toString(), 0, object : ApiCallback.Stub() {
                                                 override fun onSuccess(result: String?) {
                                                 }
 

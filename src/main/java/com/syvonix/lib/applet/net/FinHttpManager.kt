@@ -64,7 +64,7 @@ class FinHttpManager private constructor() {
             // The applet interceptor is added only if the current activity is a FinAppHomeActivity
             // at build time.
             if (appletActivity is FinAppHomeActivity) {
-                builder.addInterceptor(AppletInterceptor(appletActivity.getAppletContext()))
+                builder.addInterceptor(AppletInterceptor(appletActivity.getHost()))
             }
 
             builder.build()

@@ -50,7 +50,7 @@ internal object ServiceLocator {
     }
 
     private fun resolveAppConfig(): FinAppConfig? {
-        return if (FinAppEnv.isAppletProcess()) {
+        return if (FinAppEnv.isAppletProcess) {
             FinAppEnv.finAppConfig
         } else {
             FinAppClient.finAppConfig

@@ -400,7 +400,7 @@ internal class EventRecorder : ReportEventDao {
     private fun <Payload> isOffline(event: Event<Payload>): Boolean {
         val activity = FinAppEnv.getAppletActivity(event.applet_id)
         if (activity is FinAppHomeActivity) {
-            return activity.getInfo().finAppInfo.finStoreConfig.isOffline
+            return activity.getHost().finAppInfo.finStoreConfig.isOffline
         }
         return false
     }

@@ -148,7 +148,7 @@ public class MenuButtonListApi extends BaseApi {
 
         // Otherwise the work runs inside host.invokeAidlServer, which passes in the server
         // connection.
-        host.invokeAidlServer("onRegisteredMoreMenuItemClicked", new Function1<IAppAidlServer, Object>() {
+        host.invokeAidlServerApi("onRegisteredMoreMenuItemClicked", new Function1<IAppAidlServer, Object>() {
             @Override
             public Object invoke(IAppAidlServer server) {
                 try {

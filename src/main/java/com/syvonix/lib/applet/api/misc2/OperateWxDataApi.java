@@ -70,7 +70,7 @@ public class OperateWxDataApi extends BaseApi {
                         // was granted or denied.
                         scopeManager.authResultCallback("scope.userInfo", success);
                         if (success) {
-                            host.invokeAidlServer("getUserInfo", new Function1<IAppAidlServer, Object>() {
+                            host.invokeAidlServerApi("getUserInfo", new Function1<IAppAidlServer, Object>() {
                                 @Override
                                 public Object invoke(IAppAidlServer server) {
                                     try {

@@ -172,7 +172,7 @@ public class ShareAppMessageApi extends BaseApi {
                 }
 
                 @Override
-                public void onFailure(int code, String message) {
+                public void onError(int code, String message) {
                     bringAppToFront();
                 }
             }

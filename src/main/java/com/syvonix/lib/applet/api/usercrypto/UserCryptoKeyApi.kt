@@ -9,7 +9,7 @@ import retrofit2.Call as ApiCall
 import retrofit2.Callback as ApiCallback
 import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.ipc.ApiCallback as IpcApiCallback
+import com.syvonix.lib.applet.ipc.IpcCallback as IpcApiCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog

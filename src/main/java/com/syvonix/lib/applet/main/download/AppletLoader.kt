@@ -130,7 +130,7 @@ abstract class AppletLoader(host: Host, private val eventCallback: AppletEventCa
     }
 
     fun updateAppletId(codeId: String, appId: String) {
-        host.execute("updateAppletId", UpdateAppletIdAction(codeId, appId))
+        host.invokeAidlServerApi("updateAppletId", UpdateAppletIdAction(codeId, appId))
     }
 
     fun clearDomainCrts(appId: String?) {

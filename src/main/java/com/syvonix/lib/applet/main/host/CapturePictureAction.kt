@@ -9,6 +9,6 @@ internal class CapturePictureAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        appCallback.host.getActivity().runOnUiThread(CapturePictureRunnable(this))
+        appCallback.host.activity.runOnUiThread(CapturePictureRunnable(this))
     }
 }

@@ -27,7 +27,7 @@ import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.log.FLog
 import java.util.concurrent.CopyOnWriteArrayList
 
-abstract class HostBase(private val activity: FragmentActivity,
+abstract class HostBase(open val activity: FragmentActivity,
                         finAppInfo: FinAppInfo,
                         private val singleTask: Boolean,
                         private val singleProcess: Boolean,
@@ -41,7 +41,11 @@ abstract class HostBase(private val activity: FragmentActivity,
     }
 
     @Volatile
-    private var finAppInfo: FinAppInfo = finAppInfo
+    var finAppInfo: FinAppInfo = finAppInfo
+        protected set
+
+    val appId: String
+        get() = finAppInfo.appId
     private lateinit var appAidlServer: IAppAidlServer
     private var isClosed: Boolean = false
 
@@ -120,7 +124,7 @@ abstract class HostBase(private val activity: FragmentActivity,
 
     abstract fun getAppConfigOrNull(): AppConfig?
 
-    abstract fun getAppConfig(): AppConfig
+    abstract val appConfig: AppConfig
 
     abstract fun evaluateJavascript(value: ValueCallback<String>)
 
@@ -130,7 +134,7 @@ abstract class HostBase(private val activity: FragmentActivity,
 
     protected abstract fun dispatchIpcCallWithResult(call: IpcCall, fallback: () -> Unit)
 
-    abstract fun getFinAppConfig(): FinAppConfig
+    abstract val finAppConfig: FinAppConfig
 
     abstract fun capturePicture(snapShotWholePage: Boolean, onGet: (Bitmap?) -> Unit)
 
@@ -139,17 +143,13 @@ abstract class HostBase(private val activity: FragmentActivity,
     abstract fun moveTaskToFront()
 
 
-    protected fun getError(): Error? = error
+    fun getLaunchError(): Error? = error
     protected fun getExtensionApiWhiteList(): List<String>? = extensionApiWhiteList
     fun isSingleProcess(): Boolean = singleProcess
     fun isSingleTask(): Boolean = singleTask
 
     fun setClosed(closed: Boolean) {
         isClosed = closed
-    }
-
-    protected fun setFinAppInfo(finAppInfo: FinAppInfo) {
-        this.finAppInfo = finAppInfo
     }
 
     /**
@@ -162,18 +162,6 @@ abstract class HostBase(private val activity: FragmentActivity,
     }
 
     final override fun onCreate() {
-    }
-
-    open fun getActivity(): FragmentActivity {
-        return activity
-    }
-
-    fun getAppId(): String {
-        return finAppInfo.appId
-    }
-
-    fun getFinAppInfo(): FinAppInfo {
-        return finAppInfo
     }
 
 
@@ -190,12 +178,12 @@ abstract class HostBase(private val activity: FragmentActivity,
             }
         }
         if (isServiceConnected) {
-            getActivity().unbindService(serviceConnection)
+            activity.unbindService(serviceConnection)
         }
     }
 
     private fun findOrCreateLifecycleRegistry(observer: LifecycleObserver): LifecycleRegistry {
-        val fragmentManager = getActivity().supportFragmentManager
+        val fragmentManager = activity.supportFragmentManager
         val fragment = fragmentManager.findFragmentByTag(LIFECYCLE_HOST_FRAGMENT_TAG)
         val lifecycleFragment = fragment as? LifecycleFragment
         return if (lifecycleFragment == null) {
@@ -213,11 +201,11 @@ abstract class HostBase(private val activity: FragmentActivity,
      */
     private fun bindAidlService() {
         FLog.d(TAG, "bindService")
-        val packageName = getActivity().packageName
-        val serviceIntent = Intent(getActivity(), FinAppAIDLService::class.java)
+        val packageName = activity.packageName
+        val serviceIntent = Intent(activity, FinAppAIDLService::class.java)
                 .setPackage(packageName)
                 .setAction("$packageName.action.APP_AIDL_SERVER")
-        getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        activity.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     /**

@@ -10,6 +10,6 @@ internal class MainProcessCallAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        appCallback.host.getActivity().runOnUiThread(MainProcessCallRunnable(this))
+        appCallback.host.activity.runOnUiThread(MainProcessCallRunnable(this))
     }
 }

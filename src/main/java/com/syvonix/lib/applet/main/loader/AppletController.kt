@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.service.ServiceEngineView
 
 interface AppletController : IJSWebBridge {
     fun setFlagForKey(key: String, flag: Boolean)
-    fun getAppletCache(): PackageDownloader
+    val appletCache: PackageDownloader
 
     fun setFlags(isCrypt: Boolean, isLoading: Boolean)
     fun setApplet(applet: FinApplet)
@@ -22,19 +22,28 @@ interface AppletController : IJSWebBridge {
     fun isReady(): Boolean
     fun setFailure(loading: Boolean, code: Int, e: String, debugMsg: String)
     fun setLoading(isLoading: Boolean)
-    fun checkAppInfo(info: FinAppInfo): Boolean
+    /** The info the running applet continues with after a new start's [info] (checked and merged). */
+    fun checkAppInfo(info: FinAppInfo): FinAppInfo
     fun getEventCallback(): AppletEventCallback
 
     fun notifyEvent(eventType: String, params: String)
 
+    /** Records a launch stage event at [timestamp]; [immediate] sends it at once rather than batched. */
+    fun notifyEvent(eventType: String, timestamp: Long = System.currentTimeMillis(), immediate: Boolean = true)
+
+    fun onLaunchCalled()
+    fun sendToPage(event: String?, params: String?, viewIds: IntArray?)
+    fun sendToWeb(event: String?, params: String?, viewIds: IntArray?)
+    fun applyUpdate()
+
     fun release()
 
-    fun getLoadController(): LoadController
+    val loadController: LoadController
     fun setCrypt(isCrypt: Boolean)
     fun setMessage(isCrypt: Boolean, message: String)
     fun isDebugMode(): Boolean
     fun getApiManager(): ApiManager
-    fun isRunning(): Boolean
+    val isRunning: Boolean
     fun onFinAppletEvent(
             eventType: String,
             params: String? = null,

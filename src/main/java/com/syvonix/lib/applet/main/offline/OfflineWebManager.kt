@@ -35,7 +35,7 @@ import org.json.JSONObject
 import java.io.File
 import java.net.URL
 
-internal class OfflineWebManager(
+class OfflineWebManager(
     private val appHost: AppHost,
     private val apisManager: ApisManager
 ) : OrientationListenLayout.OnOrientationChangedListener {

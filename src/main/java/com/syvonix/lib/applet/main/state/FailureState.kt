@@ -279,7 +279,7 @@ internal class FailureState(host: Host, private val error: Error,
         // Status is recorded as "failure" without uploading. The main-process callback receives
         // false, the app id, the code and the message without the code suffix.
         loadController().reportLoadStatus("failure", upload = false)
-        host().callMainProcess("onAppFailure") { onAppFailure(false, finAppInfo().appId, errorCode, errorMsg) }
+        host().invokeAidlServerApi("onAppFailure") { onAppFailure(false, finAppInfo().appId, errorCode, errorMsg) }
         reportEvent(errorMsg)
     }
 

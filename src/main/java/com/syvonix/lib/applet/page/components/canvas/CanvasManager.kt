@@ -62,7 +62,7 @@ internal class CanvasManager private constructor(private val activity: FinAppHom
     }
 
     fun getCanvas(canvasId: String): Any /* ICanvas */ {
-        return if (activity.getAppletContext().finAppInfo.isGame) {
+        return if (activity.getHost().finAppInfo.isGame) {
             getGameCanvas(canvasId)
         } else {
             FLog.d(TAG, "getCanvas canvasId=$canvasId")

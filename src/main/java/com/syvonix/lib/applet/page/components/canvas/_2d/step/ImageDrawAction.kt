@@ -45,7 +45,7 @@ internal abstract class ImageDrawAction(context: Context, val data: JSONArray) :
         // Non-network sources are resolved against the app host, which requires the context to be
         // a FinAppHomeActivity.
         if (!URLUtil.isNetworkUrl(source)) {
-            source = (context as FinAppHomeActivity).getAppHost().appConfig.getLocalFileAbsolutePath(context, source)
+            source = (context as FinAppHomeActivity).getHost().appConfig.getLocalFileAbsolutePath(context, source)
         }
         this.source = source
     }

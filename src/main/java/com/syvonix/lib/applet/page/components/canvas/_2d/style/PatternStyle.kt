@@ -31,7 +31,7 @@ class PatternStyle(
 
     init {
         realPath = if (URLUtil.isNetworkUrl(path)) path else
-            (canvasContext.context as FinAppHomeActivity).getAppContext().appConfig
+            (canvasContext.context as FinAppHomeActivity).getHost().appConfig
                 .getLocalFileAbsolutePath(canvasContext.context, path)
     }
 
