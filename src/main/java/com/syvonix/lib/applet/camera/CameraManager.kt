@@ -45,7 +45,7 @@ internal class CameraManager private constructor(private val host: Host) {
                 if (currentCamera()?.isPaused() == true) {
                     currentCamera()?.resume()
                     host.currentPage()?.pageCore?.apply {
-                        notifyEvent(
+                        publishEvent(
                             "onCameraInitDone",
                             JSONObject().put("maxZoom", currentCamera()!!.cameraInfo().maxZoom()).toString()
                         )

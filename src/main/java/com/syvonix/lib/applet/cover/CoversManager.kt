@@ -494,7 +494,7 @@ internal class CoversManager(
         } else {
             "custom_event_onCoverViewTapEvent"
         }
-        listener.sendEvent(name, params.toString())
+        listener.publishEvent(name, params.toString())
     }
 
     /**
@@ -512,7 +512,7 @@ internal class CoversManager(
         }
         val params = JSONObject().put("viewId", viewId)
             .put("scrollTop", cover.scrollY)
-        listener.sendEvent("custom_event_onCoverViewScrollEvent", params.toString())
+        listener.publishEvent("custom_event_onCoverViewScrollEvent", params.toString())
     }
 
     /**
@@ -533,6 +533,6 @@ internal class CoversManager(
         val params = JSONObject().put("viewId", viewId)
             .put("width", width)
             .put("height", height)
-        listener.sendEvent("custom_event_onCoverImageViewLoad", params.toString())
+        listener.publishEvent("custom_event_onCoverImageViewLoad", params.toString())
     }
 }

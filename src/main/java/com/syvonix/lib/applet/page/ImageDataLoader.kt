@@ -39,7 +39,7 @@ internal class ImageDataLoader(private val appConfig: AppConfig, private val pag
             val result = JSONObject()
                     .put("src", src)
                     .put("data", "data:image/$type;base64,$data")
-            pageCore.sendCallback(callbackId, result.toString())
+            pageCore.invokeCallback(callbackId, result.toString())
         }
     }
 

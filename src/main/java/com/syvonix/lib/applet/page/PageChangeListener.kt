@@ -37,7 +37,7 @@ class PageChangeListener constructor(private val host: Host) : View.OnLayoutChan
             isGrayVersion = appInfo.isGrayVersion,
             frameworkVersion = appInfo.frameworkVersion.orEmpty(),
             preVersion = appInfo.groupId.orEmpty(),
-            apiServer = host.appConfig().apiServer,
+            apiServer = host.appConfig.apiServer,
             pageId = pageId.toString(),
             pagePath = appendHtmlSuffix(stripPageSuffix(pagePath)),
             startTimestamp = System.currentTimeMillis(),
@@ -59,7 +59,7 @@ class PageChangeListener constructor(private val host: Host) : View.OnLayoutChan
             isGrayVersion = appInfo.isGrayVersion,
             frameworkVersion = appInfo.frameworkVersion.orEmpty(),
             preVersion = appInfo.groupId.orEmpty(),
-            apiServer = host.appConfig().apiServer,
+            apiServer = host.appConfig.apiServer,
             pageId = pageId.toString(),
             pagePath = appendHtmlSuffix(stripPageSuffix(pagePath)),
             startTimestamp = System.currentTimeMillis(),
@@ -79,7 +79,7 @@ class PageChangeListener constructor(private val host: Host) : View.OnLayoutChan
         oldRight: Int,
         oldBottom: Int
     ) {
-        val pageStack = host.pageStack()
+        val pageStack = host.pageStack
         val currentView = pageStack?.currentView()
         val currentPageCore = currentView?.pageCore
         if (currentPageCore == null) {

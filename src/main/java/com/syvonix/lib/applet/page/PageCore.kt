@@ -1,19 +1,278 @@
 package com.syvonix.lib.applet.page
 
+import android.annotation.SuppressLint
+import android.support.v4.app.FragmentActivity
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
+import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.api.apiFailString
+import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.jsbridge.AbstractJSBridge
+import com.syvonix.lib.applet.jsbridge.JsBridgeInterface
+import com.syvonix.lib.applet.main.FinContext
+import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.VideoPlayer2
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.WeakHolder
 import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
 import com.syvonix.lib.applet.modules.ext.getPagePath
 import com.syvonix.lib.applet.modules.ext.replaceAppletText
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.packages.manager.PackageManager
+import com.syvonix.lib.applet.page.view.webview.FinHTMLWebLayout
 import com.syvonix.lib.applet.rest.model.Package
+import com.syvonix.lib.applet.service.ServiceEngineView
+import com.syvonix.lib.applet.service.WebViewEngine
+import com.syvonix.lib.applet.webview.IWebView
+import com.syvonix.lib.applet.webview.WebViewClient
 import kotlin.jvm.internal.Ref
 
-internal class PageCore {
+/**
+ * One page of the applet: its page WebView (the framework's page frame with the page file of the
+ * unpacked applet), the JS bridge the page script calls ("JSBridge"), and the page's share of the
+ * package scripts, injected into the service before the page is shown. Answers and events go to
+ * the page through FinChatJSBridge; page events go on to the service with the page's view id.
+ */
+@SuppressLint("ViewConstructor")
+class PageCore(
+    val activity: FragmentActivity,
+    val host: Host,
+    private val appService: ServiceEngineView,
+    private val webApisManager: WebApisManager,
+    val hostView: HostView,
+    val path: String,
+    val openType: String,
+    private val pageListener: PageListener?,
+    preparedWebView: IWebView?
+) : FrameLayout(activity) {
+
+    /**
+     * What the page asks of the view around it (its navigation bar, pull-down refresh, ...).
+     */
+    interface PageListener {
+        fun onPageEvent(event: String, params: String?): Boolean = false
+        fun onPageStateRefresh(pageCore: PageCore) {}
+    }
+
+    val pageWebView: PageWebView = PageWebView(
+        preparedWebView ?: host.finContext.webViewManager.obtainWebView()
+    )
+
+    val pageCoreId: Int
+        get() = pageWebView.viewId
+
+    var closeType: String = ""
+
+    var startShowTimestamp: Long = 0L
+        private set
+
+    val page: AppPage?
+        get() = hostView as? AppPage
+
+    val htmlWebLayout: FinHTMLWebLayout by lazy {
+        FinHTMLWebLayout(host, webApisManager, null, null, null).also {
+            it.visibility = View.GONE
+            addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    val errorView: PageErrorView by lazy {
+        PageErrorView(context).also {
+            it.visibility = View.GONE
+            it.setOnRetryClickListener { reload() }
+            addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    val toastView: PageToastView by lazy {
+        PageToastView(context).also {
+            addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    val keyboardHeightProvider: KeyboardHeightProvider by lazy { KeyboardHeightProvider(activity) }
+
+    /**
+     * The id of the input that has the focus, set by the page's keyboard events.
+     */
+    var currentInputId: Int? = null
+
+    /**
+     * The service the page's package scripts are injected into.
+     */
+    val packageLoader: ServiceEngineView
+        get() = appService
+
+    var scriptLoaded: Boolean = false
+
+    private var frameLoaded = false
+    private var pageLoaded = false
+    private var packagesReady = false
+
+    private val navigationListeners = mutableListOf<PageNavigationListener>()
+
+    private val pageBridge = PageBridge()
+
+    init {
+        pageWebView.addJavascriptInterface(JsBridgeInterface(host, pageBridge), WebViewEngine.JS_INTERFACE_NAME)
+        pageWebView.setWebViewClient(object : WebViewClient() {
+            override fun onPageFinished(webView: IWebView, url: String?) {
+                FLog.d(TAG, "page loaded: $path ($url)")
+                frameLoaded = true
+                hideLoading()
+            }
+        })
+        pageWebView.getWebView()?.let {
+            (it.parent as? ViewGroup)?.removeView(it)
+        }
+        addView(pageWebView.webView as View, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        load()
+    }
+
+    fun getApp(): FinContext = host.finContext
+
+    /**
+     * Loads the scripts of the packages the page needs, then the page.
+     */
+    fun load() {
+        runAsync(task = QueryPackagesBlock())
+    }
+
+    private fun reload() {
+        errorView.visibility = View.GONE
+        scriptLoaded = false
+        packagesReady = false
+        pageLoaded = false
+        load()
+    }
+
+    fun refreshPageState() {
+        pageListener?.onPageStateRefresh(this)
+    }
+
+    fun finishLoading() {
+        packagesReady = true
+        loadPageIfReady()
+    }
+
+    fun onScriptLoaded() {
+        loadPageIfReady()
+    }
+
+    private fun loadPageIfReady() {
+        if (pageLoaded || !packagesReady || !scriptLoaded) return
+        pageLoaded = true
+        val html = host.finContext.webViewManager.buildPageHtml(host.finAppInfo, getPagePath(path))
+        if (html == null) {
+            showPageError(ERROR_PAGE_NOT_FOUND, activity.getString(R.string.fin_applet_page_not_found))
+            return
+        }
+        pageWebView.loadDataWithBaseURL(html.first, html.second, "text/html", "utf-8", null)
+    }
+
+    fun showPageError(code: Int, msg: String) {
+        host.appletController.loadController.showError(Error(code, msg, msg), false)
+    }
+
+    fun hideLoading() {
+        toastView.hide()
+    }
+
+    fun onErrorPageShown() {
+        (pageWebView.webView as View).visibility = View.GONE
+    }
+
+    fun show() {
+        startShowTimestamp = System.currentTimeMillis()
+        pageWebView.onResume()
+        navigationListeners.toList().forEach { it.onOpen(openType) }
+    }
+
+    fun hide() {
+        pageWebView.onPause()
+        navigationListeners.toList().forEach { it.onClose(closeType) }
+    }
+
+    fun addPageNavigationListener(listener: PageNavigationListener) {
+        navigationListeners.add(listener)
+    }
+
+    fun removePageNavigationListener(listener: PageNavigationListener) {
+        navigationListeners.remove(listener)
+    }
+
+    /**
+     * An answer to the page's call callbackId.
+     */
+    fun invokeCallback(callbackId: String?, result: String) {
+        pageWebView.executeJavaScript("javascript:FinChatJSBridge.invokeCallbackHandler($callbackId,$result)")
+    }
+
+    /**
+     * An event to the page script.
+     */
+    fun publishEvent(event: String, data: String) {
+        notifyWebView(pageWebView, event, data, null)
+    }
+
+    fun notifyWebView(webView: IWebView, event: String, data: String, valueCallback: ValueCallback<String>?) {
+        webView.sendToPageJSBridge(event, data, webView.viewId, valueCallback)
+    }
+
+    fun destroy() {
+        keyboardHeightProvider.release()
+        pageWebView.removeJavascriptInterface(WebViewEngine.JS_INTERFACE_NAME)
+        pageWebView.destroy()
+    }
+
+    /**
+     * The page script's calls: UI calls of this page go to the page listener, the others to the
+     * page-level APIs; published events go to the service with this page's view id.
+     */
+    private inner class PageBridge : AbstractJSBridge() {
+
+        override fun handleSync(event: String?, params: String?): String? {
+            return webApisManager.handleSyncEvent(Event(event, params))
+        }
+
+        override fun invokeCallback(event: String?, params: String?, callbackId: String) {
+            if (event != null) {
+                val handled = try {
+                    pageListener?.onPageEvent(event, params) == true
+                } catch (e: Exception) {
+                    this@PageCore.invokeCallback(callbackId, apiFailString(event, e.message))
+                    return
+                }
+                if (handled) {
+                    this@PageCore.invokeCallback(callbackId, apiOkString(event))
+                    return
+                }
+            }
+            webApisManager.handleEvent(Event(event, params, callbackId)) { answer ->
+                this@PageCore.invokeCallback(callbackId, answer)
+            }
+        }
+
+        override fun handleAsync(event: String?, params: String?, callbackId: String) {
+            invokeCallback(event, params, callbackId)
+        }
+
+        override fun notifyService(event: String?, params: String?, ids: String?) {
+            host.sendToServiceJSBridge(event.orEmpty(), params ?: "{}", pageWebView.viewId)
+        }
+
+        override fun notifyWeb(event: String?, params: String?, viewId: String?) {
+            host.sendToServiceJSBridge(event.orEmpty(), params ?: "{}", pageWebView.viewId)
+        }
+
+        override fun getBridgeTag(): String = TAG
+    }
 
     class VideoPlayAction(private val videoId: String, private val params: String) : (VideoPlayer2) -> Unit {
         override fun invoke(player: VideoPlayer2) {
@@ -122,5 +381,10 @@ internal class PageCore {
 
     internal object IntegerPairFactory : () -> Array<Int?> {
         override fun invoke(): Array<Int?> = arrayOfNulls<Int>(2)
+    }
+
+    companion object {
+        private const val TAG = "PageCore"
+        private const val ERROR_PAGE_NOT_FOUND = 13001
     }
 }

@@ -12,7 +12,7 @@ internal class PickerBridge {
         private val callbackID: String
     ) : () -> Unit {
         override fun invoke() {
-            page.publish(callbackID, apiCancelString("showPickerView"))
+            page.invokeCallback(callbackID, apiCancelString("showPickerView"))
         }
     }
 
@@ -23,7 +23,7 @@ internal class PickerBridge {
         override fun invoke(selectRow: Int) {
             val ret = apiOk("showPickerView")
             ret.put("index", selectRow)
-            page.publish(callbackID, ret.toString())
+            page.invokeCallback(callbackID, ret.toString())
         }
     }
 
@@ -32,7 +32,7 @@ internal class PickerBridge {
         private val callbackID: String
     ) : () -> Unit {
         override fun invoke() {
-            page.publish(callbackID, apiCancelString("showDatePickerView"))
+            page.invokeCallback(callbackID, apiCancelString("showDatePickerView"))
         }
     }
 
@@ -45,7 +45,7 @@ internal class PickerBridge {
                 TimePickerUtils.padTime(hour) + ":" + TimePickerUtils.padTime(minute)
             val ret = apiOk("showDatePickerView")
             ret.put("value", paddedTime)
-            page.publish(callbackID, ret.toString())
+            page.invokeCallback(callbackID, ret.toString())
         }
     }
 
@@ -54,7 +54,7 @@ internal class PickerBridge {
         private val callbackID: String
     ) : () -> Unit {
         override fun invoke() {
-            page.publish(callbackID, apiCancelString("showMultiPickerView"))
+            page.invokeCallback(callbackID, apiCancelString("showMultiPickerView"))
         }
     }
 
@@ -64,7 +64,7 @@ internal class PickerBridge {
     ) : () -> Unit {
         override fun invoke() {
             currentPicker = null
-            page.publish(callbackID, apiCancelString("showMultiPickerView"))
+            page.invokeCallback(callbackID, apiCancelString("showMultiPickerView"))
         }
     }
 
@@ -81,7 +81,7 @@ internal class PickerBridge {
                 "current",
                 array
             )
-            page.publish(callbackID, ret.toString())
+            page.invokeCallback(callbackID, ret.toString())
         }
     }
 
@@ -93,7 +93,7 @@ internal class PickerBridge {
             currentPicker = null
             val ret = apiOk("showMultiPickerView")
             ret.put("current", array)
-            page.publish(callbackID, ret.toString())
+            page.invokeCallback(callbackID, ret.toString())
         }
     }
 

@@ -51,7 +51,7 @@ internal class WebRtcView(activity: FragmentActivity, private val pageCore: Page
         } else {
             // The digest key is built from event, params and callback id together, so identical
             // calls map to the same key.
-            EventHelper.invokeEvent(pageCore.getHost(), event, jsonParams, callbackId, eventHandler, EventDigest.buildKeyWithJson(event, jsonParams, callbackId))
+            EventHelper.invokeEvent(pageCore.host, event, jsonParams, callbackId, eventHandler, EventDigest.buildKeyWithJson(event, jsonParams, callbackId))
         }
     }
 

@@ -59,7 +59,7 @@ class CanvasLayout(context: Context) : BaseLayout(context) {
             }
             addView(canvasView, canvasLayoutParams)
 
-            pageCore.callback(callbackId, apiOkString("insertCanvas"))
+            pageCore.invokeCallback(callbackId, apiOkString("insertCanvas"))
         }
     }
 
@@ -84,7 +84,7 @@ class CanvasLayout(context: Context) : BaseLayout(context) {
 
             if (canvas != null) {
                 removeView(canvas)
-                pageCore.callback(callbackId, apiOkString("removeCanvas"))
+                pageCore.invokeCallback(callbackId, apiOkString("removeCanvas"))
             }
         }
     }
@@ -115,7 +115,7 @@ class CanvasLayout(context: Context) : BaseLayout(context) {
                     it.topMargin = position.top?.dp2pixels(context).orZero()
                 }
                 canvasView.requestLayout()
-                pageCore.callback(callbackId, apiOkString("updateCanvas"))
+                pageCore.invokeCallback(callbackId, apiOkString("updateCanvas"))
             }
 
         }

@@ -108,7 +108,7 @@ internal abstract class BaseEditorWidget(
                     }
 
                 })
-                editor.pageCore.publish(EmbeddedManager.EventName.build(editor.inputId.toString()),
+                editor.pageCore.publishEvent(EmbeddedManager.EventName.build(editor.inputId.toString()),
                     JSONObject().put("viewId", editor.inputId).toString()
                 )
             }

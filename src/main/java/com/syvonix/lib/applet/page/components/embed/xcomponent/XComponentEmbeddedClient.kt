@@ -136,7 +136,7 @@ class XComponentEmbeddedClient(
 
     private fun publishViewEvent(viewId: String) {
         val event = EmbeddedManager.viewEventName(viewId)
-        pageCore.publish(event, JSONObject().put("viewId", viewId).toString())
+        pageCore.publishEvent(event, JSONObject().put("viewId", viewId).toString())
     }
 
     override fun dispatchTouch(event: MotionEvent): Boolean {

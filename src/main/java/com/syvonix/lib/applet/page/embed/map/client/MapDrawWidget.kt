@@ -75,7 +75,7 @@ class MapDrawWidget(
             val params = getParams()
             val nameData = params.get("map") as String?
             CustomEventHelper.invokeCustomEvent(
-                getPageCore().getHost(),
+                getPageCore().host,
                 "customGetUsingMap",
                 nameData,
                 object : FinEventHandler {
