@@ -822,14 +822,9 @@ public final class StoreServer {
     }
 
     /** The licence is the maker's: this server grants none, every check is refused. */
+    /** The licence server always refuses: no licence is ever issued. */
     private Answer licence(Request r) {
-        JsonObject data = new JsonObject();
-        data.addProperty("isLicenseRequestSuccess", true);
-        data.addProperty("isApiUrlValid", false);
-        data.addProperty("isAndroidDeviceEnable", false);
-        data.addProperty("isDeviceAllowed", false);
-        data.addProperty("isAppStoreNumValid", false);
-        return ok(data, null, r, null);
+        return error(403, "LICENSE_REFUSED", "no licence for this SDK key");
     }
 
     // ---------------------------------------------------------------------------------------------

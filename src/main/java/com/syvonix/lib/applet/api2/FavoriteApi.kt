@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.api2
 
-import com.syvonix.lib.applet.model.CheckLicenseResult
 import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
@@ -226,11 +225,19 @@ interface FavoriteApi {
         @Query("appId") appId: String
     ): Call<ApiResponse<PrivacyInfoRest>>
 
+    /** The licence, SM2-encrypted with the given public key. */
     @GET("runtime/license/check")
-    fun checkLicense(
+    fun getLicenseConfig(
         @Header(STORE_CONFIG_HEADER) json: String,
-        @Query("deviceId") deviceId: String
-    ): Call<ApiResponse<CheckLicenseResult>>
+        @Query("publicKey") publicKey: String
+    ): Call<ApiResponse<String>>
+
+    /** The encrypted start info behind an applet QR code. */
+    @GET("runtime/qrcode/info")
+    fun getAppletInfoByQrCode(
+        @Header(STORE_CONFIG_HEADER) json: String,
+        @Query("qrCode") qrCode: String
+    ): Call<ApiResponse<String>>
 
     /** Sent to the store's apmServer: StoreConfigInterceptor routes this path there. */
     @POST("runtime/data-report/apm/private")
