@@ -69,6 +69,10 @@ public class FinAppConfig {
     private String getUserProfileHandlerClass;
     private String watermarkFactoryClass;
     private String appletXComponentHandlerClass;
+    /**
+     * Class name of the host's ScopeDialogCustomHandler for the scope authorisation dialog.
+     */
+    private String scopeDialogCustomHandlerClass;
 
     private FinAppConfig(Builder builder) {
         this.finStoreConfigs = builder.finStoreConfigs;
@@ -212,6 +216,10 @@ public class FinAppConfig {
 
     public String getAppletXComponentHandlerClass() {
         return appletXComponentHandlerClass;
+    }
+
+    public String getScopeDialogCustomHandlerClass() {
+        return scopeDialogCustomHandlerClass;
     }
 
     public static class Builder {

@@ -4,6 +4,8 @@ import android.app.Activity
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
+import com.syvonix.lib.applet.sdk.api.IAuthRequestHandler
+import com.syvonix.lib.applet.sdk.api.IAuthResultHandler
 
 /**
  * The SDK in an applet process: the host's handlers that applet screens consult there, and what
@@ -58,6 +60,15 @@ object FinAppProcessClient {
 
     @JvmStatic
     var appletOpenCallback: AppletOpenCallback? = null
+
+    /**
+     * The host's hooks around scope requests in the applet process (AppletScopeManager).
+     */
+    @JvmStatic
+    var authRequestHandler: IAuthRequestHandler? = null
+
+    @JvmStatic
+    var authResultHandler: IAuthResultHandler? = null
 
     @JvmStatic
     val appletProcessApiManager: AppletProcessApiManager = AppletProcessApiManager()

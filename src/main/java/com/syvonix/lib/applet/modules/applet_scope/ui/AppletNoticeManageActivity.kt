@@ -73,7 +73,7 @@ internal class AppletNoticeManageActivity : BaseScanActivity() {
         }
         noticeAdapter = AppletNoticeAuthRVAdapter(
             appId,
-            noticeAuthTypies,
+            noticeAuthTypies.toMutableList(),
             object : AppletNoticeAuthTypeCheckCallback {
                 override fun onCheckChanged(bean: TemplateChannelAuthInfo) {
                     // Maps the switch back to the template's encoding: 1 is on, 2 is off. Every

@@ -28,12 +28,12 @@ internal class AppletScopeCustomDialog(private val host: Host, private val custo
         setCancelable(false)
         setCanceledOnTouchOutside(false)
 
-        findViewById<OrientationListenLayout>(R.id.root).onOrientationChangedListener =
+        findViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(
             object : OrientationListenLayout.OnOrientationChangedListener {
                 override fun onOrientationChanged(orientation: Int) {
                     this@AppletScopeCustomDialog.onOrientationChanged()
                 }
-            }
+            })
 
         findViewById<RoundedImageView>(R.id.finIvAvatar).apply {
             loadImage(this@AppletScopeCustomDialog.context, this, host.finAppInfo.appAvatar)
