@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.replaceAppletText
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.unpack.engine.AppletCacheStore
+import com.syvonix.lib.applet.ftpkg.AppletCacheStore
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.JarClient
@@ -105,7 +105,7 @@ class AppSyncManager {
             }
 
             val originApkFile = filesDir.decompressDir()
-            if (AppletCacheStore.isDecompressSupported(appId)) {
+            if (AppletCacheStore.isFlagSet(appId)) {
                 // 删除旧版本的解压目录
                 FileUtils.deleteFileOrDirectory(unzipPath)
 
@@ -114,7 +114,7 @@ class AppSyncManager {
                         FileUtils.getAppletFileName(appId, true)
                 val filePath = File(zipFilePath)
                 val destPath = originApkFile.absolutePath
-                val result = AppletCacheStore.decompressor().makeDecompress(filePath.absolutePath, destPath)
+                val result = AppletCacheStore.getSdkManager().makeDecompress(filePath.absolutePath, destPath)
                 if (result == 0) {
                     callback.onProgress(104, File(zipPath).length().toString())
                     callback(true, null, null)

@@ -40,7 +40,7 @@ class EncryptedStoreAppCallback(
                 }
                 errorMessage.set(msg)
                 onError(
-                    loader.context.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed)
+                    loader.application.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed)
                         .let {
                             ApiError.withError(
                                 it,
@@ -51,7 +51,7 @@ class EncryptedStoreAppCallback(
             else -> {
                 errorMessage.set(t.localizedMessage ?: "")
                 onError(
-                    loader.context.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed)
+                    loader.application.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed)
                         .let {
                             ApiError.withError(
                                 it,
@@ -68,7 +68,7 @@ class EncryptedStoreAppCallback(
             false,
             "",
             "",
-            loader.repository.apiServer,
+            loader.finStoreConfig.apiServer,
             storeName,
             errorMessage.get(),
             System.currentTimeMillis(),
@@ -86,7 +86,7 @@ class EncryptedStoreAppCallback(
                 val encryptedInfo = apiResponse.data
                 val applet: FinApplet?
                 if (encryptedInfo != null) {
-                    val decryptInfo = encryptedInfo.decryptInfo(loader.repository.sdkSecret, FinStoreApp::class.java)
+                    val decryptInfo = encryptedInfo.decryptInfo(loader.finStoreConfig.sdkSecret, FinStoreApp::class.java)
 
                     // 校验一次 UUID
                     if (decryptInfo.uuid == uuid) {
@@ -95,14 +95,14 @@ class EncryptedStoreAppCallback(
                         applet = finStoreApp.toFinApplet(
                             null,
                             null,
-                            loader.appConfig.appletEncryptedApiCache,
+                            loader.getRepository().getAppletCache(),
                             appPath,
-                            loader.repository.apiServer,
+                            loader.finStoreConfig.apiServer,
                             null,
                             apiResponse.hashcode
                         )
                     } else {
-                        val error = loader.context.getLocalResString(
+                        val error = loader.application.getLocalResString(
                             R.string.fin_applet_error_code_applet_info_decrypt_failed
                         ).replaceAppletText().let {
                             ApiError.withError(it, 12006)
@@ -121,7 +121,7 @@ class EncryptedStoreAppCallback(
 
                 if (AppletInfoLoader.matchesProjectType(fromCache, isLocal, applet)) {
                     onError(
-                        loader.context.getLocalResString(R.string.fat_incorrect_project_type, applet.projectType)
+                        loader.application.getLocalResString(R.string.fat_incorrect_project_type, applet.projectType)
                             .let { ApiError.withError(it, 11013) }
                     )
                     return@runAsync
@@ -135,8 +135,8 @@ class EncryptedStoreAppCallback(
                 val translateSpecificError = ApiError.convert(response)
                     .translateSpecificError(
                         12003,
-                        loader.context.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed),
-                        loader.context
+                        loader.application.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed),
+                        loader.application
                     )
                 onError(translateSpecificError)
                 errorMessage.set(translateSpecificError.bodyError)
@@ -148,7 +148,7 @@ class EncryptedStoreAppCallback(
                     false,
                     "",
                     "",
-                    loader.repository.apiServer,
+                    loader.finStoreConfig.apiServer,
                     storeName,
                     errorMessage.get(),
                     System.currentTimeMillis(),

@@ -68,7 +68,7 @@ import java.util.concurrent.TimeUnit
  * in every request and path.
  */
 class PackageDownloader(
-    private val application: Application,
+    internal val application: Application,
     private val finAppConfig: FinAppConfig,
     private val finStoreConfig: FinStoreConfig
 ) {
@@ -595,7 +595,7 @@ class PackageDownloader(
             // 不走HTTP的方式进行下载，
             // 而是调用配置的 ILocalInterfaceAppletHandler 进行下载。
             if (finApplet.isLocalInterfaceApplet) {
-                downloadLocalInterfaceSubpackage(
+                retryLocalInterfaceSubpackage(
                     finApplet,
                     appId,
                     appletType,
@@ -637,7 +637,7 @@ class PackageDownloader(
      * 进行封装处理，使之与 HTTP 方式进行下载处理相同。
      */
     @Suppress("LongParameterList")
-    private fun downloadLocalInterfaceSubpackage(
+    internal fun retryLocalInterfaceSubpackage(
         finApplet: FinApplet,
         appId: String,
         appletType: String,
@@ -668,7 +668,7 @@ class PackageDownloader(
                 ),
                 finRequest
             ) {
-                downloadLocalInterfaceSubpackage(
+                retryLocalInterfaceSubpackage(
                     finApplet,
                     appId,
                     appletType,

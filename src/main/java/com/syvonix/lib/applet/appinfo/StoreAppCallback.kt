@@ -17,16 +17,16 @@ import java.util.concurrent.atomic.AtomicReference
 class StoreAppCallback(
     val loader: AppletInfoLoader,
     val appType: String,
-    val applet: FinApplet?,
-    val fromCache: Boolean,
-    val fromLocal: Boolean,
+    val fallbackApplet: FinApplet?,
+    val isRestricted: Boolean,
+    val allowApplet: Boolean,
     val onError: (ApiError) -> Unit,
     val sequence: Int?,
     val onSuccess: (FinApplet) -> Unit,
-    val errorMessage: AtomicReference<String?>,
+    val errorBody: AtomicReference<String?>,
     val appId: String,
-    val storeName: String,
-    val eventType: Int
+    val url: String,
+    val sceneType: Int
 ) : ApiCallback<ApiResponse<FinStoreApp>> {
     override fun onFailure(call: ApiCall<ApiResponse<FinStoreApp>>, t: Throwable) {
         when (t) {
@@ -35,9 +35,9 @@ class StoreAppCallback(
                 if (msg.isBlank()) {
                     msg = "Socket timeout"
                 }
-                errorMessage.set(msg)
+                errorBody.set(msg)
                 onError(
-                    loader.context.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed)
+                    loader.application.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed)
                         .let {
                             ApiError.withError(
                                 it,
@@ -46,9 +46,9 @@ class StoreAppCallback(
                         })
             }
             else -> {
-                errorMessage.set(t.localizedMessage ?: "")
+                errorBody.set(t.localizedMessage ?: "")
                 onError(
-                    loader.context.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed)
+                    loader.application.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed)
                         .let {
                             ApiError.withError(
                                 it,
@@ -65,11 +65,11 @@ class StoreAppCallback(
             false,
             "",
             "",
-            loader.repository.apiServer,
-            storeName,
-            errorMessage.get(),
+            loader.finStoreConfig.apiServer,
+            url,
+            errorBody.get(),
             System.currentTimeMillis(),
-            eventType
+            sceneType
         )
     }
 

@@ -29,13 +29,13 @@ internal class SubpackageDownloadCallback(
         private val pkg: Package,
         private val finRequest: FinRequest<File>,
         private val applet: FinApplet,
-        private val dirPath: String,
-        private val appletPath: String,
-        private val packagePath: String,
-        private val sign: String,
-        private val nonce: String,
-        private val params: Map<*, *>,
-        private val callback: FinCallback<*>?
+        private val appletType: String,
+        private val appVersion: String,
+        private val fileMd5: String,
+        private val url: String,
+        private val localFileName: String,
+        private val extraData: Map<String, Any?>,
+        private val callback: FinCallback<File>?
 ) : FinCallback<String> {
 
     override fun onSuccess(result: String?) {
@@ -45,11 +45,11 @@ internal class SubpackageDownloadCallback(
             !file.exists() -> {
                 FinRequestManager.onRequestFailure(
                         10010,
-                        PackageDownloader.getApplication(downloader).getLocalResString(R.string.fat_file_not_exist),
+                        downloader.application.getLocalResString(R.string.fat_file_not_exist),
                         finRequest
                 ) { request ->
                     downloader.retryLocalInterfaceSubpackage(
-                            applet, appId, dirPath, appletPath, packagePath, pkg, sign, nonce, params, request, callback
+                            applet, appId, appletType, appVersion, fileMd5, pkg, url, localFileName, extraData, request, callback
                     )
                 }
             }
@@ -59,13 +59,13 @@ internal class SubpackageDownloadCallback(
             md5.isNotEmpty() && FileUtils.getFileMd5(file) != md5 -> {
                 FinRequestManager.onRequestFailure(
                         12019,
-                        PackageDownloader.getApplication(downloader)
+                        downloader.application
                                 .getLocalResString(R.string.fin_applet_error_code_applet_subpackage_check_md5_failed)
                                 .defaultIfEmpty(),
                         finRequest
                 ) { request ->
                     downloader.retryLocalInterfaceSubpackage(
-                            applet, appId, dirPath, appletPath, packagePath, pkg, sign, nonce, params, request, callback
+                            applet, appId, appletType, appVersion, fileMd5, pkg, url, localFileName, extraData, request, callback
                     )
                 }
             }
@@ -88,7 +88,7 @@ internal class SubpackageDownloadCallback(
         FLog.e("FinAppDownloader", "downloadLocalInterfaceSubpackage error, $appId, ${pkg.filename},$error")
         FinRequestManager.onRequestFailure(code, error.nullToEmpty(), finRequest) { request ->
             downloader.retryLocalInterfaceSubpackage(
-                    applet, appId, dirPath, appletPath, packagePath, pkg, sign, nonce, params, request, callback
+                    applet, appId, appletType, appVersion, fileMd5, pkg, url, localFileName, extraData, request, callback
             )
         }
     }

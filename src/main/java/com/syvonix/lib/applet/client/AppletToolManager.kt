@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.client
 
-import com.syvonix.lib.applet.ipc.IApiCallback.ApiCallback
+import com.syvonix.lib.applet.ipc.ApiCallback
 import com.syvonix.lib.applet.ipc.IpcHelper
 import com.syvonix.lib.applet.ipc.IpcRegistry
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -20,7 +20,7 @@ internal class AppletToolManager : IAppletToolManager {
         appletId: String,
         callback: FinSimpleCallback<String>?
     ) {
-        val ipcCall = IpcRegistry.instance.getAppCall(appletId)
+        val ipcCall = IpcRegistry.instance.findByAppId(appletId)
         if (ipcCall == null) {
             callback?.onError(ERROR_APPLET_NOT_RUNNING, "applet $appletId is not running")
             return
@@ -28,7 +28,7 @@ internal class AppletToolManager : IAppletToolManager {
         val params = JSONObject()
             .put("logMsg", logMsg)
             .put("logLevel", logLevel.name.lowercase())
-        IpcHelper.instance.callApi(ipcCall, "addConsoleLog", params.toString(), 0, object : ApiCallback() {
+        IpcHelper.instance.callApi(ipcCall, "addConsoleLog", params.toString(), 0, object : ApiCallback.Stub() {
             override fun onSuccess(result: String?) {
                 callback?.onSuccess(result)
             }

@@ -24,7 +24,7 @@ internal class FavoriteListCallback(
 
     override fun onFailure(call: ApiCall<ApiResponse<FavoriteAppletListResp>>, t: Throwable) {
         FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
-        RequestServices.getAppScope().getFavoriteList(gSon.toJson(storeConfig), appId, path, page, pageSize)
+        RequestServices.getAppScope().getFavoriteList(gSon.toJson(storeConfig), appId, path, page ?: 1, pageSize ?: 10)
                 .enqueue(object : ApiCallback<ApiResponse<FavoriteAppletListResp>> {
                     override fun onResponse(call: ApiCall<ApiResponse<FavoriteAppletListResp>>, response: HttpResponse<ApiResponse<FavoriteAppletListResp>>) {
                         if (response.isSuccessful()) {
@@ -55,7 +55,7 @@ internal class FavoriteListCallback(
             val error = ApiError.convert(response)
             val errorMsg = error.errorMsg
             val exception = Throwable(if (errorMsg.isBlank()) error.bodyError else errorMsg)
-            RequestServices.getAppScope().getFavoriteList(gSon.toJson(storeConfig), appId, path, page, pageSize)
+            RequestServices.getAppScope().getFavoriteList(gSon.toJson(storeConfig), appId, path, page ?: 1, pageSize ?: 10)
                     .enqueue(object : ApiCallback<ApiResponse<FavoriteAppletListResp>> {
                         override fun onResponse(call: ApiCall<ApiResponse<FavoriteAppletListResp>>, response: HttpResponse<ApiResponse<FavoriteAppletListResp>>) {
                             if (response.isSuccessful()) {

@@ -18,6 +18,7 @@ import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.utils.CryptoUtil
 import java.util.Vector
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.jvm.internal.Ref
 
 class FavoriteManager private constructor() {
 
@@ -66,7 +67,9 @@ class FavoriteManager private constructor() {
                     userId = newuserId.get() as String,
                     encryptUserId = enEncodeUserId.get() as String
                 )
-                .enqueue(SyncFavoritesCallback(this, userId, appId, this, finStoreConfig, appId, newuserId, enEncodeUserId, userId))
+                .enqueue(FavoriteStateCallback(this, userId, appId, finStoreConfig, appId,
+                    Ref.ObjectRef<String>().apply { element = newuserId.get().orEmpty() },
+                    Ref.ObjectRef<String>().apply { element = enEncodeUserId.get().orEmpty() }, userId))
         }
     }
 
@@ -122,7 +125,7 @@ class FavoriteManager private constructor() {
         host: Host,
         page: Int?,
         size: Int?,
-        onSuccess: (FavoriteAppletListResp) -> Unit,
+        onSuccess: (FavoriteAppletListResp?) -> Unit,
         onError: () -> Unit
     ) {
         var userId = host.finAppConfig.userId ?: ""

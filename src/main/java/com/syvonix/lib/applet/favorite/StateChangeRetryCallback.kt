@@ -32,8 +32,8 @@ internal class StateChangeRetryCallback(private val parent: StateChangeCallback)
             val exception = Throwable(if (errorMsg.isBlank()) error.bodyError else errorMsg)
             if (error != null) {
                 parent.resultCallback.onError(
-                        error.getErrorLocalCode(parent.host.getActivity()),
-                        error.getErrorMsg(parent.host.getActivity())
+                        error.getErrorLocalCode(parent.host.activity),
+                        error.getErrorMsg(parent.host.activity)
                 )
             } else {
                 parent.resultCallback.onError(-3, exception.localizedMessage)

@@ -4,6 +4,16 @@ import android.text.TextUtils;
 
 import com.syvonix.finclip.sdkcore.manager.FinClipSDKCoreManager;
 
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.params.KeyParameter;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AppletCacheStore {
@@ -84,5 +94,26 @@ public class AppletCacheStore {
         synchronized (AppletCacheStore.class) {
             handles.clear();
         }
+    }
+
+    /**
+     * 读取流式加载分包的描述文件内容
+     */
+    public static byte[] read(String path) throws IOException {
+        return Files.readAllBytes(new File(path).toPath());
+    }
+
+    /**
+     * 解密分包描述文件：SM4 (ECB, PKCS7)，密钥取key的UTF-8字节的前16字节
+     */
+    public static byte[] decrypt(byte[] data, String key) throws Exception {
+        byte[] keyBytes = Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 16);
+        PaddedBufferedBlockCipher cipher =
+                new PaddedBufferedBlockCipher(new SM4Engine(), new PKCS7Padding());
+        cipher.init(false, new KeyParameter(keyBytes));
+        byte[] out = new byte[cipher.getOutputSize(data.length)];
+        int length = cipher.processBytes(data, 0, data.length, out, 0);
+        length += cipher.doFinal(out, length);
+        return Arrays.copyOf(out, length);
     }
 }

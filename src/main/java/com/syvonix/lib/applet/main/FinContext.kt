@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.core.domain.DomainChecker
 import com.syvonix.lib.applet.core.domain.DomainCrtChecker
-import com.syvonix.lib.applet.core.packages.PackageManager
+import com.syvonix.lib.applet.packages.PackageManager
 import com.syvonix.lib.applet.core.performance.AppletPerformanceManager
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.main.host.Host

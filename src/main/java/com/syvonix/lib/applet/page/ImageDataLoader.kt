@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.page
 
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
-import com.syvonix.lib.applet.cache.store.AppletCacheStore
+import com.syvonix.lib.applet.ftpkg.AppletCacheStore
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.modules.ext.imageType
 import com.syvonix.lib.applet.modules.ext.toBase64
@@ -64,7 +64,7 @@ internal class ImageDataLoader(private val appConfig: AppConfig, private val pag
                     callback(srcUrl, type, dataFile.toBase64())
                 }
                 else -> {
-                    if (AppletCacheStore.isAppletCached(appConfig.appId)) {
+                    if (AppletCacheStore.isFlagSet(appConfig.appId)) {
                         HostMessenger.getSourceFile(pageCore.host, srcUrl)
                     }
                     val sourcePath = appConfig.getMiniAppSourcePath(context)

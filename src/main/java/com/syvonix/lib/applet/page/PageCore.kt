@@ -24,7 +24,7 @@ import com.syvonix.lib.applet.modules.ext.getPagePath
 import com.syvonix.lib.applet.modules.ext.replaceAppletText
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.packages.manager.PackageManager
+import com.syvonix.lib.applet.packages.PackageManager
 import com.syvonix.lib.applet.page.view.webview.FinHTMLWebLayout
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.service.ServiceEngineView

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
-import com.syvonix.lib.applet.loader.packages.PackageManager
+import com.syvonix.lib.applet.packages.PackageManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppHomeHelper
 import com.syvonix.lib.applet.main.FinContext
@@ -26,7 +26,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.debug.vconsole.VConsoleUtils
 import com.syvonix.lib.applet.page.view.webview.WebViewManager
 import com.syvonix.lib.applet.rest.model.Package
-import com.syvonix.lib.applet.storage.cache.AppletCacheStore
+import com.syvonix.lib.applet.ftpkg.AppletCacheStore
 import com.syvonix.lib.applet.utils.AppUtils
 import org.json.JSONObject
 import java.io.File

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.main.download
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.cache.applet.AppletCacheStore
+import com.syvonix.lib.applet.ftpkg.AppletCacheStore
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -46,7 +46,7 @@ internal class LocalAppletStarter(
         host.getRuntime().packageManager.setHasPackages(!(appInfo.packages.isNullOrEmpty()))
         val hasFtpkg = appInfo.ftpkgUrl.isNotNullOrEmpty()
         host.getRuntime().packageManager.setHasFtpkg(hasFtpkg)
-        AppletCacheStore.updateFtpkgFlag(appInfo.appId, hasFtpkg)
+        AppletCacheStore.setFlag(appInfo.appId, hasFtpkg)
         // Offline web applets skip framework preparation and go straight to loading.
         if (appInfo.isOfflineWeb) {
             loadPackage(finApplet, null)

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.main.download
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.cache.applet.AppletCacheStore
+import com.syvonix.lib.applet.ftpkg.AppletCacheStore
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -99,7 +99,7 @@ internal class RemoteAppletStarter(
                 host.getRuntime().packageManager.setHasPackages(!finApplet.packages.isNullOrEmpty())
                 val hasFtpkg = appInfo.ftpkgUrl.isNotNullOrEmpty()
                 host.getRuntime().packageManager.setHasFtpkg(hasFtpkg)
-                AppletCacheStore.updateFtpkgFlag(appInfo.appId, hasFtpkg)
+                AppletCacheStore.setFlag(appInfo.appId, hasFtpkg)
                 // The applet was requested by code id only, so link the code id to the resolved app id
                 if (rawAppId.isBlank()) {
                     // Uses the raw id captured before the request, because appInfo.appId was

@@ -4,7 +4,7 @@ import android.app.Activity
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.appinfo.check.ProjectTypeChecker
-import com.syvonix.lib.applet.cache.store.AppletCacheStore
+import com.syvonix.lib.applet.ftpkg.AppletCacheStore
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.db.entity.FinApplet
@@ -88,13 +88,13 @@ class AppletLoadEntry(
     }
 
     private fun loadCrypt() {
-        AppletCacheStore.onLoadStart(appInfo.appId)
+        AppletCacheStore.removeFlag(appInfo.appId)
         loadCryptOrDirect(true)
     }
 
 
     private fun loadNormal() {
-        AppletCacheStore.onLoadStart(appInfo.appId)
+        AppletCacheStore.removeFlag(appInfo.appId)
         val downloadApplet = cacheManager.findCachedApplet(appInfo.appId, appInfo.appType)
         if (downloadApplet == null || shouldReload(downloadApplet, appInfo)) {
             FLog.d(TAG, "loadNormalDownloadApplet, load without cache")
@@ -144,7 +144,7 @@ class AppletLoadEntry(
         host.appletRuntime().packageManager.setHasPackages(isComplete)
         host.appletRuntime().packageManager.setHasFtpkg(ftPkg)
 
-        AppletCacheStore.setFtpkg(info.appId, ftPkg)
+        AppletCacheStore.setFlag(info.appId, ftPkg)
 
         val checkResult =
                 ProjectTypeChecker.isIncorrectProjectType(host.isComponent, info._componentAllowLoadApplet, applet)

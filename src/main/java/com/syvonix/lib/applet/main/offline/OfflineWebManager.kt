@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApisManager
-import com.syvonix.lib.applet.cache.store.AppletCacheStore
+import com.syvonix.lib.applet.ftpkg.AppletCacheStore
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.ext.snapshot
@@ -242,7 +242,7 @@ class OfflineWebManager(
     fun loadContent() {
         val sourcePath = appConfig.getMiniAppSourcePath(activity)
 
-        val result = AppletCacheStore.isCached(appHost.appId)
+        val result = AppletCacheStore.isFlagSet(appHost.appId)
         // When the applet is cached, the host process is asked to prepare each file before it is
         // read from sourcePath. The existence checks that follow still decide whether the file is
         // used.

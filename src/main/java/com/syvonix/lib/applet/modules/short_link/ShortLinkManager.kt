@@ -41,8 +41,8 @@ class ShortLinkManager private constructor() {
         onResponse: (link: String) -> Unit,
         onFailure: (msg: String) -> Unit
     ) {
-        val finGetContext = host.r()
-        val finStoreConfig = finGetContext.finAppInfo.finStoreConfig
+        val finGetContext = host.finContext
+        val finStoreConfig = host.finAppInfo.finStoreConfig
         val req = ShortLinkReq(originLink).also {
             it.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
         }
@@ -61,7 +61,7 @@ class ShortLinkManager private constructor() {
                 )
             )
             .build()
-        val call = finGetContext.getOkHttpUtil().newCall(request)
+        val call = finGetContext.okHttpUtil.newCall(request)
         // Every enqueued call is tracked in the synchronized Vector; it is removed only on network
         // failure, so completed responses stay in the list.
         requests.add(call)

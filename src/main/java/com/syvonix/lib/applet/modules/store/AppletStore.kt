@@ -65,7 +65,7 @@ class AppletStore(
     override val finStoreConfig: FinStoreConfig
 ) : FinStore {
 
-    val privateReporter: PrivateReporter by lazy {
+    internal val privateReporter: PrivateReporter by lazy {
         PrivateReporter(application, finAppConfig, this)
     }
 
@@ -153,7 +153,7 @@ class AppletStore(
      * Every applet is saved to the applet table, but only release applets are added to the
      * per-user used list.
      */
-    private fun recordAppletUsage(finAppletDBBean: FinApplet) {
+    internal fun recordAppletUsage(finAppletDBBean: FinApplet) {
         sdkManager.appletCache.saveAndMarkUsed(finAppletDBBean)
         if (finAppletDBBean.appletType == "release") {
             sdkManager.usedAppletStore.save(finAppletDBBean, finAppConfig.userId)
@@ -554,7 +554,7 @@ class AppletStore(
         }
     }
 
-    private fun checkFinAppletForUpdate(
+    internal fun checkFinAppletForUpdate(
         finAppletDBBean: FinApplet,
         waitDownloadCompleted: Boolean,
         function: (info: AppletDownLoadInfo) -> Unit

@@ -24,7 +24,7 @@ internal class AppletUpdateCallback(
             newApplet.timeLastUsed = System.currentTimeMillis()
             newApplet.path = path
             newApplet.frameworkInfo = frameworkInfo
-            appletStore.recordApplet(newApplet)
+            appletStore.recordAppletUsage(newApplet)
         } else {
             with(existingApplet) {
                 requestType = newApplet.requestType
@@ -67,7 +67,7 @@ internal class AppletUpdateCallback(
                 backgroundFetchUrl = newApplet.backgroundFetchUrl
                 // Framework info comes from the constructor, not from the new applet.
                 this.frameworkInfo = this@AppletUpdateCallback.frameworkInfo
-                appletStore.recordApplet(this)
+                appletStore.recordAppletUsage(this)
             }
         }
     }

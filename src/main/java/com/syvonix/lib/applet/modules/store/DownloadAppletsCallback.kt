@@ -25,15 +25,8 @@ internal class DownloadAppletsCallback(
     override fun invoke(resp: GrayAppletVersionBatchResp?) {
         // Runs off the caller's thread because the await below blocks until all checks finish.
         appletStore.runAsync {
-            val apps = resp?.succDataList?.map {
-                it.toFinApplet(
-                    null,
-                    null,
-                    appletStore.storage.appletCache,
-                    packageName,
-                    packageVersion,
-                    null
-                )
+            val apps = resp?.list?.mapNotNull {
+                it.toFinApplet(packageName, packageVersion)
             }
             // A null response, a null list and an empty list all end in an empty success rather
             // than an error.
@@ -56,7 +49,7 @@ internal class DownloadAppletsCallback(
                     "FinStoreImpl",
                     "checkFinAppletForUpdate index=$index  appId=${app.id} + isBatchDownloadApplets = $batch"
                 )
-                appletStore.checkAppletForUpdate(app, batch) {
+                appletStore.checkFinAppletForUpdate(app, batch) {
                     infoList.add(it)
                     countDownLatch.countDown()
                 }

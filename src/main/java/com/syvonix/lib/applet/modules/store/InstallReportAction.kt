@@ -21,7 +21,7 @@ internal class InstallReportAction(
 ) : (Boolean) -> Unit {
 
     override fun invoke(installSuccess: Boolean) {
-        appletStore.recordApplet(applet)
+        appletStore.recordAppletUsage(applet)
         // Null version and hash fields are saved as empty strings.
         val version = applet.version.nullToEmpty()
         val fileMd5 = applet.fileMd5.nullToEmpty()
