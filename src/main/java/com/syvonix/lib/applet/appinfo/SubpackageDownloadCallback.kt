@@ -35,7 +35,7 @@ internal class SubpackageDownloadCallback(
         private val url: String,
         private val localFileName: String,
         private val extraData: Map<String, Any?>,
-        private val callback: FinCallback<File>?
+        private val callback: FinCallback<File>
 ) : FinCallback<String> {
 
     override fun onSuccess(result: String?) {
