@@ -74,7 +74,7 @@ internal class LocalAppletStarter(
         }
         finApplet.frameworkInfo = appInfo.frameworkInfo
         if (appInfo.packages.isNullOrEmpty()) {
-            eventCallback.report("download_applet_start", true)
+            eventCallback.onEvent("download_applet_start", true)
             packageDownloader.downloadPackage(
                 appInfo.from, finApplet,
                 frameworkInfo?.version.nullToEmpty(), object : FinSimpleCallback<File>() {
@@ -84,7 +84,7 @@ internal class LocalAppletStarter(
                     }
 
                     override fun onSuccess(result: File) {
-                        eventCallback.report("download_applet_done", true, mapOf("packageSize" to result.length()))
+                        eventCallback.onEvent("download_applet_done", true, mapOf("packageSize" to result.length()))
                         finApplet.path = result.absolutePath
                         applyCustomInfo(finApplet)
                         appInfo.appPath = finApplet.path

@@ -50,13 +50,13 @@ internal class RemoteAppletStarter(
         val appType = appInfo.appType ?: ""
         val cryptInfo = appInfo.cryptInfo ?: ""
 
-        eventCallback.report("get_applet_info_start", true)
+        eventCallback.onEvent("get_applet_info_start", true)
         appletInfoRequester.loadApplet(
             appInfo.from, host.isComponent, appInfo._componentAllowLoadApplet,
             codeId, appInfo.sequence,
             appType, cryptInfo,
             null, { finApplet ->
-                eventCallback.report("get_applet_info_done", true)
+                eventCallback.onEvent("get_applet_info_done", true)
                 // A blank id from the server falls back to the id sent in the request, so
                 // appInfo.appId is never replaced by an empty value.
                 if (finApplet.id.isNullOrBlank()) {
@@ -104,7 +104,7 @@ internal class RemoteAppletStarter(
                 if (rawAppId.isBlank()) {
                     // Uses the raw id captured before the request, because appInfo.appId was
                     // already overwritten with the code id fallback.
-                    onAppIdResolved(codeId, appId)
+                    updateAppletId(codeId, appId)
                 }
                 openApplet(appInfo, true)
                 // Offline web applets need no framework; the return skips the certificate step
@@ -158,7 +158,7 @@ internal class RemoteAppletStarter(
             return
         }
 
-        eventCallback.report("download_applet_start", true)
+        eventCallback.onEvent("download_applet_start", true)
         packageDownloader.downloadPackage(
             appInfo.from,
             finApplet,
@@ -169,7 +169,7 @@ internal class RemoteAppletStarter(
                 }
 
                 override fun onSuccess(result: File) {
-                    eventCallback.report("download_applet_done", true, mapOf("packageSize" to result.length()))
+                    eventCallback.onEvent("download_applet_done", true, mapOf("packageSize" to result.length()))
                     finApplet.path = result.absolutePath
                     applyCustomInfo(finApplet)
                     appInfo.appPath = finApplet.path

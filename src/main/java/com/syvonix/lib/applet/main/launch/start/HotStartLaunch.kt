@@ -111,10 +111,10 @@ internal class HotStartLaunch(host: Host, hasNewVersion: () -> Unit) : LaunchBas
                     if (latch.count == 0L) {
                         return@downloadApplet
                     }
-                    // An unchanged applet sets same, so callback(true) runs and the hot start is
+                    // A changed applet sets same, so callback(true) runs and the hot start is
                     // skipped for the new-version path.
                     val isSame = DownloadHelper.Loader.isSameApplet(cachedApplet, it)
-                    if (isSame) {
+                    if (!isSame) {
                         same = true
                         for (i in 1..latch.count) {
                             latch.countDown()

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.main.launch.start
 
 import com.syvonix.lib.applet.core.stats.launch.LaunchStatsRecorder
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.launch.BaseApplet
+import com.syvonix.lib.applet.main.state.BaseApplet
 
 internal abstract class LaunchBase(host: Host) : BaseApplet(host) {
 
