@@ -26,7 +26,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.local.handler.LocalInterfaceAppletHandlerFactory
+import com.syvonix.lib.applet.local.handler.LocalInterfaceAppletHandlerLoader
 import com.syvonix.lib.applet.local.handler.toFetchAppletInfo
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.addAppletHeaders
@@ -656,7 +656,7 @@ class PackageDownloader(
             finAppConfig.localInterfaceAppletHandlerClass
         // The factory may return null. That case is treated as a request failure rather than a
         // thrown error.
-        val localApi = LocalInterfaceAppletHandlerFactory.createInstance(localInterfaceClass)
+        val localApi = LocalInterfaceAppletHandlerLoader.load(localInterfaceClass)
 
         if (localApi == null) {
             // Failure code 13021. Its retry lambda calls this same method again, so any retry

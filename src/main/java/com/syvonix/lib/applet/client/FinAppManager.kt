@@ -1201,7 +1201,7 @@ class FinAppManager(
                 finStoreName.nullToEmpty(),
                 versionName.nullToEmpty(),
                 appId
-        ).dirForWrite
+        ).getDirForWrite()
 
         return file.absolutePath + File.separator
     }
@@ -1224,7 +1224,7 @@ class FinAppManager(
                 finStoreName.nullToEmpty(),
                 versionName.nullToEmpty(),
                 appId
-        ).dirForWrite
+        ).getDirForWrite()
 
         return file.absolutePath + File.separator
     }

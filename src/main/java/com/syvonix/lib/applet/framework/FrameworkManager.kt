@@ -4,7 +4,7 @@ import android.app.Application
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.core.localinterface.LocalInterfaceAppletManager
+import com.syvonix.lib.applet.local.handler.LocalInterfaceAppletHandlerLoader
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.utils.CryptoUtil
 import okhttp3.Call
@@ -140,7 +140,7 @@ class FrameworkManager(internal val application: Application, private val finApp
         if (isLocalInterfaceApplet) {
             val localInterfaceAppletHandlerClass = finAppConfig.localInterfaceAppletHandlerClass
             val localInterfaceAppletHandler: ILocalInterfaceAppletHandler? =
-                    LocalInterfaceAppletManager.getLocalInterfaceAppletHandler(localInterfaceAppletHandlerClass)
+                    LocalInterfaceAppletHandlerLoader.load(localInterfaceAppletHandlerClass)
             if (localInterfaceAppletHandler == null) {
                 callback?.onError(13021,
                         application.getLocalResString(R.string.fin_applet_error_code_local_interface_applet_handler_is_null))
@@ -276,7 +276,7 @@ class FrameworkManager(internal val application: Application, private val finApp
     ) {
         val localInterfaceAppletHandlerClass = finAppConfig.localInterfaceAppletHandlerClass
         val localInterfaceAppletHandler: ILocalInterfaceAppletHandler? =
-                LocalInterfaceAppletManager.getLocalInterfaceAppletHandler(localInterfaceAppletHandlerClass)
+                LocalInterfaceAppletHandlerLoader.load(localInterfaceAppletHandlerClass)
         if (localInterfaceAppletHandler == null) {
             val msg = getApplication<Application>()?.getString(R.string.fin_applet_error_code_local_interface_applet_handler_is_null) ?: "LocalInterfaceAppletHandler object not set"
             callback.onError(13021, msg)

@@ -107,8 +107,7 @@ class FinAppAIDLService : Service() {
         }
 
         override fun navigateToAppByQrCode(qrCode: String, isSingleTask: Boolean, isSingleProcess: Boolean) {
-            val request = QrCodeFinAppletRequest(qrCode).setSingleTask(isSingleTask)
-            request.isSingleProcess = isSingleProcess
+            val request = QrCodeFinAppletRequest(qrCode).setSingleTask(isSingleTask).setSingleProcess(isSingleProcess)
             FinAppClient.appletApiManager.startApplet(applicationContext, request, null)
         }
 
@@ -121,48 +120,48 @@ class FinAppAIDLService : Service() {
         // main process's recorder stores and uploads it.
 
         override fun sendAppLaunchInfo(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, startTime: String, eventId: String, duration: Long, from: Int) =
-            eventRecorder.recordAccessExceptionEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, startTime, eventId, duration, from)
+            eventRecorder.updateEventDetailed(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, startTime, eventId, duration, from)
 
         override fun sendPageLoadInfo(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, startTime: String, eventId: String, duration: Long, page: String, reportEveryTime: Int) =
-            eventRecorder.recordApmMonitorEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, startTime, eventId, duration, page, reportEveryTime)
+            eventRecorder.insertEventNamed(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, startTime, eventId, duration, page, reportEveryTime)
 
         override fun sendPageDurationInfo(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, start: Long, stop: Long, duration: Long, page: String, reportEveryTime: Int) =
-            eventRecorder.recordAppletCloseEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, start, stop, duration, page, reportEveryTime)
+            eventRecorder.insertEventExtended(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, start, stop, duration, page, reportEveryTime)
 
         override fun sendLaunchFailInfo(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, timestamp: Long, duration: Long, path: String, reportEveryTime: Int) =
-            eventRecorder.recordAppletHideEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, timestamp, duration, path, reportEveryTime)
+            eventRecorder.insertEventWithTimes(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, timestamp, duration, path, reportEveryTime)
 
         override fun sendAppOpenInfo(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, startTime: Long, from: Int) =
-            eventRecorder.recordAppletLaunchEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, startTime, from)
+            eventRecorder.updateEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, startTime, from)
 
         override fun sendBootServiceInfo(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, startTime: Long, result: Int) =
-            eventRecorder.recordAppletShareEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, startTime, result)
+            eventRecorder.insertEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, startTime, result)
 
         override fun sendScreenLockInfo(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, startTime: Long, serviceType: String, lockBackgroundTime: Long, eventId: String, screenState: String, reportEveryTime: Int) =
-            eventRecorder.recordAppletStartEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, startTime, serviceType, lockBackgroundTime, eventId, screenState, reportEveryTime)
+            eventRecorder.insertEventFull(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, startTime, serviceType, lockBackgroundTime, eventId, screenState, reportEveryTime)
 
         override fun sendPageCostInfo(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, page: String, cost: Long, reportEveryTime: Int) =
-            eventRecorder.recordAppletStartFailEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, page, cost, reportEveryTime)
+            eventRecorder.insertEventWithOptions(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, page, cost, reportEveryTime)
 
         override fun sendAppUpdateInfo(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, updateTime: Long, updateResult: Int) =
-            eventRecorder.recordAppletShowEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, updateTime, updateResult)
+            eventRecorder.deleteEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, updateTime, updateResult)
 
         override fun saveSimpleEvent(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, start: Long, from: Int) =
-            eventRecorder.recordElementClickEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, start, from)
+            eventRecorder.replaceEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, start, from)
 
         override fun saveEvent(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, start: Long, event: String, from: Int) =
-            eventRecorder.recordCustomDataEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, start, event, from)
+            eventRecorder.insertEventWithSource(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, start, event, from)
 
         override fun saveFullEvent(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, page: String, event: String, start: Long, end: Long, from: Int) =
-            eventRecorder.recordPageHideEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, page, event, start, end, from)
+            eventRecorder.insertEventTimed(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, page, event, start, end, from)
 
         override fun updateFullEvent(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, page: String, event: String, start: Long, end: Long, from: Int) =
-            eventRecorder.recordPageLoadEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, page, event, start, end, from)
+            eventRecorder.updateEventTimed(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, page, event, start, end, from)
 
         override fun saveTimedEvent(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, type: String, functionName: String, start: Long, from: Int) =
-            eventRecorder.recordPageShowEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, type, functionName, start, from)
+            eventRecorder.insertEventDetailed(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, type, functionName, start, from)
 
         override fun updateTimedEvent(appId: String, appVersion: String, sequence: Int, isGray: Boolean, frameworkVersion: String, groupId: String, apiServer: String, type: String, start: Long, from: Int) =
-            eventRecorder.recordSandboxCrashEvent(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, type, start, from)
+            eventRecorder.updateEventWithSource(appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, type, start, from)
     }
 }

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
  */
 class AppletEventReporter : IEventRecorder {
 
-    companion object
+    companion object {}
 
     /**
      * 小程序隐藏

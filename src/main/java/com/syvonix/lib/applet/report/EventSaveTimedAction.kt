@@ -4,7 +4,6 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.ipc.IAppAidlServer
 import com.syvonix.lib.applet.modules.ext.joinValue
 
-import kotlin.jvm.functions.Function1
 
 /**
  * 通过 IPC 保存计时事件；sequence 小于 0 时取小程序信息中的值，失败只打印异常。

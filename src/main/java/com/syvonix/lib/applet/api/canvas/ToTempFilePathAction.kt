@@ -19,7 +19,7 @@ class ToTempFilePathAction(
     }
 
     fun canvasToTempFilePath(canvas: Canvas2DContext) {
-        val dir = CanvasApi.fileManager(api).dirForWrite
+        val dir = CanvasApi.fileManager(api).getDirForWrite()
         val x = options.optDouble("x").orDefault(0.0).toFloat()
         val y = options.optDouble("y").orDefault(0.0).toFloat()
         val width = options.optDouble("width").orDefault(canvas.iCanvas.widthDp - x).toFloat()

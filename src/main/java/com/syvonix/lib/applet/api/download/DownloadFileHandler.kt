@@ -79,9 +79,9 @@ class DownloadFileHandler(private val host: Host) {
         }
 
         val taskId = param.optString("taskId")
-        var dirPath = tempDirProvider.dirForWrite.absolutePath
+        var dirPath = tempDirProvider.getDirForWrite().absolutePath
         if (filePath.isNotEmpty()) {
-            dirPath = usrDirProvider.dirForWrite.absolutePath
+            dirPath = usrDirProvider.getDirForWrite().absolutePath
         }
 
         if (dirPath.isEmpty()) {

@@ -13,5 +13,5 @@ import com.syvonix.lib.applet.report.IEventRecorder
  * where EventRecorder stores them for upload.
  */
 val eventRecorder: IEventRecorder by lazy {
-    if (FinAppEnv.isAppletProcess()) AppletEventReporter() else EventRecorder()
+    if (FinAppEnv.isAppletProcess) AppletEventReporter() else EventRecorder()
 }

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
-import com.syvonix.lib.applet.sync.FinAppInfoManager
+import com.syvonix.lib.applet.appinfo.AppletInfoLoader
 
 /**
  * One applet store: the api server of one [FinStoreConfig] with what the SDK keeps for it. The
@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.sync.FinAppInfoManager
 interface FinStore {
     val finAppConfig: FinAppConfig
     val finStoreConfig: FinStoreConfig
-    val finAppInfoManager: FinAppInfoManager
+    val finAppInfoManager: AppletInfoLoader
     val frameworkManager: FrameworkManager
     val licenseConfigManager: LicenseConfigManager
 

@@ -66,7 +66,7 @@ abstract class IFinAppletRequest {
             RemoteFinAppletRequest(apiServer, appId)
 
         @JvmStatic
-        fun fromLocalInterface(apiServer: String, appId: String): LocalInterfaceFinAppletRequest =
-            LocalInterfaceFinAppletRequest(apiServer, appId)
+        fun fromLocalInterface(apiServer: String?, appId: String): LocalInterfaceFinAppletRequest =
+            LocalInterfaceFinAppletRequest(apiServer.orEmpty(), appId)
     }
 }
