@@ -78,7 +78,7 @@ abstract class AppletLoader(host: Host, protected val eventCallback: AppletEvent
         host.setDomainCrts(appId, localDomainCrts)
     }
 
-    val domainCrtStore
+    internal val domainCrtStore
         get() = getDatabase().appletCache
 
     fun getEventCallback(): AppletEventCallback {
@@ -118,12 +118,12 @@ abstract class AppletLoader(host: Host, protected val eventCallback: AppletEvent
     }
 
     open fun showError(code: Int, title: String, message: String) {
-        controller.showError(false, code, title, message)
+        controller.showFailure(false, code, title, message)
     }
 
     fun openAppletWithInfo(finAppInfo: FinAppInfo, finApplet: FinApplet) {
         openAppletWith(finAppInfo) {
-            controller.startApplet(
+            controller.setApplet(
                 finApplet
             )
         }
@@ -149,7 +149,7 @@ abstract class AppletLoader(host: Host, protected val eventCallback: AppletEvent
     }
 
     fun showErrorDialog(code: Int, title: String, message: String) {
-        controller.showErrorDialog(false, code, title, message)
+        controller.setFailure(false, code, title, message)
     }
 
     fun fetchDomainCrts(appId: String?) {
@@ -221,7 +221,7 @@ abstract class AppletLoader(host: Host, protected val eventCallback: AppletEvent
                             // response stay cached.
                             domainCrts?.forEach { domainCrt ->
                                 if (domainCrt.crt.isNullOrBlank()) {
-                                    cache.remove(domainCrt.domain)
+                                    cache.remove(domainCrt.domain ?: "")
                                 } else {
                                     cache.save(domainCrt)
                                 }
@@ -284,7 +284,7 @@ abstract class AppletLoader(host: Host, protected val eventCallback: AppletEvent
             if (file.exists()) {
                 callback.onSuccess(file)
             } else {
-                starter.loadPackage(
+                packageDownloader.downloadSubpackageFromParams(
                     finAppInfo.from,
                     checkReadyForAppletUpdate,
                     frameworkVersion,

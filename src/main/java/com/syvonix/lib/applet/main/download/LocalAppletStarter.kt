@@ -75,7 +75,7 @@ internal class LocalAppletStarter(
         finApplet.frameworkInfo = appInfo.frameworkInfo
         if (appInfo.packages.isNullOrEmpty()) {
             eventCallback.onEvent("download_applet_start", true)
-            packageDownloader.downloadPackage(
+            packageDownloader.downloadApplet(
                 appInfo.from, finApplet,
                 frameworkInfo?.version.nullToEmpty(), object : FinSimpleCallback<File>() {
 

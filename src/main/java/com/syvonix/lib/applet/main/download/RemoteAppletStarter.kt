@@ -111,7 +111,7 @@ internal class RemoteAppletStarter(
                 // below for them.
                 if (appInfo.isOfflineWeb) {
                     loadPackage(finApplet, null)
-                    return@requestAppletInfo
+                    return@loadApplet
                 } else {
                     frameworkManager.prepareFramework(
                         appInfo.from,
@@ -159,7 +159,7 @@ internal class RemoteAppletStarter(
         }
 
         eventCallback.onEvent("download_applet_start", true)
-        packageDownloader.downloadPackage(
+        packageDownloader.downloadApplet(
             appInfo.from,
             finApplet,
             appInfo.frameworkVersion, object : FinSimpleCallback<File>() {

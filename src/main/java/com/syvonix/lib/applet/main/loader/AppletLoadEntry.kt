@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.main.loader
 import android.app.Activity
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.appinfo.check.ProjectTypeChecker
+import com.syvonix.lib.applet.appinfo.AppletInfoLoader
 import com.syvonix.lib.applet.ftpkg.AppletCacheStore
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
@@ -29,9 +29,9 @@ class AppletLoadEntry(
 
     private val controller get() = host.appletController()
 
-    private val cacheManager get() = controller.getAppletCache()
+    private val cacheManager get() = controller.appletCache
 
-    private val loadController get() = controller.getLoadController()
+    private val loadController get() = controller.loadController
 
     override fun startNormalLoad() {
         loadNormal()
@@ -108,7 +108,7 @@ class AppletLoadEntry(
     override fun reset() {
         host.resetState()
         if (host is AppHost) {
-            host.capsuleView2.setButtonState(false, !host.isTransitionCloseButtonHidden)
+            host.capsuleView.setButtonState(false, !host.isTransitionCloseButtonHidden())
         }
         controller.setFlags(false, false)
         controller.setCrypt(false)
@@ -147,7 +147,7 @@ class AppletLoadEntry(
         AppletCacheStore.setFlag(info.appId, ftPkg)
 
         val checkResult =
-                ProjectTypeChecker.isIncorrectProjectType(host.isComponent, info._componentAllowLoadApplet, applet)
+                AppletInfoLoader.matchesProjectType(host.isComponent, info._componentAllowLoadApplet, applet)
         //增加类型校验
         if (checkResult) {
             fun callback() {

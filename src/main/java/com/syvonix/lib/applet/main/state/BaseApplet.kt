@@ -51,13 +51,12 @@ abstract class BaseApplet(val host: Host) {
     val launchState: LoadController get() = host.appletController.loadController
     fun loadController(): LoadController = host.appletController.loadController
 
-    val appletUpdateHandler get() = host.appletUpdateHandler
-    fun appletUpdateHandler() = host.appletUpdateHandler
+    val appletUpdateHandler get() = loadController()
+    fun appletUpdateHandler() = loadController()
 
     val appletInfoRequester get() = loadController().appletInfoRequester
     val packageDownloader get() = loadController().appletCache
     val downloadConfig get() = loadController().downloadConfig
-    val starter get() = loadController().starter
 
     val pageStack get() = (host as? AppHost)?.pageStack
 
@@ -71,12 +70,14 @@ abstract class BaseApplet(val host: Host) {
 
     fun reloadApplet() = host.reloadApplet()
 
-    fun startApplet(applet: com.syvonix.lib.applet.db.entity.FinApplet) = controller.startApplet(applet)
+    fun startApplet(applet: com.syvonix.lib.applet.db.entity.FinApplet) = controller.setApplet(applet)
 
-    /** Opens [finAppInfo] in the host, then runs [action]. */
+    /**
+     * Runs [action] on the UI thread for [finAppInfo]: the starters fill in the host's own info,
+     * which the host takes on in start.
+     */
     fun openAppletWith(finAppInfo: FinAppInfo, action: () -> Unit) {
         activity.runOnUiThread {
-            host.finAppInfo = finAppInfo
             action()
         }
     }

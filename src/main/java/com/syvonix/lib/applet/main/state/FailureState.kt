@@ -27,7 +27,7 @@ import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
-import com.syvonix.lib.applet.service.framework.path.FrameworkUtil
+import com.syvonix.lib.applet.modules.framework.FrameworkStorage
 import com.syvonix.lib.applet.cache.DomainCrtDatabase
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.AppUtils
@@ -122,7 +122,7 @@ internal class FailureState(host: Host, private val error: Error,
                         val btnFailReload =
                             failureLayout.findViewById<TextView>(R.id.btnFailReload)
                         navigationBar.visibility = View.VISIBLE
-                        navigationBar.title = finAppInfo().appTitle
+                        navigationBar.setTitle(finAppInfo().appTitle)
                         // btnFailReload is null when the layout has no such view, and then no
                         // reload action is wired.
                         btnFailReload?.setOnClickListener {
@@ -143,7 +143,7 @@ internal class FailureState(host: Host, private val error: Error,
         // Runs outside the UI post, even when the activity is finishing. If appletCache.b returns
         // a value for this appId and appType and the controller is ready, the update handler gets
         // it and loading is ended.
-        val cacheApplet = loadController().appletCache.b(finAppInfo().appId, finAppInfo().appType)
+        val cacheApplet = loadController().appletCache.findCachedApplet(finAppInfo().appId, finAppInfo().appType)
         if (cacheApplet != null && loadController().isReady) {
             appletUpdateHandler().onAppletLoaded(cacheApplet, loadController().eventCallback)
             loadController().loading = false
@@ -181,7 +181,7 @@ internal class FailureState(host: Host, private val error: Error,
         val storeName = fat.finStoreName.nullToEmpty()
         // ver1 is the applet id and ver2 the framework version; together with the store name they
         // locate the stored files.
-        val ver2 = FrameworkUtil.getFrameworkVersion(fat, context, storeName)
+        val ver2 = fat.frameworkVersion ?: FrameworkStorage.getFrameworkVersion(context, storeName).nullToEmpty()
 
         // 不含框架的小程序目录
         var dir3 = AppUtils.getAppletDirWithoutFramework(context, storeName, ver1)

@@ -73,7 +73,7 @@ internal class LaunchState(
             finAppInfo().frameworkVersion.nullToEmpty(),
             finAppInfo().groupId.nullToEmpty(),
             finAppInfo().finStoreConfig.apiServer,
-            appLaunchRecord().appLaunchDuration,
+            appLaunchRecord().getAppLaunchDuration(),
             "",
             System.currentTimeMillis(),
             startType,
@@ -99,7 +99,7 @@ internal class LaunchState(
         ) {
             hideLoadingPage()
         }
-        val cacheApplet = loadController().appletCache.b(finAppInfo().appId, finAppInfo().appType)
+        val cacheApplet = loadController().appletCache.findCachedApplet(finAppInfo().appId, finAppInfo().appType)
         cacheApplet?.apply {
             // A ready controller gets the cached applet and loading ends; otherwise the host syncs
             // applet info with false. Nothing happens when there is no cached applet.

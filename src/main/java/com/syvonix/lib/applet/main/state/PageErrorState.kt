@@ -43,7 +43,7 @@ internal class PageErrorState(
         host().onPageError(pageCore.path)
         // Same cache hand-off as the other states, but nothing is done when the controller is not
         // ready.
-        val cacheApplet = loadController().appletCache.b(finAppInfo().appId, finAppInfo().appType)
+        val cacheApplet = loadController().appletCache.findCachedApplet(finAppInfo().appId, finAppInfo().appType)
         if (cacheApplet != null && loadController().isReady) {
             appletUpdateHandler().onAppletLoaded(cacheApplet, loadController().eventCallback)
             loadController().loading = false

@@ -73,7 +73,7 @@ internal class HotStartLaunch(host: Host, hasNewVersion: () -> Unit) : LaunchBas
      */
     private fun prepareAndCheckApplet(callback: (hasNewVersion: Boolean) -> Unit) {
         // With no cached applet there is nothing to compare, so the hot start goes ahead.
-        val cachedApplet = appletController.appletCache.findApplet(appInfo.appId, appInfo.appType)
+        val cachedApplet = appletController.appletCache.findCachedApplet(appInfo.appId, appInfo.appType)
             ?: return callback(false)
 
         var isCapsuleViewAttached = false

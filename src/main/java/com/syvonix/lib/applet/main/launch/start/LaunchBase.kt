@@ -10,7 +10,7 @@ internal abstract class LaunchBase(host: Host) : BaseApplet(host) {
         super.onLaunchStart()
         // Recorded with immediate = false, stamped with the app's start time rather than the
         // current time.
-        host.controller.notifyEvent("start", timestamp = appInfo.startTime, immediate = false)
+        controller.notifyEvent("start", timestamp = appInfo.startTime, immediate = false)
     }
 
     fun reportLaunchStats() {
