@@ -33,7 +33,7 @@ class FinContext(private val host: Host) {
         private const val MAX_RETRY_COUNT = 3
     }
 
-    internal val activity: FragmentActivity = host.getActivity()
+    internal val activity: FragmentActivity = host.activity
 
     lateinit var packageManager: PackageManager
 
@@ -49,7 +49,7 @@ class FinContext(private val host: Host) {
     var isRunningBackgroundTasks: Boolean = false
         set(value) {
             field = value
-            host.O()
+            host.onRuntimeStateChanged()
         }
 
     var menuInfo: MenuInfo? = null
@@ -80,7 +80,7 @@ class FinContext(private val host: Host) {
         set(value) {
             FLog.d(TAG, "appOpenTime set $value")
             field = value
-            host.O()
+            host.onRuntimeStateChanged()
         }
 
     private var appColdLaunchStartTime: Long = 0
@@ -105,7 +105,7 @@ class FinContext(private val host: Host) {
 
     private fun setAppColdLaunchStartTime(value: Long) {
         // Both launch setters go through the appOpenTime setter, so each start time is also logged
-        // and host.O() runs.
+        // and host.onRuntimeStateChanged() runs.
         appOpenTime = value
         appColdLaunchStartTime = value
     }
@@ -123,8 +123,8 @@ class FinContext(private val host: Host) {
         // The suffix is computed once per instance. Later calls keep the first value, even if the
         // store name or appId changes.
         if (webViewDataDirectorySuffix == null) {
-            webViewDataDirectorySuffix = host.getFinAppInfo().finStoreConfig.storeName +
-                    host.getFinAppInfo().appId
+            webViewDataDirectorySuffix = host.finAppInfo.finStoreConfig.storeName +
+                    host.finAppInfo.appId
             // If both the store name and the appId are blank, a timestamp is used so the suffix is
             // never empty.
             if (webViewDataDirectorySuffix.isNullOrBlank()) {
@@ -134,7 +134,7 @@ class FinContext(private val host: Host) {
             // Only the multi-process case applies the suffix. In single-process mode it is stored
             // and logged but not passed to WebViewSetup.
             if (!isSingleProcess) {
-                WebViewSetup.setup(activity, webViewDataDirectorySuffix, host.getFinAppConfig().isDisableTbs())
+                WebViewSetup.setup(activity, webViewDataDirectorySuffix, host.finAppConfig.isDisableTbs())
             }
         }
     }
@@ -150,17 +150,17 @@ class FinContext(private val host: Host) {
         return appLaunchEndTime - finalStartTime
     }
 
-    fun getAppConfig(): AppConfig = host.getAppConfig()
+    fun getAppConfig(): AppConfig = host.appConfig
 
-    fun getFinAppConfig(): FinAppConfig = host.getFinAppConfig()
+    fun getFinAppConfig(): FinAppConfig = host.finAppConfig
 
-    fun getFinAppInfo(): FinAppInfo = host.getFinAppInfo()
+    fun getFinAppInfo(): FinAppInfo = host.finAppInfo
 
     fun init() {
         // The cold launch start is recorded first, so the launch timing includes creating the
         // start params copy and the PackageManager.
         onAppColdLaunchStart()
-        startParams = host.getFinAppInfo().startParams?.deepCopy()
+        startParams = host.finAppInfo.startParams?.deepCopy()
         packageManager = PackageManager(activity, host)
     }
 
@@ -239,7 +239,7 @@ class FinContext(private val host: Host) {
     }
 
     fun setDomainCrts() {
-        val groupId = host.getFinAppInfo().groupId
+        val groupId = host.finAppInfo.groupId
         // Without a group id, no checker is created and any existing certificates are left as they
         // are.
         if (groupId.isNullOrEmpty()) {

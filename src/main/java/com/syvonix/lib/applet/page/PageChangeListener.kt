@@ -97,7 +97,7 @@ class PageChangeListener constructor(private val host: Host) : View.OnLayoutChan
         // 上一个页面散发页面事件
         pageCore?.apply {
             closeType = currentPageCore.openType
-            referrer.title = page.titleOf(path)
+            referrer.title = page?.titleOf(path).orEmpty()
             referrer.pagePath = path
             onPageHide(this)
         }

@@ -49,7 +49,7 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
     }
 
     private val bridgeManager: AppletController
-        get() = host.getAppletController()
+        get() = host.appletController
 
     private fun onGameServiceReady() {
         // Guard so a repeated ready event cannot start the game helper twice.
@@ -74,11 +74,11 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
     }
 
     fun getApi(): ApiManager {
-        return host.getAppletController().getApiManager()
+        return host.appletController.getApiManager()
     }
 
     fun getAppConfig(): AppConfig {
-        return host.getAppConfig()
+        return host.appConfig
     }
 
     fun getAppService(): ServiceEngineView {
@@ -86,17 +86,17 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
     }
 
     fun getFinAppConfig(): FinAppConfig {
-        return host.getFinAppConfig()
+        return host.finAppConfig
     }
 
     fun getFinAppInfo(): FinAppInfo {
-        return host.getFinAppInfo()
+        return host.finAppInfo
     }
 
-    fun getLaunchManager() = host.getAppletController().loadController
+    fun getLaunchManager() = host.appletController.loadController
 
     fun getFinContext(): FinContext {
-        return host.getFinContext()
+        return host.finContext
     }
 
     fun getHost(): Host {

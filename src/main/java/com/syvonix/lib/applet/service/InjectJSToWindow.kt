@@ -140,7 +140,7 @@ internal fun buildUserInfo(host: Host): JSONObject {
     val apiServer = host.serverConfig().getApiServer()
     val channel = host.finAppConfig.channel
     json.put("apiServer", apiServer)
-    json.put("appId", host.getAppId())
+    json.put("appId", host.appId)
     if (userId.isNotNullOrEmpty()) {
         json.put("userId", userId)
     }
@@ -172,7 +172,7 @@ internal fun injectIntoV8(host: Host, v8: V8) {
     // fields are empty.
     v8.add("__pageCountLimit", host.finAppConfig.getPageCountLimit())
     v8.add("__enableDebug", DebugModeUtils.isDebugModeOn(context, host.finAppConfig, host.finAppInfo))
-    v8.add("_launchOption", buildLaunchParams(host.appRuntime().startParams, host.appConfig))
+    v8.add("_launchOption", buildLaunchParams(host.finContext.startParams, host.appConfig))
     val networkStatus = NetworkStatusUtils.getNetworkType(context).let {
         NetworkStatusUtils.getWeakNetworkInfo(it)
     }.toString()
@@ -182,7 +182,7 @@ internal fun injectIntoV8(host: Host, v8: V8) {
         v8.add("isNewCanvasSupported", CanvasManager2.obtain(context).checkAvailableWhitelist())
     }
     if (host is AppHost) {
-        host.getTitleBarView().let {
+        host.titleBarView.let {
             it?.menuButtonBoundingRect()?.let { rect ->
                 v8.add("__fcjs_menuButtonBoundingClientRect", rect.toString())
             }

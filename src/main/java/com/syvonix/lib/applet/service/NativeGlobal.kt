@@ -38,10 +38,10 @@ internal class NativeGlobal private constructor(private val activity: FinAppHome
     fun createArrayBuffer(type: String, data: DoubleArray): Buffer {
         return when (type) {
             "Uint8Array", "Int8Array", "Uint8ClampedArray" -> ByteBuffer.wrap(ByteArray(data.size) {
-                data[it].toByte()
+                data[it].toInt().toByte()
             })
             "Int16Array", "Uint16Array" -> ShortBuffer.wrap(ShortArray(data.size) {
-                data[it].toShort()
+                data[it].toInt().toShort()
             })
             "Uint32Array", "Int32Array" -> IntBuffer.wrap(IntArray(data.size) {
                 data[it].toInt()

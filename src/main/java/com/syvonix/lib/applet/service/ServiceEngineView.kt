@@ -24,7 +24,7 @@ class ServiceEngineView(val host: Host) : FrameLayout(host.activity),
     // The engine is chosen once at construction and never swapped; isJ2V8Engine is derived from
     // that same choice.
     jsEngine =
-      if (J2V8Support.shouldUseJ2V8Async(host.activity, host.appRuntime().packageManager.jsEngineConfig())) {
+      if (J2V8Support.shouldUseJ2V8Async(host.activity, host.finContext.packageManager.jsEngineConfig())) {
       // The debugger engine is used only for remote-debug apps, and only when its class can be
       // loaded; otherwise J2V8 falls back to the async engine.
       if (host.finAppInfo.appType == "remoteDebug" && isDebuggerEngineAvailable()) {

@@ -36,11 +36,11 @@ object WatermarkHelper {
                 finAppInfo,
                 appConfig.watermarkExtra
             )
-            val isComponent = host?.isComponent() ?: false
+            val isComponent = host?.isComponent ?: false
             // Component hosts draw into their own container. Otherwise the watermark sits on the
             // activity's content root.
             val hostView: ViewGroup = if (isComponent) {
-                host!!.getContainerView()
+                host!!.hostView
             } else {
                 activity.findViewById(android.R.id.content)
             }

@@ -67,6 +67,9 @@ class AppHost(
     private var activityAnimations: MutableMap<String, Int>? = null
     var titleBarView: MenuButtonInfo? = null
         private set
+    override val pageStack: PageStack by lazy {
+        PageStack(this).also { contentLayout.addView(it, 0, FrameLayout.LayoutParams(-1, -1)) }
+    }
 
     companion object {
         private const val NAVIGATION_BAR_CLICK_CLOSE = 24576
@@ -239,6 +242,17 @@ class AppHost(
             )
         } catch (e: Exception) {
             e.printStackTrace()
+        }
+    }
+
+    /** Closes the page on top, as the page's back does. */
+    fun popPage() = pageStack.popPage()
+
+    /** Tells the main process that this applet no longer runs: its next start opens it anew. */
+    fun notifyProcessExit() {
+        invokeAidlServerApi("finishRunningApplet") {
+            finishRunningApplet(appId)
+            null
         }
     }
 
@@ -435,11 +449,11 @@ class AppHost(
             // If no path can be taken from the current URL, the web view's raw URL is used, and
             // "/" is used when that is empty as well.
             if (currentPath.isNullOrEmpty()) {
-                val url = webViewManager?.webLayout?.getWebView()?.url
+                val url = webViewManager?.webLayout?.webView?.getUrl()
                 currentPath = if (url.isNotNullOrEmpty()) url.toString() else "/"
             }
             val currentUrl = webViewManager?.getPageUrl()
-            val viewId = webViewManager?.webLayout?.getWebView()?.viewId
+            val viewId = webViewManager?.webLayout?.webView?.viewId
             PageEventInfo(currentPath, currentUrl ?: viewId.toString())
         } else if (finAppInfo.isGame()) {
             // no page path info

@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.main.host
 
-import com.syvonix.lib.applet.modules.ext.runOnUiThread
+import com.syvonix.lib.applet.modules.ext.WeakHolder
 
 internal class CloseAppletAction(
     val appCallback: HostFinAppCallback
 ) : () -> Unit {
 
     override fun invoke() {
-        appCallback.runOnUiThread(null, CloseAppletCallback(this))
+        appCallback.host.activity.runOnUiThread { CloseAppletCallback(this)(WeakHolder(java.lang.ref.WeakReference(appCallback))) }
     }
 }

@@ -99,7 +99,7 @@ class ComponentHost(activity: FragmentActivity,
         super.onDestroy()
         // Removal is keyed by app id, so if a newer host for the same app id is already
         // registered, this drops that entry too.
-        HostManager.removeHost(getAppId())
+        HostManager.removeHost(appId)
     }
 
     fun onNewStart(
@@ -117,11 +117,8 @@ class ComponentHost(activity: FragmentActivity,
         // When the applet is still loading, the swap waits for the load to finish so the new host
         // never attaches to a half-loaded applet.
         var deferred = false
-        if (!getAppletLoader().getLoadState().isLoaded()) {
-            setLoadResult(getAppletLoader().load(finAppInfo))
-            if (isLoading()) {
-                deferred = true
-            }
+        if (!appletController.loadController.isLoadFinished()) {
+            deferred = true
         }
 
         // The new host reuses the old host's container, so the replacement appears at the same
@@ -143,7 +140,7 @@ class ComponentHost(activity: FragmentActivity,
         }
         if (deferred) {
             // 等待加载完成后再启动
-            getAppletLoader().getLoadState().doOnLoaded { start() }
+            appletController.loadController.onComplete { start() }
         } else {
             start()
         }

@@ -9,9 +9,27 @@ import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.IAppAidlServer
+import com.syvonix.lib.applet.ipc.IpcCall
 import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.main.FinContext
+import com.syvonix.lib.applet.main.PageStack
+import com.syvonix.lib.applet.main.event.AppletEventCallback
+import com.syvonix.lib.applet.main.event.FinAppletApiEvent
+import com.syvonix.lib.applet.main.event.IBusyCheck
+import com.syvonix.lib.applet.main.loader.AppletController
+import com.syvonix.lib.applet.main.loader.AppletControllerImpl
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.report.model.PageEventInfo
+import android.graphics.Bitmap
+import android.webkit.ValueCallback
+import org.json.JSONObject
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
 import com.syvonix.lib.applet.modules.common.gSon
 
@@ -39,6 +57,39 @@ abstract class Host(
     override val finAppConfig: FinAppConfig
         get() = FinAppEnv.finAppConfig
 
+    val finStoreConfig: FinStoreConfig
+        get() = finAppInfo.finStoreConfig
+
+    /** The applet's runtime: loading, the service, the bridge and the launch state machine. */
+    val appletController: AppletController by lazy { AppletControllerImpl(this) }
+
+    /** The applet's run record: package manager, web views, domain checks, launch times. */
+    val finContext: FinContext by lazy { FinContext(this) }
+
+    fun getRuntime(): FinContext = finContext
+
+    fun appletRuntime(): FinContext = finContext
+
+    /** The app.json config of the applet; read by initConfig once the package is there. */
+    override val appConfig: AppConfig by lazy {
+        AppConfig(appId, finStoreConfig.storeName, finAppInfo.frameworkVersion.orEmpty(), finStoreConfig.apiServer)
+    }
+
+    override fun getAppConfigOrNull(): AppConfig? = appConfig.takeIf { it.isInitialized }
+
+    /** The pages of the applet screen; a component host has none. */
+    open val pageStack: PageStack? get() = null
+
+    val appletUpdateHandler: AppletUpdateHandler by lazy { AppletUpdateHandler() }
+
+    /** Hands an applet found in the cache to the running controller, which then loads it. */
+    inner class AppletUpdateHandler {
+        fun onAppletLoaded(applet: FinApplet, eventCallback: AppletEventCallback) {
+            appletController.setApplet(applet)
+            appletController.loadController.startLoad(applet, eventCallback)
+        }
+    }
+
     val hostView: ViewGroup by lazy { HostContainer(activity, this) }
 
     /** Where the applet's pages, title bar and web views go. */
@@ -58,6 +109,160 @@ abstract class Host(
     }
 
     fun getHostView(): ViewGroup = hostView
+
+    override fun start() {
+        super.start()
+        appletController.onCreate()
+    }
+
+    /** Called when a new host was put in place of another: its applet starts. */
+    fun onReady() {
+        lifecycleRegistry
+        appletController.onStart()
+        appletController.onResume()
+    }
+
+    /** The host's view leaves the screen: the applet's service engine is paused. */
+    fun hideAppService() {
+        appletController.getService().pauseWebViewEngine()
+    }
+
+    /** The run record changed (open time, background tasks). */
+    fun onRuntimeStateChanged() {
+        FLog.d(TAG, "runtime of $appId: open ${finContext.appOpenTime}, background ${finContext.isRunningBackgroundTasks}")
+    }
+
+    fun isAppletReady(): Boolean = appletController.isReady()
+
+    fun hideLoadingPage() {
+        activity.runOnUiThread { hostView.removeView(loadingView) }
+    }
+
+    /** Opens the applet again from the start, at the page it was opened with. */
+    fun reloadApplet() {
+        val startParams = finAppInfo.startParams
+        restartApplet(null, startParams?.pageURL, startParams?.launchParams)
+    }
+
+    /** The page's path and url for event reports; null when no page is shown. */
+    open fun getPageEventInfo(): PageEventInfo? {
+        val pageCore = pageStack?.getTopPage()?.pageCore ?: return null
+        return PageEventInfo(pageCore.path, pageCore.pageWebView.getUrl() ?: pageCore.pageWebView.viewId.toString())
+    }
+
+    /**
+     * A navigation event of the host (reLaunch, ...) goes to the service unless [event]'s check
+     * says the applet is busy; [callback] is told whether it was sent.
+     */
+    fun sendApiEvent(event: FinAppletApiEvent, callback: (Boolean) -> Unit) {
+        if (event.busyCheck.check(event) == IBusyCheck.State.WAIT_FOR_SIGNAL) {
+            callback(false)
+            return
+        }
+        val params = JSONObject().put("url", event.path).put("isTab", event.isTab).put("force", event.isForce)
+        sendToServiceJSBridge(event.name, params.toString())
+        callback(true)
+    }
+
+    /** Lets go of the applet's runtime as the host is closed. */
+    fun releaseResources() {
+        appletController.release()
+    }
+
+    fun release() {
+        releaseResources()
+        setClosed(true)
+    }
+
+    override fun onBinderDied() {
+        FLog.w(TAG, "main process link lost for $appId")
+    }
+
+    override fun onServiceReady() {
+        FLog.d(TAG, "main process link ready for $appId")
+    }
+
+    /** Nothing asks the host for app data yet: the request is logged and refused. */
+    override fun requestAppData(type: String, callback: FinSimpleCallback<String>) {
+        FLog.w(TAG, "requestAppData $type: no source")
+        callback.onError(-1, "requestAppData $type")
+    }
+
+    override fun sendServiceEvent(event: String, params: String) {
+        sendToServiceJSBridge(event, params)
+    }
+
+    override fun sendToServiceJSBridge(event: String, params: String, viewId: Int?, valueCallback: ValueCallback<String>?) {
+        appletController.sendToServiceJSBridge(event, params, viewId, valueCallback)
+    }
+
+    /** The service's global state as JSON, for the main process. */
+    override fun evaluateServiceJavascript(value: ValueCallback<String>) {
+        appletController.getService().executeJavaScript("javascript:JSON.stringify(Object.keys(this))", value)
+    }
+
+    override fun dispatchWebEvent(event: String, params: String) {
+        appletController.sendToWebJSBridge(event, params)
+    }
+
+    override fun sendToWebJSBridge(event: String, params: String, viewId: Int, valueCallback: ValueCallback<String>?) {
+        appletController.sendToWebJSBridge(event, params, intArrayOf(viewId), valueCallback)
+    }
+
+    /** The shown page's html, for the main process. */
+    override fun evaluateJavascript(value: ValueCallback<String>) {
+        val webView = pageStack?.getTopPage()?.pageCore?.pageWebView
+        if (webView == null) {
+            value.onReceiveValue(null)
+            return
+        }
+        webView.executeJavaScript("javascript:document.documentElement.outerHTML", value)
+    }
+
+    override fun closeApplet(force: Boolean) {
+        releaseResources()
+    }
+
+    /** A call of the main process's record of an applet: that applet is closed. */
+    override fun dispatchIpcCall(call: IpcCall) {
+        call.callback.closeApplet()
+    }
+
+    override fun dispatchIpcCallWithResult(call: IpcCall, fallback: () -> Unit) {
+        if (call.callback.asBinder().isBinderAlive) dispatchIpcCall(call) else fallback()
+    }
+
+    override fun capturePicture(snapShotWholePage: Boolean, onGet: (Bitmap?) -> Unit) {
+        onGet(pageStack?.getTopPage()?.captureBitmap(snapShotWholePage))
+    }
+
+    override fun invokeCallback(call: FinCallback<Any>) {
+        activity.runOnUiThread { call.onSuccess(this) }
+    }
+
+    override fun moveTaskToFront() {
+    }
+
+    override fun onStart() {
+        appletController.onStart()
+    }
+
+    override fun onResume() {
+        appletController.onResume()
+    }
+
+    override fun onPause() {
+        appletController.onPause()
+    }
+
+    override fun onStop() {
+        appletController.onStop()
+    }
+
+    override fun onDestroy() {
+        appletController.onDestroy()
+        super.onDestroy()
+    }
 
     fun getRootLayout(): View = hostView
 
@@ -91,5 +296,10 @@ abstract class Host(
     open fun onBackPressed(): Boolean = false
 
     open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        appletController.onActivityResult(requestCode, resultCode, data, null)
+    }
+
+    companion object {
+        private const val TAG = "Host"
     }
 }

@@ -42,7 +42,6 @@ abstract class HostBase(open val activity: FragmentActivity,
 
     @Volatile
     var finAppInfo: FinAppInfo = finAppInfo
-        protected set
 
     val appId: String
         get() = finAppInfo.appId

@@ -30,10 +30,10 @@ open class CapsuleHandler {
         fun changeDefaultMoreMenuVisibility() {
 
             if (host.finAppInfo.isOfflineWeb) {
-                (host as? AppHost)?.getWebViewManager()?.showMoreMenu()
+                (host as? AppHost)?.webViewManager?.showMoreMenu()
             } else {
 
-                (host.getCurrentPage() as? AppPage)?.initMoreMenu()
+                ((host as? AppHost)?.pageStack?.getTopPage())?.initMoreMenu()
             }
 
         }
