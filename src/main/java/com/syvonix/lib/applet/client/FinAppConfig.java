@@ -66,6 +66,7 @@ public class FinAppConfig {
     private transient Class<? extends ILocalInterfaceAppletHandler> localInterfaceAppletHandlerClass;
     private String scopeStatusChangeHandlerClass;
     private String netWorkRequestHandlerClass;
+    private String netWorkConfigHandlerClass;
     private String getUserProfileHandlerClass;
     private String watermarkFactoryClass;
     private String appletXComponentHandlerClass;
@@ -201,6 +202,10 @@ public class FinAppConfig {
 
     public String getNetWorkRequestHandlerClass() {
         return netWorkRequestHandlerClass;
+    }
+
+    public String getNetWorkConfigHandlerClass() {
+        return netWorkConfigHandlerClass;
     }
 
     /**

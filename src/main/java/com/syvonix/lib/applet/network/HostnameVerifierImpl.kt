@@ -37,7 +37,7 @@ class HostnameVerifierImpl(private val host: Host, private val callback: VerifyC
      */
     private fun isConfiguredDomain(domain: String?): Boolean {
         if (domain.isNullOrBlank()) return false
-        val domainSet = host.appConfigOrNull?.domains
+        val domainSet = host.getAppConfigOrNull()?.domains
         if (domainSet != null && domainSet.contains(domain)) {
             return true
         }
@@ -57,7 +57,7 @@ class HostnameVerifierImpl(private val host: Host, private val callback: VerifyC
             // 没有对端证书链时交由默认的域名校验
             return OkHostnameVerifier.INSTANCE.verify(hostname, session)
         }
-        val domainCrtChecker = host.appletContext.getDomainCrtChecker()
+        val domainCrtChecker = host.finContext.domainCrtChecker
         val domainCrt = domainCrtChecker?.findDomainCrt(hostname)
         val isConfiguredDomain = isConfiguredDomain(hostname)
         if (domainCrtChecker == null || domainCrt == null) {
@@ -94,7 +94,7 @@ class HostnameVerifierImpl(private val host: Host, private val callback: VerifyC
     }
 
     private fun DomainCrt.toX509Certificate(): X509Certificate? {
-        val domainCrtChecker = host.appletContext.getDomainCrtChecker()
+        val domainCrtChecker = host.finContext.domainCrtChecker
         return CertificateConverter.toX509Certificate(domainCrtChecker?.getCertificateData(this))
     }
 

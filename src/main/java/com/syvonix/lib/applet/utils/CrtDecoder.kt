@@ -11,7 +11,7 @@ object CrtDecoder {
      */
     fun decode(crt: String?): String? {
         val encoded = crt ?: return null
-        val manager = CryptoUtil.getCoreManager()
+        val manager = CryptoUtil.CoreManagerHolder.getCoreManager()
         val decoded = manager.decodeKey(encoded)
         return if (decoded.isNullOrBlank()) manager.decodeKeyBySM(encoded) else decoded
     }

@@ -30,7 +30,7 @@ object HostMessenger {
             if (!AppUtils.isFtpkgPackageExists(context, appInfo, pack)) {
                 return@forEach
             }
-            val appletDir = AppUtils.getAppletDir(
+            val appletDir = AppUtils.getAppletVersionDir(
                 context,
                 appInfo.finStoreConfig.storeName,
                 appInfo.appId,
