@@ -89,6 +89,13 @@ class ServiceEngineView(val host: Host) : FrameLayout(host.activity),
     jsEngine.destroy()
   }
 
+  /**
+   * Sends an event with its JSON params to the service's JS bridge subscribers.
+   */
+  fun subscribeService(event: String, params: String) {
+    sendToServiceJSBridge(event, params)
+  }
+
   fun readFile(path: String): String {
     return jsEngine.evaluateScript(path)
   }

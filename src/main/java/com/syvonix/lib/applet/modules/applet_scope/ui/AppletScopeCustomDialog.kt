@@ -8,7 +8,7 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
