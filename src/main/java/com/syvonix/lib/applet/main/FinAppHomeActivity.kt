@@ -26,6 +26,9 @@ open class FinAppHomeActivity : BaseActivity() {
     /** The host through which the applet's calls reach the main process. */
     fun getAppletContainer(): Host = getHost()
 
+    /** The host the applet's dialogs are made for (their window is this screen). */
+    fun getDialogContext(): Host = getHost()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         val config = gSon.fromJson(intent.getStringExtra(IpcLauncher.EXTRA_FIN_APP_CONFIG), FinAppConfig::class.java)
         val isSingleTask = intent.getBooleanExtra(IpcLauncher.EXTRA_SINGLE_TASK, false)

@@ -175,6 +175,30 @@ class PackageManager(private val activity: Activity, private val host: Host) {
     }
 
     /**
+     * Makes all of [packs] ready on disk (as [downloadPackage]); [callback] gets true once all
+     * are, else false with the code and message of a failure.
+     */
+    fun loadPackages(packs: List<Package>, callback: (Boolean, Int?, String?) -> Unit) {
+        val failed = Ref.ObjectRef<Pair<Int, String?>>()
+        val countdown = CountdownAction(Ref.IntRef(), packs.size) { _, _, _ ->
+            val error = failed.element
+            if (error != null) callback(false, error.first, error.second) else callback(true, null, null)
+        }
+        packs.forEach {
+            downloadPackage(it, object : FinSimpleCallback<Package>() {
+                override fun onSuccess(result: Package) {
+                    countdown.countDown()
+                }
+
+                override fun onError(code: Int, error: String?) {
+                    failed.element = code to error
+                    countdown.countDown()
+                }
+            })
+        }
+    }
+
+    /**
      * Makes [pack] ready on disk: nothing to do when it was unpacked before; else its archive is
      * taken from disk, the host's offline factory or the store, and unpacked.
      */

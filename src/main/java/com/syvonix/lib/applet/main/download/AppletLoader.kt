@@ -75,7 +75,7 @@ abstract class AppletLoader(host: Host, protected val eventCallback: AppletEvent
                 decodeDomainCrt
             }
         FLog.d("DownloadState", "syncDomainCrts \r\n $localDomainCrts")
-        host.setDomainCrts(appId, localDomainCrts)
+        host.getRuntime().setDomainCrts(localDomainCrts)
     }
 
     internal val domainCrtStore

@@ -47,6 +47,56 @@ abstract class Host(
     error: Error?
 ) : HostBase(activity, finAppInfo, isSingleTask, isSingleProcess, extensionApiWhiteList, error) {
 
+    /** The applet [info] was found or downloaded: the host takes it and its web views are set up for it. */
+    fun start(info: FinAppInfo) {
+        finAppInfo = info
+        finContext.setup(isSingleProcess())
+    }
+
+    /** The running applet was opened again (a hot start), not started afresh. */
+    @Volatile
+    private var hotStart = false
+
+    fun notifyHotStart(hotStart: Boolean) {
+        this.hotStart = hotStart
+    }
+
+    fun isHotStart(): Boolean = hotStart
+
+    /** Before the applet is loaded again: a cold start, with the loading page back in front. */
+    fun resetState() {
+        hotStart = false
+        activity.runOnUiThread {
+            if (loadingView.parent == null) {
+                hostView.addView(loadingView, FrameLayout.LayoutParams(-1, -1))
+            }
+        }
+    }
+
+    /** The first page is shown: the launch state. */
+    fun transitionToSuccessState() {
+        appletController.loadController.transitionToSuccessState()
+    }
+
+    /**
+     * The store is asked whether the cached applet has a newer version; at once when [now], else
+     * once the applet runs in the service.
+     */
+    fun syncAppletInfo(now: Boolean) {
+        val check: (AppletController) -> Unit = { controller ->
+            controller.appletCache.findCachedApplet(appId, finAppInfo.appType)?.let {
+                controller.loadController.onAppletLoaded(it, controller.getEventCallback())
+            }
+        }
+        if (now) check(appletController) else appletController.runIfInitialized(check)
+    }
+
+    /** A page failed to load: logged, and recorded as a load event of the applet. */
+    fun onPageError(path: String?) {
+        FLog.e(TAG, "page error: $path")
+        appletController.loadController.reportLoadStatus("page_error", true)
+    }
+
     /** The root of a host's views; finds its host from a View tree (ComponentHolder). */
     class HostContainer(context: Context, val host: Host) : FrameLayout(context) {
         init {
@@ -112,6 +162,7 @@ abstract class Host(
 
     override fun start() {
         super.start()
+        finContext.init()
         appletController.onCreate()
     }
 
@@ -264,7 +315,7 @@ abstract class Host(
         super.onDestroy()
     }
 
-    fun getRootLayout(): View = hostView
+    fun getRootLayout(): ViewGroup = hostView
 
     abstract fun restartApplet(newSessionId: String?, pagePath: String?, query: String?)
 

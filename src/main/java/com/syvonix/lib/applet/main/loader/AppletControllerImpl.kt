@@ -229,7 +229,7 @@ class AppletControllerImpl(private val host: Host) : AppletController {
         javascriptCallback: ValueCallback<String>?
     ) {
         if (webViewIds == null || webViewIds.isEmpty()) {
-            host.currentPage()?.pageCore?.publishEvent(event.nullToEmpty(), params.nullToEmpty())
+            host.pageStack?.currentPage?.pageCore?.publishEvent(event.nullToEmpty(), params.nullToEmpty())
             return
         }
         webViewIds.forEach {

@@ -27,7 +27,7 @@ class AppletLoadEntry(
 
     private val appInfo: FinAppInfo = host.finAppInfo
 
-    private val controller get() = host.appletController()
+    private val controller get() = host.appletController
 
     private val cacheManager get() = controller.appletCache
 

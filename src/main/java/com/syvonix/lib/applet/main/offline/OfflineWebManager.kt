@@ -310,7 +310,7 @@ class OfflineWebManager(
                 FLog.d("OfflineWebManager", "transitionToSuccessState, cold start")
                 coldStarted = true
                 appHost.transitionToSuccessState()
-                appHost.getEventManager().getRecorder().record("cold_start", "", null)
+                appHost.appletController.notifyEvent("cold_start")
             }
         } else {
             FLog.e("OfflineWebManager", "loadContent config file not exists")

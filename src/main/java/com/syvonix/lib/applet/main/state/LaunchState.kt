@@ -64,7 +64,7 @@ internal class LaunchState(
     private fun recordLaunchEvent() {
         // The path comes from the launch params, not from the pagePath constructor argument used
         // for the launch record.
-        val path = resolvePagePath(host().launchParams().pagePath)
+        val path = resolvePagePath(finAppInfo().startParams?.pageURL)
         eventRecorder.insertEventFull(
             finAppInfo().appId.nullToEmpty(),
             finAppInfo().appVersion.nullToEmpty(),

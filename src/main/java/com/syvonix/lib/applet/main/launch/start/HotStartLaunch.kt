@@ -87,7 +87,7 @@ internal class HotStartLaunch(host: Host, hasNewVersion: () -> Unit) : LaunchBas
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // Index 1 places the capsule view just above the bottom child of the host container
             // while the check runs.
-            host.container.addView(capsuleView, 1, params)
+            host.hostView.addView(capsuleView, 1, params)
             this.capsuleView?.let {
                 // Remembers whether the update hint was showing so it can be restored after
                 // reload.
