@@ -59,7 +59,7 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
         appService.isServiceReady = true
 
         // The cast throws if the host activity is null or is not a FinAppHomeActivity.
-        FinAppHomeHelper.helper.forActivity(getActivity() as FinAppHomeActivity).start()
+        FinAppHomeHelper.get(getActivity() as FinAppHomeActivity).start()
     }
 
     override fun notifyPage(event: String?, params: String?) {
@@ -197,7 +197,7 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
                     val json = AppletCacheStore.decrypt(byteArray, key).toString(charset = Charsets.UTF_8)
 
                     val keyName = if (isLazyLoading) "lazyCodes" else "links"
-                    val list = JSONObject(json).optJSONArray(keyName)?.toList()
+                    val list = JSONObject(json).optJSONArray(keyName)?.toList<String>()
                         ?.filterNot { js ->
                             if (js.contains("appservice.app.js")) {
                                 // The app service script is checked under a name prefixed with the
@@ -244,7 +244,7 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
                 val file = File("$dir/$fileName")
                 val json = file.readText()
                 val keyName = if (isLazyLoading) "lazyCodes" else "links"
-                val list = JSONObject(json).optJSONArray(keyName)?.toList()
+                val list = JSONObject(json).optJSONArray(keyName)?.toList<String>()
                     ?.map { js ->
                         if (js == "appservice.app.js") {
                             PackageManager.naming.appServiceName(it)
@@ -336,7 +336,7 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
 
     private fun onGameConfigUpdate(params: String?) {
         if (params != null) {
-            FinAppHomeHelper.helper.forActivity(getActivity() as FinAppHomeActivity).update(params)
+            FinAppHomeHelper.get(getActivity() as FinAppHomeActivity).update(params)
         }
     }
 

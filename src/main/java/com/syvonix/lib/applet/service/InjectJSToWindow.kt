@@ -63,7 +63,7 @@ private fun buildWindowScript(context: Context, liveComponentNative: Boolean,
         if (!activity.isDestroyed) {
             // Skipped for a destroyed activity, and for any context that is not
             // FinAppHomeActivity, so the window property can be undefined.
-            it.append("window.isNewCanvasSupported = '${CanvasManager2.obtain(activity).checkAvailableWhitelist()}';")
+            it.append("window.isNewCanvasSupported = '${CanvasManager2.getManager(activity).isEnabled}';")
         }
     }
 
@@ -137,7 +137,7 @@ internal fun buildUserInfo(host: Host): JSONObject {
     val json = JSONObject()
     val userId = host.finAppConfig.userId
     val phone = host.finAppConfig.phone
-    val apiServer = host.serverConfig().getApiServer()
+    val apiServer = host.finStoreConfig.getApiServer()
     val channel = host.finAppConfig.channel
     json.put("apiServer", apiServer)
     json.put("appId", host.appId)
@@ -179,7 +179,7 @@ internal fun injectIntoV8(host: Host, v8: V8) {
     v8.add("__networkStatus", networkStatus)
     // Same destroyed-activity guard as the HTML path, so the global can be missing.
     if (!context.isDestroyed) {
-        v8.add("isNewCanvasSupported", CanvasManager2.obtain(context).checkAvailableWhitelist())
+        v8.add("isNewCanvasSupported", CanvasManager2.getManager(context).isEnabled)
     }
     if (host is AppHost) {
         host.titleBarView.let {

@@ -74,7 +74,7 @@ class ServiceEngineView(val host: Host) : FrameLayout(host.activity),
 
   fun cleanUpEngine() {
     jsEngine.resume()
-    host.appletManager().serviceState().onEngineResumed()
+    host.serviceState.onEngineResumed()
   }
 
   override fun executeJavaScript(script: String?, valueCallback: ValueCallback<String>?) {

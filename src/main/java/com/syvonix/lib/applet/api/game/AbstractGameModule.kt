@@ -18,7 +18,7 @@ abstract class AbstractGameModule(val activity: FinAppHomeActivity) : ApiRegistr
     /**
      * Looked up on first use, so a module that never touches it never fetches it.
      */
-    val gameManager: GameManager by lazy { GameManager.get(activity) }
+    val gameManager: GameManager by lazy { GameManager.obtain(activity) }
 
     override fun invokeAsync(event: String, data: String, callback: ICallback) {
         super.invokeAsync(event, data, callback)

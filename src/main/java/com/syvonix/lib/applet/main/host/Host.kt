@@ -47,6 +47,48 @@ abstract class Host(
     error: Error?
 ) : HostBase(activity, finAppInfo, isSingleTask, isSingleProcess, extensionApiWhiteList, error) {
 
+    /** The state of the applet's service engine: whether it was resumed and its serviceReady came. */
+    class ServiceState {
+        var isEngineResumed = false
+            private set
+        var isServiceReady = false
+            private set
+
+        fun onEngineResumed() {
+            isEngineResumed = true
+        }
+
+        fun onServiceReady() {
+            isServiceReady = true
+        }
+    }
+
+    val serviceState = ServiceState()
+
+    /** The service layer sent its serviceReady event. */
+    fun notifyServiceReady() {
+        FLog.d(TAG, "service ready for $appId")
+        serviceState.onServiceReady()
+    }
+
+    /**
+     * Takes the service events meant for the standalone vConsole (named "custom_event_vconsole...")
+     * and writes them to the log; any other event is left to the caller.
+     */
+    class VConsoleEventHandler {
+        fun handle(event: String?, params: String?, viewId: String?): Boolean {
+            if (event == null || !event.startsWith("custom_event_vconsole", ignoreCase = true)) {
+                return false
+            }
+            FLog.d("VConsole", "$event $params")
+            return true
+        }
+    }
+
+    private val vConsoleEventHandler by lazy { VConsoleEventHandler() }
+
+    fun getVConsoleEventHandler(): VConsoleEventHandler = vConsoleEventHandler
+
     /** The root of a host's views; finds its host from a View tree (ComponentHolder). */
     class HostContainer(context: Context, val host: Host) : FrameLayout(context) {
         init {

@@ -20,7 +20,7 @@ import com.google.gson.Gson
 class CanvasLayout(context: Context) : BaseLayout(context) {
     private val gson = Gson()
     private val finCanvasManager: CanvasManager2 by lazy {
-        CanvasManager2.obtain(context.cast<Activity>())
+        CanvasManager2.getManager(context.cast<Activity>())
     }
 
     private var isNewCanvasSupportedByFramework = false

@@ -76,7 +76,7 @@ internal class CanvasManager private constructor(private val activity: FinAppHom
         // In game mode the first canvas requested, whatever its id, becomes the on-screen game
         // view; every later unseen id gets an offscreen canvas.
         return if (gameCanvasMap.isEmpty()) {
-            (FinAppHomeHelper.obtain(activity).getGameCanvasView() as View)
+            (FinAppHomeHelper.get(activity).getGameCanvasView() as View)
                     .also {
                         it.tag = canvasId
                         gameCanvasMap[canvasId] = it
