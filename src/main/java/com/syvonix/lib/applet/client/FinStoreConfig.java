@@ -1,8 +1,6 @@
 package com.syvonix.lib.applet.client;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.syvonix.lib.applet.utils.MD5Utils;
 
 /**
  * One applet store the SDK talks to: its server, credentials and request options. Instances travel
@@ -119,16 +117,6 @@ public class FinStoreConfig {
      * Lower-case hex md5 of the UTF-8 text; a null text counts as empty.
      */
     private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5")
-                    .digest((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return MD5Utils.getMD5String(text == null ? "" : text);
     }
 }
