@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas
 
 import android.app.Activity
 import com.syvonix.lib.applet.canvas.base.Canvas2
-import com.syvonix.lib.applet.canvas.context2d.CanvasContext2
+import com.syvonix.lib.applet.canvas.offscreen.OffscreenCanvas
 import com.syvonix.lib.applet.utils.ActivityScope
 import com.syvonix.lib.applet.utils.IntSize
 
@@ -43,8 +43,8 @@ internal class CanvasManager2 private constructor(private val activity: Activity
     /**
      * The new context is registered before being returned, so getCanvas finds it at once.
      */
-    fun createCanvas(canvasId: String, width: Int, height: Int): CanvasContext2 {
-        return CanvasContext2(activity, canvasId, IntSize(width, height))
+    fun createCanvas(canvasId: String, width: Int, height: Int): OffscreenCanvas {
+        return OffscreenCanvas(activity, canvasId, IntSize(width, height))
             .also { addCanvas(it) }
     }
 

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.canvas2
 
-import com.syvonix.lib.applet.canvas.base.core.CanvasBase
-import com.syvonix.lib.applet.canvas.base.core.TextMetrics
+import com.syvonix.lib.applet.canvas.text.CanvasBase
+import com.syvonix.lib.applet.canvas.text.TextMetrics
 import com.syvonix.lib.applet.canvas.image.CanvasImage
 import com.syvonix.lib.applet.canvas.image.ImageBitmap
 import org.json.JSONException
@@ -34,6 +34,17 @@ interface CanvasContext : CanvasBase {
 
     fun strokeRect(x: Float, y: Float, width: Float, height: Float)
 
+    fun fillRect(x: Float, y: Float, width: Float, height: Float)
+
+    fun setFillColor(color: String)
+
+    fun setStrokeColor(color: String)
+
+    /**
+     * Takes a CSS font string such as "bold 16px sans-serif".
+     */
+    fun setFont(font: String)
+
     fun clearRect(x: Float, y: Float, width: Float, height: Float)
 
     fun beginPath()
@@ -53,7 +64,7 @@ interface CanvasContext : CanvasBase {
 
     fun translate(x: Float, y: Float)
 
-    fun setLineWidth(width: Float)
+    override fun setLineWidth(width: Float)
 
     fun stroke()
 
@@ -83,5 +94,5 @@ interface CanvasContext : CanvasBase {
 
     fun arcTo(x1: Float, y1: Float, x2: Float, y2: Float, radius: Float)
 
-    fun createImageData(width: Int, height: Int, sx: Int, sy: Int): ImageBitmap
+    fun createImageData(sx: Int, sy: Int, width: Int, height: Int): ImageBitmap
 }

@@ -60,7 +60,7 @@ class DrawImageParser internal constructor() : CommandCodec<ImageParams> {
      * The float position is truncated to whole pixels, so 3.9 becomes 3.
      */
     override fun apply(context: CanvasContext, data: ImageParams) {
-        context.drawImage(
+        context.putImageData(
             data.bitmap,
             data.x.toInt(),
             data.y.toInt(),

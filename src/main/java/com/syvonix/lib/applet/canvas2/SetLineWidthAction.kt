@@ -5,6 +5,6 @@ package com.syvonix.lib.applet.canvas2
  */
 internal object SetLineWidthAction : (CanvasContext, Float) -> Unit {
     override fun invoke(canvasContext: CanvasContext, width: Float) {
-        canvasContext.setStrokeWidth(width)
+        canvasContext.setLineWidth(width)
     }
 }

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.canvas2
 internal object SetStringAction : (CanvasContext, String) -> Unit {
 
     override fun invoke(context: CanvasContext, value: String) {
-        context.font = value
+        context.setFont(value)
     }
 
 }

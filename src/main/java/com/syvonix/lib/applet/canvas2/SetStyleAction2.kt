@@ -1,11 +1,11 @@
 package com.syvonix.lib.applet.canvas2
 
-import com.syvonix.lib.applet.canvas.base.model.PaintStyle
+import com.syvonix.lib.applet.canvas.text.PaintStyle
 
 internal object SetStyleAction2 : (CanvasContext, PaintStyle) -> Unit {
 
     override fun invoke(context: CanvasContext, value: PaintStyle) {
-        context.style = value
+        context.setFillStyle(value)
     }
 
 }

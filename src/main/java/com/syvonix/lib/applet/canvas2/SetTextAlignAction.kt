@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.canvas2
 internal object SetTextAlignAction : (CanvasContext, String) -> Unit {
 
     override fun invoke(context: CanvasContext, value: String) {
-        context.textAlign = value
+        context.setTextAlign(value)
     }
 
 }

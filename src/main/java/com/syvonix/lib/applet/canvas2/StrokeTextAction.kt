@@ -1,10 +1,10 @@
 package com.syvonix.lib.applet.canvas2
 
 /**
- * Forwards the parsed text and position to fillText.
+ * Forwards the parsed text and position to strokeText.
  */
 internal object StrokeTextAction : (CanvasContext, TextParams) -> Unit {
     override fun invoke(canvasContext: CanvasContext, textParams: TextParams) {
-        canvasContext.fillText(textParams.text, textParams.x, textParams.y)
+        canvasContext.strokeText(textParams.text, textParams.x, textParams.y)
     }
 }

@@ -18,4 +18,8 @@ class ImageBitmap(
             bitmap.copyPixelsToBuffer(buffer)
         }
     }
+
+    /** The pixel buffer under the name the API callers use. */
+    val buffer: ByteBuffer
+        get() = data
 }

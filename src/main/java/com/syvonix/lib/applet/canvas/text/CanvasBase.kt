@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.text
 
 import android.graphics.Typeface
 
-internal interface CanvasBase {
+interface CanvasBase {
 
     data class Font(
         val typeface: Typeface,

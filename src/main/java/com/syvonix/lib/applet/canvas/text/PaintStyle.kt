@@ -4,7 +4,7 @@ import android.graphics.Paint
 
 import com.syvonix.lib.applet.canvas.gradient.Gradient
 
-internal interface PaintStyle {
+interface PaintStyle {
 
     fun applyTo(paint: Paint)
 
