@@ -56,6 +56,16 @@ interface CanvasContext : CanvasBase {
      */
     fun setTransform(m11: Float, m12: Float, m21: Float, m22: Float, dx: Float, dy: Float)
 
+    /**
+     * The transform state a new context starts with (identity).
+     */
+    fun base(): CanvasBase.State
+
+    /**
+     * Replaces the current transform with the given state.
+     */
+    fun setPaintStyle(state: CanvasBase.State)
+
     fun transform(m11: Float, m12: Float, m21: Float, m22: Float, dx: Float, dy: Float)
 
     fun fill()

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.canvas2
 
-import com.syvonix.lib.applet.canvas.base.paint.CanvasBase
+import com.syvonix.lib.applet.canvas.text.CanvasBase
 
 /**
  * Installs the given paint state as the context's paint style.

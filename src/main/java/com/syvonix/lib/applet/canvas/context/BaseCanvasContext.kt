@@ -437,6 +437,12 @@ abstract class BaseCanvasContext internal constructor(
         drawCanvas.setMatrix(matrix)
     }
 
+    override fun base(): CanvasBase.State = CanvasBase.State(1f, 0f, 0f, 1f, 0f, 0f)
+
+    override fun setPaintStyle(state: CanvasBase.State) {
+        setTransform(state.m11, state.m12, state.m21, state.m22, state.dx, state.dy)
+    }
+
     private fun toMatrix(a: Float, b: Float, c: Float, d: Float, e: Float, f: Float): Matrix {
         return Matrix().apply { setValues(floatArrayOf(a, c, e, b, d, f, 0f, 0f, 1f)) }
     }

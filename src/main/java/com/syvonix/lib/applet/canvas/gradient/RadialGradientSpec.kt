@@ -13,6 +13,6 @@ class RadialGradientSpec(
 ) : Gradient() {
 
     override fun createShader(): Shader {
-        return RadialGradient(x0, y0, r0, getColors(), getPositions(), Shader.TileMode.CLAMP)
+        return RadialGradient(x1, y1, r1, getColors(), getPositions(), Shader.TileMode.CLAMP)
     }
 }

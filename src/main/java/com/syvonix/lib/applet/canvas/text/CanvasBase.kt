@@ -30,6 +30,22 @@ interface CanvasBase {
         }
     }
 
+    /**
+     * A transform state: the six values of setTransform.
+     */
+    data class State(
+        val m11: Float,
+        val m12: Float,
+        val m21: Float,
+        val m22: Float,
+        val dx: Float,
+        val dy: Float
+    ) {
+        fun scale(factor: Float): State {
+            return State(m11 * factor, m12 * factor, m21 * factor, m22 * factor, dx, dy)
+        }
+    }
+
     fun setFillStyle(fillStyle: PaintStyle)
 
     fun setStrokeStyle(strokeStyle: PaintStyle)
