@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.graphics.PathMeasure
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
@@ -324,7 +325,25 @@ abstract class BaseCanvasContext internal constructor(
             path.moveTo(x1, y1)
         }
         path.addRoundedCorner(x1, y1, x2, y2, radius)
-        path.lineTo(x2, y2)
+        moveToPathEnd()
+    }
+
+    /**
+     * Brings the path's own last point to where its drawing ends (the arc's second tangent point).
+     */
+    private fun moveToPathEnd() {
+        val measure = PathMeasure(path, false)
+        val end = FloatArray(2)
+        var found = false
+        do {
+            if (measure.length > 0f) {
+                measure.getPosTan(measure.length, end, null)
+                found = true
+            }
+        } while (measure.nextContour())
+        if (found) {
+            path.lineTo(end[0], end[1])
+        }
     }
 
     /**

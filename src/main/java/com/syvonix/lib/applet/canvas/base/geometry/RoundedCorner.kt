@@ -81,9 +81,10 @@ internal class RoundedCorner {
         // The cross sign sets the sweep direction, so the arc turns from the start tangent toward
         // the end tangent.
         sweepAngle = cross[2] / abs(cross[2]) * normalToStart.angleDegreesTo(normalToEnd)
-        // The angle is negated to match Path.arcTo, whose angles grow clockwise in screen
-        // coordinates where y points down.
-        startAngle = -normalToStart.angleDegreesTo(xAxis)
+        // Path.arcTo angles grow clockwise in screen coordinates where y points down, so a normal
+        // pointing up (negative y) has a negative angle.
+        val startDegrees = normalToStart.angleDegreesTo(xAxis)
+        startAngle = if (normalToStart.y < 0f) -startDegrees else startDegrees
     }
 
 }
