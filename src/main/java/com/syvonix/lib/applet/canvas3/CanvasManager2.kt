@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.canvas3
 
 import android.app.Activity
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
+import com.syvonix.lib.applet.lifecycle.lifecycleRegistry
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.utils.FinAppHomeActivityScope
 

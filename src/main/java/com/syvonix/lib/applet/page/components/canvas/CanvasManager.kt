@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.page.components.canvas
 
 import android.view.View
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
+import com.syvonix.lib.applet.lifecycle.lifecycleRegistry
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppHomeHelper
 import com.syvonix.lib.applet.modules.log.FLog

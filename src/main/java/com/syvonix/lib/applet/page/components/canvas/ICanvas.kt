@@ -3,12 +3,12 @@ package com.syvonix.lib.applet.page.components.canvas
 import android.content.Context
 import android.graphics.Bitmap
 import android.webkit.JavascriptInterface
-import androidx.annotation.Keep
+import android.support.annotation.Keep
 import com.syvonix.lib.applet.modules.ext.getDensity
 import org.json.JSONObject
 
 @Keep
-internal interface ICanvas {
+interface ICanvas {
     val widthDp: Float
     val heightDp: Float
     val context: Context
@@ -26,5 +26,5 @@ internal interface ICanvas {
      */
     @Keep
     @JavascriptInterface
-    fun getContext(type: String, options: JSONObject): ICanvasContext?
+    fun getContext(type: String, options: JSONObject?): ICanvasContext?
 }

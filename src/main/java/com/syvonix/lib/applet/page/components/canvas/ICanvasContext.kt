@@ -1,10 +1,10 @@
 package com.syvonix.lib.applet.page.components.canvas
 
-import androidx.annotation.Keep
+import android.support.annotation.Keep
 import com.eclipsesource.v8.V8
 
 @Keep
-internal interface ICanvasContext {
+interface ICanvasContext {
     val iCanvas: ICanvas?
     val canvasType: Type
     val contextAttributes: Any?

@@ -6,7 +6,11 @@ import android.graphics.PointF
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactory
 
-internal class Canvas2DContextCanvasFactoryMapClosure2(val context: Canvas2DContext) : () -> Map<String, OnDrawActionFactory> {
+internal class Canvas2DContextCanvasFactoryMapClosure2(val context: Canvas2DContext) : () -> Map<String, OnDrawActionFactory>,
+    CanvasFactoryScope {
+    override val owner: Canvas2DContext
+        get() = context
+
     override fun invoke(): Map<String, OnDrawActionFactory> {
         return mapOf(
                 "setSize" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x1(this)),

@@ -16,7 +16,7 @@ internal class Canvas2DContextCanvasFactoryMapClosure2x1(private val scope: Canv
                 if (size.width == 0f || size.height == 0f) {
                     return
                 }
-                clear(canvas)
+                canvas.clear()
                 canvas.scale(1f / scope.owner.xScale, 1f / scope.owner.yScale)
                 scope.owner.xScale = canvas.width / size.width
                 scope.owner.yScale = canvas.height / size.height

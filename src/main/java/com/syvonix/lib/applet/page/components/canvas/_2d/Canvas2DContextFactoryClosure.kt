@@ -7,7 +7,7 @@ import org.json.JSONArray
 class Canvas2DContextFactoryClosure(private val block: (String, JSONArray) -> DrawStep) : OnDrawActionFactory {
     override fun create(method: String, data: JSONArray): DrawStep {
         val onDraw = block(method, data)
-        onDraw.setName(method)
+        onDraw.name = method
         return onDraw
     }
 }

@@ -5,21 +5,24 @@ import kotlin.jvm.internal.Lambda
 
 internal class Canvas2DContextPaintFactoryMapClosure2(val context: Canvas2DContext) :
     Lambda<Map<String, OnDrawActionFactory>>(0),
-    Function0<Map<String, OnDrawActionFactory>> {
+    Function0<Map<String, OnDrawActionFactory>>, PaintFactoryMap2 {
+    override val canvas2DContext: Canvas2DContext
+        get() = context
+
     override fun invoke(): Map<String, OnDrawActionFactory> = mapOf(
-        "setStrokeStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x1(this)),
+        "setStrokeStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x1(context)),
         "setFillStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x2(this)),
         "setLineWidth" to context.factory(Canvas2DContextPaintFactoryMapClosure2x3(this)),
-        "setFont" to context.factory(Canvas2DContextPaintFactoryMapClosure2x4(this)),
-        "setFontSize" to context.factory(Canvas2DContextPaintFactoryMapClosure2x5(this)),
-        "setFontStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x6(this)),
-        "setFontFamily" to context.factory(Canvas2DContextPaintFactoryMapClosure2x7(this)),
-        "setFontWeight" to context.factory(Canvas2DContextPaintFactoryMapClosure2x8(this)),
-        "setLineCap" to context.factory(Canvas2DContextPaintFactoryMapClosure2x9(this)),
-        "setLineDash" to context.factory(Canvas2DContextPaintFactoryMapClosure2x10(this)),
-        "setLineJoin" to context.factory(Canvas2DContextPaintFactoryMapClosure2x11(this)),
-        "setMiterLimit" to context.factory(Canvas2DContextPaintFactoryMapClosure2x12(this)),
-        "setShadow" to context.factory(Canvas2DContextPaintFactoryMapClosure2x13(this)),
+        "setFont" to context.factory(Canvas2DContextPaintFactoryMapClosure2x4(context)),
+        "setFontSize" to context.factory(Canvas2DContextPaintFactoryMapClosure2x5(context)),
+        "setFontStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x6(context)),
+        "setFontFamily" to context.factory(Canvas2DContextPaintFactoryMapClosure2x7(context)),
+        "setFontWeight" to context.factory(Canvas2DContextPaintFactoryMapClosure2x8(context)),
+        "setLineCap" to context.factory(Canvas2DContextPaintFactoryMapClosure2x9(context)),
+        "setLineDash" to context.factory(Canvas2DContextPaintFactoryMapClosure2x10(context)),
+        "setLineJoin" to context.factory(Canvas2DContextPaintFactoryMapClosure2x11(context)),
+        "setMiterLimit" to context.factory(Canvas2DContextPaintFactoryMapClosure2x12(context)),
+        "setShadow" to context.factory(Canvas2DContextPaintFactoryMapClosure2x13(context)),
         "setTextAlign" to context.factory(Canvas2DContextPaintFactoryMapClosure2x14(this)),
         "setTextBaseline" to context.factory(Canvas2DContextPaintFactoryMapClosure2x15(this)),
         "setGlobalAlpha" to context.factory(Canvas2DContextPaintFactoryMapClosure2x16(this)),

@@ -5,8 +5,8 @@ import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext.To
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactory
 
 internal class Canvas2DContextPathFactoryMapClosure2(
-    val context: Canvas2DContext
-) : () -> Map<String, OnDrawActionFactory> {
+    override val context: Canvas2DContext
+) : () -> Map<String, OnDrawActionFactory>, PathFactoryMap {
 
     override fun invoke(): Map<String, OnDrawActionFactory> {
         return mapOf(

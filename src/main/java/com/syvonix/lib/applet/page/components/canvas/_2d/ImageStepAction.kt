@@ -16,7 +16,7 @@ import org.json.JSONArray
 class ImageStepAction internal constructor(
     private val factory: Canvas2DContextCanvasFactoryMapClosure2x12,
     private val method: String,
-    private val data: JSONArray,
+    data: JSONArray,
     context: Context,
     imageData: JSONArray
 ) : ImageDrawAction(context, imageData) {

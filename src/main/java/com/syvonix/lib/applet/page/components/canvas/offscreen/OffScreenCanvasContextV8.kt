@@ -98,17 +98,15 @@ class OffScreenCanvasContextV8(override val iCanvas: OffScreenCanvasV8) : ICanva
     val context: Context
         get() = iCanvas.context
 
-    override fun getCanvasType(): ICanvasContext.Type {
-        return ICanvasContext.Type.TWO_D
-    }
+    override val canvasType: ICanvasContext.Type
+        get() = ICanvasContext.Type.TWO_D
 
     override fun initV8Runtime(v8: V8) {
         this.v8 = v8
     }
 
-    override fun isContextLost(): Boolean {
-        TODO("Not yet implemented")
-    }
+    override val isContextLost: Boolean
+        get() = TODO("Not yet implemented")
 
     fun measureText(text: String): V8Object {
         val measureTextWidthValue = paint.measureText(text)
@@ -137,9 +135,8 @@ class OffScreenCanvasContextV8(override val iCanvas: OffScreenCanvasV8) : ICanva
         }
     }
 
-    override fun getContextAttributes(): ContextAttributes {
-        TODO("Not yet implemented")
-    }
+    override val contextAttributes: ContextAttributes
+        get() = TODO("Not yet implemented")
 
     companion object {
         private const val TAG = "OffScreenCanvasContextV8"

@@ -10,7 +10,7 @@ import org.json.JSONObject
 import kotlin.text.Regex
 
 class OffScreenCanvasV8(
-        private val canvasId: String,
+        override val canvasId: String,
         private val activity: Activity
 ) : ICanvas {
 
@@ -55,35 +55,30 @@ class OffScreenCanvasV8(
         resize(width, canvas.height)
     }
 
-    override fun getBitmap(): Bitmap = drawingBitmap
+    override val bitmap: Bitmap
+        get() = drawingBitmap
 
-    override fun getCanvasContext(): ICanvasContext {
-        return OffScreenCanvasContextV8(this)
-    }
+    // One context per canvas, so its styles and V8 runtime stay between calls.
+    override val canvasContext: OffScreenCanvasContextV8 = OffScreenCanvasContextV8(this)
 
-    override fun getCanvasId(): String = canvasId
-
-    override fun getContext(): Context = activity
+    override val context: Context
+        get() = activity
 
     override fun getContext(type: String, options: JSONObject?): ICanvasContext? {
-        return getCanvasContext()
+        return canvasContext
     }
 
-    override fun getHeightDp(): Float {
-        TODO("Not supported yet")
-    }
+    override val heightDp: Float
+        get() = TODO("Not supported yet")
 
-    override fun getPixelRatioX(): Float {
-        TODO("Not supported yet")
-    }
+    override val pixelRatioX: Float
+        get() = TODO("Not supported yet")
 
-    override fun getPixelRatioY(): Float {
-        TODO("Not supported yet")
-    }
+    override val pixelRatioY: Float
+        get() = TODO("Not supported yet")
 
-    override fun getWidthDp(): Float {
-        TODO("Not supported yet")
-    }
+    override val widthDp: Float
+        get() = TODO("Not supported yet")
 
     /**
      * 执行渲染

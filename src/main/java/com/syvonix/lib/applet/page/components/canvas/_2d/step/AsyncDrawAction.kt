@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d.step
 
 import android.content.Context
 
-internal abstract class AsyncDrawAction<R> : OnDrawAction {
+abstract class AsyncDrawAction<R> : OnDrawAction {
     /**
      * The result callback carries the produced value; callers may receive it on another thread
      * than the one that called execute.

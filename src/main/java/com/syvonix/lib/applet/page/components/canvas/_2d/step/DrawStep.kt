@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d.step
 
 import android.graphics.Canvas
 
-internal interface DrawStep {
+interface DrawStep {
     var name: String
     fun onPrepare()
     fun onCreate()

@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.utils.MainHandler
 
 import org.json.JSONArray
 
-internal abstract class ImageDrawAction(context: Context, val data: JSONArray) : AsyncDrawAction<Bitmap>() {
+abstract class ImageDrawAction(context: Context, val data: JSONArray) : AsyncDrawAction<Bitmap>() {
 
     companion object {
         private const val TAG = "ImageDrawAction"

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.MyPaint
 /**
  * Empty implementations so subclasses override only the callbacks they need.
  */
-internal open class OnDrawActionAdapter : OnDrawAction {
+open class OnDrawActionAdapter : OnDrawAction {
     override fun onPrepare(paint: MyPaint) {
 
     }

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d.step
 
 import org.json.JSONArray
 
-internal interface OnDrawActionFactory {
+interface OnDrawActionFactory {
     /**
      * Maps a method name and its JSON arguments to a step to be drawn.
      */

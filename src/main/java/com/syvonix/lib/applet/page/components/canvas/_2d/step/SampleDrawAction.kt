@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.MyPaint
 /**
  * Passes the stored param to each typed callback, so subclasses read it without casting.
  */
-internal open class SampleDrawAction<T>(var param: T) : OnDrawAction {
+open class SampleDrawAction<T>(var param: T) : OnDrawAction {
 
     open fun onPrepare(paint: MyPaint, param: T) {
 
