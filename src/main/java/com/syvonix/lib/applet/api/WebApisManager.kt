@@ -12,6 +12,7 @@ class WebApisManager(val host: Host) : ApisManager(host.activity, host.appId) {
 
     init {
         registerApi(com.syvonix.lib.applet.api.canvas.CanvasApi(host))
+        registerApi(com.syvonix.lib.applet.cover.CoverApi(host))
     }
 
     fun handleSyncEvent(event: Event): String? = invokeSync(event)

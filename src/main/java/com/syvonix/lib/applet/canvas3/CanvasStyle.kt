@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.canvas.style.ElementStyle
  * Style of a V8 canvas; width and height can only be set through the V8 binding, not from Kotlin.
  */
 internal class CanvasStyle(
-    onStyleChange: CanvasStyle.(key: String) -> Unit
+    private val onStyleChange: CanvasStyle.(key: String) -> Unit
 ) : ElementStyle, V8Bindable {
 
     /**
@@ -16,11 +16,17 @@ internal class CanvasStyle(
      */
     @BindField(binding = true)
     override var width: String = ""
-        private set
+        private set(value) {
+            field = value
+            onStyleChange("width")
+        }
 
     @BindField(binding = true)
     override var height: String = ""
-        private set
+        private set(value) {
+            field = value
+            onStyleChange("height")
+        }
 
 
     companion object StyleCompanionMarker

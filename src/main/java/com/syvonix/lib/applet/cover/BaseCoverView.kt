@@ -94,7 +94,7 @@ internal abstract class BaseCoverView<T : CoverAdapter>(context: Context) : Fram
     }
 
     override fun renderCover(coverParams: CoverParams) {
-        coverAdapter.updateParams(coverParams)
+        coverAdapter.applyParams(coverParams)
     }
 
     /**

@@ -64,7 +64,7 @@ internal class CoverImageAdapter(
         context.runOnUiThread {
             resizeImage(0, 0)
             imageView.setImageBitmap(null)
-            imageView.a()
+            imageView.stopAnimation()
             coverImage.updateSize(0, 0)
         }
     }
@@ -116,9 +116,9 @@ internal class CoverImageAdapter(
             imageView.setImageBitmap(null)
             imageView.apply {
                 setGif(FileUtils.getByte(file))
-                b()
+                startAnimation()
             }
-            coverImage.updateSize(imageView.gifWidth, imageView.gifHeight)
+            coverImage.updateSize(imageView.getGifWidth(), imageView.getGifHeight())
         }
     }
 
@@ -152,7 +152,7 @@ internal class CoverImageAdapter(
          */
         fun showBitmap(context: Context) = loadCallback.callback.adapter.run {
             resizeImage(-1, -1)
-            imageView.a()
+            imageView.stopAnimation()
             imageView.setImageBitmap(bitmap)
             coverImage.updateSize(bitmap.width, bitmap.height)
         }

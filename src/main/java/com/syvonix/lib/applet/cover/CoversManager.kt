@@ -111,7 +111,7 @@ internal class CoversManager(
         insertCover(param, callbackId, "insertTextView") { parent, params ->
             CoverContainerView(
                 context, parent, params, listener,
-                onCoverCallback = object : Cover.CoverCallback {
+                callback = object : Cover.CoverCallback {
                     override fun onCoverTouched(cover: Cover<out CoverAdapter>, event: MotionEvent) {
                         onCoverTap(cover, event)
                     }
@@ -476,7 +476,7 @@ internal class CoversManager(
         if (null == listener) {
             return
         }
-        val coverParams = cover.getCoverParams()
+        val coverParams = cover.coverParams
         val viewId = coverParams.viewId
         FLog.d(TAG, "onCoverViewTapEvent $viewId $coverParams ${event.actionIndex}")
         val touches = JSONArray().put(
@@ -505,7 +505,7 @@ internal class CoversManager(
         if (null == listener) {
             return
         }
-        val viewId = cover.getCoverParams().viewId
+        val viewId = cover.coverParams.viewId
         FLog.d(TAG, "onCoverViewScrollEvent $viewId ${event.actionIndex}")
         if (cover !is ScrollCoverView) {
             return
@@ -528,7 +528,7 @@ internal class CoversManager(
         if (null == listener) {
             return
         }
-        val viewId = coverImage.getCoverParams().viewId
+        val viewId = coverImage.coverParams.viewId
         FLog.d(TAG, "onCoverImageViewLoad $viewId, $width, $height")
         val params = JSONObject().put("viewId", viewId)
             .put("width", width)

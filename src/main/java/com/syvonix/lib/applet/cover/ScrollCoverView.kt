@@ -63,7 +63,7 @@ internal class ScrollCoverView private constructor(
     }
 
     override fun renderCover(coverParams: CoverParams) {
-        coverAdapter.updateParams(coverParams)
+        coverAdapter.applyParams(coverParams)
     }
 
     /**

@@ -31,23 +31,23 @@ class AspectFitRenderer(name: String, program: GlProgram) : ProgramRenderer(prog
         // Example: 1280x720 content in a 1080x1920 view gives a scale of max(0.84375, 2.667) =
         // 2.667, a size of 3413x1920, x = (1080 - 3413) / 2 = -1166 and y = 0, so the sides extend
         // past the view.
-        val scale = max(viewSize.width.toFloat() / contentSize.width, viewSize.height.toFloat() / contentSize.height)
-        val width = (contentSize.width * scale).toInt()
-        val height = (contentSize.height * scale).toInt()
-        val x = (viewSize.width - width) / 2
-        val y = (viewSize.height - height) / 2
+        val scale = max(viewSize.getWidth().toFloat() / contentSize.getWidth(), viewSize.getHeight().toFloat() / contentSize.getHeight())
+        val width = (contentSize.getWidth() * scale).toInt()
+        val height = (contentSize.getHeight() * scale).toInt()
+        val x = (viewSize.getWidth() - width) / 2
+        val y = (viewSize.getHeight() - height) / 2
         viewport.set(x, y, x + width, y + height)
     }
 
     fun setContentSize(width: Int, height: Int) {
-        contentSize.width = width
-        contentSize.height = height
+        contentSize.setWidth(width)
+        contentSize.setHeight(height)
         updateViewport()
     }
 
     fun setViewSize(width: Int, height: Int) {
-        viewSize.width = width
-        viewSize.height = height
+        viewSize.setWidth(width)
+        viewSize.setHeight(height)
         updateViewport()
     }
 
