@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.graphics.canvas.path
 
 import android.graphics.Path
 import android.graphics.PointF
+import android.graphics.RectF
 import com.syvonix.lib.applet.canvas.base.geometry.RoundedCorner
 
 /**
@@ -33,7 +34,15 @@ class CanvasPath : Path() {
         arcTo(corner.arcRect, corner.startAngle, corner.sweepAngle, false)
     }
 
-    override fun arcTo(oval: android.graphics.RectF, startAngle: Float, sweepAngle: Float, forceMoveTo: Boolean) {
+    /**
+     * The canvas rect(): a closed rectangle, clockwise from its top left.
+     */
+    fun addRect(rect: RectF) {
+        addRect(rect, Direction.CW)
+        lastPoint.set(rect.left, rect.top)
+    }
+
+    override fun arcTo(oval: RectF, startAngle: Float, sweepAngle: Float, forceMoveTo: Boolean) {
         super.arcTo(oval, startAngle, sweepAngle, forceMoveTo)
         val end = Math.toRadians((startAngle + sweepAngle).toDouble())
         lastPoint.set(

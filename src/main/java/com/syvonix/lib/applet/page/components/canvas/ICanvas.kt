@@ -11,12 +11,15 @@ import org.json.JSONObject
 interface ICanvas {
     val widthDp: Float
     val heightDp: Float
-    val context: Context
+    /**
+     * A function, not a property, so that a View's own getContext() serves as it.
+     */
+    fun getContext(): Context
     val canvasId: String
     val bitmap: Bitmap?
     val canvasContext: ICanvasContext?
-    val pixelRatioX: Float get() = context.getDensity()
-    val pixelRatioY: Float get() = context.getDensity()
+    val pixelRatioX: Float get() = getContext().getDensity()
+    val pixelRatioY: Float get() = getContext().getDensity()
 
     fun renderer()
 

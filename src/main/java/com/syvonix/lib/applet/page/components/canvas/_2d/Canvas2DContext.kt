@@ -34,7 +34,7 @@ import org.json.JSONArray
 open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
 
     val context: Context
-        get() = iCanvas.context
+        get() = iCanvas.getContext()
 
     override val canvasType: ICanvasContext.Type = ICanvasContext.Type.TWO_D
     override val contextAttributes: Any? = null

@@ -16,7 +16,7 @@ class Canvas2DContextPaintFactoryMapClosure2x14(private val outer: PaintFactoryM
                         "end" -> "right"
                         else -> align
                     }
-                    paint.textAlign = Paint.Align.valueOf(finalAlign.toUpperCase())
+                    paint.textAlign = Paint.Align.valueOf(finalAlign.uppercase())
                 }
             }
             .createStep(outer.canvas2DContext)

@@ -14,7 +14,7 @@ internal class Canvas2DContextPaintFactoryMapClosure2x9(private val context: Can
             }
             .onDraw { _: Canvas, paint: MyPaint, value: String ->
                 if (Canvas2DContext.LINE_CAPS.contains(value)) {
-                    paint.strokeCap = Paint.Cap.valueOf(value.toUpperCase())
+                    paint.strokeCap = Paint.Cap.valueOf(value.uppercase())
                 }
             }
             .createStep(context)

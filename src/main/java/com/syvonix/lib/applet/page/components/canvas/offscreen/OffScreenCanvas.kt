@@ -33,8 +33,8 @@ class OffScreenCanvas(
             setBitmap(it)
         }
 
-    override val context: Context
-        get() = contextRef.get() ?: throw IllegalStateException("Do not use a destroyed Canvas")
+    override fun getContext(): Context =
+        contextRef.get() ?: throw IllegalStateException("Do not use a destroyed Canvas")
 
     override val pixelRatioX: Float
         get() = super<ICanvas>.pixelRatioX

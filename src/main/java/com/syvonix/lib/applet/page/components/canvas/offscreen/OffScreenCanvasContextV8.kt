@@ -96,7 +96,7 @@ class OffScreenCanvasContextV8(override val iCanvas: OffScreenCanvasV8) : ICanva
     }
 
     val context: Context
-        get() = iCanvas.context
+        get() = iCanvas.getContext()
 
     override val canvasType: ICanvasContext.Type
         get() = ICanvasContext.Type.TWO_D

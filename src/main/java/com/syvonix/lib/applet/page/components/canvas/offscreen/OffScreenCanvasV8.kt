@@ -61,8 +61,7 @@ class OffScreenCanvasV8(
     // One context per canvas, so its styles and V8 runtime stay between calls.
     override val canvasContext: OffScreenCanvasContextV8 = OffScreenCanvasContextV8(this)
 
-    override val context: Context
-        get() = activity
+    override fun getContext(): Context = activity
 
     override fun getContext(type: String, options: JSONObject?): ICanvasContext? {
         return canvasContext
