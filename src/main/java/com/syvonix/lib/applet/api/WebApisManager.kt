@@ -10,11 +10,6 @@ import com.syvonix.lib.applet.model.Event
  */
 class WebApisManager(val host: Host) : ApisManager(host.activity, host.appId) {
 
-    init {
-        registerApi(com.syvonix.lib.applet.api.canvas.CanvasApi(host))
-        registerApi(com.syvonix.lib.applet.cover.CoverApi(host))
-    }
-
     fun handleSyncEvent(event: Event): String? = invokeSync(event)
 
     fun handleEvent(event: Event, answer: (String) -> Unit) = invoke(event, answer)
