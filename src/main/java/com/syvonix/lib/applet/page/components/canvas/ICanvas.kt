@@ -3,20 +3,23 @@ package com.syvonix.lib.applet.page.components.canvas
 import android.content.Context
 import android.graphics.Bitmap
 import android.webkit.JavascriptInterface
-import androidx.annotation.Keep
+import android.support.annotation.Keep
 import com.syvonix.lib.applet.modules.ext.getDensity
 import org.json.JSONObject
 
 @Keep
-internal interface ICanvas {
+interface ICanvas {
     val widthDp: Float
     val heightDp: Float
-    val context: Context
+    /**
+     * A function, not a property, so that a View's own getContext() serves as it.
+     */
+    fun getContext(): Context
     val canvasId: String
     val bitmap: Bitmap?
     val canvasContext: ICanvasContext?
-    val pixelRatioX: Float get() = context.getDensity()
-    val pixelRatioY: Float get() = context.getDensity()
+    val pixelRatioX: Float get() = getContext().getDensity()
+    val pixelRatioY: Float get() = getContext().getDensity()
 
     fun renderer()
 
@@ -26,5 +29,5 @@ internal interface ICanvas {
      */
     @Keep
     @JavascriptInterface
-    fun getContext(type: String, options: JSONObject): ICanvasContext?
+    fun getContext(type: String, options: JSONObject?): ICanvasContext?
 }
