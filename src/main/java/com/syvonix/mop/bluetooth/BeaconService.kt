@@ -7,12 +7,12 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import com.syvonix.lib.applet.modules.common.broadcastPermission
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.mop.externallib.altbeacon.beacon.Beacon
-import com.syvonix.mop.externallib.altbeacon.beacon.BeaconConsumer
-import com.syvonix.mop.externallib.altbeacon.beacon.BeaconManager
-import com.syvonix.mop.externallib.altbeacon.beacon.BeaconParser
-import com.syvonix.mop.externallib.altbeacon.beacon.RangeNotifier
-import com.syvonix.mop.externallib.altbeacon.beacon.Region
+import org.altbeacon.beacon.Beacon
+import org.altbeacon.beacon.BeaconConsumer
+import org.altbeacon.beacon.BeaconManager
+import org.altbeacon.beacon.BeaconParser
+import org.altbeacon.beacon.RangeNotifier
+import org.altbeacon.beacon.Region
 import java.util.ArrayDeque
 
 /**
@@ -49,11 +49,15 @@ internal class BeaconService : Service() {
                 FLog.d("BeaconService", "bindService")
                 return this@BeaconService.bindService(intent, connection, flags)
             }
+
+            override fun unbindService(connection: ServiceConnection) {
+                this@BeaconService.unbindService(connection)
+            }
         }
         beaconManager = BeaconManager.getInstanceForApplication(applicationContext)
         // iBeacon layout
-        beaconManager.f().add(BeaconParser().a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"))
-        beaconManager.a(object : RangeNotifier {
+        beaconManager.beaconParsers.add(BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"))
+        beaconManager.addRangeNotifier(object : RangeNotifier {
             override fun didRangeBeaconsInRegion(collection: MutableCollection<Beacon>, region: Region) {
                 FLog.d("BeaconService", "RangeNotifier:$collection")
                 // Keeps a snapshot of the latest ranging result; each callback replaces it, and an
@@ -69,18 +73,18 @@ internal class BeaconService : Service() {
                 )
             }
         })
-        BeaconManager.c(true)
-        beaconManager.a(beaconConsumer)
+        BeaconManager.setDebug(true)
+        beaconManager.bind(beaconConsumer)
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         FLog.d("BeaconService", "onStartCommand")
         // Connection and start commands both lock this service, so an action is either run now or
         // queued, never lost between the flag check and the queue.
         synchronized(this@BeaconService) {
             fun performAction() {
-                when (intent.action) {
-                    START_BEACON_DISCOVERY -> startDiscovery(intent.getParcelableExtra("region"))
+                when (intent?.action) {
+                    START_BEACON_DISCOVERY -> startDiscovery(intent?.getParcelableExtra("region"))
                     STOP_BEACON_DISCOVERY -> stopDiscovery()
                 }
             }
@@ -99,14 +103,14 @@ internal class BeaconService : Service() {
         // A start without a region extra is ignored and the current region is kept.
         region ?: return
         this.region = region
-        beaconManager.a(region)
+        beaconManager.startRangingBeaconsInRegion(region)
         FLog.d("BeaconService", "startBeaconDiscovery:$region")
     }
 
     private fun stopDiscovery() {
         // Stopping with no active region does nothing, so repeated stops are harmless.
         val region = this.region ?: return
-        beaconManager.b(region)
+        beaconManager.stopRangingBeaconsInRegion(region)
         this.region = null
         FLog.d("BeaconService", "stopBeaconDiscovery")
     }

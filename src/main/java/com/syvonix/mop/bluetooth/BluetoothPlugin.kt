@@ -57,9 +57,9 @@ import com.syvonix.lib.applet.modules.ext.registerReceiverCompat
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
-import com.syvonix.mop.externallib.altbeacon.beacon.Beacon
-import com.syvonix.mop.externallib.altbeacon.beacon.Identifier
-import com.syvonix.mop.externallib.altbeacon.beacon.Region
+import org.altbeacon.beacon.Beacon
+import org.altbeacon.beacon.Identifier
+import org.altbeacon.beacon.Region
 import com.google.gson.Gson
 
 import java.nio.ByteBuffer
@@ -710,10 +710,14 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val result = gatt.setCharacteristicNotification(characteristic, state)
         Log.d(TAG, "notifyBLECharacteristicValueChange $deviceId $state res:$result")
         if (result) {
-            // When local enabling succeeds, each descriptor of the characteristic is written with
-            // ENABLE_NOTIFICATION_VALUE.
+            // When the local change succeeds, each descriptor of the characteristic is written
+            // with the value for the requested state and type.
             characteristic.descriptors?.takeIf { it.isNotEmpty() }?.forEach { descriptor ->
-                descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                descriptor.value = when {
+                    !state -> BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+                    type == "indication" -> BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                    else -> BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                }
                 // Retries until the descriptor write is accepted
                 var retry = 0
                 // `writeDescriptor` returns false while another GATT operation is pending, so this
@@ -1603,7 +1607,6 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                     .put("connected", newState == BluetoothProfile.STATE_CONNECTED)
                 )
                 if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                    gatt.discoverServices()
                     connectedGatts[deviceId] = gatt
                 } else {
                     connectedGatts.remove(deviceId)

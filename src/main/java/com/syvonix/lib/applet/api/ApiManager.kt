@@ -1,6 +1,13 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.manage.EventReportApi
+import com.syvonix.lib.applet.api.manage.FavoriteApi
+import com.syvonix.lib.applet.api.manage.ManageAppletApi
+import com.syvonix.lib.applet.api.nfc.NfcModule
+import com.syvonix.lib.applet.api.vconsole.VConsoleApi
+import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.jsbridge.IJSBridge
+import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Event
 
@@ -12,6 +19,32 @@ import com.syvonix.lib.applet.model.Event
 class ApiManager(val host: Host) {
 
     val apisManager: ApisManager = ApisManager(host.activity, host.appId)
+
+    init {
+        apisManager.registerApi(ManageAppletApi(host))
+        apisManager.registerApi(EventReportApi(host))
+        apisManager.registerApi(FavoriteApi(host))
+        apisManager.registerApi(NfcModule(host))
+        apisManager.registerApi(VConsoleApi(host))
+        registerPlugins()
+    }
+
+    /**
+     * The plug-in module (location, recording, Bluetooth) is optional, so its manager is looked up
+     * by class name, as LocationClientLoader does; without it no plug-in API is registered.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun registerPlugins() {
+        try {
+            val client = Class.forName("com.syvonix.mop.plugins.client.FinPluginClient")
+            val instance = client.getField("INSTANCE").get(null)
+            val manager = client.getMethod("getPluginManager").invoke(instance)
+            val plugins = manager.javaClass.getMethod("getPlugins", Host::class.java).invoke(manager, host)
+            apisManager.registerApis(plugins as List<IApi>)
+        } catch (e: ClassNotFoundException) {
+            FLog.d("ApiManager", "no plug-in module")
+        }
+    }
 
     /**
      * The answer of a synchronous call, returned to JS as it is; null sends the call the

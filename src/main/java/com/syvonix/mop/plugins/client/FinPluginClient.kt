@@ -1,6 +1,6 @@
 package com.syvonix.mop.plugins.client
 
-import com.syvonix.mop.plugins.core.manager.PluginManagerImpl
+import com.syvonix.mop.plugins.manager.PluginManagerImpl
 import com.syvonix.mop.plugins.sdk.api.IPluginManager
 
 /**

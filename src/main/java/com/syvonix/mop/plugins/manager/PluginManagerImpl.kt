@@ -7,6 +7,7 @@ package com.syvonix.mop.plugins.manager
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.mop.bluetooth.BluetoothPlugin
 import com.syvonix.mop.plugins.apis.location.LocationPlugin
 import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
 import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
@@ -26,6 +27,7 @@ class PluginManagerImpl : IPluginManager {
         plugins.add(LocationPlugin(host))
         plugins.add(AudioRecordPlugin(host))
         plugins.add(RecordManagerPlugin(host))
+        plugins.add(BluetoothPlugin(host))
         return plugins
     }
 }

@@ -40,7 +40,7 @@ class LocationController {
                 FinAppLocationForegroundService.start(activity)
             }
 
-            override fun onFailure(message: String) {
+            override fun onFailure(message: String?) {
                 callback.onFailure(message)
             }
 
@@ -49,9 +49,9 @@ class LocationController {
             }
         }
         locationClient = if (locationClientFrom == "mapSdk") {
-            LocationClientFactory.createMapSdkClient(activity, false, true, true, coordType, locationCallback)
+            LocationClientLoader.createMapLocationClient(activity, false, true, true, coordType, locationCallback)
         } else {
-            LocationClientFactory.createClient(activity, false, true, true, coordType, locationCallback)
+            LocationClientLoader.newLocationClient(activity, false, true, true, coordType, locationCallback)
         }
         locationClient?.startLocation()
     }
@@ -75,7 +75,7 @@ class LocationController {
                 callback.onStartLocation()
             }
 
-            override fun onFailure(message: String) {
+            override fun onFailure(message: String?) {
                 callback.onFailure(message)
             }
 
@@ -84,9 +84,9 @@ class LocationController {
             }
         }
         locationClient = if (locationClientFrom == "mapSdk") {
-            LocationClientFactory.createMapSdkClient(activity, false, false, true, coordType, locationCallback)
+            LocationClientLoader.createMapLocationClient(activity, false, false, true, coordType, locationCallback)
         } else {
-            LocationClientFactory.createClient(activity, false, false, true, coordType, locationCallback)
+            LocationClientLoader.newLocationClient(activity, false, false, true, coordType, locationCallback)
         }
         locationClient?.startLocation()
     }

@@ -74,7 +74,8 @@ class AppletNavigateModuleHandler(private val host: Host) {
 
         val startParams = FinAppInfo.StartParams(pathMap["path"], pathMap["query"], null, sourcePayLoad)
 
-        host.invokeAidlServerApi("navigateToApp") { appServer ->
+        host.invokeAidlServerApi("navigateToApp") {
+            val appServer = this
             try {
                 val config = host.finAppInfo
                 val apiServer = config.finStoreConfig.apiServer
@@ -167,7 +168,8 @@ class AppletNavigateModuleHandler(private val host: Host) {
             return
         }
         val extraData = param.opt("extraData")
-        host.invokeAidlServerApi("navigateBackApp") { appServer ->
+        host.invokeAidlServerApi("navigateBackApp") {
+            val appServer = this
             try {
                 // Missing extraData is sent as an empty JSON object, never as null.
                 appServer.navigateBackApp(host.appId, extraData?.toString() ?: "{}", fromAppId)
@@ -212,7 +214,8 @@ class AppletNavigateModuleHandler(private val host: Host) {
             return
         }
 
-        host.invokeAidlServerApi("navigateToApp") { appServer ->
+        host.invokeAidlServerApi("navigateToApp") {
+            val appServer = this
             try {
                 appServer.goToApp(appId, info, host.isSingleTask(), host.isSingleProcess(), host.finAppInfo.isForceUpdate)
                 // Success means only that the IPC call returned, not that the target applet
@@ -230,7 +233,8 @@ class AppletNavigateModuleHandler(private val host: Host) {
      */
     fun navigateToAppletFromQrCode(qrCode: String, callback: ICallback?) {
         FLog.i(TAG, "invoke navigateToAppletFromQrCode, qrCode: $qrCode")
-        host.invokeAidlServerApi("navigateToAppByQrCode") { appServer ->
+        host.invokeAidlServerApi("navigateToAppByQrCode") {
+            val appServer = this
             try {
                 appServer.navigateToAppByQrCode(qrCode, host.isSingleTask(), host.isSingleProcess())
                 callback?.onSuccess(null)
@@ -244,7 +248,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
     fun exitMiniProgram(callback: ICallback) {
         FLog.e(TAG, "invoke mini-close")
         // Embedded component hosts cannot exit this way and get a failure instead.
-        if (host.isComponent()) {
+        if (host.isComponent) {
             callback.fail("not supported")
             return
         }
@@ -252,7 +256,8 @@ class AppletNavigateModuleHandler(private val host: Host) {
         // The server is told to finish this applet only 500 ms after closing starts, letting the
         // close proceed first; success is reported at once and a RemoteException is only logged.
         MainHandler.get().postDelayed({
-            host.invokeAidlServerApi(apiName = "finishRunningApplet") { ipc ->
+            host.invokeAidlServerApi(apiName = "finishRunningApplet") {
+                val ipc = this
                 try {
                     ipc.finishRunningApplet(host.appId)
                 } catch (e: RemoteException) {

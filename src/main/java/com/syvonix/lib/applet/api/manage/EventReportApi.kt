@@ -74,13 +74,13 @@ internal class EventReportApi(private val host: Host) : BaseApi(host.activity) {
 
                 // The current page path is stored only after removeQuery and removeHtmlSuffix are
                 // applied, and only when the host view and its path are non-null.
-                host.getHostView()?.pagePath?.let {
+                host.pageStack?.currentPage?.pagePath?.let {
                     detailParam?.put(WEB_VIEW_FILED_PATH, removeHtmlSuffix(removeQuery(it)))
                 }
                 // The network type is lowercased, and "none" is written when NetworkStatusUtils
                 // returns null.
                 detailParam?.put(WEB_VIEW_FILED_NET_NAME,
-                        NetworkStatusUtils.getNetworkType(context)?.toLowerCase()
+                        NetworkStatusUtils.getNetworkType(context)?.lowercase()
                                 ?: "none")
 
                 // Null metadata strings become empty strings; appInfo.appVersion is passed as

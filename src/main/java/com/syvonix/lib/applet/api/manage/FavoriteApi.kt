@@ -49,7 +49,7 @@ internal class FavoriteApi(private val host: Host) : BaseApi(host.activity) {
     private fun deleteFavoriteApplet(event: String, param: JSONObject, callback: ICallback) {
         // A missing appId becomes an empty string, which is still passed to the manager.
         val appId = param.optString("appId")
-        FavoriteManager.instance.addFavoriteForApp(appId, host, FavoriteDeleteCallback(callback, event))
+        FavoriteManager.instance.removeFavorite(host, FavoriteDeleteCallback(callback, event), appId)
     }
 
     override fun apis(): Array<String> {

@@ -115,7 +115,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
             .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gSon.toJson(getAppletVersionListReq)))
             .build()
 
-        val call = host.coreManager.okHttpUtil.newCall(request)
+        val call = host.finContext.okHttpUtil.newCall(request)
         // The call is tracked before enqueue so that onDestroy can cancel it. Each outcome removes
         // it again.
         requests.add(call)
@@ -220,7 +220,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
             )
             .build()
 
-        val call = host.coreManager.okHttpUtil.newCall(request)
+        val call = host.finContext.okHttpUtil.newCall(request)
         requests.add(call)
         // The outcome handling matches manageAppletGetVersions. Failure, non-success status and
         // unparsable bodies all yield errMsg and onFail.

@@ -29,7 +29,7 @@ class NavigateApi(host: Host) : BaseApi(host.activity) {
         appletNavigateModuleHandler.handleActivityResult(requestCode, resultCode, data, callback)
     }
 
-    companion object
+    companion object {}
 
     /**
      * Must list exactly the events handled in invoke.

@@ -32,7 +32,6 @@ import com.syvonix.lib.applet.api.nfc.wrapper.NdefWrapper
 import com.syvonix.lib.applet.api.nfc.wrapper.NfcAWrapper
 import com.syvonix.lib.applet.api.nfc.wrapper.NfcBWrapper
 import com.syvonix.lib.applet.api.nfc.wrapper.NfcFWrapper
-import com.syvonix.lib.applet.api.nfc.wrapper.NfcTagWrapper
 import com.syvonix.lib.applet.api.nfc.wrapper.NfcTech
 import com.syvonix.lib.applet.api.nfc.wrapper.NfcVWrapper
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -186,7 +185,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                     // Connecting again to the same technology name while it is still connected is
                     // refused. Any other case goes on to selection.
                     if (techName == tech?.name) {
-                        if (tech?.isConnected == true) {
+                        if (tech?.isConnected() == true) {
                             callback.onFail(NfcError.TECH_ALREADY_CONNECTED.buildResult(context, event))
                             return
                         }
@@ -429,7 +428,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
      */
     private fun checkNfcTechConnected(callback: ICallback) {
         runWithTech("isNFCTechConnected", callback) {
-            if (it.isConnected) {
+            if (it.isConnected()) {
                 callback.onSuccess(apiOk("isNFCTechConnected"))
             } else {
                 callback.onFail(apiFail("isNFCTechConnected"))
@@ -531,15 +530,15 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
             return null
         }
 
-        val tech: NfcTagWrapper? = when (techName) {
-            "MIFARE Ultralight" -> MifareUltralightWrapper.factory.fromTag(tag)
-            "MIFARE Classic" -> MifareClassicWrapper.factory.fromTag(tag)
-            "ISO-DEP" -> IsoDepWrapper.factory.fromTag(tag)
-            "NDEF" -> NdefWrapper.factory.fromTag(tag)
-            "NFC-A" -> NfcAWrapper.factory.fromTag(tag)
-            "NFC-B" -> NfcBWrapper.factory.fromTag(tag)
-            "NFC-F" -> NfcFWrapper.factory.fromTag(tag)
-            "NFC-V" -> NfcVWrapper.factory.fromTag(tag)
+        val tech: NfcTech<*>? = when (techName) {
+            "MIFARE Ultralight" -> MifareUltralightWrapper.fromTag(tag)
+            "MIFARE Classic" -> MifareClassicWrapper.fromTag(tag)
+            "ISO-DEP" -> IsoDepWrapper.fromTag(tag)
+            "NDEF" -> NdefWrapper.fromTag(tag)
+            "NFC-A" -> NfcAWrapper.fromTag(tag)
+            "NFC-B" -> NfcBWrapper.fromTag(tag)
+            "NFC-F" -> NfcFWrapper.fromTag(tag)
+            "NFC-V" -> NfcVWrapper.fromTag(tag)
             else -> null
         }
 
@@ -586,7 +585,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
         // one is already stored, that one is used unchanged. If fromTag returns null, runWithTech
         // reports TECH_NOT_CONNECTED.
         if (tag != null && tech == null) {
-            tech = NfcAWrapper.factory.fromTag(tag)
+            tech = NfcAWrapper.fromTag(tag)
         }
         runWithTech("NFCGetAtqa", callback) {
             val cb = createCallback("NFCGetAtqa", callback) { json, atqa: ByteArray ->
@@ -601,7 +600,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
         // Same on-demand NFC-A selection as getAtqa. The SAK value arrives as a Short and is put
         // into the result as a number.
         if (tag != null && tech == null) {
-            tech = NfcAWrapper.factory.fromTag(tag)
+            tech = NfcAWrapper.fromTag(tag)
         }
         runWithTech("NFCGetSak", callback) {
             val cb = createCallback("NFCGetSak", callback) { json, sak: Short ->
@@ -639,7 +638,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
         }
     }
 
-    private fun writeNdef(records: Array<out NdefRecord>, callback: ICallback) {
+    private fun writeNdef(records: Array<NdefRecord>, callback: ICallback) {
         runWithTech("writeNdefMessage", callback) {
             // The records are passed unchanged to the stored wrapper, which must be the technology
             // able to write them.

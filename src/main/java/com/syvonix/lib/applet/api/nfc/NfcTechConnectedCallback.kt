@@ -1,16 +1,16 @@
 package com.syvonix.lib.applet.api.nfc
 
 import com.syvonix.lib.applet.api.apiOk
-import com.syvonix.lib.applet.api.nfc.wrapper.NfcTechWrapper
+import com.syvonix.lib.applet.api.nfc.wrapper.NfcTech
 import com.syvonix.lib.applet.interfaces.ICallback
 
-internal class NfcTechConnectedCallback(private val callback: ICallback?) : (NfcTechWrapper<*>) -> Unit {
+internal class NfcTechConnectedCallback(private val callback: ICallback?) : (NfcTech<*>) -> Unit {
 
-    override fun invoke(wrapper: NfcTechWrapper<*>) {
+    override fun invoke(wrapper: NfcTech<*>) {
         accept(wrapper)
     }
 
-    fun accept(wrapper: NfcTechWrapper<*>) {
+    fun accept(wrapper: NfcTech<*>) {
         callback?.onSuccess(apiOk("isNFCTechConnected").put("connected", wrapper.isConnected()))
     }
 }

@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.page.view.vconsole.VConsoleView
 import org.json.JSONObject
 
 internal class VConsoleApi(private val host: Host) : BaseApi(host.activity) {
-    companion object
+    companion object {}
 
     override fun apis(): Array<String> = arrayOf("initVConsole")
 

@@ -395,4 +395,9 @@ abstract class Host(
     companion object {
         private const val TAG = "Host"
     }
+
+    private val vConsoleManager by lazy { com.syvonix.lib.applet.page.view.vconsole.VConsoleManager(this) }
+
+    /** The debug console of the applet's pages (initVConsole). */
+    fun getVConsoleManager(): com.syvonix.lib.applet.page.view.vconsole.VConsoleManager = vConsoleManager
 }

@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.sdk.location.CoordType
 import com.syvonix.lib.applet.sdk.location.LocationCallback
 import com.syvonix.lib.applet.sdk.location.model.Location
-import com.syvonix.mop.plugins.utils.NetworkStatus
+import com.syvonix.lib.applet.modules.common.NetworkStatusUtils
 import com.syvonix.mop.plugins.modules.location.LocationSessionManager
 import org.json.JSONObject
 import java.util.Locale
@@ -77,14 +77,14 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
     private fun requestLocation(event: String, param: JSONObject, callback: ICallback) {
         // Without a network the request fails at once with ERROR_NETWORK and no location client is
         // started.
-        if (!NetworkStatus.isNetworkAvailable(context)) {
+        if (!NetworkStatusUtils.isNetworkConnected(context)) {
             callback.onFail(apiFail(event, "ERROR_NETWORK"))
             return
         }
         val type = param.optString("type", "wgs84")
         // Any type other than gcj02 falls back to wgs84
         val coordType = CoordType.valueOf((if (type == "gcj02") "gcj02" else "wgs84")
-            .toUpperCase(Locale.getDefault()))
+            .uppercase(Locale.getDefault()))
         // A missing isHighAccuracy reads as false.
         val isHighAccuracy = param.optBoolean("isHighAccuracy")
 

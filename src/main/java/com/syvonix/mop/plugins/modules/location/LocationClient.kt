@@ -229,7 +229,7 @@ class LocationClient(
         // is lowercased for the result.
         val coordinate = if (type == null) coord else convertCoordinate(coord,
                 CoordType.WGS84, type)
-        return com.syvonix.lib.applet.sdk.location.model.Location(type?.name?.toLowerCase(Locale.getDefault()) ?: "wgs84",
+        return com.syvonix.lib.applet.sdk.location.model.Location(type?.name?.lowercase(Locale.getDefault()) ?: "wgs84",
                 coordinate.latitude, coordinate.longitude, accuracy.toDouble(),
                 altitude, speed.toDouble(), verticalAccuracy, accuracy.toDouble())
     }

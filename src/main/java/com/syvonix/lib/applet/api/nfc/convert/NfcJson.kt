@@ -35,7 +35,7 @@ internal fun NdefMessage.toJsonArray(): JSONArray {
 internal fun Tag.getTechNames(): Array<String> {
     mutableListOf<String>().apply techNames@{
         techList.forEach {
-            val name = NfcTech.Defaults.names[it]
+            val name = NfcTech.techNames[it]
             // Technologies with no non-empty entry in the names table are dropped, so the result
             // keeps techList order but may be shorter or empty.
             if (!name.isNullOrEmpty()) {

@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.api.nfc.NfcError
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.runAsync
 
-internal class IsoDepWrapper private constructor(private val tech: IsoDep) : NfcTagWrapper<IsoDep>() {
+internal class IsoDepWrapper private constructor(override val tech: IsoDep) : NfcTagWrapper<IsoDep>() {
 
     companion object IsoDepFactory {
         fun fromTag(tag: Tag): IsoDepWrapper? {
@@ -22,9 +22,6 @@ internal class IsoDepWrapper private constructor(private val tech: IsoDep) : Nfc
         }
     }
 
-    override fun getTech(): IsoDep {
-        return tech
-    }
 
     override fun getIdentifier(callback: NfcTech.Callback<ByteArray>) {
         try {

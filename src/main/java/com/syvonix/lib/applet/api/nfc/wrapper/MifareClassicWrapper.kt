@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.api.nfc.NfcError
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.runAsync
 
-internal class MifareClassicWrapper private constructor(private val tech: MifareClassic) : NfcTagWrapper<MifareClassic>() {
+internal class MifareClassicWrapper private constructor(override val tech: MifareClassic) : NfcTagWrapper<MifareClassic>() {
 
     companion object MifareClassicFactory {
         fun fromTag(tag: Tag): MifareClassicWrapper? {
@@ -20,9 +20,6 @@ internal class MifareClassicWrapper private constructor(private val tech: Mifare
         }
     }
 
-    override fun getTech(): MifareClassic {
-        return tech
-    }
 
     override fun transceive(
         bytes: ByteArray,

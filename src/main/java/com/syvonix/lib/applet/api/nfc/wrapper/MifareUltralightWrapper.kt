@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.api.nfc.NfcError
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.runAsync
 
-internal class MifareUltralightWrapper private constructor(private val tech: MifareUltralight) : NfcTagWrapper<MifareUltralight>() {
+internal class MifareUltralightWrapper private constructor(override val tech: MifareUltralight) : NfcTagWrapper<MifareUltralight>() {
 
     companion object MifareUltralightFactory {
         fun fromTag(tag: Tag): MifareUltralightWrapper? {
@@ -22,9 +22,6 @@ internal class MifareUltralightWrapper private constructor(private val tech: Mif
         }
     }
 
-    override fun getTech(): MifareUltralight {
-        return tech
-    }
 
     override fun transceive(bytes: ByteArray, callback: NfcTech.Callback<ByteArray>) {
         // The blocking tag exchange runs inside runAsync, and its bytes or error message are

@@ -12,7 +12,7 @@ import android.nfc.tech.Ndef
 import com.syvonix.lib.applet.api.nfc.NfcError
 import com.syvonix.lib.applet.modules.log.FLog
 
-internal class NdefWrapper private constructor(private val tech: Ndef) : NfcTagWrapper<Ndef>() {
+internal class NdefWrapper private constructor(override val tech: Ndef) : NfcTagWrapper<Ndef>() {
 
     companion object NdefFactory {
         fun fromTag(tag: Tag): NdefWrapper? {
@@ -22,9 +22,6 @@ internal class NdefWrapper private constructor(private val tech: Ndef) : NfcTagW
         }
     }
 
-    override fun getTech(): Ndef {
-        return tech
-    }
 
     override fun getIdentifier(callback: NfcTech.Callback<ByteArray>) {
         callback.onFail(NfcError.FUNCTION_NOT_SUPPORT)

@@ -13,9 +13,9 @@ import com.syvonix.lib.applet.api.nfc.NfcError
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.Async
 
-class NfcAWrapper private constructor(override val tech: NfcA) : NfcTagWrapper<NfcA>() {
+internal class NfcAWrapper private constructor(override val tech: NfcA) : NfcTagWrapper<NfcA>() {
 
-    override fun setTimeout2(
+    override fun setTimeout(
         timeout: Int,
         callback: NfcTech.Callback<Unit>,
     ) {
@@ -30,7 +30,7 @@ class NfcAWrapper private constructor(override val tech: NfcA) : NfcTagWrapper<N
         }
     }
 
-    override fun getMaxTransceiveLength2(
+    override fun getMaxTransceiveLength(
         callback: NfcTech.Callback<Int>,
     ) {
         try {
@@ -42,7 +42,7 @@ class NfcAWrapper private constructor(override val tech: NfcA) : NfcTagWrapper<N
         }
     }
 
-    override fun getSak2(callback: NfcTech.Callback<Short>) {
+    override fun getSak(callback: NfcTech.Callback<Short>) {
         try {
             callback.onSuccess(this.tech.sak)
         } catch (t: Throwable) {
@@ -52,7 +52,7 @@ class NfcAWrapper private constructor(override val tech: NfcA) : NfcTagWrapper<N
         }
     }
 
-    override fun getAtqa2(callback: NfcTech.Callback<ByteArray>) {
+    override fun getAtqa(callback: NfcTech.Callback<ByteArray>) {
         try {
             // The ATQA bytes are passed to the callback as returned, with no copy or conversion.
             val atqa = this.tech.atqa
@@ -68,8 +68,8 @@ class NfcAWrapper private constructor(override val tech: NfcA) : NfcTagWrapper<N
      * The blocking transceive runs as an Async task rather than inline. A failure such as a lost
      * tag is logged, then reported as SYSTEM_INTERNAL_ERROR with the exception message.
      */
-    override fun transceive3(bytes: ByteArray, callback: NfcTech.Callback<ByteArray>) {
-        Async.submit { this.tech.transceive(bytes) }
+    override fun transceive(bytes: ByteArray, callback: NfcTech.Callback<ByteArray>) {
+        Async.submit { tech.transceive(bytes) }
             .onSuccess { callback.onSuccess(it) }
             .onError {
                 FLog.w("NfcAWrapper", null, it)

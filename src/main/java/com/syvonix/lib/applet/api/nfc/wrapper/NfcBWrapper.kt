@@ -11,12 +11,12 @@ import com.syvonix.lib.applet.api.nfc.NfcError
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.Async
 
-class NfcBWrapper private constructor(override val tech: NfcB) : NfcTagWrapper<NfcB>() {
+internal class NfcBWrapper private constructor(override val tech: NfcB) : NfcTagWrapper<NfcB>() {
 
     /**
      * Reports success for any timeout value without touching the tag.
      */
-    override fun setTimeout2(
+    override fun setTimeout(
         timeout: Int,
         callback: NfcTech.Callback<Unit>,
     ) {
@@ -24,7 +24,7 @@ class NfcBWrapper private constructor(override val tech: NfcB) : NfcTagWrapper<N
         callback.onSuccess(Unit)
     }
 
-    override fun getMaxTransceiveLength2(
+    override fun getMaxTransceiveLength(
         callback: NfcTech.Callback<Int>,
     ) {
         try {
@@ -36,8 +36,8 @@ class NfcBWrapper private constructor(override val tech: NfcB) : NfcTagWrapper<N
         }
     }
 
-    override fun transceive3(bytes: ByteArray, callback: NfcTech.Callback<ByteArray>) {
-        Async.submit { this.tech.transceive(bytes) }
+    override fun transceive(bytes: ByteArray, callback: NfcTech.Callback<ByteArray>) {
+        Async.submit { tech.transceive(bytes) }
             .onSuccess { callback.onSuccess(it) }
             .onError { callback.onFail(NfcError.SYSTEM_INTERNAL_ERROR, it.message) }
             .start()

@@ -11,9 +11,9 @@ import com.syvonix.lib.applet.api.nfc.NfcError
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.Async
 
-class NfcFWrapper private constructor(override val tech: NfcF) : NfcTagWrapper<NfcF>() {
+internal class NfcFWrapper private constructor(override val tech: NfcF) : NfcTagWrapper<NfcF>() {
 
-    override fun setTimeout2(
+    override fun setTimeout(
         timeout: Int,
         callback: NfcTech.Callback<Unit>,
     ) {
@@ -28,7 +28,7 @@ class NfcFWrapper private constructor(override val tech: NfcF) : NfcTagWrapper<N
         }
     }
 
-    override fun getMaxTransceiveLength2(
+    override fun getMaxTransceiveLength(
         callback: NfcTech.Callback<Int>,
     ) {
         try {
@@ -44,8 +44,8 @@ class NfcFWrapper private constructor(override val tech: NfcF) : NfcTagWrapper<N
      * The blocking exchange is submitted to Async; its response bytes or error message reach the
      * callback, and errors are not logged.
      */
-    override fun transceive3(bytes: ByteArray, callback: NfcTech.Callback<ByteArray>) {
-        Async.submit { this.tech.transceive(bytes) }
+    override fun transceive(bytes: ByteArray, callback: NfcTech.Callback<ByteArray>) {
+        Async.submit { tech.transceive(bytes) }
             .onSuccess { callback.onSuccess(it) }
             .onError { callback.onFail(NfcError.SYSTEM_INTERNAL_ERROR, it.message) }
             .start()

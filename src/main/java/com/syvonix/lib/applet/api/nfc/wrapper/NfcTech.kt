@@ -1,7 +1,7 @@
 /*
  * Wraps an Android TagTechnology held in tech behind callback-style operations, where each call
  * reports through Callback.onSuccess or onFail with an NfcError instead of returning a value or
- * throwing. connect2 and close2 catch any Throwable, log it, and report SYSTEM_INTERNAL_ERROR.
+ * throwing. connect and close catch any Throwable, log it, and report SYSTEM_INTERNAL_ERROR.
  * Optional queries such as SAK, ATQA, identifier and NDEF writing fail with FUNCTION_NOT_SUPPORT
  * unless an implementation overrides them. Implementations must supply tech, isConnected, timeout,
  * max transceive length and transceive.
@@ -27,7 +27,7 @@ interface NfcTech<T : TagTechnology> {
      * Reports TECH_ALREADY_CONNECTED instead of calling connect a second time when isConnected is
      * already true.
      */
-    fun connect2(callback: Callback<Unit>) {
+    fun connect(callback: Callback<Unit>) {
         try {
             if (isConnected()) {
                 callback.onFail(NfcError.TECH_ALREADY_CONNECTED)
@@ -42,13 +42,13 @@ interface NfcTech<T : TagTechnology> {
         }
     }
 
-    fun setTimeout2(timeout: Int, callback: Callback<Unit>)
+    fun setTimeout(timeout: Int, callback: Callback<Unit>)
 
     /**
      * There is no connection check, so closing an unconnected tech still goes through tech.close,
      * and its outcome decides the callback.
      */
-    fun close2(callback: Callback<Unit>) {
+    fun close(callback: Callback<Unit>) {
         try {
             tech.close()
             callback.onSuccess(Unit)
@@ -59,12 +59,12 @@ interface NfcTech<T : TagTechnology> {
         }
     }
 
-    fun getMaxTransceiveLength2(callback: Callback<Int>)
+    fun getMaxTransceiveLength(callback: Callback<Int>)
 
     /**
-     * Fails with FUNCTION_NOT_SUPPORT unless overridden; NfcAWrapper overrides this and getAtqa2.
+     * Fails with FUNCTION_NOT_SUPPORT unless overridden; NfcAWrapper overrides this and getAtqa.
      */
-    fun getSak2(callback: Callback<Short>) {
+    fun getSak(callback: Callback<Short>) {
         callback.onFail(NfcError.FUNCTION_NOT_SUPPORT)
     }
 
@@ -76,7 +76,7 @@ interface NfcTech<T : TagTechnology> {
 
     val tech: T
 
-    fun getAtqa2(callback: Callback<ByteArray>) {
+    fun getAtqa(callback: Callback<ByteArray>) {
         callback.onFail(NfcError.FUNCTION_NOT_SUPPORT)
     }
 
@@ -85,12 +85,11 @@ interface NfcTech<T : TagTechnology> {
      * class missing from techNames throws IllegalArgumentException rather than falling back to a
      * default.
      */
-    fun getName2(): String {
-        return techNames[tech.javaClass.name]
+    val name: String
+        get() = techNames[tech.javaClass.name]
             ?: throw IllegalArgumentException("Unknown NFC tech(${tech.javaClass.name})")
-    }
 
-    fun transceive3(bytes: ByteArray, callback: Callback<ByteArray>)
+    fun transceive(bytes: ByteArray, callback: Callback<ByteArray>)
 
     fun writeNdef(records: Array<NdefRecord>, callback: Callback<Unit>) {
         callback.onFail(NfcError.FUNCTION_NOT_SUPPORT)

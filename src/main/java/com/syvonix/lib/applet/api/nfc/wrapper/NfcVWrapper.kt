@@ -7,35 +7,34 @@ import com.syvonix.lib.applet.api.nfc.NfcError
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.Workers
 
-class NfcVWrapper private constructor(
+internal class NfcVWrapper private constructor(
     private val technology: NfcV) : NfcTagWrapper<NfcV>() {
 
-    override fun getTechnology(): NfcV {
-        return technology
-    }
+    override val tech: NfcV
+        get() = technology
 
-    override fun getMaxLength(callback: Callback<Int>) {
+    override fun getMaxTransceiveLength(callback: NfcTech.Callback<Int>) {
         try {
             callback.onSuccess(technology.maxTransceiveLength)
         } catch (t: Throwable) {
             t.printStackTrace()
             FLog.w("NfcVWrapper", null, t)
-            callback.onFailure(NfcError.SYSTEM_INTERNAL_ERROR, t.message)
+            callback.onFail(NfcError.SYSTEM_INTERNAL_ERROR, t.message)
         }
     }
 
-    override fun setTimeout(timeout: Int, callback: Callback<Unit>) {
+    override fun setTimeout(timeout: Int, callback: NfcTech.Callback<Unit>) {
         // not supported
         callback.onSuccess(Unit)
     }
 
-    override fun transceive2(bytes: ByteArray, callback: Callback<ByteArray>) {
+    override fun transceive(bytes: ByteArray, callback: NfcTech.Callback<ByteArray>) {
         Workers.runAsync {
             technology.transceive(bytes)
         }.onSuccess {
             callback.onSuccess(it)
         }.onError {
-            callback.onFailure(NfcError.SYSTEM_INTERNAL_ERROR, it.message)
+            callback.onFail(NfcError.SYSTEM_INTERNAL_ERROR, it.message)
         }.start()
     }
 

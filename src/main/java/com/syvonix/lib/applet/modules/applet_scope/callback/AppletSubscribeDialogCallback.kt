@@ -6,5 +6,5 @@ package com.syvonix.lib.applet.modules.applet_scope.callback
 import com.syvonix.lib.applet.rest.model.TemplateInfo
 
 interface AppletSubscribeDialogCallback {
-    fun onComplete(finalAuthTemplateList: MutableList<TemplateInfo>)
+    fun onComplete(finalAuthTemplateList: List<TemplateInfo>)
 }
