@@ -100,6 +100,7 @@ internal class EventReportApi(private val host: Host) : BaseApi(host.activity) {
                 )
             }
         }
+        callback.onSuccess(null)
     }
 
     /**
@@ -140,6 +141,7 @@ internal class EventReportApi(private val host: Host) : BaseApi(host.activity) {
                 timestamp = timestamp,
                 detailParam = detailParam.toString(),
                 appFrom = appInfo.from)
+        callback.onSuccess(null)
     }
 
     /**
@@ -183,6 +185,7 @@ internal class EventReportApi(private val host: Host) : BaseApi(host.activity) {
         // caller's fields and replaces any startType the caller sent.
         param.put("startType", if (host.isHotStart()) "hot_start" else "cold_start")
         FinAppClient.appletToolManager.reportInternalEvent(appInfo.appId, eventId, param, appInfo)
+        callback.onSuccess(null)
     }
 
     /**

@@ -194,8 +194,8 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                     // selectTech checks that a tag was discovered, that the tag lists the named
                     // technology, and that a wrapper could be built for it.
                     val selected = selectTech(event, techName, callback)
+                    // selectTech has already answered the failure.
                     if (selected == null) {
-                        callback.onFail(NfcError.UNAVAILABLE_TECH.buildResult(context, event))
                         return
                     }
 
@@ -217,9 +217,10 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                         return
                     }
 
-                    // The selection result replaces the stored wrapper, so the length query below
-                    // runs against the technology named in this call.
-                    tech = selectTech(event, name, callback)
+                    // A stored wrapper of the named technology is kept; otherwise the selection
+                    // replaces it, so the length query below runs against the technology named in
+                    // this call. A failed selection has already answered.
+                    tech = tech?.takeIf { it.name == name } ?: selectTech(event, name, callback) ?: return
                     getMaxTransceiveLength(callback)
                 }
                 "isNFCTechConnected" -> checkNfcTechConnected(callback)
@@ -231,7 +232,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                         return
                     }
 
-                    tech = selectTech(event, techName, callback)
+                    tech = tech?.takeIf { it.name == techName } ?: selectTech(event, techName, callback) ?: return
 
                     // optInt gives 0 when timeout is missing or is not a number, and that 0 is
                     // passed on unchanged.
@@ -246,7 +247,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                         return
                     }
 
-                    tech = selectTech(event, techName, callback)
+                    tech = tech?.takeIf { it.name == techName } ?: selectTech(event, techName, callback) ?: return
 
                     // The data field is decoded as Base64 with NO_WRAP. An invalid string throws,
                     // and the outer catch reports it as UNKNOWN_ERROR.
