@@ -74,13 +74,13 @@ internal class EventReportApi(private val host: Host) : BaseApi(host.activity) {
 
                 // The current page path is stored only after removeQuery and removeHtmlSuffix are
                 // applied, and only when the host view and its path are non-null.
-                host.getHostView()?.pagePath?.let {
+                host.pageStack?.currentPage?.pagePath?.let {
                     detailParam?.put(WEB_VIEW_FILED_PATH, removeHtmlSuffix(removeQuery(it)))
                 }
                 // The network type is lowercased, and "none" is written when NetworkStatusUtils
                 // returns null.
                 detailParam?.put(WEB_VIEW_FILED_NET_NAME,
-                        NetworkStatusUtils.getNetworkType(context)?.toLowerCase()
+                        NetworkStatusUtils.getNetworkType(context)?.lowercase()
                                 ?: "none")
 
                 // Null metadata strings become empty strings; appInfo.appVersion is passed as
@@ -100,6 +100,7 @@ internal class EventReportApi(private val host: Host) : BaseApi(host.activity) {
                 )
             }
         }
+        callback.onSuccess(null)
     }
 
     /**
@@ -140,6 +141,7 @@ internal class EventReportApi(private val host: Host) : BaseApi(host.activity) {
                 timestamp = timestamp,
                 detailParam = detailParam.toString(),
                 appFrom = appInfo.from)
+        callback.onSuccess(null)
     }
 
     /**
@@ -183,6 +185,7 @@ internal class EventReportApi(private val host: Host) : BaseApi(host.activity) {
         // caller's fields and replaces any startType the caller sent.
         param.put("startType", if (host.isHotStart()) "hot_start" else "cold_start")
         FinAppClient.appletToolManager.reportInternalEvent(appInfo.appId, eventId, param, appInfo)
+        callback.onSuccess(null)
     }
 
     /**

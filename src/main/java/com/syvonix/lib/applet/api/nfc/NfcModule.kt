@@ -32,7 +32,6 @@ import com.syvonix.lib.applet.api.nfc.wrapper.NdefWrapper
 import com.syvonix.lib.applet.api.nfc.wrapper.NfcAWrapper
 import com.syvonix.lib.applet.api.nfc.wrapper.NfcBWrapper
 import com.syvonix.lib.applet.api.nfc.wrapper.NfcFWrapper
-import com.syvonix.lib.applet.api.nfc.wrapper.NfcTagWrapper
 import com.syvonix.lib.applet.api.nfc.wrapper.NfcTech
 import com.syvonix.lib.applet.api.nfc.wrapper.NfcVWrapper
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -186,7 +185,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                     // Connecting again to the same technology name while it is still connected is
                     // refused. Any other case goes on to selection.
                     if (techName == tech?.name) {
-                        if (tech?.isConnected == true) {
+                        if (tech?.isConnected() == true) {
                             callback.onFail(NfcError.TECH_ALREADY_CONNECTED.buildResult(context, event))
                             return
                         }
@@ -195,8 +194,8 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                     // selectTech checks that a tag was discovered, that the tag lists the named
                     // technology, and that a wrapper could be built for it.
                     val selected = selectTech(event, techName, callback)
+                    // selectTech has already answered the failure.
                     if (selected == null) {
-                        callback.onFail(NfcError.UNAVAILABLE_TECH.buildResult(context, event))
                         return
                     }
 
@@ -218,9 +217,10 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                         return
                     }
 
-                    // The selection result replaces the stored wrapper, so the length query below
-                    // runs against the technology named in this call.
-                    tech = selectTech(event, name, callback)
+                    // A stored wrapper of the named technology is kept; otherwise the selection
+                    // replaces it, so the length query below runs against the technology named in
+                    // this call. A failed selection has already answered.
+                    tech = tech?.takeIf { it.name == name } ?: selectTech(event, name, callback) ?: return
                     getMaxTransceiveLength(callback)
                 }
                 "isNFCTechConnected" -> checkNfcTechConnected(callback)
@@ -232,7 +232,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                         return
                     }
 
-                    tech = selectTech(event, techName, callback)
+                    tech = tech?.takeIf { it.name == techName } ?: selectTech(event, techName, callback) ?: return
 
                     // optInt gives 0 when timeout is missing or is not a number, and that 0 is
                     // passed on unchanged.
@@ -247,7 +247,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                         return
                     }
 
-                    tech = selectTech(event, techName, callback)
+                    tech = tech?.takeIf { it.name == techName } ?: selectTech(event, techName, callback) ?: return
 
                     // The data field is decoded as Base64 with NO_WRAP. An invalid string throws,
                     // and the outer catch reports it as UNKNOWN_ERROR.
@@ -429,7 +429,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
      */
     private fun checkNfcTechConnected(callback: ICallback) {
         runWithTech("isNFCTechConnected", callback) {
-            if (it.isConnected) {
+            if (it.isConnected()) {
                 callback.onSuccess(apiOk("isNFCTechConnected"))
             } else {
                 callback.onFail(apiFail("isNFCTechConnected"))
@@ -531,15 +531,15 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
             return null
         }
 
-        val tech: NfcTagWrapper? = when (techName) {
-            "MIFARE Ultralight" -> MifareUltralightWrapper.factory.fromTag(tag)
-            "MIFARE Classic" -> MifareClassicWrapper.factory.fromTag(tag)
-            "ISO-DEP" -> IsoDepWrapper.factory.fromTag(tag)
-            "NDEF" -> NdefWrapper.factory.fromTag(tag)
-            "NFC-A" -> NfcAWrapper.factory.fromTag(tag)
-            "NFC-B" -> NfcBWrapper.factory.fromTag(tag)
-            "NFC-F" -> NfcFWrapper.factory.fromTag(tag)
-            "NFC-V" -> NfcVWrapper.factory.fromTag(tag)
+        val tech: NfcTech<*>? = when (techName) {
+            "MIFARE Ultralight" -> MifareUltralightWrapper.fromTag(tag)
+            "MIFARE Classic" -> MifareClassicWrapper.fromTag(tag)
+            "ISO-DEP" -> IsoDepWrapper.fromTag(tag)
+            "NDEF" -> NdefWrapper.fromTag(tag)
+            "NFC-A" -> NfcAWrapper.fromTag(tag)
+            "NFC-B" -> NfcBWrapper.fromTag(tag)
+            "NFC-F" -> NfcFWrapper.fromTag(tag)
+            "NFC-V" -> NfcVWrapper.fromTag(tag)
             else -> null
         }
 
@@ -586,7 +586,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
         // one is already stored, that one is used unchanged. If fromTag returns null, runWithTech
         // reports TECH_NOT_CONNECTED.
         if (tag != null && tech == null) {
-            tech = NfcAWrapper.factory.fromTag(tag)
+            tech = NfcAWrapper.fromTag(tag)
         }
         runWithTech("NFCGetAtqa", callback) {
             val cb = createCallback("NFCGetAtqa", callback) { json, atqa: ByteArray ->
@@ -601,7 +601,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
         // Same on-demand NFC-A selection as getAtqa. The SAK value arrives as a Short and is put
         // into the result as a number.
         if (tag != null && tech == null) {
-            tech = NfcAWrapper.factory.fromTag(tag)
+            tech = NfcAWrapper.fromTag(tag)
         }
         runWithTech("NFCGetSak", callback) {
             val cb = createCallback("NFCGetSak", callback) { json, sak: Short ->
@@ -639,7 +639,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
         }
     }
 
-    private fun writeNdef(records: Array<out NdefRecord>, callback: ICallback) {
+    private fun writeNdef(records: Array<NdefRecord>, callback: ICallback) {
         runWithTech("writeNdefMessage", callback) {
             // The records are passed unchanged to the stored wrapper, which must be the technology
             // able to write them.
