@@ -392,6 +392,10 @@ abstract class Host(
         appletController.onActivityResult(requestCode, resultCode, data, null)
     }
 
+    /** The service's JS engine (a WebView or a J2V8 runtime). */
+    val jsEngine: com.syvonix.lib.applet.service.IJSEngine
+        get() = appletController.getService().jsEngine
+
     companion object {
         private const val TAG = "Host"
     }

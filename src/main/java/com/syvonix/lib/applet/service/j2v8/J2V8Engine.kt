@@ -174,6 +174,33 @@ internal abstract class J2V8Engine(appService: ServiceEngineView) : AbsJSEngine(
     protected open fun onDestroyed() {
     }
 
+    private var audioDataBuffer: com.eclipsesource.v8.V8ArrayBuffer? = null
+
+    /** An ArrayBuffer of [size] bytes in the runtime for the next recorded audio segment. */
+    fun createAudioDataBuffer(size: Int) {
+        engineHandler.post {
+            val runtime = v8 ?: return@post
+            audioDataBuffer?.close()
+            audioDataBuffer = com.eclipsesource.v8.V8ArrayBuffer(runtime, size)
+        }
+    }
+
+    /**
+     * Fills the buffer with [data] and hands it to the service as the "onFrameRecorded" event of
+     * [api] (on<Api>, e.g. onRecorderManager), the segment's bytes as its frameBuffer.
+     */
+    fun injectAudioDataBuffer(api: String, data: ByteArray, isLastFrame: Boolean) {
+        engineHandler.post {
+            val runtime = v8 ?: return@post
+            val buffer = audioDataBuffer ?: return@post
+            buffer.clear()
+            buffer.put(data, 0, minOf(data.size, buffer.limit()))
+            runtime.add("__finAudioDataBuffer", buffer)
+            val event = "on" + api.replaceFirstChar { it.uppercaseChar() }
+            run("ServiceJSBridge.subscribeHandler('$event',{method:'onFrameRecorded',data:{frameBuffer:__finAudioDataBuffer,isLastFrame:$isLastFrame}})", null)
+        }
+    }
+
     companion object {
         @JvmStatic
         protected val mainHandler = Handler(Looper.getMainLooper())

@@ -91,7 +91,9 @@ class AudioFrameWriter(private val host: Host, private val invokeByJSSDK: Boolea
 
                     if (isJ2V8) {
                         if (isLastFrame) {
-                            injectFrameToEngine(frame, true)
+                            // The last segment is what the buffer holds so far plus this frame.
+                            val buffered = bufferToBytes(frameBuffer!!).copyOf(frameBuffer!!.position())
+                            injectFrameToEngine(buffered + frame, true)
                         } else {
                             if (frameBuffer!!.remaining() >= frame.size) {
                                 frameBuffer!!.put(frame)

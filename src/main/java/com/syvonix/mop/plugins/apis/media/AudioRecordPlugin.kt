@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.permission.askForPermissions
-import com.syvonix.mop.plugins.common.utils.internal.CommonUtils
+import com.syvonix.mop.plugins.core.util.file.AppFileUtils
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordConfig
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordHelper
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordResultListener
@@ -233,7 +233,7 @@ class AudioRecordPlugin(
 
     // Returns null when the record directory cannot be created.
     private fun createRecordFilePath(fileDir: String, format: RecordConfig.RecordFormat): String? {
-        if (!CommonUtils.makeDirs(fileDir)) {
+        if (!AppFileUtils.createOrExistsDir(fileDir)) {
             Log.w(TAG, "文件夹创建失败：$fileDir")
             return null
         }
@@ -242,7 +242,7 @@ class AudioRecordPlugin(
         val fileName = String.format(
             Locale.getDefault(),
             "tmp_record_%s",
-            CommonUtils.formatNow(SimpleDateFormat("yyyyMMdd_HH_mm_ss", Locale.SIMPLIFIED_CHINESE))
+            AppFileUtils.getNowString(SimpleDateFormat("yyyyMMdd_HH_mm_ss", Locale.SIMPLIFIED_CHINESE))
         )
         // Example: "/data/tmp" with MP3 gives "/data/tmp/tmp_record_<time>" plus the format's
         // extension.

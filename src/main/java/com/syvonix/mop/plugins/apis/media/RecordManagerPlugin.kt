@@ -35,8 +35,8 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
     }
 
     private var invokedByJSSDK = false
-    private val audioFrameManagers = arrayListOf<AudioFrameManager>()
-    private lateinit var audioFrameManager: AudioFrameManager
+    private val audioFrameManagers = arrayListOf<AudioFrameWriter>()
+    private lateinit var audioFrameManager: AudioFrameWriter
     private val usingKey = hashCode()
 
     private val scopeManager by lazy {
@@ -88,7 +88,7 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
             RecordHelper.getInstance().stop()
         }
         audioFrameManagers.forEach {
-            it.destroy()
+            it.stop()
         }
         if (host is AppHost) {
             host.cancelUsing(usingKey, true)
@@ -231,7 +231,7 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                         // Every start creates a new frame manager and adds it to the list, so
                         // onDestroy can destroy all of them. The lateinit field always points to
                         // the most recent one, and the listeners read that field.
-                        audioFrameManager = AudioFrameManager(host, invokedByJSSDK)
+                        audioFrameManager = AudioFrameWriter(host, invokedByJSSDK)
                         audioFrameManagers.add(audioFrameManager)
                         audioFrameManager.start()
 
@@ -252,7 +252,7 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                                 // only from the state listener below, with the last flag set to
                                 // true.
                                 if (audioManager.state != RecordHelper.RecordState.FINISH) {
-                                    audioFrameManager.handleFrame(data, alignedSize, false)
+                                    audioFrameManager.enqueueFrame(data, alignedSize, false)
                                 }
                             }
                         })
@@ -271,7 +271,7 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                                 if (status == RecordHelper.RecordState.FINISH) {
                                     // On FINISH, a null frame with last = true is sent so the
                                     // frame manager can flush any buffered remainder.
-                                    audioFrameManager.handleFrame(null, alignedSize, true)
+                                    audioFrameManager.enqueueFrame(null, alignedSize, true)
                                 }
                             }
 
