@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.modules.ext.dp2pixels
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.page.PageNavigationListener
-import com.syvonix.lib.applet.page.components.embed.EmbeddedWidgetClient
+import com.syvonix.lib.applet.embedded.EmbeddedWidgetClient
 import com.syvonix.lib.applet.page.components.embed.EmbeddedWidgetEvents
 import com.syvonix.lib.applet.utils.IntSize
 import com.syvonix.lib.applet.utils.MainHandler

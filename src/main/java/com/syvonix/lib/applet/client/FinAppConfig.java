@@ -301,4 +301,14 @@ public class FinAppConfig {
         public int width;
         public int height;
     }
+
+    /**
+     * The host's implementations of the native views an applet page may show, by tag
+     * ("live-player", "live-pusher", "camera") to class name.
+     */
+    private Map<String, String> customComponents;
+
+    public Map<String, String> getCustomComponents() {
+        return customComponents;
+    }
 }

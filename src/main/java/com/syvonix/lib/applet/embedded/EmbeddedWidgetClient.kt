@@ -14,7 +14,7 @@ import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidge
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
 import org.json.JSONObject
 
-internal abstract class EmbeddedWidgetClient(
+abstract class EmbeddedWidgetClient(
     val pageCore: PageCore,
     val params: Map<String, String>,
     widget: IEmbeddedWidget

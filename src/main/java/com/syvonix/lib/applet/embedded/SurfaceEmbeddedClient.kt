@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.modules.ext.getDensity
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import com.tencent.smtt.sdk.QbSdk
 
-internal abstract class SurfaceEmbeddedClient(
+abstract class SurfaceEmbeddedClient(
     pageCore: PageCore,
     params: Map<String, String>,
     widget: IEmbeddedWidget
@@ -72,7 +72,7 @@ internal abstract class SurfaceEmbeddedClient(
         return false
     }
 
-    abstract fun drawOnCanvas(canvas: Canvas, surface: Surface)
+    abstract fun drawOnCanvas(canvas: Canvas, surface: Surface?)
 
     abstract fun dispatchTouch(convertEvent: MotionEvent): Boolean
 

@@ -22,7 +22,7 @@ class CameraNativeView(private val host: Host) : INativeView {
 
     override fun onCreateView(context: Context, params: ShowNativeViewParams, eventChannel: INativeView.EventChannel): View {
         // The camera implementation class is configured by the host, if at all
-        host.nativeViewClassNames()?.get("camera")?.let {
+        host.componentMap?.get("camera")?.let {
             // Reflective no-arg construction; a missing class or a class that is not an ICamera
             // throws here and onCreateView fails.
             camera = Class.forName(it).newInstance() as ICamera

@@ -21,7 +21,7 @@ class LivePlayerNativeView(private val host: Host) : INativeView {
     private var eventHandler: ILivePlayer.EventHandler? = null
 
     override fun onCreateView(context: Context, params: ShowNativeViewParams, eventChannel: INativeView.EventChannel): View {
-        host.nativeViewClassNames()?.get("live-player")?.let { className ->
+        host.componentMap?.get("live-player")?.let { className ->
             val clazz = Class.forName(className)
             // Prefer a constructor taking the Host, fall back to the no-arg one
             livePlayer = try {

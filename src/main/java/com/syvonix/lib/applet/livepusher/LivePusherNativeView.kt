@@ -55,7 +55,7 @@ class LivePusherNativeView(private val host: Host) : INativeView {
     }
 
     override fun onCreateView(context: Context, params: ShowNativeViewParams, eventChannel: INativeView.EventChannel): View {
-        val customComponent = host.getCustomComponents()?.get("live-pusher")?.let {
+        val customComponent = host.componentMap?.get("live-pusher")?.let {
             val clazz = Class.forName(it)
             var ins: ILivePusher? = null
             try {

@@ -383,6 +383,25 @@ class PageCore(
         override fun invoke(): Array<Int?> = arrayOfNulls<Int>(2)
     }
 
+    private val embeddedManagerHolder by lazy { com.syvonix.lib.applet.embedded.EmbeddedManager(this) }
+
+    /** The page's same-layer widgets (X5 core only). */
+    fun getEmbeddedManager(): com.syvonix.lib.applet.embedded.EmbeddedManager = embeddedManagerHolder
+
+    /** The XComponent handlers of the page's same-layer XComponents, by id. */
+    val appletXComponentManager: com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentHandlerRegistry? by lazy {
+        com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentHandlerRegistry()
+    }
+
+    /** Holds the XComponents' views behind the page, laid out there and drawn into their surfaces. */
+    val xComponentContainer: ViewGroup? by lazy {
+        FrameLayout(activity).also { addView(it, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+    }
+
+    init {
+        getEmbeddedManager().register(pageWebView.getWebView())
+    }
+
     companion object {
         private const val TAG = "PageCore"
         private const val ERROR_PAGE_NOT_FOUND = 13001

@@ -105,6 +105,7 @@ internal class WebRtcView(activity: FragmentActivity, private val pageCore: Page
                 pageCore.invokeCallback(callbackId, apiFailString(event))
                 return
             }
+            (data as? WebRTCVideo)?.let { removeView(it.surfaceView) }
 
             pageCore.invokeCallback(callbackId, apiOkString(event))
         }
@@ -141,10 +142,10 @@ internal class WebRtcView(activity: FragmentActivity, private val pageCore: Page
                 val beforeLeft = layoutParams.leftMargin
                 val beforeTop = layoutParams.topMargin
 
-                val width = dp2pixels(position.width, context)
-                val height = dp2pixels(position.height, context)
-                val left = dp2pixels(position.left, context)
-                val top = dp2pixels(position.top, context)
+                val width = position.width.dp2pixels(context)
+                val height = position.height.dp2pixels(context)
+                val left = position.left.dp2pixels(context)
+                val top = position.top.dp2pixels(context)
 
                 // Layout is requested only when a value really changed, e.g. width 100dp at
                 // density 2 gives 200px, and an equal 200px skips the relayout.

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.model.ShowNativeViewParams
 import com.syvonix.lib.applet.modules.common.getGSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
-import com.syvonix.lib.applet.page.embedded.client.EmbeddedWidgetClient
+import com.syvonix.lib.applet.embedded.EmbeddedWidgetClient
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 
 /**
@@ -68,9 +68,8 @@ class LivePusherEmbeddedClient(
         }
     }
 
-    override fun getNativeViewId(): String? {
-        return viewParams?.getNativeViewId()
-    }
+    override val viewId: String?
+        get() = viewParams?.getNativeViewId()
 
     override fun onRectChanged(rect: Rect?) {
         super.onRectChanged(rect)

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.media.video.VideoPlayer
 import com.syvonix.lib.applet.media.video.VideoSurfaceRenderer
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
-import com.syvonix.lib.applet.page.embedded.client.SurfaceEmbeddedClient
+import com.syvonix.lib.applet.embedded.SurfaceEmbeddedClient
 import com.syvonix.lib.applet.utils.MainHandler
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 

@@ -392,6 +392,10 @@ abstract class Host(
         appletController.onActivityResult(requestCode, resultCode, data, null)
     }
 
+    /** The host's native view classes by tag ("live-player", "live-pusher", "camera"). */
+    val componentMap: Map<String, String>?
+        get() = finAppConfig.customComponents
+
     /** The service's JS engine (a WebView or a J2V8 runtime). */
     val jsEngine: com.syvonix.lib.applet.service.IJSEngine
         get() = appletController.getService().jsEngine

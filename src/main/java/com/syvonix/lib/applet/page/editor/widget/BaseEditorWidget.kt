@@ -38,9 +38,8 @@ internal abstract class BaseEditorWidget(
         setupEditor()
     }
 
-    override fun getViewId(): String? {
-        return editor?.inputId?.toString()
-    }
+    override val viewId: String?
+        get() = editor?.inputId?.toString()
 
     val editorManager: InputEditor
         get() = pageCore.textEditorManager

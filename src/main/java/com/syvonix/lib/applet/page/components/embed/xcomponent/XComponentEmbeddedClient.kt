@@ -79,13 +79,13 @@ class XComponentEmbeddedClient(
                     }
                     xComponentView.viewTreeObserver?.addOnDrawListener(object : ViewTreeObserver.OnDrawListener {
                         override fun onDraw() {
-                            // Example: draw 1 calls unlockCanvas and sets drawn; draw 2 only
-                            // clears the flag; draw 3 calls unlockCanvas again.
+                            // Example: draw 1 calls drawClient and sets drawn; draw 2 only
+                            // clears the flag; draw 3 calls drawClient again.
                             if (drawn) {
                                 drawn = false
                                 return
                             }
-                            unlockCanvas()
+                            drawClient()
                             drawn = true
                         }
                     })
@@ -112,11 +112,11 @@ class XComponentEmbeddedClient(
 
     override fun onSurfaceCreated(surface: Surface?) {
         super.onSurfaceCreated(surface)
-        // The first unlockCanvas after the surface appears is delayed by 100 ms on the client's
+        // The first drawClient after the surface appears is delayed by 100 ms on the client's
         // handler.
         handler.postDelayed(
             {
-                unlockCanvas()
+                drawClient()
             },
             100
         )
