@@ -210,7 +210,7 @@ class CameraEmbeddedClient(
                                     .toString()
                             )
                         }, disableNeverAsking = {
-                            scopeManager.authResultCallback(Manifest.permission.CAMERA, false)
+                            scopeManager.authResultCallback("scope.camera", false)
                             pageCore.publishEvent(
                                 EmbeddedWidgetEvents.eventName(cameraParams.cameraId),
                                 JSONObject()

@@ -1,15 +1,9 @@
 package com.syvonix.lib.applet.embedded
 
 import android.view.View
-import com.syvonix.lib.applet.camerawidget.CameraEmbeddedClient
-import com.syvonix.lib.applet.embedded.player.LivePusherEmbeddedClient
-import com.syvonix.lib.applet.embedded.player.PlayerClientFactory
-import com.syvonix.lib.applet.embedded.player.VideoControllerEmbeddedClient
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentEmbeddedClient
-import com.syvonix.lib.applet.page.editor.widget.InputEditorWidget
-import com.syvonix.lib.applet.page.editor.widget.TextAreaEditorWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClientFactory
@@ -20,8 +14,6 @@ import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidge
  * nothing is registered and these tags stay ordinary page elements.
  */
 class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFactory {
-
-    private val playerClientFactory = PlayerClientFactory()
 
     /**
      * Registers the tags with the X5 extension of [webView]; false when it has none.
@@ -40,13 +32,7 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
         val attributes = params ?: emptyMap()
         FLog.d(TAG, "createWidgetClient $tagName $attributes")
         return when (tagName.lowercase()) {
-            "camera" -> CameraEmbeddedClient(pageCore, attributes, widget)
-            "live-player" -> playerClientFactory.getOrCreateClient(pageCore, attributes, widget)
-            "live-pusher" -> LivePusherEmbeddedClient(pageCore, attributes, widget)
-            "video" -> VideoControllerEmbeddedClient(pageCore, attributes, widget)
             "xcomponent" -> XComponentEmbeddedClient(pageCore, attributes, widget)
-            "input" -> InputEditorWidget(pageCore, attributes, widget)
-            "textarea" -> TextAreaEditorWidget(pageCore, attributes, widget)
             else -> null
         }
     }
@@ -61,7 +47,7 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
     companion object {
         private const val TAG = "EmbeddedManager"
 
-        val TAGS = arrayOf("camera", "live-player", "live-pusher", "video", "xcomponent", "input", "textarea")
+        val TAGS = arrayOf("xcomponent")
 
         fun viewEventName(viewId: String): String = EventName.build(viewId)
     }

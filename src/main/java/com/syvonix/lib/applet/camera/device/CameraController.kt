@@ -45,7 +45,7 @@ class CameraController(context: Context) : CameraIds<Int> {
     private val handler: Handler = Handler(Looper.myLooper()!!)
 
     @Suppress("DEPRECATION")
-    private val autoFocusCallback = object : Camera.AutoFocusCallback {
+    private val autoFocusCallback: Camera.AutoFocusCallback = object : Camera.AutoFocusCallback {
         override fun onAutoFocus(success: Boolean, camera: Camera?) {
             // After each autofocus run, focusing is requested again after 1000 ms while the camera
             // stays open, which keeps focus going in a loop.
@@ -54,7 +54,7 @@ class CameraController(context: Context) : CameraIds<Int> {
         }
     }
 
-    private val focusRetryTask = object : Runnable {
+    private val focusRetryTask: Runnable = object : Runnable {
         override fun run() {
             if (!isOpen) return
             camera?.autoFocus(autoFocusCallback)
@@ -191,9 +191,9 @@ class CameraController(context: Context) : CameraIds<Int> {
             camera?.startPreview()
             paused = false
             camera?.autoFocus(autoFocusCallback)
-            // With ||, this condition is true for every mode, so cancelAutoFocus always runs right
-            // after autoFocus.
-            if (cameraParameters?.focusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO ||
+            // The continuous focus modes keep focusing themselves; the others cancel the one-shot
+            // autoFocus right after it.
+            if (cameraParameters?.focusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO &&
                     cameraParameters?.focusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) {
                 camera?.cancelAutoFocus()
             }

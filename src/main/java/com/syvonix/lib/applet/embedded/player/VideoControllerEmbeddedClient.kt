@@ -45,7 +45,6 @@ class VideoControllerEmbeddedClient(
             videoEmbeddedClients.getPlayerHolder()?.getVideoPlayer()
         }
         if (getVideoPlayer() == null) {
-            drawVideo(canvas, surface)
             return
         }
         // The canvas is cleared to transparent first so stale pixels do not show through frames
