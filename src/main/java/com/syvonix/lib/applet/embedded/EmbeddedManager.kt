@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.embedded
 import android.view.View
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.page.components.embed.EmbeddedWidgetEvents
 import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentEmbeddedClient
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
@@ -37,11 +38,8 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
         }
     }
 
-    /**
-     * The event that tells the page a same-layer widget's view id, once its native side is set up.
-     */
     object EventName {
-        fun build(viewId: String): String = "onTongcengWidgetCreate_$viewId"
+        fun build(viewId: String): String = EmbeddedWidgetEvents.eventName(viewId)
     }
 
     companion object {
@@ -49,6 +47,6 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
 
         val TAGS = arrayOf("xcomponent")
 
-        fun viewEventName(viewId: String): String = EventName.build(viewId)
+        fun viewEventName(viewId: String): String = EmbeddedWidgetEvents.eventName(viewId)
     }
 }

@@ -1,10 +1,11 @@
 package com.syvonix.lib.applet.page.components.embed
 
-import com.syvonix.lib.applet.embedded.EmbeddedManager
-
 /**
- * The page events of same-layer widgets, under the names the widget clients use.
+ * The page events of same-layer widgets.
  */
 object EmbeddedWidgetEvents {
-    fun eventName(viewId: String): String = EmbeddedManager.viewEventName(viewId)
+    /**
+     * The event that tells the page a same-layer widget's view id, once its native side is set up.
+     */
+    fun eventName(viewId: String): String = "onTongcengWidgetCreate_$viewId"
 }
