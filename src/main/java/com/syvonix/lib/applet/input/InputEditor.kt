@@ -2,30 +2,47 @@ package com.syvonix.lib.applet.input
 
 import com.syvonix.lib.applet.page.PageSizeListener
 
-interface InputEditor : PageSizeListener {
-    val inputId: Int
-    val textEditorsLayout: TextEditorLayout
-    val selection: Pair<Int, Int>
-    val elapsedTime: Long
+/**
+ * The page's native input and textarea editors, as TextEditorManager serves them: the page's JSON
+ * calls (answered to callbackId), the embedded editors' creation, focus, keyboard and page shift.
+ */
+internal interface InputEditor : PageSizeListener {
+    fun setFocusedEditor(textEditor: BaseEditor)
+    fun getElapsedTime(): Long
+    fun getInputId(): Int
+    fun getTextEditorsLayout(): TextEditorLayout
+    fun getSelection(): Pair<Int, Int>?
 
-    /**
-     * Implementations define the clearing behaviour.
-     */
-    fun clear2()
-    fun applyKeyboardHeight(editor: BaseEditor)
-    fun setScale(contextScale: Float?, contextSeq: Int?)
-    fun createEditor(data: String): InputInfo
-    fun getEditor(data: String): InputInfo
+    /** showKeyboard: shows (or updates) the input of params' inputId. */
+    fun publishEvent(params: String?, callbackId: String?)
+
+    /** textarea_showKeyboard: shows (or updates) the textarea of params' inputId. */
+    fun sendToView(params: String?, callbackId: String?)
+
+    /** removeNativeInput. */
+    fun invokeHandler(inputId: String?, callbackId: String?)
+
+    /** removeNativeTextArea. */
+    fun reportResult(textAreaId: String?, callbackId: String?)
+
+    /** updateNativeInput. */
+    fun dispatchEvent(params: String?, callbackId: String?)
+
+    /** updateNativeTextArea. */
+    fun notifyWebView(params: String?, callbackId: String?)
+
+    /** textarea_updateInput (arguments in the order the manager swaps them). */
+    fun callbackResult(callbackId: String?, result: String?)
+
+    /** updateInput. */
+    fun evaluateScript(callbackId: String?, result: String?)
+
+    fun createEditor(params: String?): InputInfo?
+    fun getEditor(params: String?): InputInfo?
+    fun setScale(adjustByTranslationY: Float?, adjustByScrollYBy: Int?)
+    fun blur()
+    fun hideKeyboard()
     fun onDestroy()
     fun onPause()
     fun onResume()
-    fun callbackResult(data: String, id: String)
-    fun evaluateScript(data: String, reason: String)
-    fun notifyWebView(message: String, pageId: String)
-    fun sendToView(message: String, tag: String)
-    fun publishEvent(message: String, pageId: String)
-    fun dispatchEvent(message: String, pageId: String)
-    fun reportResult(eventId: String, message: String)
-    fun invokeHandler(data: String, message: String)
-    fun blur()
 }

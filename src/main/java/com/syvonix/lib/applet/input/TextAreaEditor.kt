@@ -17,7 +17,7 @@ import kotlin.math.min
 import org.json.JSONException
 import org.json.JSONObject
 
-class TextAreaEditor(
+internal class TextAreaEditor(
     pageCore: PageCore,
     textEditorsLayout: TextEditorLayout,
     type: InputInfo.EditorType,

@@ -356,7 +356,7 @@ internal class TextEditorManager(
     // Runs the action on the focused editor while it is active, otherwise the default.
     private inline fun withFocusedEditor(
         action: BaseEditor.() -> Unit,
-        default: (() -> Unit)? = null
+        noinline default: (() -> Unit)? = null
     ) {
         val info = focusedEditor?.editText
         if (info?.isActive == true) {

@@ -1,16 +1,17 @@
 /*
- * Contract for keyboard accessories: command updates, value storage, lookup, visibility and count
- * queries, removal by id, and a destroy hook.
+ * Contract for keyboard accessories, as KeyboardAccessoryManager serves it: insert, update and
+ * remove from the page's JSON params (answered to callbackId), lookup by inputId, temporary
+ * show/hide, the tallest visible strip, and a destroy hook.
  */
 package com.syvonix.lib.applet.keyboardaccessory
 
-interface KeyboardAccessoryApi {
-    fun updateAccessory(id: Int, cmd: String, params: String)
-    fun removeAccessory(id: Long)
-    fun putAccessoryValue(id: String, value: String)
-    fun getAccessory(id: Long): KeyboardAccessoryView
-    fun isAccessoryVisible(id: Long, sync: Int): Boolean
+internal interface KeyboardAccessoryApi {
+    fun updateKeyboardAccessory(paramsJson: String?, callbackId: String?)
+    fun insertKeyboardAccessory(duration: Int, paramsJson: String?, callbackId: String?)
+    fun removeKeyboardAccessory(paramsJson: String?, callbackId: String?)
+    fun getKeyboardAccessory(inputId: Long): KeyboardAccessoryView?
+    fun showKeyboardAccessory(inputId: Long, duration: Int): Boolean
+    fun hideKeyboardAccessory(inputId: Long)
+    fun getMaxVisibleHeight(): Int
     fun onDestroy()
-    fun setAccessoryValue(id: String, value: String)
-    fun getAccessoryCount(): Int
 }

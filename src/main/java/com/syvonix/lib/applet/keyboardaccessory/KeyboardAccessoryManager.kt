@@ -133,7 +133,7 @@ internal class KeyboardAccessoryManager(
     ) {
         // 获取焦点的时候显示，失去焦点的时候隐藏
         view.visibility =
-            if (param.hide || pageCore.currentInputId != param.inputId) View.GONE else View.VISIBLE
+            if (param.hide || pageCore.currentInputId?.toLong() != param.inputId) View.GONE else View.VISIBLE
     }
 
     override fun removeKeyboardAccessory(paramsJson: String?, callbackId: String?) {
@@ -213,11 +213,10 @@ internal class KeyboardAccessoryManager(
     override fun getMaxVisibleHeight(): Int {
         if (accessoryLayout.visibility != View.VISIBLE) return 0
         if (keyboardAccessories.isEmpty()) return 0
-        // maxBy ranks hidden views as 0 but returns the view's real height, so if every view is
-        // GONE the result is a hidden view's height, not 0.
-        return keyboardAccessories.maxBy {
-            if (it.value.visibility == View.VISIBLE) it.value.height else 0
-        }?.value?.height.orZero()
+        // Hidden views count as 0, so with every view GONE the result is 0.
+        return keyboardAccessories.values.maxOfOrNull {
+            if (it.visibility == View.VISIBLE) it.height else 0
+        }.orZero()
     }
 
     fun sendOkCallback(callbackId: String?, apiName: String) {

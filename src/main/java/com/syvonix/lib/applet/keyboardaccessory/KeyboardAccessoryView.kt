@@ -53,7 +53,17 @@ internal class KeyboardAccessoryView(
         visibility = View.GONE
     }
 
-    fun update(keyboardAccessoryParams: KeyboardAccessoryParams) {
+    /**
+     * Shows the strip, fading it in over duration ms; a strip whose params say hide stays hidden.
+     */
+    fun show(duration: Int) {
+        if (params.hide) return
+        visibility = View.VISIBLE
+        alpha = 0f
+        animate().alpha(1f).setDuration(duration.toLong()).start()
+    }
+
+    fun updateParams(keyboardAccessoryParams: KeyboardAccessoryParams) {
         FLog.d("KeyboardAccessory", "update\r\nkeyboardAccessoryParams : $keyboardAccessoryParams\r\nparams: $keyboardAccessoryParams")
         if (keyboardAccessoryParams == params) return
         val oldStyle = this.params.style

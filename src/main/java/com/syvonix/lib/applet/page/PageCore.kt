@@ -383,6 +383,13 @@ class PageCore(
         override fun invoke(): Array<Int?> = arrayOfNulls<Int>(2)
     }
 
+    /** The page's native input and textarea editors, laid over the page web view on first use. */
+    internal val textEditorManager: com.syvonix.lib.applet.input.InputEditor by lazy {
+        val layout = com.syvonix.lib.applet.input.TextEditorLayout(this)
+        addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        com.syvonix.lib.applet.input.TextEditorManager(activity, this, layout).also { it.onResume() }
+    }
+
     companion object {
         private const val TAG = "PageCore"
         private const val ERROR_PAGE_NOT_FOUND = 13001

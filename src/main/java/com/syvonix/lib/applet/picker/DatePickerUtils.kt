@@ -108,7 +108,7 @@ object DatePickerUtils {
     }
 
     /**
-     * Builds a year, month and day tree. setIndex and setPosition hold the zero-based first and
+     * Builds a year, month and day tree. index and position hold the zero-based first and
      * last selectable child. All 12 months and every day are still built. Example: min 2020-03-15
      * and max 2022-06-10 give months 2..11 for 2020, 0..11 for 2021 and 0..5 for 2022.
      */
@@ -125,15 +125,15 @@ object DatePickerUtils {
         for (year in minY..maxY) {
             val yearItem = LinkageItem(year.toString() + context.getString(R.string.fin_time_picker_year))
             if (year == minY) {
-                yearItem.setIndex(minM - 1)
+                yearItem.index = minM - 1
                 // When min and max fall in the same year, the months run from minM to maxM.
-                yearItem.setPosition(if (minY == maxY) maxM - 1 else 11)
+                yearItem.position = if (minY == maxY) maxM - 1 else 11
             } else if (year == maxY) {
-                yearItem.setIndex(0)
-                yearItem.setPosition(maxM - 1)
+                yearItem.index = 0
+                yearItem.position = maxM - 1
             } else {
-                yearItem.setIndex(0)
-                yearItem.setPosition(11)
+                yearItem.index = 0
+                yearItem.position = 11
             }
             buildMonths(
                 context,
@@ -164,17 +164,17 @@ object DatePickerUtils {
     ) {
         for (month in 1..12) {
             val monthItem = LinkageItem("${month}${context.getString(R.string.fin_time_picker_month)}")
-            // If min and max are in the same month, this branch wins. The days then run from minD
-            // to the end of the month, not to maxD.
+            // If min and max are in the same month, this branch wins, and the days run from minD
+            // to maxD.
             if (year == minY && month == minM) {
-                monthItem.setIndex(minD - 1)
-                monthItem.setPosition(daysInMonth(year, month) - 1)
+                monthItem.index = minD - 1
+                monthItem.position = if (minY == maxY && minM == maxM) maxD - 1 else daysInMonth(year, month) - 1
             } else if (year == maxY && month == maxM) {
-                monthItem.setIndex(0)
-                monthItem.setPosition(maxD - 1)
+                monthItem.index = 0
+                monthItem.position = maxD - 1
             } else {
-                monthItem.setIndex(0)
-                monthItem.setPosition(daysInMonth(year, month) - 1)
+                monthItem.index = 0
+                monthItem.position = daysInMonth(year, month) - 1
             }
             buildDays(context, year, month, monthItem)
             yearItem.subLevelList.add(monthItem)

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.picker
 
+import android.app.Dialog
 import com.syvonix.lib.applet.api.apiCancelString
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.page.PageCore
@@ -97,4 +98,11 @@ internal class PickerBridge {
         }
     }
 
+    companion object {
+        /**
+         * The multi-column picker on screen, so that column updates reach it; cleared when it
+         * closes.
+         */
+        var currentPicker: Dialog? = null
+    }
 }

@@ -42,12 +42,12 @@ object TimePickerUtils {
     ): List<LinkageItem> {
         val hourList = ArrayList<LinkageItem>()
         // The first hour starts at minM, the last hour ends at maxM, and the rest run 0..59. If
-        // minH equals maxH, the first-hour branch wins and the minutes run to 59. Example: 8:30 to
-        // 10:15 gives 30..59, then 0..59, then 0..15.
+        // minH equals maxH, the first-hour branch wins and the minutes run to maxM. Example: 8:30 to
+        // 10:15 gives 30..59, then 0..59, then 0..15; 8:10 to 8:40 gives 10..40.
         for (hour in minH..maxH) {
             val hourItem = LinkageItem(hour.toString() + context.getString(R.string.fin_time_picker_hour))
             if (hour == minH) {
-                for (minute in minM..59) {
+                for (minute in minM..(if (minH == maxH) maxM else 59)) {
                     hourItem.subLevelList.add(
                         LinkageItem(
                             minute.toString() + context.getString(

@@ -49,11 +49,12 @@ class PictureClipPreview @JvmOverloads constructor(context: Context, attrs: Attr
     private val scaleListener = object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
             isScaling = true
-            // 获取当前的缩放倍数
-            val matrixScaleX = matrix.getMatrixValues()[Matrix.MSCALE_X]
+            // 获取当前的缩放倍数: the total zoom so far, as imageRect's width over its initial width
+            // (the matrix holds only the last step, as setScale replaces it each event).
+            val matrixScaleX = if (initialRect.width() > 0f) imageRect.width() / initialRect.width() else matrix.getMatrixValues()[Matrix.MSCALE_X]
             var scaleFactor = detector.scaleFactor
-            // Clamps the step so the matrix scale times the factor stays within 0.1 to 2, e.g. a
-            // matrix scale of 1.8 and factor 1.5 gives a factor of 2 / 1.8 ≈ 1.11.
+            // Clamps the step so the total zoom times the factor stays within 0.1 to 2, e.g. a
+            // zoom of 1.8 and factor 1.5 gives a factor of 2 / 1.8 ≈ 1.11.
             if (matrixScaleX * scaleFactor <= MIN_SCALE) {
                 scaleFactor = MIN_SCALE / matrixScaleX
             }
@@ -61,7 +62,7 @@ class PictureClipPreview @JvmOverloads constructor(context: Context, attrs: Attr
                 scaleFactor = 2f / matrixScaleX
             }
             // setScale replaces the matrix each event, so the mapping applied to imageRect is this
-            // step's factor about the focus point, not a running total.
+            // step's factor about the focus point; imageRect carries the running total.
             matrix.setScale(scaleFactor, scaleFactor, detector.focusX, detector.focusY)
             matrix.mapRect(imageRect)
             return true

@@ -392,7 +392,17 @@ abstract class Host(
         appletController.onActivityResult(requestCode, resultCode, data, null)
     }
 
-    companion object {
+        /** The ID-card / number keypad typing into the native inputs, laid over the screen on first use. */
+    private val idKeyboard: com.syvonix.lib.applet.page.components.keyboard.IDKeyboard by lazy {
+        com.syvonix.lib.applet.page.components.keyboard.IDKeyboard(activity).also {
+            it.visibility = android.view.View.GONE
+            hostView.addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    fun nativeKeyboard(): com.syvonix.lib.applet.page.components.keyboard.IDKeyboard = idKeyboard
+
+companion object {
         private const val TAG = "Host"
     }
 }

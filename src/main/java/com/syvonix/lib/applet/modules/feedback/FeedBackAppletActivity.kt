@@ -30,7 +30,7 @@ class FeedBackAppletActivity : BaseFeedBackActivity() {
         suggestionView = findViewById(R.id.ll_suggestion)
         reportView = findViewById(R.id.ll_report)
         // A missing app id becomes an empty string, so each listener always gets a non-null value.
-        val appId: String = intent.getAppId().nullToEmpty()
+        val appId: String = getAppId(intent).nullToEmpty()
 
         //功能异常
         functionErrorView.setOnClickListener(

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.picker.adapter
 
+import com.syvonix.lib.applet.externallib.wheel.format.PatternFormatter
 import android.app.Activity
 
 import com.syvonix.lib.applet.picker.linkage.model.LinkageItem
@@ -7,12 +8,12 @@ import com.syvonix.lib.applet.picker.DatePickerUtils
 
 internal class LocalizedLinkageAdapter(
     private val activity: Activity
-) : com.syvonix.lib.applet.externallib.wheel.c.a<LinkageItem>() {
+) : PatternFormatter<LinkageItem>() {
 
     /**
      * This is display text only. The item's name keeps its suffixes.
      */
-    override fun b(item: LinkageItem): Any {
+    override fun formatValue(item: LinkageItem): Any {
         return DatePickerUtils.localizeDateText(activity, item.name)
     }
 

@@ -33,7 +33,7 @@ abstract class BaseDialog(context: Context) :
     }
 
     override fun onOrientationChanged(orientation: Int) {
-        window?.updateStatusBar(context, AppearanceConfig.statusBarStyle(), null, -1, false)
+        window?.updateStatusBar(context, AppearanceConfig.getFinAppConfig()?.uiConfig, null, -1, false)
     }
 
     override fun onStart() {

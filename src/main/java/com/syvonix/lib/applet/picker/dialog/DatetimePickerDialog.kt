@@ -9,7 +9,11 @@ import com.syvonix.lib.applet.picker.adapter.LocalizedLinkageAdapter
 import com.syvonix.lib.applet.picker.linkage.model.LinkageItem
 import com.syvonix.lib.applet.picker.adapter2.TwoWheelLinkageProvider
 import com.syvonix.lib.applet.picker.LinkageDataUtils
-import kotlinx.android.synthetic.main.fin_applet_datetime_picker_dialog.*
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.syvonix.lib.applet.externallib.picker.LinkagePickerView
+import com.syvonix.lib.applet.widget.OrientationListenLayout
 
 class DatetimePickerDialog(
     private val activity: Activity,
@@ -26,11 +30,17 @@ class DatetimePickerDialog(
     }
 
     override fun initViews() {
+        val root = requireViewById<OrientationListenLayout>(R.id.root)
+        val lpv = requireViewById<LinkagePickerView>(R.id.lpv)
+        val llTitle = requireViewById<LinearLayout>(R.id.llTitle)
+        val tvTitle = requireViewById<TextView>(R.id.tvTitle)
+        val btnCancel = requireViewById<Button>(R.id.btnCancel)
+        val btnConfirm = requireViewById<Button>(R.id.btnConfirm)
         setOnCancelListener { onCancel?.invoke() }
 
         // This makes BaseDialog.onOrientationChanged refresh the status bar when the root layout
         // reports a rotation.
-        root.onOrientationChangedListener = this
+        root.setOnOrientationChangedListener(this)
 
         lpv.resetSelectedPosition = false
         lpv.autoFitTextSize = true
@@ -103,7 +113,7 @@ class DatetimePickerDialog(
     internal class LinkageSelectedListener : WheelChangeListener {
 
         override fun onItemsChanged(
-            firstWv: WheelView,
+            firstWv: WheelView?,
             secondWv: WheelView?,
             thirdWv: WheelView?
         ) {
@@ -111,10 +121,10 @@ class DatetimePickerDialog(
                 if (visibility == View.VISIBLE) {
                     // Without a first-wheel selection, the second wheel is limited to positions 0
                     // through 11.
-                    val firstPosition = firstWv.selectedItem as LinkageItem?
+                    val firstPosition = firstWv?.selectedItem as LinkageItem?
                     setSelectableRange(
-                        firstPosition?.position ?: 0,
-                        firstPosition?.value ?: 11,
+                        firstPosition?.index ?: 0,
+                        firstPosition?.position ?: 11,
                         WheelView.RangeMode.CANT_SCROLL
                     )
                 }
@@ -125,8 +135,8 @@ class DatetimePickerDialog(
                     // selection, positions 0 through 30 are allowed.
                     val secondPosition = secondWv?.selectedItem as LinkageItem?
                     setSelectableRange(
-                        secondPosition?.position ?: 0,
-                        secondPosition?.value ?: 30,
+                        secondPosition?.index ?: 0,
+                        secondPosition?.position ?: 30,
                         WheelView.RangeMode.CANT_SCROLL
                     )
                 }

@@ -8,7 +8,11 @@ import com.syvonix.lib.applet.picker.adapter.PaddedLinkageAdapter
 import com.syvonix.lib.applet.picker.linkage.model.LinkageItem
 import com.syvonix.lib.applet.picker.adapter2.OneWheelLinkageProvider
 import com.syvonix.lib.applet.picker.TimePickerUtils
-import kotlinx.android.synthetic.main.fin_applet_datetime_picker_dialog.*
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.syvonix.lib.applet.externallib.picker.LinkagePickerView
+import com.syvonix.lib.applet.widget.OrientationListenLayout
 
 class LinkagePickerDialog(
     context: Context,
@@ -24,6 +28,12 @@ class LinkagePickerDialog(
     }
 
     override fun initViews() {
+        val root = requireViewById<OrientationListenLayout>(R.id.root)
+        val lpv = requireViewById<LinkagePickerView>(R.id.lpv)
+        val llTitle = requireViewById<LinearLayout>(R.id.llTitle)
+        val tvTitle = requireViewById<TextView>(R.id.tvTitle)
+        val btnCancel = requireViewById<Button>(R.id.btnCancel)
+        val btnConfirm = requireViewById<Button>(R.id.btnConfirm)
         // cancel() from the cancel button also reaches this listener, so onCancel fires for the
         // button and for backing out of the dialog.
         setOnCancelListener {

@@ -8,6 +8,8 @@ import android.widget.TextView
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.externallib.wheel.WheelView
+import com.syvonix.lib.applet.externallib.wheel.adapter.ArrayWheelAdapter
+import com.syvonix.lib.applet.externallib.wheel.listener.OnWheelAdapterListener
 import com.syvonix.lib.applet.picker.adapter.LinkageItemAdapter
 import com.syvonix.lib.applet.picker.linkage.model.LinkageItem
 import com.syvonix.lib.applet.widget.OrientationListenLayout
@@ -35,7 +37,7 @@ internal class MultiplePickerDialog(
     override fun initViews() {
         setOnCancelListener { onCancel?.invoke() }
 
-        findViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(this)
+        requireViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(this)
 
         // Columns are added left to right, so wheelViewList index matches the column index used by
         // updateColumn and the selection callback.
@@ -45,7 +47,7 @@ internal class MultiplePickerDialog(
             // Zero width with weight 1 splits the row evenly among however many columns there are.
             wheelView.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT)
                 .apply { weight = 1F }
-            findViewById<LinearLayout>(R.id.llWv).addView(wheelView)
+            requireViewById<LinearLayout>(R.id.llWv).addView(wheelView)
             wheelViewList.add(wheelView)
             wheelView.setTextFormatter(LinkageItemAdapter())
             wheelView.setTextSize(18F)
@@ -66,14 +68,14 @@ internal class MultiplePickerDialog(
         }
 
         if (title.isNullOrEmpty()) {
-            findViewById<LinearLayout>(R.id.llTitle).visibility = View.GONE
+            requireViewById<LinearLayout>(R.id.llTitle).visibility = View.GONE
         } else {
-            findViewById<TextView>(R.id.tvTitle).text = title
-            findViewById<LinearLayout>(R.id.llTitle).visibility = View.VISIBLE
+            requireViewById<TextView>(R.id.tvTitle).text = title
+            requireViewById<LinearLayout>(R.id.llTitle).visibility = View.VISIBLE
         }
 
-        findViewById<Button>(R.id.btnCancel).setOnClickListener { cancel() }
-        findViewById<Button>(R.id.btnConfirm).setOnClickListener {
+        requireViewById<Button>(R.id.btnCancel).setOnClickListener { cancel() }
+        requireViewById<Button>(R.id.btnConfirm).setOnClickListener {
             val array = JSONArray()
             // Hidden columns are skipped, so the array can be shorter than the number of columns.
             wheelViewList.forEach {
@@ -104,11 +106,10 @@ internal class MultiplePickerDialog(
     /**
      * Reports user selection as (column index, item position) to onSelectedChange.
      */
-    private inner class ColumnSelectedListener(private val index: Int) :
-        com.syvonix.lib.applet.externallib.wheel.d.b {
-        override fun a(
+    private inner class ColumnSelectedListener(private val index: Int) : OnWheelAdapterListener {
+        override fun onAdapterChanged(
             wheelView: WheelView,
-            adapter: com.syvonix.lib.applet.externallib.wheel.b.a<*>,
+            adapter: ArrayWheelAdapter<*>,
             position: Int
         ) {
             onSelectedChange?.invoke(index, position)

@@ -29,39 +29,39 @@ internal class NormalPickerDialog(
     override fun initViews() {
         setOnCancelListener { onCancel?.invoke() }
 
-        findViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(this)
+        requireViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(this)
 
-        findViewById<WheelView>(R.id.wv).setAutoFitTextSize(true)
-        findViewById<WheelView>(R.id.wv).setTextFormatter(LinkageItemAdapter())
+        requireViewById<WheelView>(R.id.wv).setAutoFitTextSize(true)
+        requireViewById<WheelView>(R.id.wv).setTextFormatter(LinkageItemAdapter())
         // Data is set before the initial selection at the end of initViews, so the position refers
         // to these items.
-        findViewById<WheelView>(R.id.wv).data = levelModelList
-        findViewById<WheelView>(R.id.wv).setTextSize(18F)
-        findViewById<WheelView>(R.id.wv).setCurved(true)
-        findViewById<WheelView>(R.id.wv).setSelectedTextColorRes(R.color.fin_color_text_picker_auto)
-        findViewById<WheelView>(R.id.wv).setNormalTextColorRes(R.color.fin_color_unselected_text_picker_auto)
-        findViewById<WheelView>(R.id.wv).setVisibleItems(7)
-        findViewById<WheelView>(R.id.wv).setShowDivider(true)
-        findViewById<WheelView>(R.id.wv).setDividerColorRes(R.color.fin_color_divider_picker_auto)
-        findViewById<WheelView>(R.id.wv).setDividerHeight(0.5F)
-        findViewById<WheelView>(R.id.wv).setLineSpacing(17F)
+        requireViewById<WheelView>(R.id.wv).data = levelModelList
+        requireViewById<WheelView>(R.id.wv).setTextSize(18F)
+        requireViewById<WheelView>(R.id.wv).setCurved(true)
+        requireViewById<WheelView>(R.id.wv).setSelectedTextColorRes(R.color.fin_color_text_picker_auto)
+        requireViewById<WheelView>(R.id.wv).setNormalTextColorRes(R.color.fin_color_unselected_text_picker_auto)
+        requireViewById<WheelView>(R.id.wv).setVisibleItems(7)
+        requireViewById<WheelView>(R.id.wv).setShowDivider(true)
+        requireViewById<WheelView>(R.id.wv).setDividerColorRes(R.color.fin_color_divider_picker_auto)
+        requireViewById<WheelView>(R.id.wv).setDividerHeight(0.5F)
+        requireViewById<WheelView>(R.id.wv).setLineSpacing(17F)
 
         if (title.isNullOrEmpty()) {
-            findViewById<LinearLayout>(R.id.llTitle).visibility = View.GONE
+            requireViewById<LinearLayout>(R.id.llTitle).visibility = View.GONE
         } else {
-            findViewById<TextView>(R.id.tvTitle).text = title
-            findViewById<LinearLayout>(R.id.llTitle).visibility = View.VISIBLE
+            requireViewById<TextView>(R.id.tvTitle).text = title
+            requireViewById<LinearLayout>(R.id.llTitle).visibility = View.VISIBLE
         }
 
-        findViewById<Button>(R.id.btnCancel).setOnClickListener { cancel() }
+        requireViewById<Button>(R.id.btnCancel).setOnClickListener { cancel() }
         // Confirm reports the position and then dismisses; dismiss does not trigger onCancel,
         // which only runs on cancel.
-        findViewById<Button>(R.id.btnConfirm).setOnClickListener {
-            onConfirm?.invoke(findViewById<WheelView>(R.id.wv).selectedPosition)
+        requireViewById<Button>(R.id.btnConfirm).setOnClickListener {
+            onConfirm?.invoke(requireViewById<WheelView>(R.id.wv).selectedPosition)
             dismiss()
         }
 
         // select the initial item
-        findViewById<WheelView>(R.id.wv).a(selectedPosition)
+        requireViewById<WheelView>(R.id.wv).a(selectedPosition)
     }
 }

@@ -32,62 +32,62 @@ internal class RegionPickerDialog(
     override fun initViews() {
         setOnCancelListener { onCancel?.invoke() }
 
-        findViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(this)
+        requireViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(this)
 
-        findViewById<LinkagePickerView>(R.id.lpv).setAutoFitTextSize(true)
-        findViewById<LinkagePickerView>(R.id.lpv).setTextFormatter(MixedItemAdapter())
+        requireViewById<LinkagePickerView>(R.id.lpv).setAutoFitTextSize(true)
+        requireViewById<LinkagePickerView>(R.id.lpv).setTextFormatter(MixedItemAdapter())
         // set the region data together with its linkage provider
-        findViewById<LinkagePickerView>(R.id.lpv).a(levelModelList, RegionLinkageProvider())
-        findViewById<LinkagePickerView>(R.id.lpv).setVisibleItems(7)
+        requireViewById<LinkagePickerView>(R.id.lpv).a(levelModelList, RegionLinkageProvider())
+        requireViewById<LinkagePickerView>(R.id.lpv).setVisibleItems(7)
         // Only "province" and "city" hide columns; any other value, including unknown strings,
         // shows all three.
         when (level) {
             "province" -> {
-                findViewById<LinkagePickerView>(R.id.lpv).linkage1WheelView.visibility = View.VISIBLE
-                findViewById<LinkagePickerView>(R.id.lpv).linkage2WheelView.visibility = View.GONE
-                findViewById<LinkagePickerView>(R.id.lpv).linkage3WheelView.visibility = View.GONE
+                requireViewById<LinkagePickerView>(R.id.lpv).linkage1WheelView.visibility = View.VISIBLE
+                requireViewById<LinkagePickerView>(R.id.lpv).linkage2WheelView.visibility = View.GONE
+                requireViewById<LinkagePickerView>(R.id.lpv).linkage3WheelView.visibility = View.GONE
             }
             "city" -> {
-                findViewById<LinkagePickerView>(R.id.lpv).linkage1WheelView.visibility = View.VISIBLE
-                findViewById<LinkagePickerView>(R.id.lpv).linkage2WheelView.visibility = View.VISIBLE
-                findViewById<LinkagePickerView>(R.id.lpv).linkage3WheelView.visibility = View.GONE
+                requireViewById<LinkagePickerView>(R.id.lpv).linkage1WheelView.visibility = View.VISIBLE
+                requireViewById<LinkagePickerView>(R.id.lpv).linkage2WheelView.visibility = View.VISIBLE
+                requireViewById<LinkagePickerView>(R.id.lpv).linkage3WheelView.visibility = View.GONE
             }
             else -> {
-                findViewById<LinkagePickerView>(R.id.lpv).linkage1WheelView.visibility = View.VISIBLE
-                findViewById<LinkagePickerView>(R.id.lpv).linkage2WheelView.visibility = View.VISIBLE
-                findViewById<LinkagePickerView>(R.id.lpv).linkage3WheelView.visibility = View.VISIBLE
+                requireViewById<LinkagePickerView>(R.id.lpv).linkage1WheelView.visibility = View.VISIBLE
+                requireViewById<LinkagePickerView>(R.id.lpv).linkage2WheelView.visibility = View.VISIBLE
+                requireViewById<LinkagePickerView>(R.id.lpv).linkage3WheelView.visibility = View.VISIBLE
             }
         }
-        findViewById<LinkagePickerView>(R.id.lpv).setTextSize(18F)
-        findViewById<LinkagePickerView>(R.id.lpv).setCurved(true)
-        findViewById<LinkagePickerView>(R.id.lpv).setSelectedTextColorRes(R.color.fin_color_text_picker_auto)
-        findViewById<LinkagePickerView>(R.id.lpv).setNormalTextColorRes(R.color.fin_color_unselected_text_picker_auto)
-        findViewById<LinkagePickerView>(R.id.lpv).setShowDivider(true)
-        findViewById<LinkagePickerView>(R.id.lpv).setDividerColorRes(R.color.fin_color_divider_picker_auto)
-        findViewById<LinkagePickerView>(R.id.lpv).setDividerHeight(0.5F)
-        findViewById<LinkagePickerView>(R.id.lpv).setLineSpacing(17F)
+        requireViewById<LinkagePickerView>(R.id.lpv).setTextSize(18F)
+        requireViewById<LinkagePickerView>(R.id.lpv).setCurved(true)
+        requireViewById<LinkagePickerView>(R.id.lpv).setSelectedTextColorRes(R.color.fin_color_text_picker_auto)
+        requireViewById<LinkagePickerView>(R.id.lpv).setNormalTextColorRes(R.color.fin_color_unselected_text_picker_auto)
+        requireViewById<LinkagePickerView>(R.id.lpv).setShowDivider(true)
+        requireViewById<LinkagePickerView>(R.id.lpv).setDividerColorRes(R.color.fin_color_divider_picker_auto)
+        requireViewById<LinkagePickerView>(R.id.lpv).setDividerHeight(0.5F)
+        requireViewById<LinkagePickerView>(R.id.lpv).setLineSpacing(17F)
 
         if (title.isNullOrEmpty()) {
-            findViewById<LinearLayout>(R.id.llTitle).visibility = View.GONE
+            requireViewById<LinearLayout>(R.id.llTitle).visibility = View.GONE
         } else {
-            findViewById<TextView>(R.id.tvTitle).text = title
-            findViewById<LinearLayout>(R.id.llTitle).visibility = View.VISIBLE
+            requireViewById<TextView>(R.id.tvTitle).text = title
+            requireViewById<LinearLayout>(R.id.llTitle).visibility = View.VISIBLE
         }
 
-        findViewById<Button>(R.id.btnCancel).setOnClickListener { cancel() }
+        requireViewById<Button>(R.id.btnCancel).setOnClickListener { cancel() }
         // All three positions are reported even for hidden columns, so receivers should read only
         // as many as level shows.
-        findViewById<Button>(R.id.btnConfirm).setOnClickListener {
+        requireViewById<Button>(R.id.btnConfirm).setOnClickListener {
             onConfirm?.invoke(
-                findViewById<LinkagePickerView>(R.id.lpv).linkage1WheelView.selectedPosition,
-                findViewById<LinkagePickerView>(R.id.lpv).linkage2WheelView.selectedPosition,
-                findViewById<LinkagePickerView>(R.id.lpv).linkage3WheelView.selectedPosition
+                requireViewById<LinkagePickerView>(R.id.lpv).linkage1WheelView.selectedPosition,
+                requireViewById<LinkagePickerView>(R.id.lpv).linkage2WheelView.selectedPosition,
+                requireViewById<LinkagePickerView>(R.id.lpv).linkage3WheelView.selectedPosition
             )
             dismiss()
         }
 
         // select the initial item of each linkage column
-        findViewById<LinkagePickerView>(R.id.lpv).a(
+        requireViewById<LinkagePickerView>(R.id.lpv).a(
             selectedItemPosition.first,
             selectedItemPosition.second,
             selectedItemPosition.third

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.externallib.wheel.adapter
 
-import com.syvonix.lib.applet.externallib.wheel.formatter.WheelTextFormatter
+import com.syvonix.lib.applet.externallib.wheel.format.WheelTextFormatter
 
 /**
  * 数组类型的adapter

@@ -46,34 +46,34 @@ class IDKeyboard @JvmOverloads constructor(context: Context, attrs: AttributeSet
     val keyboardHeight: Int
         get() {
             // Looked up on every read; it is 0 until the keypad has been laid out.
-            val keyboard: LinearLayout = findViewById(R.id.keyboard)
+            val keyboard: LinearLayout = requireViewById(R.id.keyboard)
             return keyboard.height
         }
 
 
     init {
         LayoutInflater.from(context).inflate(R.layout.fin_applet_layout_id_keyboard, this)
-        val keyboard: LinearLayout = findViewById(R.id.keyboard)
+        val keyboard: LinearLayout = requireViewById(R.id.keyboard)
         // 防止穿透点击
         keyboard.isClickable = true
 
-        findViewById<ImageView>(R.id.ivClose).setOnClickListener {
+        requireViewById<ImageView>(R.id.ivClose).setOnClickListener {
             hide()
         }
 
         val charBtnList = listOf(
-            findViewById<TextView>(R.id.b1),
-            findViewById<TextView>(R.id.b2),
-            findViewById<TextView>(R.id.b3),
-            findViewById<TextView>(R.id.b4),
-            findViewById<TextView>(R.id.b5),
-            findViewById<TextView>(R.id.b6),
-            findViewById<TextView>(R.id.b7),
-            findViewById<TextView>(R.id.b8),
-            findViewById<TextView>(R.id.b9),
-            findViewById<TextView>(R.id.b0),
-            findViewById<TextView>(R.id.bX),
-            findViewById<ImageView>(R.id.bdel)
+            requireViewById<TextView>(R.id.b1),
+            requireViewById<TextView>(R.id.b2),
+            requireViewById<TextView>(R.id.b3),
+            requireViewById<TextView>(R.id.b4),
+            requireViewById<TextView>(R.id.b5),
+            requireViewById<TextView>(R.id.b6),
+            requireViewById<TextView>(R.id.b7),
+            requireViewById<TextView>(R.id.b8),
+            requireViewById<TextView>(R.id.b9),
+            requireViewById<TextView>(R.id.b0),
+            requireViewById<TextView>(R.id.bX),
+            requireViewById<ImageView>(R.id.bdel)
         )
 
         // The tag of each key holds the char code to insert, -1 means delete
@@ -104,7 +104,7 @@ class IDKeyboard @JvmOverloads constructor(context: Context, attrs: AttributeSet
             timer = null
         }
         // Holding the delete key keeps deleting until released or moved away
-        findViewById<ImageView>(R.id.bdel).setOnTouchListener(object : View.OnTouchListener {
+        requireViewById<ImageView>(R.id.bdel).setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
@@ -176,7 +176,7 @@ class IDKeyboard @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // Only the extra key changes; any other type, including "", leaves it as it was.
         when (type) {
             "idcard" -> {
-                findViewById<TextView>(R.id.bX).apply {
+                requireViewById<TextView>(R.id.bX).apply {
                     text = "X"
                     tag = "88"
                     isEnabled = true
@@ -184,13 +184,13 @@ class IDKeyboard @JvmOverloads constructor(context: Context, attrs: AttributeSet
             }
             "number" -> {
                 // The old tag stays, but the key is disabled so it takes no clicks.
-                findViewById<TextView>(R.id.bX).apply {
+                requireViewById<TextView>(R.id.bX).apply {
                     text = ""
                     isEnabled = false
                 }
             }
             "digit" -> {
-                findViewById<TextView>(R.id.bX).apply {
+                requireViewById<TextView>(R.id.bX).apply {
                     text = "."
                     tag = "46"
                     isEnabled = true

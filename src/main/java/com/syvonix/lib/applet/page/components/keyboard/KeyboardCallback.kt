@@ -1,6 +1,10 @@
 /*
- * Declares an empty interface with no members to implement.
+ * What a view laid over the soft keyboard is told: the keyboard's height as its bottom margin,
+ * and when to hide.
  */
 package com.syvonix.lib.applet.page.components.keyboard
 
-interface KeyboardCallback
+interface KeyboardCallback {
+    fun updateBottomMargin(bottomMargin: Int)
+    fun hide()
+}

@@ -6,7 +6,7 @@ package com.syvonix.lib.applet.picker.linkage.model
  */
 class LinkageItem(
     val name: String,
-    val subLevelList: List<LinkageItem> = ArrayList(),
+    val subLevelList: MutableList<LinkageItem> = ArrayList(),
     var index: Int = -1,
     var position: Int = -1
 )
