@@ -10,6 +10,12 @@ import com.syvonix.lib.applet.model.Event
  */
 class WebApisManager(val host: Host) : ApisManager(host.activity, host.appId) {
 
+    init {
+        registerApi(com.syvonix.lib.applet.picker.PickerApi(host))
+        registerApi(com.syvonix.lib.applet.input.TextEditorApi(host))
+        registerApi(com.syvonix.lib.applet.keyboardaccessory.KeyboardAccessoryPageApi(host))
+    }
+
     fun handleSyncEvent(event: Event): String? = invokeSync(event)
 
     fun handleEvent(event: Event, answer: (String) -> Unit) = invoke(event, answer)

@@ -18,25 +18,3 @@ fun getAppId(intent: Intent?): String? {
         null
     }
 }
-
-/** The feedback type list of [type] ("dysfunction" or "complaint") for the applet [appId]. */
-fun startFeedbackCategoryActivity(activity: android.app.Activity, appId: String, type: String) {
-    activity.startActivity(Intent(activity, com.syvonix.lib.applet.modules.feedback.FeedBackTypeListActivity::class.java)
-        .putExtra("appId", appId).putExtra("QUESTION_TYPE", type))
-}
-
-/** The feedback form of [type] for the applet [appId]. */
-fun startFeedbackSubmitActivity(activity: android.app.Activity, appId: String, type: String) =
-    openFeedbackSubmit(activity, appId, type, "")
-
-/** The feedback form of [type] and its chosen [subType] for the applet [appId]. */
-fun openFeedbackSubmit(activity: android.app.Activity, appId: String, type: String, subType: String) {
-    activity.startActivity(Intent(activity, com.syvonix.lib.applet.modules.feedback.FeedBackSubmitActivity::class.java)
-        .putExtra("appId", appId).putExtra("QUESTION_TYPE", type).putExtra("QUESTION_SUB_TYPE", subType))
-}
-
-/** The hint page about combined complaints, opened from the complaint form. */
-fun android.app.Activity.openFeedbackPage(appId: String) {
-    startActivity(Intent(this, com.syvonix.lib.applet.modules.feedback.FeedBackCombineHintActivity::class.java)
-        .putExtra("appId", appId))
-}

@@ -390,6 +390,14 @@ class PageCore(
         com.syvonix.lib.applet.input.TextEditorManager(activity, this, layout).also { it.onResume() }
     }
 
+    /** The page's keyboard-accessory strips, in a layer over the page on first use. */
+    internal val keyboardAccessoryManager: com.syvonix.lib.applet.keyboardaccessory.KeyboardAccessoryApi by lazy {
+        val layout = com.syvonix.lib.applet.keyboardaccessory.KeyboardAccessoryLayout(context)
+        layout.visibility = View.GONE
+        addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        com.syvonix.lib.applet.keyboardaccessory.KeyboardAccessoryManager(this, layout)
+    }
+
     companion object {
         private const val TAG = "PageCore"
         private const val ERROR_PAGE_NOT_FOUND = 13001
