@@ -400,10 +400,21 @@ abstract class Host(
     val jsEngine: com.syvonix.lib.applet.service.IJSEngine
         get() = appletController.getService().jsEngine
 
+    /** The ID-card / number keypad typing into the native inputs, laid over the screen on first use. */
+    private val idKeyboard: com.syvonix.lib.applet.page.components.keyboard.IDKeyboard by lazy {
+        com.syvonix.lib.applet.page.components.keyboard.IDKeyboard(activity).also {
+            it.visibility = android.view.View.GONE
+            hostView.addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    fun nativeKeyboard(): com.syvonix.lib.applet.page.components.keyboard.IDKeyboard = idKeyboard
+
     companion object {
         private const val TAG = "Host"
     }
 
+    @get:JvmName("lazyVConsoleManager")
     private val vConsoleManager by lazy { com.syvonix.lib.applet.page.view.vconsole.VConsoleManager(this) }
 
     /** The debug console of the applet's pages (initVConsole). */
