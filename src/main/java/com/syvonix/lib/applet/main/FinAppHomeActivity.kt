@@ -47,6 +47,7 @@ open class FinAppHomeActivity : BaseActivity() {
             error
         )
         appHost = host
+        setContentView(host.getHostView())
         host.start()
     }
 

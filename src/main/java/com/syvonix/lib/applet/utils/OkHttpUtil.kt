@@ -15,6 +15,7 @@ import org.json.JSONObject
  */
 class OkHttpUtil(private val host: Host) {
 
+    @get:JvmName("lazyOkHttpClient")
     private val okHttpClient: OkHttpClient by lazy {
         NetworkUtils.applyConfig(
             FinHttpManager.instance.getOkhttpClient().newBuilder(),

@@ -33,7 +33,7 @@ import com.syvonix.lib.applet.utils.CryptoUtil
 
 import java.io.File
 
-abstract class AppletLoader(host: Host, protected val eventCallback: AppletEventCallback) :
+abstract class AppletLoader(host: Host, @get:JvmName("eventCallbackValue") protected val eventCallback: AppletEventCallback) :
     BaseApplet(host) {
 
     private val application: Application by lazy { activity.application }

@@ -135,6 +135,7 @@ abstract class Host(
         }
     }
 
+    @get:JvmName("lazyVConsoleEventHandler")
     private val vConsoleEventHandler by lazy { VConsoleEventHandler() }
 
     fun getVConsoleEventHandler(): VConsoleEventHandler = vConsoleEventHandler
@@ -182,6 +183,7 @@ abstract class Host(
         }
     }
 
+    @get:JvmName("hostViewValue")
     val hostView: ViewGroup by lazy { HostContainer(activity, this) }
 
     /** Where the applet's pages, title bar and web views go. */

@@ -30,8 +30,10 @@ class AppletControllerImpl(private val host: Host) : AppletController {
     override val appletCache: PackageDownloader
         get() = loadController.appletCache
 
+    @get:JvmName("lazyApiManager")
     private val apiManager: ApiManager by lazy { ApiManager(host) }
 
+    @get:JvmName("lazyService")
     private val service: ServiceEngineView by lazy {
         ServiceEngineView(host).also { host.hostView.addView(it, 0, FrameLayout.LayoutParams(0, 0)) }
     }

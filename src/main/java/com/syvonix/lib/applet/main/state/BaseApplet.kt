@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.main.loader.AppletController
  * with the host's parts at hand under the names the states use. main.launch.BaseApplet and
  * main.download.AppletLaunchStage are this class.
  */
-abstract class BaseApplet(val host: Host) {
+abstract class BaseApplet(val host: Host) : AppletState {
 
     open fun onEnter() {}
 

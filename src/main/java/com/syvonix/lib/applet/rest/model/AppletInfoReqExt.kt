@@ -5,5 +5,5 @@ package com.syvonix.lib.applet.rest.model
  */
 data class AppletInfoReqExt(
     val key: String,
-    val value: String
+    val value: String?
 )

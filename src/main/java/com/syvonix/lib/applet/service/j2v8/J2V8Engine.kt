@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 internal abstract class J2V8Engine(appService: ServiceEngineView) : AbsJSEngine(appService), ServiceJSEngine {
 
+    @get:JvmName("engineHost")
     protected val host = appService.host
 
     val jsBridge: JsBridgeInterface = JsBridgeInterface(host, this)

@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 class LaunchStatsRecorder private constructor() {
 
     companion object {
+        @get:JvmName("lazyInstance")
         private val instance by lazy { LaunchStatsRecorder() }
 
         @JvmStatic

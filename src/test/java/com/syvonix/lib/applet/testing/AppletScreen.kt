@@ -1,0 +1,98 @@
+package com.syvonix.lib.applet.testing
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.ipc.FinAppAIDLService
+import com.syvonix.lib.applet.ipc.IpcLauncher
+import com.syvonix.lib.applet.jsbridge.JsBridgeInterface
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.service.WebViewEngine
+import com.syvonix.stubs.server.StoreServer
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.Closeable
+import java.io.File
+import java.time.Duration
+
+/**
+ * The applet screen as the SDK opens it once the licence check has passed: FinAppHomeActivity with
+ * the applet's info and the SDK config in its intent (as IpcLauncher puts them), the store server
+ * stand-in running on this machine. [call] sends an event through the JS bridge object the
+ * program registers on its service WebView, as a page script does, and returns what the program
+ * answers: the synchronous result, else the callback script it evaluates on the service WebView.
+ */
+class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
+
+    val server: StoreServer = StoreServer.start(0, File("stubs/server/data"))
+    val controller: ActivityController<FinAppHomeActivity>
+    val activity: FinAppHomeActivity get() = controller.get()
+    private var nextCallbackId = 1
+
+    init {
+        System.setProperty("applet.store.server", server.url)
+        val store = FinStoreConfig(
+            "YOUR_SDK_KEY", "YOUR_SDK_SECRET", "https://api.finclip.com", "", "/api/v1/mop/", "", "SM"
+        )
+        val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(store)).build()
+        val info = FinAppInfo().apply {
+            this.appId = appId
+            finStoreConfig = store
+        }
+        // The main process's service, bound as Android binds it (Robolectric hands out its binder).
+        val app = RuntimeEnvironment.getApplication()
+        val serviceIntent = Intent(app, FinAppAIDLService::class.java)
+        val binder = Robolectric.buildService(FinAppAIDLService::class.java, serviceIntent).create().get().onBind(serviceIntent)
+        shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.component, binder)
+        val intent = Intent(app, FinAppHomeActivity::class.java)
+            .putExtra(IpcLauncher.EXTRA_FIN_APP_INFO, gSon.toJson(info))
+            .putExtra(IpcLauncher.EXTRA_FIN_APP_CONFIG, gSon.toJson(config))
+        controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
+        idle()
+    }
+
+    /** Lets the main looper run what is due, and waits briefly for background work. */
+    fun idle(seconds: Long = 1) {
+        repeat(seconds.toInt() * 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    /** The service WebView: the one the JS bridge is registered on as WebViewEngine's interface. */
+    val serviceWebView: WebView
+        get() = webViews(activity.window.decorView).first {
+            shadowOf(it).getJavascriptInterface(WebViewEngine.JS_INTERFACE_NAME) != null
+        }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Sends [event] with [params] through the service's JS bridge; the answer the program gives. */
+    fun call(event: String, params: JSONObject = JSONObject()): String? {
+        val webView = serviceWebView
+        val bridge = shadowOf(webView).getJavascriptInterface(WebViewEngine.JS_INTERFACE_NAME) as JsBridgeInterface
+        val id = nextCallbackId++
+        val sync = bridge.invokeHandler(event, params.toString(), id)
+        if (!sync.isNullOrEmpty()) return sync
+        idle()
+        return shadowOf(webView).lastEvaluatedJavascript
+    }
+
+    override fun close() {
+        controller.pause().stop().destroy()
+        server.stop()
+    }
+}
