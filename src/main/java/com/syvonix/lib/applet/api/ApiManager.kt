@@ -13,6 +13,14 @@ class ApiManager(val host: Host) {
 
     val apisManager: ApisManager = ApisManager(host.activity, host.appId)
 
+    init {
+        apisManager.registerApi(com.syvonix.lib.applet.api.media.ImageModule(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.media.ImageInfoApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.media.MediaModule(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.media.AudioModule(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.media.InnerAudioApi(host))
+    }
+
     /**
      * The answer of a synchronous call, returned to JS as it is; null sends the call the
      * asynchronous way.

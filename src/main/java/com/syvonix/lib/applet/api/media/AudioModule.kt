@@ -89,7 +89,7 @@ class AudioModule(private val host: Host) : BaseApi(host.activity) {
         param: JSONObject,
         callback: ICallback
     ) {
-        if (isEmpty(param)) {
+        if (param.isEmpty()) {
             callback.onFail()
             return
         }

@@ -16,8 +16,8 @@ internal class CameraGrantedAction(
         val cameraLauncher =
             CameraLauncher(MediaApiHandler.getActivity(parent.handler))
         cameraLauncher.setCaptureType("IMAGE")
-        // Compression is on only when facing is exactly "front"; "back" or any other value turns
-        // it off.
+        // The front camera is used only when facing is exactly "front"; "back" or any other value
+        // keeps the back camera.
         cameraLauncher.setCompress("front" == parent.facing)
         cameraLauncher.setStoredDirPath(MediaApiHandler.getFileManager(parent.handler).getDirForWrite().absolutePath)
         // 1018 is the request code of the camera result

@@ -1,6 +1,6 @@
 /*
  * Receives the picker's result. A null or empty file list fails the call; otherwise the compress
- * flag is stored on the handler and the files are queued on its executor.
+ * flag (the opposite of "original") is stored on the handler and the files are queued on its executor.
  */
 package com.syvonix.lib.applet.api.media
 
@@ -16,7 +16,8 @@ internal class ChooseMediaSuccessCallback(
             return
         }
 
-        task.handler.compress = result
+        // result is the picker's "original" answer: the files are compressed unless it is set.
+        task.handler.compress = !result
         task.handler.executor.execute(FileListRunnable(this, files))
     }
 }

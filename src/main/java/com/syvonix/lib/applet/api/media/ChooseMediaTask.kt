@@ -26,7 +26,7 @@ internal class ChooseMediaTask(
             MediaApiHandler.getCallbackKey(handler),
             MediaApiHandler.getMaxCount(handler),
             array != null && array.length() == 2,
-            list,
+            list.orEmpty(),
             ChooseMediaSuccessCallback(this)::onFilesChosen,
             ChooseMediaCancelAction(this),
             ChooseMediaDeniedAction(this)::onPermissionsDenied

@@ -96,7 +96,7 @@ class ImageModule(private val host: Host) : BaseCallbackApi(host.activity) {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
         // Reading imageModuleHandler here creates the handler if no API has touched it yet.
         imageModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
     }

@@ -10,7 +10,8 @@
  */
 package com.syvonix.lib.applet.api.media
 
-import android.content.Context
+import android.app.Activity
+import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
@@ -21,6 +22,8 @@ import com.syvonix.lib.applet.api.cancelAsFail
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.f.a.camera.CameraLauncher
+import com.syvonix.lib.applet.f.a.camera.result.CaptureResultParser
+import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.video.compress.result.VideoCompressResult
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.model.FileInfo
@@ -30,23 +33,14 @@ import com.syvonix.lib.applet.modules.ext.isEmpty
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.sdk.api.IMediaPickerAppletHandler
 import com.syvonix.lib.applet.utils.FileUtils
-import java.util.concurrent.Executor
+import java.io.File
 import org.json.JSONObject
 
 /**
- * All constructor arguments go straight to BridgeHandler; the nested classes reach back through a
- * MediaHandler reference for context, appInfo, fileManager, storageManager and executor.
+ * The host goes straight to BridgeHandler; the nested classes reach back through a MediaHandler
+ * reference for context, appInfo, fileManager and executor.
  */
-internal class MediaHandler(
-    context: Context,
-    appInfo: AppInfo,
-    fileManager: FileManager,
-    storageManager: StorageManager,
-    appPrefix: String,
-    sdkContainer: SdkContainer,
-    executor: Executor,
-    checker: ApiAuthChecker
-) : BridgeHandler(context, appInfo, fileManager, storageManager, appPrefix, sdkContainer, executor, checker){
+internal class MediaHandler(host: Host) : BridgeHandler(host) {
     /**
      * LazyThreadSafetyMode.NONE builds the map on first read without any locking.
      */
@@ -338,12 +332,13 @@ internal class MediaHandler(
                 authHandler.scopeManager.authResultCallback("scope.camera", true)
                 val cameraLauncher = CameraLauncher(authHandler.mediaHandler.context)
                 cameraLauncher.setCaptureType("VIDEO")
-                // isCompress is true only when camera is exactly "front".
-                cameraLauncher.isCompress = camera == "front"
-                // The count passed is maxDuration times 1000, so the default 60 gives 60000.
+                // The front camera is used only when camera is exactly "front".
+                cameraLauncher.setCompress(camera == "front")
+                // The longest recording in milliseconds: maxDuration times 1000, so the default 60
+                // gives 60000.
                 cameraLauncher.setMaxCount(maxDuration * 1000)
-                // Recordings go into the directory storageManager returns for writing.
-                val storedDirPath = authHandler.mediaHandler.storageManager.getDirForWrite().absolutePath
+                // Recordings go into the directory fileManager returns for writing.
+                val storedDirPath = authHandler.mediaHandler.fileManager.getDirForWrite().absolutePath
                 cameraLauncher.setStoredDirPath(storedDirPath)
                 // 1020 is the request code of the video recording result
                 cameraLauncher.capture(authHandler.captureKey, 1020)
@@ -374,6 +369,111 @@ internal class MediaHandler(
             }
 
         }
+    }
+
+    private val pickerHandler: SystemMediaPicker by lazy {
+        SystemMediaPicker(context, executor) { fileManager.getDirForWrite() }
+    }
+
+    /**
+     * The chooseVideo call waiting for the camera (request 1020).
+     */
+    private var cameraCallback: ICallback? = null
+
+    /**
+     * chooseVideo {sourceType, compressed, camera, maxDuration} → {tempFilePath, size}: one video
+     * from the album (media picker), or recorded when the camera is the only source.
+     */
+    fun chooseVideo(apiName: String, params: JSONObject, callback: ICallback) {
+        val sourceType = params.optJSONArray("sourceType")
+        if (sourceType != null && sourceType.length() == 1 && sourceType.optString(0) == "camera") {
+            val scopeManager = AppletScopeManager(context, appInfo.appId)
+            val request = ScopeRequest().apply { addScope("scope.camera") }
+            cameraCallback = callback
+            val authHandler = CameraAuthHandler(this, params, scopeManager, appInfo.appId, callback, apiName)
+            scopeManager.requestScope(host, request, authHandler::onAuthResult)
+        } else {
+            ChooseMediaAction(this, pickerHandler, listOf("video"), callback, params, apiName)()
+        }
+    }
+
+    /**
+     * saveVideoToPhotosAlbum {filePath}: asks for scope.writePhotosAlbum first.
+     */
+    fun saveVideoToPhotosAlbum(apiName: String, params: JSONObject, callback: ICallback) {
+        val scopeManager = AppletScopeManager(context, appInfo.appId)
+        val request = ScopeRequest().apply { addScope("scope.writePhotosAlbum") }
+        scopeManager.requestScope(host, request) { granted ->
+            if (granted) {
+                val action = ScopeAuthSaveAction(scopeManager, request, SaveVideoAction(this, params, callback))
+                executor.execute { action() }
+            } else {
+                ScopeDisableAction(scopeManager, request, callback, apiName)()
+            }
+        }
+    }
+
+    /**
+     * getVideoInfo {src} → {orientation, type, duration (s), size (KB), width, height, fps,
+     * bitrate (kbps)}.
+     */
+    fun getVideoInfo(params: JSONObject, callback: ICallback) {
+        val file = fileManager.getLocalFile(context, params.optString("src"))
+        if (!file.isFile) {
+            ApiFailAction(callback, "getVideoInfo")()
+            return
+        }
+        executor.execute {
+            val retriever = MetadataRetrieverFactory()
+            try {
+                retriever.setDataSource(file.absolutePath)
+                fun meta(key: Int) = retriever.extractMetadata(key)
+                val rotation = meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) ?: "0"
+                val result = JSONObject()
+                    .put("orientation", rotationMap[rotation] ?: "up")
+                    .put("type", FileUtils.getFileExtension(file.name).removePrefix("."))
+                    .put("duration", (meta(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L) / 1000.0)
+                    .put("size", file.length() / 1024)
+                    .put("width", meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0)
+                    .put("height", meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0)
+                    .put("fps", meta(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE)?.toFloatOrNull()?.toInt() ?: 0)
+                    .put("bitrate", (meta(MediaMetadataRetriever.METADATA_KEY_BITRATE)?.toLongOrNull() ?: 0L) / 1000)
+                SuccessResultHandler(callback).onResult(result)
+            } catch (e: Exception) {
+                ErrorHandler(callback).onError(e)
+            } finally {
+                retriever.release()
+            }
+        }
+    }
+
+    /**
+     * Puts the chosen or recorded video into the temp directory as "tmp_video_<time>" and answers
+     * {tempFilePath, size (KB)}. The video is kept as it is: there is no transcoder here, so
+     * "compressed" changes nothing.
+     */
+    fun compressVideo(fileInfo: FileInfo, callback: ICallback) {
+        try {
+            val src = File(fileInfo.path)
+            val dest = File(fileManager.getDirForWrite(), "tmp_video_${System.currentTimeMillis()}${FileUtils.getFileExtension(src.name)}")
+            src.copyTo(dest, true)
+            CompressResultHandler(callback).onCompressed(VideoCompressResult(dest))
+        } catch (e: Exception) {
+            CompressErrorHandler(callback).onCompressError(e)
+        }
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (pickerHandler.onActivityResult(requestCode, resultCode, data)) return
+        if (requestCode != 1020) return
+        val callback = cameraCallback ?: return
+        cameraCallback = null
+        val photo = if (resultCode == Activity.RESULT_OK) CaptureResultParser.fromIntent(data) else null
+        if (photo == null) {
+            callback.cancelAsFail()
+            return
+        }
+        executor.execute { compressVideo(FileInfo(photo.path), callback) }
     }
 
     /**

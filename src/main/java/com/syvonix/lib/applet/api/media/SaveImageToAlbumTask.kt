@@ -34,7 +34,7 @@ internal class SaveImageToAlbumTask(
         }
         val context = MediaApiHandler.getActivity(handler)
         // A null or nonexistent file skips to the failure at the end of the method.
-        val srcFile = handler.fileStore.getLocalFile(context, path)
+        val srcFile = handler.fileManager.getLocalFile(context, path)
         if (null != srcFile && srcFile.exists()) {
             val uri = Uri.fromFile(srcFile)
             val mimeType = FileUtils.getMimeType(context, uri)

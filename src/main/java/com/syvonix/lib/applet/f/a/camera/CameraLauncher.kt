@@ -7,13 +7,15 @@ import com.syvonix.lib.applet.main.getCameraIntent
 
 class CameraLauncher(private val activity: Activity) {
     private val options = CameraOptions.create(activity)
+    // Callers pass the longest recording in milliseconds.
     fun setMaxCount(maxCount: Int): CameraLauncher {
-        options.maxCount = maxCount
+        options.maxDuration = maxCount
         return this
     }
 
+    // Callers pass whether the front camera is used.
     fun setCompress(compress: Boolean): CameraLauncher {
-        options.compress = compress
+        options.useFrontCamera = compress
         return this
     }
 
