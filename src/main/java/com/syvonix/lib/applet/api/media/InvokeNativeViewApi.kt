@@ -12,6 +12,6 @@ class InvokeNativeViewApi(host: Host) : BaseApi(host.activity) {
     }
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
-        host.getCurrentHostView()?.pageCore?.invokeNativeViewTask(param.toString(), callback)
+        host.pageStack?.getTopPage()?.pageCore?.invokeNativeViewTask(param.toString(), callback)
     }
 }

@@ -12,6 +12,6 @@ internal class LivePlayerTaskApi(private val host: Host) : BaseApi(host.activity
     }
 
     override fun invoke(event: String?, param: JSONObject, callback: ICallback?) {
-        host.hostView?.pageCore?.handleLivePlayerTask(param.toString(), callback)
+        host.pageStack?.getTopPage()?.pageCore?.handleLivePlayerTask(param.toString(), callback)
     }
 }

@@ -13,6 +13,6 @@ internal class LivePusherTaskApi(private val host: Host) : BaseApi(host.activity
     }
 
     override fun invoke(event: String?, param: JSONObject, callback: ICallback?) {
-        host.hostView?.pageCore?.handleLivePusherTask(param.toString(), callback)
+        host.pageStack?.getTopPage()?.pageCore?.handleLivePusherTask(param.toString(), callback)
     }
 }
