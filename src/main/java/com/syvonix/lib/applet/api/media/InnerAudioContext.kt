@@ -124,9 +124,10 @@ internal class InnerAudioContext(
 
     private fun applySettings() {
         val p = player ?: return
+        if (!prepared) return
         p.isLooping = loop
         p.setVolume(volume, volume)
-        if (Build.VERSION.SDK_INT >= 23 && prepared) {
+        if (Build.VERSION.SDK_INT >= 23) {
             try {
                 val playing = p.isPlaying
                 p.playbackParams = p.playbackParams.setSpeed(playbackRate)
@@ -170,8 +171,10 @@ internal class InnerAudioContext(
         this.volume = volume
         this.playbackRate = rate
         this.extra = extra
-        if (src.isNotEmpty() && (src != this.src || player == null)) {
-            this.src = src
+        // A new source, or a stopped one, is opened again.
+        val target = src.ifEmpty { this.src }
+        if (target.isNotEmpty() && (target != this.src || player == null)) {
+            this.src = target
             this.startTime = startTime
             playWhenPrepared = isPlayMethod || autoplay
             open()
@@ -193,14 +196,13 @@ internal class InnerAudioContext(
         if (notify) sendEvent("onPause")
     }
 
+    /**
+     * Stops and releases the player; the next play opens the source again from its start.
+     */
     fun stop() {
         playWhenPrepared = false
-        val p = player ?: return
-        if (prepared) {
-            if (p.isPlaying) p.pause()
-            p.seekTo(0)
-        }
-        stopTimers()
+        if (player == null) return
+        release()
         abandonFocus()
         sendEvent("onStop")
     }

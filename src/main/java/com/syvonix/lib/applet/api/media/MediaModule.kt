@@ -91,7 +91,7 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
             manager.requestScope(
                 host, request,
                 CameraPermissionHandler(
-                    this, manager, mediaType, param.optInt("maxDuration", 10).coerceIn(3, 60),
+                    this, manager, mediaType, param.optInt("maxDuration", 10),
                     param.optString("camera", "back"), appConfig.appId, callback, apiName
                 )
             )
