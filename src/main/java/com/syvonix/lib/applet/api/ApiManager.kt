@@ -44,6 +44,11 @@ class ApiManager(val host: Host) {
         } catch (e: ClassNotFoundException) {
             FLog.d("ApiManager", "no plug-in module")
         }
+        apisManager.registerApi(com.syvonix.lib.applet.api.media.ImageModule(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.media.ImageInfoApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.media.MediaModule(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.media.AudioModule(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.media.InnerAudioApi(host))
     }
 
     /**
