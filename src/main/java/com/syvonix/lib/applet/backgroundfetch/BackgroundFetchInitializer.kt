@@ -283,7 +283,7 @@ class BackgroundFetchInitializer {
         // so no fetch happens on that tick; later ticks measure time from the stored record's
         // timeStamp.
         if (periodicData == null) {
-            cache.put(BackgroundFetchData(PERIODIC_FETCH_TYPE))
+            cache.save(BackgroundFetchData(PERIODIC_FETCH_TYPE))
         } else {
             // For example, with an interval of 2 the threshold is 2*60*60*1000 = 7,200,000 ms; a
             // record fetched 3 hours ago gives 10,800,000, which passes, so a fetch happens.
@@ -328,7 +328,7 @@ class BackgroundFetchInitializer {
                     val fetchData = BackgroundFetchData(fetchType, body)
                     // The record is cached before the callback runs, so the periodic timestamp
                     // moves forward even when delivery is later skipped.
-                    cache.put(fetchData)
+                    cache.save(fetchData)
                     callback?.onSuccess(fetchData)
                 }
             }

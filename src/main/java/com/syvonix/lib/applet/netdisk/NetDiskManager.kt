@@ -294,7 +294,7 @@ class NetDiskManager private constructor() {
                     if (apiResponse.isOk()) {
                         onSuccess.invoke()
                     } else {
-                        onError.invoke(apiResponse.errMsg)
+                        onError.invoke(apiResponse.errMsg.orEmpty())
                     }
                 } else {
                     FLog.d(

@@ -28,7 +28,7 @@ open class ActivityObserver(private val activity: BaseActivity) : BaseActivity.O
      */
     protected fun isFloatMode2(): Boolean {
         val act = activity
-        return act is FinAppHomeActivity && act.getHost().getFinAppConfig().isFloatMode
+        return act is FinAppHomeActivity && act.getHost().finAppConfig.isFloatMode
     }
 
     override fun onCreate() {

@@ -7,9 +7,9 @@
  */
 package com.syvonix.lib.applet.websocket
 
-import com.syvonix.lib.applet.e.f.j.l
-import com.syvonix.lib.applet.e.f.j.u
-import com.syvonix.lib.applet.e.f.j.v
+import com.facebook.stetho.inspector.network.NetworkEventReporterImpl
+import com.facebook.stetho.inspector.network.SimpleBinaryInspectorWebSocketFrame
+import com.facebook.stetho.inspector.network.SimpleTextInspectorWebSocketFrame
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -18,12 +18,12 @@ import okhttp3.WebSocketListener
 import okio.ByteString
 
 class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocket.Factory {
-    private val reporter = l.b()
+    private val reporter = NetworkEventReporterImpl.get()
 
     override fun newWebSocket(request: Request, listener: WebSocketListener): WebSocket {
         // One id per connection, shared by both wrappers so that incoming and outgoing reports for
         // that connection carry the same key.
-        val requestId = reporter.a()
+        val requestId = reporter.nextRequestId()
         val reportingListener = ReportingListener(listener, requestId)
         val webSocket = httpClient.newWebSocket(request, reportingListener)
         return ReportingWebSocket(webSocket, requestId)
@@ -34,7 +34,7 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocke
         override fun onOpen(webSocket: WebSocket, response: Response) {
             listener.onOpen(webSocket, response)
             if (reporter.isEnabled()) {
-                reporter.a(requestId, webSocket.request().url().toString())
+                reporter.webSocketCreated(requestId, webSocket.request().url().toString())
             }
         }
 
@@ -57,28 +57,28 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocke
             // Closing is reported here and not in ReportingWebSocket.close, so it is reported once
             // the connection has actually closed.
             if (reporter.isEnabled()) {
-                reporter.a(requestId)
+                reporter.webSocketClosed(requestId)
             }
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             listener.onFailure(webSocket, t, response)
             if (reporter.isEnabled()) {
-                reporter.d(requestId, t.message)
+                reporter.webSocketFrameError(requestId, t.message)
             }
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             listener.onMessage(webSocket, bytes)
             if (reporter.isEnabled()) {
-                reporter.b(u(requestId, bytes.toByteArray()))
+                reporter.webSocketFrameReceived(SimpleBinaryInspectorWebSocketFrame(requestId, bytes.toByteArray()))
             }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             listener.onMessage(webSocket, text)
             if (reporter.isEnabled()) {
-                reporter.b(v(requestId, text))
+                reporter.webSocketFrameReceived(SimpleTextInspectorWebSocketFrame(requestId, text))
             }
         }
 
@@ -89,7 +89,7 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocke
         /**
          * This field shadows the factory's reporter, so the sends below use this one.
          */
-        private val reporter = l.b()
+        private val reporter = NetworkEventReporterImpl.get()
 
         override fun request(): Request {
             return webSocket.request()
@@ -101,19 +101,19 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocke
          */
         override fun send(text: String): Boolean {
             if (reporter.isEnabled()) {
-                reporter.a(v(requestId, text))
+                reporter.webSocketFrameSent(SimpleTextInspectorWebSocketFrame(requestId, text))
             }
             return webSocket.send(text)
         }
 
         override fun send(bytes: ByteString): Boolean {
             if (reporter.isEnabled()) {
-                reporter.a(u(requestId, bytes.toByteArray()))
+                reporter.webSocketFrameSent(SimpleBinaryInspectorWebSocketFrame(requestId, bytes.toByteArray()))
             }
             return webSocket.send(bytes)
         }
 
-        override fun close(code: Int, reason: String): Boolean {
+        override fun close(code: Int, reason: String?): Boolean {
             return webSocket.close(code, reason)
         }
 

@@ -201,7 +201,7 @@ public class ScanCodeApi extends BaseApi {
                 // The scope manager is told the outcome on every branch (granted, denied,
                 // disallowed by the applet), so the recorded authorization matches the system
                 // grant.
-                scopeManager.authResultCallback(Manifest.permission.CAMERA, true);
+                scopeManager.authResultCallback("scope.camera", true);
                 IntentIntegrator integrator = new IntentIntegrator(host.getActivity()).setOnlyFromCamera(onlyFromCamera);
                 ArrayList<String> formats = new ArrayList<>();
                 if (scanTypesList != null) {
@@ -232,14 +232,14 @@ public class ScanCodeApi extends BaseApi {
         }).onDenied(new Function1<String[], Unit>() {
             @Override
             public Unit invoke(String[] strings) {
-                scopeManager.authResultCallback(Manifest.permission.CAMERA, false);
+                scopeManager.authResultCallback("scope.camera", false);
                 CallbackHandlerKt.unauthorized(callback, api, strings);
                 return null;
             }
         }).onDisallowByApplet(new Function0<Unit>() {
             @Override
             public Unit invoke() {
-                scopeManager.authResultCallback(Manifest.permission.CAMERA, false);
+                scopeManager.authResultCallback("scope.camera", false);
                 CallbackHandlerKt.disableAuthorized(callback, api);
                 return null;
             }

@@ -14,7 +14,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 internal class DomainParamsApi(context: Context, private val host: Host) : BaseApi(context) {
-    companion object
+    companion object {}
 
     override fun apis(): Array<String> = arrayOf("getNonBusinessDomainHtmlParams")
 
@@ -33,7 +33,7 @@ internal class DomainParamsApi(context: Context, private val host: Host) : BaseA
             result.put("appName", if (appName.isNullOrBlank()) appInfo.appId else appName)
             result.put("appAvatar", appInfo.appAvatar)
 
-            val domainChecker = host.getAppDataSource().domainChecker
+            val domainChecker = host.finContext.domainChecker
             // With no domain checker the URL is null. Putting null into an org.json JSONObject
             // removes the key, so the result then has no url field.
             val basedOnBusiness = domainChecker?.getDomainUrl("business")

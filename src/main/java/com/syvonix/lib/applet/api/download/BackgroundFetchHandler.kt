@@ -49,7 +49,7 @@ internal class BackgroundFetchHandler(private val application: Application, priv
             return
         }
         val backgroundFetchData = BackgroundFetchData(fetchType = "token", token = token)
-        getBackgroundFetchStore().put(backgroundFetchData)
+        getBackgroundFetchStore().save(backgroundFetchData)
         callback.onSuccess(null)
     }
 
@@ -81,7 +81,7 @@ internal class BackgroundFetchHandler(private val application: Application, priv
             val ok = apiOk(event)
             // With org.json, putting a null value removes the key, so path, query and scene are
             // left out of the reply when there are no start params.
-            val state = host.getLaunchInfo()
+            val state = host.finContext
             val startParams = state.startParams
             ok.put("fetchedData", backgroundFetchData?.fetchedData)
             ok.put("timeStamp", backgroundFetchData?.timeStamp)

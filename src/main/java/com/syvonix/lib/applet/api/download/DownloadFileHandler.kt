@@ -183,7 +183,7 @@ class DownloadFileHandler(private val host: Host) {
                 .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                 .readTimeout(timeout, TimeUnit.MILLISECONDS)
                 .writeTimeout(timeout, TimeUnit.MILLISECONDS)
-                .addNetworkInterceptor(com.syvonix.lib.applet.e.StethoInterceptor())
+                .addNetworkInterceptor(com.facebook.stetho.okhttp3.StethoInterceptor())
                 .let {
                     NetworkUtils.applyConfig(it, appConfig, NetWorkAPI.DownloadFile)
                 }
@@ -206,7 +206,7 @@ class DownloadFileHandler(private val host: Host) {
         call.enqueue(DownloadCallback(callback, event, key, taskId, filePath, dirPath, enableProfile, profileCallback))
     }
 
-    inner class DownloadCallback(private val callback: ICallback,
+    private inner class DownloadCallback(private val callback: ICallback,
                                  private val event: String,
                                  private val requestId: String,
                                  private val taskId: String,
@@ -259,7 +259,7 @@ class DownloadFileHandler(private val host: Host) {
             }
 
             val profile = if (enableProfile && progressTracker != null) {
-                progressTracker.getProfile(host.activity)
+                progressTracker.getTimingMetrics(host.activity)
             } else {
                 null
             }
@@ -320,7 +320,7 @@ class DownloadFileHandler(private val host: Host) {
                 delegateResult: DelegateResult,
                 statusCode: Int,
                 data: String?,
-                headers: Map<String, List<String>>?,
+                headers: Map<String, List<String>?>,
                 errorMsg: String?
             ) {
                 if (delegateResult != DelegateResult.SUCCESS) {
@@ -337,7 +337,7 @@ class DownloadFileHandler(private val host: Host) {
                 try {
                     var tempFile = File(data)
                     if (tempFile.exists() && tempFile.isFile) {
-                        val splitHeaders = HeaderUtils.splitHeaders(headers ?: emptyMap())
+                        val splitHeaders = HeaderUtils.splitHeaders(headers.mapValues { it.value.orEmpty() })
                         notifyHeadersReceived(statusCode, splitHeaders, taskId)
 
                         val targetFileName = resolveFilePath(FileExt.getExtension(tempFile), filePath)
@@ -456,7 +456,7 @@ class DownloadFileHandler(private val host: Host) {
     }
 
     private fun findDelegateHandler(event: String, finAppConfig: FinAppConfig): IAppletNetWorkRequestHandler? {
-        val delegate = NetWorkRequestHandlerCreator.create(
+        val delegate = NetworkRequestHandlerHolder.loadRequestHandler(
             finAppConfig.netWorkRequestHandlerClass
         )
         // Only the "downloadFile" event is delegated, and only when the handler opts in for

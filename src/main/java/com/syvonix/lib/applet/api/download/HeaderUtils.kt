@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.download
 
-import com.syvonix.lib.applet.network.http.HeaderSource
+import okhttp3.Headers
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,8 +27,10 @@ object HeaderUtils {
         return ResponseHeaders(cookieArray, headerSummary)
     }
 
-    fun HeaderSource.toMapHeaders(): Map<String, List<String>> {
-        return names().associateWith { getValues(it) }
+    fun Headers.toMapHeaders(): Map<String, List<String>> {
+        return names().associateWith { values(it) }
     }
+
+    fun toHeaderMap(headers: Headers): Map<String, List<String>> = headers.toMapHeaders()
 
 }

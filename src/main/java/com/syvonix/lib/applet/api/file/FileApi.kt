@@ -17,7 +17,7 @@ class FileApi(host: Host) : SyncApi(host.activity) {
     }
 
     private val fileDescriptorHandler by lazy {
-        FileDescriptorHandler(host)
+        FileModule(host)
     }
 
     override fun invoke(event: String, param: JSONObject): String {

@@ -5,7 +5,6 @@ import android.system.Os
 import android.util.Base64
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
-import com.syvonix.lib.applet.codec.hexToBytes
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.isEmpty
@@ -689,7 +688,6 @@ class FileModule(private val host: Host) {
      * Builds stats for a file inside the applet package, or returns null if the path is not such a file.
      */
     private fun statPackageFile(event: String, path: String, recursive: Boolean): JSONObject? {
-        val fileStatsMapper = FileStatsMapper.instance
         try {
             val rel = StreamLoadUtil.getPackageFileInfo(host, path)
             val rel2 = StreamLoadUtil.getRelativePath(host.activity, path, host.appConfig)
@@ -702,7 +700,7 @@ class FileModule(private val host: Host) {
                         // Entries with a "files" list are directories; a non-recursive stat still
                         // reports them as a file of size zero.
                         if (recursive) {
-                            result.putOpt("stats", fileStatsMapper.listFileStats(json, time))
+                            result.putOpt("stats", FileStatsMapper(json, time))
                         } else {
                             val stats = JSONObject()
                             stats.putOpt("mode", 16676)
@@ -820,4 +818,7 @@ class FileModule(private val host: Host) {
         }
     }
 
+    /** Two hex digits per byte, e.g. "0aff" gives 0x0a, 0xff. */
+    private fun String.hexToBytes(): ByteArray =
+        ByteArray(length / 2) { substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 }

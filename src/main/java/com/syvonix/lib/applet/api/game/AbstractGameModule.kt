@@ -37,7 +37,7 @@ abstract class AbstractGameModule(val activity: FinAppHomeActivity) : ApiRegistr
      * so non-game apps skip them.
      */
     fun isGameApp(): Boolean {
-        return activity.getFinAppContext().finAppInfo.isGame
+        return activity.getHost().finAppInfo.isGame
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {

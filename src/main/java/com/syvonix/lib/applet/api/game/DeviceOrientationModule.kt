@@ -33,7 +33,7 @@ class DeviceOrientationModule(activity: FinAppHomeActivity) : AbstractGameModule
         rotation = activity.windowManager.defaultDisplay.rotation
     }
 
-    private val hooker by lazy { OrientationHooker.get(activity) }
+    private val hooker by lazy { OrientationHooker.getOrCreate(activity) }
 
     private val hookerCallback by lazy {
         object : OrientationHooker.ConfigurationListener {
@@ -78,11 +78,11 @@ class DeviceOrientationModule(activity: FinAppHomeActivity) : AbstractGameModule
     private val supportedActions: Map<String, ApiInvoker> by lazy {
         mapOf(
             "setDeviceOrientation" to object : JsonApi() {
-                override fun invokeAsync(event: String, data: JSONObject, callback: ICallback) {
+                override fun invokeAsyncWithData(event: String, data: JSONObject?, callback: ICallback) {
                     try {
                         // Success is reported only from setOrientation's completion lambda; a
                         // missing "value" is passed on as an empty string.
-                        gameManager.setOrientation(data.optString("value")) {
+                        gameManager.setOrientation(data?.optString("value").orEmpty()) {
                             callback.onSuccess(apiOk(event))
                         }
                     } catch (t: Throwable) {

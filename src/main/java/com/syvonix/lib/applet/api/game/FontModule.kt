@@ -32,8 +32,8 @@ class FontModule(private val host: Host) : AbstractGameModule(host.activity as F
 
     private fun createFontLoadHandler(): JsonApi =
         object : JsonApi() {
-            override fun paint(event: String, data: JSONObject): String {
-                val path = data.optString("path") ?: return apiFailString(event, "path not found")
+            override fun invokeSyncWithData(event: String, data: JSONObject?): String {
+                val path = data?.optString("path") ?: return apiFailString(event, "path not found")
                 // The file comes from the app config's pending sources unless AppletCacheStore's
                 // flag is set for this app ID, in which case HostMessenger's lookup replaces it.
                 var file = host.appConfig.getMiniAppSourcePendingFile(activity, path)

@@ -19,7 +19,8 @@ internal class TextLineHeightHandler : JsonApi() {
      */
     private val textPaint: Paint = Paint()
 
-    override fun paint(event: String, data: JSONObject): String {
+    override fun invokeSyncWithData(event: String, params: JSONObject?): String {
+        val data = params ?: JSONObject()
         val fontStyle = data.optString("fontStyle", "normal")
         val fontWeight = data.optString("fontWeight", "normal")
         val fontSize = data.optDouble("fontSize", 16.0)

@@ -57,7 +57,7 @@ class RestartMiniProgramApi(
         }
 
         // Success is reported as soon as restart returns, with no result payload.
-        host.restart(null, newPath, query)
+        host.restartApplet(null, newPath, query)
         callback.onSuccess(null)
     }
 }

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.api.illegalDomain
 import okio.ByteString
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.isValidWebUrl
+import com.syvonix.lib.applet.modules.ext.isWebSocketUrl
 import com.syvonix.lib.applet.modules.ext.toList
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.AppInfoUtils
@@ -62,14 +62,14 @@ class WebSocketApi(private val host: Host) : BaseApi(host.activity) {
         param: JSONObject,
         callback: ICallback
     ) {
-        val checker = host.coreManager.domainChecker
+        val checker = host.finContext.domainChecker
         if (checker == null) {
             callback.onFail()
             return
         }
 
         val url = param.optString("url")
-        if (!isValidWebUrl(url)) {
+        if (!isWebSocketUrl(url)) {
             callback.illegalDomain(url)
             return
         }

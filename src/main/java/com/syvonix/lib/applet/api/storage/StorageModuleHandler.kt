@@ -357,8 +357,7 @@ class StorageModuleHandler(
     fun batchGetStorage(event: String, params: JSONObject, callback: ICallback) {
         FLog.d(TAG, "batchGetStorageSync event=${event} params=${params}")
         if (preferenceName.isBlank()) {
-            // Here apiFail gets only the message, without the event name.
-            callback.onFail(apiFail("PreferenceName is $preferenceName"))
+            callback.onFail(apiFail(event, "PreferenceName is $preferenceName"))
             return
         }
         try {

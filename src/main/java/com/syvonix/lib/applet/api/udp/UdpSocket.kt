@@ -50,15 +50,18 @@ class UdpSocket(val socketId: String, private val callback: UdpSocketCallback) {
      * the loop.
      */
     private fun receiveLoop() {
-        while (running) {
+        val own = socket
+        while (running && own === socket) {
             try {
                 // Closing the socket from close() makes a blocked receive throw, which is what
-                // ends the loop.
-                socket?.receive(datagramPacket)
+                // ends the loop; only a failure of the socket still in use is reported.
+                own?.receive(datagramPacket)
             } catch (e: Exception) {
                 e.printStackTrace()
-                callback.onError(e.message ?: "")
-                close()
+                if (running && own === socket) {
+                    callback.onError(e.message ?: "")
+                    close()
+                }
                 break
             }
             val length = datagramPacket.length
@@ -169,14 +172,14 @@ class UdpSocket(val socketId: String, private val callback: UdpSocketCallback) {
             val sendPacket =
                 DatagramPacket(message, offset, length, inetAddress, port)
             socket?.send(sendPacket)
-            if (FLog.isEnableLog()) {
+            if (FLog.isEnableLog) {
                 FLog.d(
                     TAG,
                     "sendMessage succeed : ${String(message, Charsets.UTF_8)}, $address, $port"
                 )
             }
         } catch (e: Exception) {
-            if (FLog.isEnableLog()) {
+            if (FLog.isEnableLog) {
                 FLog.d(
                     TAG,
                     "sendMessage failed : ${String(message, Charsets.UTF_8)}, $address, $port"

@@ -92,10 +92,10 @@ class UdpSocketApi(private val host: Host) : SyncApi(host.activity) {
         val message = Base64.decode(json.optString("message"), Base64.DEFAULT)
         val offset = json.optInt("offset")
         // A negative or missing length sends from offset to the end of the array, e.g. 10 bytes
-        // with no length sends all 10.
+        // with no length and offset 2 sends the last 8.
         var length = json.optInt("length", -1)
         if (length < 0) {
-            length = message.size
+            length = message.size - offset
         }
         val errMsg = udpSocketManager.sendMessage(socketId, address, port, message, offset, length)
         return if (errMsg == null) {

@@ -57,7 +57,8 @@ internal class UserProfileApi(private val host: Host) : BaseApi(host.activity) {
                         callback.apiUnimplemented(event)
                         return@requestScope
                     }
-                    host.invokeAidlServerApi(HANDLER_NAME) { appAidlServer ->
+                    host.invokeAidlServerApi(HANDLER_NAME) {
+                        val appAidlServer = this
                         val finAppInfo = host.finAppInfo
                         // A fresh Gson with ProfileFieldExclusion serializes finAppInfo. The log
                         // records only the JSON length, not its content.

@@ -11,10 +11,10 @@ class FallbackOrientationController internal constructor(host: AppHost) : AppHos
         super.onCreate()
         // Float mode 2 lets the user rotate freely.
         if (isFloatMode2()) {
-            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
+            getActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
         } else {
             // Outside float mode 2 the fallback always locks the activity to portrait.
-            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            getActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
     }
 }

@@ -31,9 +31,9 @@ class HostOrientationController internal constructor(host: AppHost) :
         if (isFloatMode2()) {
             // Float mode 2 sets the orientation directly instead of going through
             // FinAppHomeActivity.
-            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
+            getActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
         } else {
-            (activity as FinAppHomeActivity).requestOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER)
+            (getActivity() as FinAppHomeActivity).requestOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER)
         }
     }
 }
