@@ -13,6 +13,33 @@ class ApiManager(val host: Host) {
 
     val apisManager: ApisManager = ApisManager(host.activity, host.appId)
 
+    init {
+        apisManager.registerApi(com.syvonix.lib.applet.api.device.DeviceInfoApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.restart.RestartMiniProgramApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.sms.SendSmsApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.userprofile.UserProfileApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.domainparams.DomainParamsApi(host.activity, host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.domainparams.JssdkConfigApi(host))
+        val requestApi = com.syvonix.lib.applet.api.download.RequestApi(host)
+        val downloadFileApi = com.syvonix.lib.applet.api.download.DownloadFileApi(host)
+        val uploadFileApi = com.syvonix.lib.applet.api.download.UploadFileApi(host)
+        apisManager.registerApi(requestApi)
+        apisManager.registerApi(downloadFileApi)
+        apisManager.registerApi(uploadFileApi)
+        apisManager.registerApi(com.syvonix.lib.applet.api.download.TaskAbortApi(host.activity, requestApi, downloadFileApi, uploadFileApi))
+        apisManager.registerApi(com.syvonix.lib.applet.api.download.BackgroundFetchModule(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.socket.WebSocketApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.tcp.TCPSocketModule(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.udp.UdpSocketApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.file.FileApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.storage.StorageApi(host))
+        (host.activity as? com.syvonix.lib.applet.main.FinAppHomeActivity)?.let {
+            apisManager.registerApi(com.syvonix.lib.applet.api.game.DeviceOrientationModule(it))
+            apisManager.registerApi(com.syvonix.lib.applet.api.game.FontModule(host))
+        }
+    }
+
     /**
      * The answer of a synchronous call, returned to JS as it is; null sends the call the
      * asynchronous way.

@@ -36,6 +36,8 @@ open class ApisManager(val activity: FragmentActivity, private val appId: String
     init {
         registerApi(NetworkTypeApi(activity))
         registerApi(PhoneCallApi(activity))
+        registerApi(com.syvonix.lib.applet.api.device.VibratorApi(activity))
+        registerApi(com.syvonix.lib.applet.api.download.LocalIpApi(activity))
     }
 
     fun registerApi(api: IApi) {

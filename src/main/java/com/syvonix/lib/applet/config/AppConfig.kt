@@ -119,6 +119,9 @@ class AppConfig(
 
     fun isHideNavigationBarCloseButton(path: String?): Boolean = windowBoolean(path, "navigationBarHideCloseButton")
 
+    /** The orientation the page at [path] asks for ("auto", "portrait", "landscape"). */
+    fun getPageOrientation(path: String?): String = windowString(path, "pageOrientation", "portrait")
+
     /** The applet's unpacked source directory, ending in "/". */
     fun getMiniAppSourcePath(context: Context): String =
         AppUtils.getFrameworkAppletDir(context, finAppletStoreName, frameworkVersion, appId).absolutePath + File.separator

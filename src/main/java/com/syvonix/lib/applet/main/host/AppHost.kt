@@ -549,4 +549,12 @@ class AppHost(
                 }
             }
         }
+
+    /** Gives [listener] the orientation the top page asks for, once the screen has been laid out. */
+    fun dispatchDelayedCheck(listener: Host.OrientationListener) {
+        hostView.post {
+            val page = pageStack.currentPage ?: return@post
+            listener.onPageOrientationChanged(appConfig.getPageOrientation(page.pagePath), page)
+        }
+    }
 }

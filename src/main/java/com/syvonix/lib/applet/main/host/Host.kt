@@ -395,4 +395,9 @@ abstract class Host(
     companion object {
         private const val TAG = "Host"
     }
+
+    /** Told the orientation the shown page asks for, by the screen's orientation policy. */
+    interface OrientationListener {
+        fun onPageOrientationChanged(orientation: String?, appPage: com.syvonix.lib.applet.page.AppPage)
+    }
 }

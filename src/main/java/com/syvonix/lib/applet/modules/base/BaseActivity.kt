@@ -4,6 +4,8 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.lifecycle.LifecycleFragment
+import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.utils.OrientationUtil
 import com.syvonix.lib.applet.utils.ThemeModeUtil
@@ -48,5 +50,19 @@ open class BaseActivity : AppCompatActivity() {
             it.onOrientationChanged(newConfig.orientation)
             it.onSizeChanged(metrics.widthPixels, metrics.heightPixels)
         }
+    }
+
+    /** Lifecycle events of this screen, from a headless LifecycleFragment added on first use. */
+    val lifecycleRegistry: LifecycleRegistry
+        get() {
+            val found = supportFragmentManager.findFragmentByTag(LIFECYCLE_FRAGMENT_TAG) as? LifecycleFragment
+            if (found != null) return found.lifecycleRegistry
+            val fragment = LifecycleFragment()
+            supportFragmentManager.beginTransaction().add(fragment, LIFECYCLE_FRAGMENT_TAG).commitNowAllowingStateLoss()
+            return fragment.lifecycleRegistry
+        }
+
+    private companion object {
+        const val LIFECYCLE_FRAGMENT_TAG = "base_activity_lifecycle_fragment"
     }
 }

@@ -12,7 +12,7 @@ class HostOrientationController internal constructor(host: AppHost) :
 
     private val host: AppHost = host
 
-    override fun onPageOrientation(orientation: String?, appPage: AppPage) {
+    override fun onPageOrientationChanged(orientation: String?, appPage: AppPage) {
         // In float mode 2 the page's orientation setting is ignored and the activity keeps its
         // own.
         if (isFloatMode2()) {
