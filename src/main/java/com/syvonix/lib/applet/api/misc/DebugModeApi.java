@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api.misc;
 
 import android.content.Context;
+import android.os.RemoteException;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -93,6 +94,11 @@ public class DebugModeApi extends BaseApi {
                 host.invokeAidlServerApi("finishRunningApplet", new Function1<IAppAidlServer, Object>() {
                     @Override
                     public Object invoke(IAppAidlServer iAppAidlServer) {
+                        try {
+                            iAppAidlServer.finishRunningApplet(host.getAppId());
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
                         host.getActivity().finish();
                         return null;
                     }

@@ -120,8 +120,8 @@ public class MenuButtonListApi extends BaseApi {
         }
         CapsuleHandler capsuleHandler = FinAppProcessClient.INSTANCE.getCapsuleHandler();
         // The CapsuleHandler is used only when it exists and overrides getRegisteredMoreMenuItems,
-        // which ReflectUtils checks by reflection. On this path the result callbacks below do
-        // nothing.
+        // which ReflectUtils checks by reflection. As on the server path, the caller is told of
+        // success once the click is handed on; the handler's own result callbacks do nothing.
         boolean supportedMethod = ReflectUtils.Companion.isMethodOverridden(capsuleHandler, "getRegisteredMoreMenuItems");
         if (capsuleHandler != null && supportedMethod) {
             capsuleHandler.onRegisteredMoreMenuItemClicked(host.getActivity(),
@@ -143,6 +143,7 @@ public class MenuButtonListApi extends BaseApi {
                         public void onCancel() {
                         }
                     });
+            callback.onSuccess(null);
             return;
         }
 

@@ -83,6 +83,7 @@ class TCPSocketModule(private val host: Host) : BaseApi(host.activity) {
             callback: ICallback
     ) {
         if (param.isNull("message")) {
+            callback.fail("message is null")
             return
         }
         val messageBase64 = param.optString("message")

@@ -72,10 +72,10 @@ internal class BlurPainter(blurRadius: Float) {
         val endX = x + width - height.toFloat()
         val endY = y + height.toFloat() / 2f
         path.moveTo(startX, startY)
-        // The upper curve bends toward the top edge and the lower curve toward the bottom edge.
-        // Their control point uses width/2 without adding x.
-        path.cubicTo(startX, startY, width.toFloat() / 2f, y.toFloat(), endX, endY)
-        path.cubicTo(endX, endY, width.toFloat() / 2f, y + height.toFloat(), startX, startY)
+        // The upper curve bends toward the top edge and the lower curve toward the bottom edge,
+        // with their control point at the horizontal middle.
+        path.cubicTo(startX, startY, x + width.toFloat() / 2f, y.toFloat(), endX, endY)
+        path.cubicTo(endX, endY, x + width.toFloat() / 2f, y + height.toFloat(), startX, startY)
         // The glow is drawn first so that the blurred fill is painted over it.
         canvas.drawPath(path, glowPaint)
         canvas.drawPath(path, blurPaint)
