@@ -156,7 +156,7 @@ class RequestModuleHandler(private val host: Host) {
                 requests.remove(key)
                 MainHandler.getHandler().post {
                     when {
-                        e is UnknownHostException -> unknownHost(callback, "$event:fail ")
+                        e is UnknownHostException -> unknownHost(callback, "$event:fail")
                         call.isCanceled -> callback.fail("abort")
                         e is SocketTimeoutException -> callback.fail("time out")
                         else -> callback.onFail(apiFail(event, e.message))
