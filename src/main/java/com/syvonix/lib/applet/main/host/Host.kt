@@ -421,4 +421,9 @@ abstract class Host(
 
     /** The debug console of the applet's pages (initVConsole). */
     fun getVConsoleManager(): com.syvonix.lib.applet.page.view.vconsole.VConsoleManager = vConsoleManager
+
+    /** Told the orientation the shown page asks for, by the screen's orientation policy. */
+    interface OrientationListener {
+        fun onPageOrientationChanged(orientation: String?, appPage: com.syvonix.lib.applet.page.AppPage)
+    }
 }

@@ -12,7 +12,7 @@ class HostOrientationController internal constructor(host: AppHost) :
 
     private val host: AppHost = host
 
-    override fun onPageOrientation(orientation: String?, appPage: AppPage) {
+    override fun onPageOrientationChanged(orientation: String?, appPage: AppPage) {
         // In float mode 2 the page's orientation setting is ignored and the activity keeps its
         // own.
         if (isFloatMode2()) {
@@ -31,9 +31,9 @@ class HostOrientationController internal constructor(host: AppHost) :
         if (isFloatMode2()) {
             // Float mode 2 sets the orientation directly instead of going through
             // FinAppHomeActivity.
-            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
+            getActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
         } else {
-            (activity as FinAppHomeActivity).requestOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER)
+            (getActivity() as FinAppHomeActivity).requestOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER)
         }
     }
 }
