@@ -36,7 +36,7 @@ internal class WebViewEngine(appService: ServiceEngineView) : AbsJSEngine(appSer
                 injectPackageJss()
             }
         })
-        webView.getWebView()?.let {
+        (webView as? android.view.View)?.let {
             appService.addView(it, ViewGroup.LayoutParams(0, 0))
         }
     }

@@ -53,7 +53,7 @@ internal class RemoteAppletStarter(
         eventCallback.onEvent("get_applet_info_start", true)
         appletInfoRequester.loadApplet(
             appInfo.from, host.isComponent, appInfo._componentAllowLoadApplet,
-            codeId, appInfo.sequence,
+            appId, appInfo.sequence,
             appType, cryptInfo,
             null, { finApplet ->
                 eventCallback.onEvent("get_applet_info_done", true)
