@@ -14,6 +14,7 @@ class WebApisManager(val host: Host) : ApisManager(host.activity, host.appId) {
         registerApi(com.syvonix.lib.applet.picker.PickerApi(host))
         registerApi(com.syvonix.lib.applet.input.TextEditorApi(host))
         registerApi(com.syvonix.lib.applet.keyboardaccessory.KeyboardAccessoryPageApi(host))
+        registerApi(com.syvonix.lib.applet.api.canvas.CanvasApi(host))
     }
 
     fun handleSyncEvent(event: Event): String? = invokeSync(event)
