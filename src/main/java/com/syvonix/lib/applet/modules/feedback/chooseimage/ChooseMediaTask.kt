@@ -1,28 +1,29 @@
 package com.syvonix.lib.applet.modules.feedback.chooseimage
 
-import android.support.v4.app.FragmentActivity
+import android.app.Activity
 import com.syvonix.lib.applet.api.cancelAsFail
 import com.syvonix.lib.applet.api.BaseCallbackApi
 import com.syvonix.lib.applet.api.unauthorized
+import com.syvonix.lib.applet.api.media.MediaApiHandler
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.sdk.api.IMediaPickerAppletHandler
 import org.json.JSONArray
 
 internal class ChooseMediaTask(
-        private val chooseImage: ChooseImage,
+        private val chooseImage: MediaApiHandler,
         private val handler: IMediaPickerAppletHandler,
-        private val appId: String?,
+        private val appId: String,
         private val array: JSONArray?,
-        private val list: List<FileInfo>?,
+        private val list: List<String>,
         private val callback: BaseCallbackApi.ApiCallback,
         private val scope: String?
 ) : () -> Unit {
     override fun invoke() {
-        val activity: FragmentActivity = chooseImage.getActivity()
+        val activity: Activity = MediaApiHandler.getActivity(chooseImage)
         handler.chooseMedia(
                 activity,
                 appId,
-                chooseImage.getCount(),
+                MediaApiHandler.getMaxCount(chooseImage),
                 array?.length() == 2,
                 list,
                 { multiple, files ->
@@ -31,10 +32,8 @@ internal class ChooseMediaTask(
                         return@chooseMedia
                     }
 
-                    chooseImage.setFlag(multiple)
-                    chooseImage.getExecutor().execute(
-                            ChooseImageRunnable(this, files)
-                    )
+                    chooseImage.compress = !multiple
+                    chooseImage.executor.execute { chooseImage.handleChosenFiles(files, callback) }
                 },
                 {
                     callback.cancelAsFail()
