@@ -464,13 +464,13 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
      * Only request code 1002 is handled: RESULT_OK reports success and any other result reports
      * unauthorized; other request codes are ignored.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent, callback: ICallback) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
         when (requestCode) {
             1002 ->
                 if (resultCode == Activity.RESULT_OK) {
-                    callback.onSuccess(SUCCESS.toJson())
+                    callback?.onSuccess(SUCCESS.toJson())
                 } else {
-                    callback.unauthorized("")
+                    callback?.unauthorized("")
                 }
         }
     }

@@ -50,7 +50,7 @@ class FileApi(host: Host) : SyncApi(host.activity) {
         requestCode: Int,
         resultCode: Int,
         data: Intent?,
-        callback: ICallback
+        callback: ICallback?
     ) {
         fileModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
     }

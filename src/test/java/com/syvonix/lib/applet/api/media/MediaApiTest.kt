@@ -1,0 +1,192 @@
+package com.syvonix.lib.applet.api.media
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
+import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
+import com.syvonix.lib.applet.externallib.easyphotos.easyphotos.ui.EasyCameraActivity
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
+import com.syvonix.lib.applet.testing.AppletScreen
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+/**
+ * The image and media APIs (issue 12) through the service JS bridge of the applet screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+class MediaApiTest {
+
+    private lateinit var screen: AppletScreen
+    private lateinit var tempDir: File
+
+    @Before
+    fun open() {
+        screen = AppletScreen()
+        val host = screen.activity.getHost()
+        tempDir = AppletTempDirProvider.createByAppConfig(screen.activity, host.appConfig).getDirForWrite()
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain")
+    }
+
+    // Closing fails outside this area (RecordManagerPlugin.onDestroy reaches AppHost.capsuleView,
+    // which the screen's layout doesn't hold yet); that must not fail these tests.
+    @After
+    fun close() {
+        runCatching { screen.close() }
+    }
+
+    private fun png(name: String, width: Int = 40, height: Int = 30): File =
+        File(tempDir, name).also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it) }
+
+    /** The JSON answer inside the program's ServiceJSBridge.invokeCallbackHandler(id, {...}) script. */
+    private fun answer(script: String?): JSONObject {
+        val text = script.orEmpty()
+        return JSONObject(text.substring(text.indexOf('{'), text.lastIndexOf('}') + 1))
+    }
+
+    private fun allowScope(scope: String) = AppletScopeManager(screen.activity, screen.activity.getHost().appId)
+        .updateAppletScope(AppletScopeBean(scope, AppletScopeBean.Status.ALLOW))
+
+    @Test
+    fun getImageInfoReadsAFinfileImageAndFailsOnAMissingFile() {
+        png("tmp_info.png", 40, 30)
+        val info = answer(screen.call("getImageInfo", JSONObject().put("src", "finfile://tmp_info.png")))
+        assertEquals("getImageInfo:ok", info.getString("errMsg"))
+        assertEquals(40, info.getInt("width"))
+        assertEquals(30, info.getInt("height"))
+
+        val missing = answer(screen.call("getImageInfo", JSONObject().put("src", "finfile://tmp_none.png")))
+        assertEquals("getImageInfo:fail file not found", missing.getString("errMsg"))
+    }
+
+    @Test
+    fun chooseImageFromTheSystemPickerCopiesThePickedImageIntoTempFiles() {
+        val picked = png("picked.png")
+        screen.call("chooseImage", JSONObject().put("count", 1).put("sourceType", JSONArray().put("album"))
+            .put("sizeType", JSONArray().put("original")))
+        val request = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        assertEquals("image/*", request.intent.type)
+        shadowOf(screen.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        screen.idle()
+        val result = answer(shadowOf(screen.serviceWebView).lastEvaluatedJavascript)
+        assertEquals("chooseImage:ok", result.getString("errMsg"))
+        val path = result.getJSONArray("tempFilePaths").getString(0)
+        assertTrue(path.startsWith("finfile://tmp_image_"))
+        assertEquals(picked.length(), File(tempDir, path.removePrefix("finfile://")).length())
+    }
+
+    @Test
+    fun chooseImageFromTheCameraTakesThePictureThroughTheEasyPhotosStandIn() {
+        allowScope("scope.camera")
+        shadowOf(screen.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        screen.call("chooseImage", JSONObject().put("sourceType", JSONArray().put("camera")).put("sizeType", JSONArray().put("original")))
+        val cameraRequest = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals(EasyCameraActivity::class.java.name, cameraRequest.intent.component?.className)
+        // The stand-in asks the system camera for a picture; the "camera app" writes it.
+        val camera = Robolectric.buildActivity(EasyCameraActivity::class.java, cameraRequest.intent).setup().get()
+        val capture = shadowOf(camera).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val shot = File(cameraRequest.intent.getStringExtra(EasyCameraActivity.EXTRA_STORED_DIR), output.lastPathSegment!!)
+        ImageIO.write(BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", shot)
+        val size = shot.length()
+        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        shadowOf(screen.activity).receiveResult(cameraRequest.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+        screen.idle()
+        val result = answer(shadowOf(screen.serviceWebView).lastEvaluatedJavascript)
+        assertEquals("chooseImage:ok", result.getString("errMsg"))
+        assertEquals(size, result.getJSONArray("tempFiles").getJSONObject(0).getLong("size"))
+    }
+
+    @Test
+    fun chooseMediaFromTheSystemPickerAnswersTheFileTypeAndSize() {
+        val picked = png("clip.png", 16, 12)
+        screen.call("chooseMedia", JSONObject().put("mediaType", JSONArray().put("image"))
+            .put("sourceType", JSONArray().put("album")).put("sizeType", JSONArray().put("original")))
+        val request = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals("image/*", request.intent.type)
+        shadowOf(screen.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        screen.idle()
+        val result = answer(shadowOf(screen.serviceWebView).lastEvaluatedJavascript)
+        assertEquals("chooseMedia:ok", result.getString("errMsg"))
+        assertEquals("image", result.getString("type"))
+        val file = result.getJSONArray("tempFiles").getJSONObject(0)
+        assertEquals("image", file.getString("fileType"))
+        assertEquals(picked.length(), file.getLong("size"))
+        assertEquals(16, file.getInt("width"))
+    }
+
+    @Test
+    fun previewImageOpensTheMediaViewerOnTheCurrentImage() {
+        png("tmp_a.png")
+        png("tmp_b.png")
+        val answer = screen.call("previewImage", JSONObject().put("current", "finfile://tmp_b.png")
+            .put("urls", JSONArray().put("finfile://tmp_a.png").put("finfile://tmp_b.png")))
+        assertEquals("previewImage:ok", answer(answer).getString("errMsg"))
+        val viewer = shadowOf(screen.activity).nextStartedActivity
+        assertEquals(MediaViewerActivity::class.java.name, viewer.component?.className)
+        assertEquals(1, viewer.getIntExtra(MediaViewerActivity.EXTRA_CURRENT, -1))
+        val sources = JSONArray(viewer.getStringExtra(MediaViewerActivity.EXTRA_SOURCES))
+        assertEquals(File(tempDir, "tmp_b.png").absolutePath, sources.getJSONObject(1).getString("url"))
+    }
+
+    @Test
+    fun previewImageWithoutUrlsFails() {
+        val answer = answer(screen.call("previewImage", JSONObject().put("current", "x")))
+        assertEquals("previewImage:fail", answer.getString("errMsg"))
+    }
+
+    @Test
+    fun compressImageWritesATempFileAndNeedsASource() {
+        png("tmp_big.png", 200, 100)
+        val result = answer(screen.call("compressImage", JSONObject().put("src", "finfile://tmp_big.png").put("quality", 50)))
+        assertEquals("compressImage:ok", result.getString("errMsg"))
+        assertTrue(File(tempDir, result.getString("tempFilePath").removePrefix("finfile://")).length() > 0)
+
+        val empty = answer(screen.call("compressImage", JSONObject()))
+        assertEquals("compressImage:fail src is empty", empty.getString("errMsg"))
+    }
+
+    @Test
+    fun saveImageToPhotosAlbumInsertsTheImageOnceTheScopeIsAllowed() {
+        allowScope("scope.writePhotosAlbum")
+        shadowOf(screen.activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        png("tmp_save.png")
+        val saved = answer(screen.call("saveImageToPhotosAlbum", JSONObject().put("filePath", "finfile://tmp_save.png")))
+        assertEquals("saveImageToPhotosAlbum:ok", saved.getString("errMsg"))
+
+        // Only images are saved: a text file is an unsupported type.
+        File(tempDir, "tmp_note.txt").writeText("not an image")
+        val text = answer(screen.call("saveImageToPhotosAlbum", JSONObject().put("filePath", "finfile://tmp_note.txt")))
+        assertEquals("saveImageToPhotosAlbum:fail", text.getString("errMsg"))
+    }
+
+    @Test
+    fun saveImageToPhotosAlbumIsRefusedWhenTheScopeIsDisallowed() {
+        AppletScopeManager(screen.activity, screen.activity.getHost().appId)
+            .updateAppletScope(AppletScopeBean("scope.writePhotosAlbum", AppletScopeBean.Status.DISALLOW))
+        png("tmp_save.png")
+        val refused = answer(screen.call("saveImageToPhotosAlbum", JSONObject().put("filePath", "finfile://tmp_save.png")))
+        assertTrue(refused.getString("errMsg").startsWith("saveImageToPhotosAlbum:fail auth deny"))
+    }
+}
