@@ -24,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -188,5 +190,36 @@ class MediaApiTest {
         png("tmp_save.png")
         val refused = answer(screen.call("saveImageToPhotosAlbum", JSONObject().put("filePath", "finfile://tmp_save.png")))
         assertTrue(refused.getString("errMsg").startsWith("saveImageToPhotosAlbum:fail auth deny"))
+    }
+
+    private fun innerAudio(method: String, data: JSONObject? = null) = screen.call(
+        "innerAudio", JSONObject().put("method", method).put("innerAudioContextId", "a1").apply { data?.let { put("data", it) } }
+    )
+
+    @Test
+    fun innerAudioContextPlaysPausesAndStopsAndTellsJs() {
+        val song = File(tempDir, "tmp_song.mp3").apply { writeText("audio") }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.absolutePath), ShadowMediaPlayer.MediaInfo(5000, 0))
+        val src = JSONObject().put("src", "finfile://tmp_song.mp3")
+        assertTrue(innerAudio("create", src)!!.contains("onCanplay"))
+
+        val playing = innerAudio("play", src)
+        assertTrue(playing, playing!!.contains("onInnerAudio") && playing.contains("a1") &&
+            (playing.contains("onPlay") || playing.contains("onTimeUpdate")))
+        // Paused and stopped, the player sends no more time updates: the call's answer stays last.
+        assertTrue(innerAudio("pause")!!.contains("innerAudio:ok"))
+        screen.idle()
+        assertTrue(shadowOf(screen.serviceWebView).lastEvaluatedJavascript!!.contains("innerAudio:ok"))
+        assertTrue(innerAudio("play", src)!!.contains("onTimeUpdate"))
+        assertTrue(innerAudio("stop")!!.contains("innerAudio:ok"))
+        screen.idle()
+        assertTrue(shadowOf(screen.serviceWebView).lastEvaluatedJavascript!!.contains("innerAudio:ok"))
+    }
+
+    @Test
+    fun innerAudioNeedsAContextIdAndAKnownMethod() {
+        val noId = answer(screen.call("innerAudio", JSONObject().put("method", "play")))
+        assertTrue(noId.getString("errMsg").startsWith("innerAudio:fail innerAudioContextId is"))
+        assertEquals("innerAudio:fail", answer(innerAudio("rewind")).getString("errMsg"))
     }
 }
