@@ -330,6 +330,8 @@ class AppHost(
     }
 
     override fun start() {
+        initTitleBar()
+        addTabBarOnInit()
         super.start()
         FinAppEnv.onActivityCreate(appId, activity)
         initHandler()
