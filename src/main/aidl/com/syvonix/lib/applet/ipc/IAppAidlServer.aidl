@@ -40,4 +40,7 @@ interface IAppAidlServer {
     void updateFullEvent(String appId, String appVersion, int sequence, boolean isGray, String frameworkVersion, String groupId, String apiServer, String page, String event, long start, long end, int from);
     void saveTimedEvent(String appId, String appVersion, int sequence, boolean isGray, String frameworkVersion, String groupId, String apiServer, String type, String functionName, long start, int from);
     void updateTimedEvent(String appId, String appVersion, int sequence, boolean isGray, String frameworkVersion, String groupId, String apiServer, String type, long start, int from);
+    void navigateToApp(String requestType, String appId, String startParams, in Map extraData, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate, ApiCallback callback);
+    void navigateToAppWithApiServer(String requestType, String apiServer, String appId, String startParams, String fromAppId, in Map extraData, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate, ApiCallback callback);
+    void goToApp(String appId, String info, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate);
 }

@@ -26,6 +26,7 @@ class ApiManager(val host: Host) {
         apisManager.registerApi(FavoriteApi(host))
         apisManager.registerApi(NfcModule(host))
         apisManager.registerApi(VConsoleApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.manage.NavigateApi(host))
         registerPlugins()
     }
 

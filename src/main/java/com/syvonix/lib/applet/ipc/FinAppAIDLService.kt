@@ -10,7 +10,12 @@ import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.sdk.api.request.DecryptFinAppletRequest
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
+import com.syvonix.lib.applet.sdk.api.request.LocalInterfaceFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.QrCodeFinAppletRequest
+import com.syvonix.lib.applet.sdk.api.request.RemoteFinAppletRequest
 import org.json.JSONObject
 
 /**
@@ -114,6 +119,41 @@ class FinAppAIDLService : Service() {
         override fun navigateBackApp(appId: String?, extraData: String?, toAppId: String?) {
             val call = toAppId?.let { IpcRegistry.instance.findByAppId(it) } ?: return
             call.callback.moveTaskToFront()
+        }
+
+        override fun navigateToApp(requestType: String?, appId: String, startParams: String?, extraData: Map<*, *>?, isSingleTask: Boolean, isSingleProcess: Boolean, isForceUpdate: Boolean, callback: ApiCallback?) {
+            val apiServer = FinAppClient.finAppConfig?.finStoreConfigs?.firstOrNull()?.apiServer.orEmpty()
+            navigateToAppWithApiServer(requestType, apiServer, appId, startParams, null, extraData, isSingleTask, isSingleProcess, isForceUpdate, callback)
+        }
+
+        /** Starts [appId] from [apiServer] as the same kind of request the calling applet was opened with. */
+        override fun navigateToAppWithApiServer(requestType: String?, apiServer: String, appId: String, startParams: String?, fromAppId: String?, extraData: Map<*, *>?, isSingleTask: Boolean, isSingleProcess: Boolean, isForceUpdate: Boolean, callback: ApiCallback?) {
+            val params = gSon.fromJson(startParams, FinAppInfo.StartParams::class.java)
+            @Suppress("UNCHECKED_CAST")
+            val request = if (requestType == IFinAppletRequest.Type.LOCAL_INTERFACE.name) {
+                LocalInterfaceFinAppletRequest(apiServer, appId).setStartParams(params).setExtraData(extraData as Map<String, Any>?).setForceUpdate(isForceUpdate)
+            } else {
+                RemoteFinAppletRequest(apiServer, appId).setStartParams(params)
+            }
+            request.fromAppId = fromAppId
+            request.setSingleTask(isSingleTask).setSingleProcess(isSingleProcess)
+            FinAppClient.appletApiManager.startApplet(applicationContext, request, object : FinCallback<String> {
+                override fun onSuccess(result: String?) {
+                    callback?.onSuccess(result)
+                }
+
+                override fun onError(code: Int, error: String?) {
+                    callback?.onError(code, error)
+                }
+
+                override fun onProgress(status: Int, info: String?) {
+                }
+            })
+        }
+
+        override fun goToApp(appId: String?, info: String, isSingleTask: Boolean, isSingleProcess: Boolean, isForceUpdate: Boolean) {
+            val request = DecryptFinAppletRequest(info).setSingleTask(isSingleTask).setSingleProcess(isSingleProcess)
+            FinAppClient.appletApiManager.startApplet(applicationContext, request, null)
         }
 
         // The applet process's event recorder forwards each event here under these names; the

@@ -102,6 +102,15 @@ public interface IAppAidlServer extends android.os.IInterface
     @Override public void updateTimedEvent(java.lang.String appId, java.lang.String appVersion, int sequence, boolean isGray, java.lang.String frameworkVersion, java.lang.String groupId, java.lang.String apiServer, java.lang.String type, long start, int from) throws android.os.RemoteException
     {
     }
+    @Override public void navigateToApp(java.lang.String requestType, java.lang.String appId, java.lang.String startParams, java.util.Map extraData, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate, com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException
+    {
+    }
+    @Override public void navigateToAppWithApiServer(java.lang.String requestType, java.lang.String apiServer, java.lang.String appId, java.lang.String startParams, java.lang.String fromAppId, java.util.Map extraData, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate, com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException
+    {
+    }
+    @Override public void goToApp(java.lang.String appId, java.lang.String info, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate) throws android.os.RemoteException
+    {
+    }
     @Override
     public android.os.IBinder asBinder() {
       return null;
@@ -758,6 +767,75 @@ public interface IAppAidlServer extends android.os.IInterface
           int _arg9;
           _arg9 = data.readInt();
           this.updateTimedEvent(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8, _arg9);
+          reply.writeNoException();
+          return true;
+        }
+        case TRANSACTION_navigateToApp:
+        {
+          data.enforceInterface(descriptor);
+          java.lang.String _arg0;
+          _arg0 = data.readString();
+          java.lang.String _arg1;
+          _arg1 = data.readString();
+          java.lang.String _arg2;
+          _arg2 = data.readString();
+          java.util.Map _arg3;
+          java.lang.ClassLoader cl = (java.lang.ClassLoader)this.getClass().getClassLoader();
+          _arg3 = data.readHashMap(cl);
+          boolean _arg4;
+          _arg4 = (0!=data.readInt());
+          boolean _arg5;
+          _arg5 = (0!=data.readInt());
+          boolean _arg6;
+          _arg6 = (0!=data.readInt());
+          com.syvonix.lib.applet.ipc.ApiCallback _arg7;
+          _arg7 = com.syvonix.lib.applet.ipc.ApiCallback.Stub.asInterface(data.readStrongBinder());
+          this.navigateToApp(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7);
+          reply.writeNoException();
+          return true;
+        }
+        case TRANSACTION_navigateToAppWithApiServer:
+        {
+          data.enforceInterface(descriptor);
+          java.lang.String _arg0;
+          _arg0 = data.readString();
+          java.lang.String _arg1;
+          _arg1 = data.readString();
+          java.lang.String _arg2;
+          _arg2 = data.readString();
+          java.lang.String _arg3;
+          _arg3 = data.readString();
+          java.lang.String _arg4;
+          _arg4 = data.readString();
+          java.util.Map _arg5;
+          java.lang.ClassLoader cl = (java.lang.ClassLoader)this.getClass().getClassLoader();
+          _arg5 = data.readHashMap(cl);
+          boolean _arg6;
+          _arg6 = (0!=data.readInt());
+          boolean _arg7;
+          _arg7 = (0!=data.readInt());
+          boolean _arg8;
+          _arg8 = (0!=data.readInt());
+          com.syvonix.lib.applet.ipc.ApiCallback _arg9;
+          _arg9 = com.syvonix.lib.applet.ipc.ApiCallback.Stub.asInterface(data.readStrongBinder());
+          this.navigateToAppWithApiServer(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8, _arg9);
+          reply.writeNoException();
+          return true;
+        }
+        case TRANSACTION_goToApp:
+        {
+          data.enforceInterface(descriptor);
+          java.lang.String _arg0;
+          _arg0 = data.readString();
+          java.lang.String _arg1;
+          _arg1 = data.readString();
+          boolean _arg2;
+          _arg2 = (0!=data.readInt());
+          boolean _arg3;
+          _arg3 = (0!=data.readInt());
+          boolean _arg4;
+          _arg4 = (0!=data.readInt());
+          this.goToApp(_arg0, _arg1, _arg2, _arg3, _arg4);
           reply.writeNoException();
           return true;
         }
@@ -1549,6 +1627,83 @@ public interface IAppAidlServer extends android.os.IInterface
           _data.recycle();
         }
       }
+      @Override public void navigateToApp(java.lang.String requestType, java.lang.String appId, java.lang.String startParams, java.util.Map extraData, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate, com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException
+      {
+        android.os.Parcel _data = android.os.Parcel.obtain();
+        android.os.Parcel _reply = android.os.Parcel.obtain();
+        try {
+          _data.writeInterfaceToken(DESCRIPTOR);
+          _data.writeString(requestType);
+          _data.writeString(appId);
+          _data.writeString(startParams);
+          _data.writeMap(extraData);
+          _data.writeInt(((isSingleTask)?(1):(0)));
+          _data.writeInt(((isSingleProcess)?(1):(0)));
+          _data.writeInt(((isForceUpdate)?(1):(0)));
+          _data.writeStrongBinder((((callback!=null))?(callback.asBinder()):(null)));
+          boolean _status = mRemote.transact(Stub.TRANSACTION_navigateToApp, _data, _reply, 0);
+          if (!_status && getDefaultImpl() != null) {
+            getDefaultImpl().navigateToApp(requestType, appId, startParams, extraData, isSingleTask, isSingleProcess, isForceUpdate, callback);
+            return;
+          }
+          _reply.readException();
+        }
+        finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+      @Override public void navigateToAppWithApiServer(java.lang.String requestType, java.lang.String apiServer, java.lang.String appId, java.lang.String startParams, java.lang.String fromAppId, java.util.Map extraData, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate, com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException
+      {
+        android.os.Parcel _data = android.os.Parcel.obtain();
+        android.os.Parcel _reply = android.os.Parcel.obtain();
+        try {
+          _data.writeInterfaceToken(DESCRIPTOR);
+          _data.writeString(requestType);
+          _data.writeString(apiServer);
+          _data.writeString(appId);
+          _data.writeString(startParams);
+          _data.writeString(fromAppId);
+          _data.writeMap(extraData);
+          _data.writeInt(((isSingleTask)?(1):(0)));
+          _data.writeInt(((isSingleProcess)?(1):(0)));
+          _data.writeInt(((isForceUpdate)?(1):(0)));
+          _data.writeStrongBinder((((callback!=null))?(callback.asBinder()):(null)));
+          boolean _status = mRemote.transact(Stub.TRANSACTION_navigateToAppWithApiServer, _data, _reply, 0);
+          if (!_status && getDefaultImpl() != null) {
+            getDefaultImpl().navigateToAppWithApiServer(requestType, apiServer, appId, startParams, fromAppId, extraData, isSingleTask, isSingleProcess, isForceUpdate, callback);
+            return;
+          }
+          _reply.readException();
+        }
+        finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+      @Override public void goToApp(java.lang.String appId, java.lang.String info, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate) throws android.os.RemoteException
+      {
+        android.os.Parcel _data = android.os.Parcel.obtain();
+        android.os.Parcel _reply = android.os.Parcel.obtain();
+        try {
+          _data.writeInterfaceToken(DESCRIPTOR);
+          _data.writeString(appId);
+          _data.writeString(info);
+          _data.writeInt(((isSingleTask)?(1):(0)));
+          _data.writeInt(((isSingleProcess)?(1):(0)));
+          _data.writeInt(((isForceUpdate)?(1):(0)));
+          boolean _status = mRemote.transact(Stub.TRANSACTION_goToApp, _data, _reply, 0);
+          if (!_status && getDefaultImpl() != null) {
+            getDefaultImpl().goToApp(appId, info, isSingleTask, isSingleProcess, isForceUpdate);
+            return;
+          }
+          _reply.readException();
+        }
+        finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
       public static com.syvonix.lib.applet.ipc.IAppAidlServer sDefaultImpl;
     }
     static final int TRANSACTION_registerCallback = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
@@ -1582,6 +1737,9 @@ public interface IAppAidlServer extends android.os.IInterface
     static final int TRANSACTION_updateFullEvent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 28);
     static final int TRANSACTION_saveTimedEvent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 29);
     static final int TRANSACTION_updateTimedEvent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 30);
+    static final int TRANSACTION_navigateToApp = (android.os.IBinder.FIRST_CALL_TRANSACTION + 31);
+    static final int TRANSACTION_navigateToAppWithApiServer = (android.os.IBinder.FIRST_CALL_TRANSACTION + 32);
+    static final int TRANSACTION_goToApp = (android.os.IBinder.FIRST_CALL_TRANSACTION + 33);
     public static boolean setDefaultImpl(com.syvonix.lib.applet.ipc.IAppAidlServer impl) {
       if (Stub.Proxy.sDefaultImpl == null && impl != null) {
         Stub.Proxy.sDefaultImpl = impl;
@@ -1624,4 +1782,7 @@ public interface IAppAidlServer extends android.os.IInterface
   public void updateFullEvent(java.lang.String appId, java.lang.String appVersion, int sequence, boolean isGray, java.lang.String frameworkVersion, java.lang.String groupId, java.lang.String apiServer, java.lang.String page, java.lang.String event, long start, long end, int from) throws android.os.RemoteException;
   public void saveTimedEvent(java.lang.String appId, java.lang.String appVersion, int sequence, boolean isGray, java.lang.String frameworkVersion, java.lang.String groupId, java.lang.String apiServer, java.lang.String type, java.lang.String functionName, long start, int from) throws android.os.RemoteException;
   public void updateTimedEvent(java.lang.String appId, java.lang.String appVersion, int sequence, boolean isGray, java.lang.String frameworkVersion, java.lang.String groupId, java.lang.String apiServer, java.lang.String type, long start, int from) throws android.os.RemoteException;
+  public void navigateToApp(java.lang.String requestType, java.lang.String appId, java.lang.String startParams, java.util.Map extraData, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate, com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException;
+  public void navigateToAppWithApiServer(java.lang.String requestType, java.lang.String apiServer, java.lang.String appId, java.lang.String startParams, java.lang.String fromAppId, java.util.Map extraData, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate, com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException;
+  public void goToApp(java.lang.String appId, java.lang.String info, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate) throws android.os.RemoteException;
 }

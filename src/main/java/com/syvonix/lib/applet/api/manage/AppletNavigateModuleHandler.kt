@@ -91,13 +91,13 @@ class AppletNavigateModuleHandler(private val host: Host) {
                         host.isSingleTask(),
                         host.isSingleProcess(),
                         config.isForceUpdate,
-                        object : ApiCallback.Callback {
+                        object : ApiCallback.Stub() {
                             // Cancellation is dropped, so the JS callback never fires in that
                             // case.
                             override fun onCancel() {
                             }
 
-                            override fun onFail(code: Int, message: String?) {
+                            override fun onError(code: Int, message: String?) {
                                 // Remote callbacks arrive off the main thread, so results are
                                 // posted to it before reaching the JS callback.
                                 MainHandler.post {
@@ -129,11 +129,11 @@ class AppletNavigateModuleHandler(private val host: Host) {
                             host.isSingleTask(),
                             host.isSingleProcess(),
                             config.isForceUpdate,
-                            object : ApiCallback.Callback {
+                            object : ApiCallback.Stub() {
                         override fun onCancel() {
                         }
 
-                        override fun onFail(code: Int, message: String?) {
+                        override fun onError(code: Int, message: String?) {
                             MainHandler.post {
                                 callback.fail(message ?: "")
                             }

@@ -31,6 +31,8 @@ abstract class IFinAppletRequest {
     val isHideMiniProgramCloseButton: Boolean get() = hideCloseButton
     var enableMultiComponent: Boolean = false
     var from: Int = 0
+    /** The applet that opened this one (navigateToMiniProgram); it can navigate back to it. */
+    var fromAppId: String? = null
 
     fun setSingleTask(singleTask: Boolean): IFinAppletRequest {
         this.singleTask = singleTask
@@ -57,6 +59,7 @@ abstract class IFinAppletRequest {
         info.from = from
         info.isForceUpdate = forceUpdate
         info.requestType = type.name
+        info.fromAppId = fromAppId
         return info
     }
 
