@@ -25,8 +25,9 @@ class NavigateApi(host: Host) : BaseApi(host.activity) {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent, callback: ICallback) {
-        appletNavigateModuleHandler.handleActivityResult(requestCode, resultCode, data, callback)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
+        // Results the screen hands to every API come without a callback: there is none to answer.
+        callback?.let { appletNavigateModuleHandler.handleActivityResult(requestCode, resultCode, data, it) }
     }
 
     companion object {}
