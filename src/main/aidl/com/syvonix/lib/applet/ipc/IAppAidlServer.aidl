@@ -40,4 +40,6 @@ interface IAppAidlServer {
     void updateFullEvent(String appId, String appVersion, int sequence, boolean isGray, String frameworkVersion, String groupId, String apiServer, String page, String event, long start, long end, int from);
     void saveTimedEvent(String appId, String appVersion, int sequence, boolean isGray, String frameworkVersion, String groupId, String apiServer, String type, String functionName, long start, int from);
     void updateTimedEvent(String appId, String appVersion, int sequence, boolean isGray, String frameworkVersion, String groupId, String apiServer, String type, long start, int from);
+
+    void getLatestUserKey(String finAppInfoJson, IpcCallback callback);
 }

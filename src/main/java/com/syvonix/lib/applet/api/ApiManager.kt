@@ -69,6 +69,13 @@ class ApiManager(val host: Host) {
         apisManager.registerApi(com.syvonix.lib.applet.api.udp.UdpSocketApi(host))
         apisManager.registerApi(com.syvonix.lib.applet.api.file.FileApi(host))
         apisManager.registerApi(com.syvonix.lib.applet.api.storage.StorageApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.device.ScanCodeApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.misc.DebugModeApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.misc2.Base64ToTempFileApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.misc2.OperateWxDataApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.misc2.MenuButtonListApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.misc2.ShareAppMessageApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.usercrypto.UserCryptoKeyApi(host))
         (host.activity as? com.syvonix.lib.applet.main.FinAppHomeActivity)?.let {
             apisManager.registerApi(com.syvonix.lib.applet.api.game.DeviceOrientationModule(it))
             apisManager.registerApi(com.syvonix.lib.applet.api.game.FontModule(host))

@@ -6,10 +6,13 @@ import android.graphics.Bitmap
 import android.os.IBinder
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.local.handler.LocalInterfaceAppletHandlerLoader
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
+import com.syvonix.lib.applet.rest.model.UserCryptoKey
 import com.syvonix.lib.applet.sdk.api.request.QrCodeFinAppletRequest
 import org.json.JSONObject
 
@@ -86,6 +89,27 @@ class FinAppAIDLService : Service() {
 
                 override fun onError(msg: String) {
                     callback.onFailure(-1, msg)
+                }
+            })
+        }
+
+        override fun getLatestUserKey(finAppInfoJson: String?, callback: IpcCallback) {
+            val handler = LocalInterfaceAppletHandlerLoader.load(FinAppClient.finAppConfig?.localInterfaceAppletHandlerClass)
+            val info = gSon.fromJson(finAppInfoJson, FinAppInfo::class.java)
+            if (handler == null || info == null) {
+                callback.onFailure(-1, "no local interface applet handler")
+                return
+            }
+            handler.getLatestUserKey(applicationContext, info, object : FinCallback<UserCryptoKey?> {
+                override fun onSuccess(result: UserCryptoKey?) {
+                    if (result == null) callback.onFailure(-1, "user key is null") else callback.onSuccess(gSon.toJson(result))
+                }
+
+                override fun onError(code: Int, error: String?) {
+                    callback.onFailure(code, error)
+                }
+
+                override fun onProgress(status: Int, info: String?) {
                 }
             })
         }

@@ -102,6 +102,9 @@ public interface IAppAidlServer extends android.os.IInterface
     @Override public void updateTimedEvent(java.lang.String appId, java.lang.String appVersion, int sequence, boolean isGray, java.lang.String frameworkVersion, java.lang.String groupId, java.lang.String apiServer, java.lang.String type, long start, int from) throws android.os.RemoteException
     {
     }
+    @Override public void getLatestUserKey(java.lang.String finAppInfoJson, com.syvonix.lib.applet.ipc.IpcCallback callback) throws android.os.RemoteException
+    {
+    }
     @Override
     public android.os.IBinder asBinder() {
       return null;
@@ -758,6 +761,17 @@ public interface IAppAidlServer extends android.os.IInterface
           int _arg9;
           _arg9 = data.readInt();
           this.updateTimedEvent(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8, _arg9);
+          reply.writeNoException();
+          return true;
+        }
+        case TRANSACTION_getLatestUserKey:
+        {
+          data.enforceInterface(descriptor);
+          java.lang.String _arg0;
+          _arg0 = data.readString();
+          com.syvonix.lib.applet.ipc.IpcCallback _arg1;
+          _arg1 = com.syvonix.lib.applet.ipc.IpcCallback.Stub.asInterface(data.readStrongBinder());
+          this.getLatestUserKey(_arg0, _arg1);
           reply.writeNoException();
           return true;
         }
@@ -1549,6 +1563,26 @@ public interface IAppAidlServer extends android.os.IInterface
           _data.recycle();
         }
       }
+      @Override public void getLatestUserKey(java.lang.String finAppInfoJson, com.syvonix.lib.applet.ipc.IpcCallback callback) throws android.os.RemoteException
+      {
+        android.os.Parcel _data = android.os.Parcel.obtain();
+        android.os.Parcel _reply = android.os.Parcel.obtain();
+        try {
+          _data.writeInterfaceToken(DESCRIPTOR);
+          _data.writeString(finAppInfoJson);
+          _data.writeStrongBinder((((callback!=null))?(callback.asBinder()):(null)));
+          boolean _status = mRemote.transact(Stub.TRANSACTION_getLatestUserKey, _data, _reply, 0);
+          if (!_status && getDefaultImpl() != null) {
+            getDefaultImpl().getLatestUserKey(finAppInfoJson, callback);
+            return;
+          }
+          _reply.readException();
+        }
+        finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
       public static com.syvonix.lib.applet.ipc.IAppAidlServer sDefaultImpl;
     }
     static final int TRANSACTION_registerCallback = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
@@ -1582,6 +1616,7 @@ public interface IAppAidlServer extends android.os.IInterface
     static final int TRANSACTION_updateFullEvent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 28);
     static final int TRANSACTION_saveTimedEvent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 29);
     static final int TRANSACTION_updateTimedEvent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 30);
+    static final int TRANSACTION_getLatestUserKey = (android.os.IBinder.FIRST_CALL_TRANSACTION + 31);
     public static boolean setDefaultImpl(com.syvonix.lib.applet.ipc.IAppAidlServer impl) {
       if (Stub.Proxy.sDefaultImpl == null && impl != null) {
         Stub.Proxy.sDefaultImpl = impl;
@@ -1624,4 +1659,5 @@ public interface IAppAidlServer extends android.os.IInterface
   public void updateFullEvent(java.lang.String appId, java.lang.String appVersion, int sequence, boolean isGray, java.lang.String frameworkVersion, java.lang.String groupId, java.lang.String apiServer, java.lang.String page, java.lang.String event, long start, long end, int from) throws android.os.RemoteException;
   public void saveTimedEvent(java.lang.String appId, java.lang.String appVersion, int sequence, boolean isGray, java.lang.String frameworkVersion, java.lang.String groupId, java.lang.String apiServer, java.lang.String type, java.lang.String functionName, long start, int from) throws android.os.RemoteException;
   public void updateTimedEvent(java.lang.String appId, java.lang.String appVersion, int sequence, boolean isGray, java.lang.String frameworkVersion, java.lang.String groupId, java.lang.String apiServer, java.lang.String type, long start, int from) throws android.os.RemoteException;
+  public void getLatestUserKey(java.lang.String finAppInfoJson, com.syvonix.lib.applet.ipc.IpcCallback callback) throws android.os.RemoteException;
 }

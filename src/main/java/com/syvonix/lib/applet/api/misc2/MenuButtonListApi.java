@@ -228,7 +228,7 @@ public class MenuButtonListApi extends BaseApi {
     private void loadMenuIcon(String imageUrl, final FinCallback<Bitmap> callback) {
         // Captures a screenshot of the host view first; every branch falls back to it. When it is
         // also null, the callback gets error -1 with an empty message.
-        final Bitmap dlgIcon = extractBitmap(host.getHostView());
+        final Bitmap dlgIcon = extractBitmap(host.getPageStack() == null ? null : host.getPageStack().getTopPage());
         if (TextUtils.isEmpty(imageUrl)) {
             if (dlgIcon == null) {
                 callback.onError(-1, "");

@@ -190,7 +190,7 @@ public class ShareAppMessageApi extends BaseApi {
                 appInfo.isGrayVersion(),
                 StringExtKt.nullToEmpty(appInfo.getFrameworkVersion()),
                 StringExtKt.nullToEmpty(appInfo.getGroupId()),
-                finAppHome.getStoreConfig().getApiServer(),
+                finAppHome.getFinStoreConfig().getApiServer(),
                 System.currentTimeMillis(),
                 appInfo.getFrom());
     }
@@ -199,7 +199,7 @@ public class ShareAppMessageApi extends BaseApi {
      * 加载转发图片
      */
     private void loadBitmap(String path, FinCallback<Bitmap> callback) {
-        final Bitmap cached = getCachedBitmap(finAppHome.getHostView());
+        final Bitmap cached = getCachedBitmap(finAppHome.getPageStack() == null ? null : finAppHome.getPageStack().getTopPage());
         if (TextUtils.isEmpty(path)) {
             if (cached == null) {
                 callback.onError(-1, "");

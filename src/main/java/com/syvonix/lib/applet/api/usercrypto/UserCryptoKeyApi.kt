@@ -104,8 +104,8 @@ class UserCryptoKeyApi(private val host: Host) : BaseApi(host.activity) {
 
     if (finAppInfo.requestType == IFinAppletRequest.Type.LOCAL_INTERFACE.name) {
       // Local interface mode: ask the main process for the key
-      host.callAppService("getLatestUserKey") {
-        sendRequest(
+      host.callApi("getLatestUserKey") {
+        getLatestUserKey(
           GsonBuilder().setExclusionStrategies(FieldExclusionStrategy()).create().toJson(finAppInfo),
           object : IpcApiCallback.Stub() {
             override fun onSuccess(result: String) {
