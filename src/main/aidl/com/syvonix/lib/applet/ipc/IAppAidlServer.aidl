@@ -43,4 +43,6 @@ interface IAppAidlServer {
     void navigateToApp(String requestType, String appId, String startParams, in Map extraData, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate, ApiCallback callback);
     void navigateToAppWithApiServer(String requestType, String apiServer, String appId, String startParams, String fromAppId, in Map extraData, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate, ApiCallback callback);
     void goToApp(String appId, String info, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate);
+
+    void getLatestUserKey(String finAppInfoJson, IpcCallback callback);
 }

@@ -111,6 +111,9 @@ public interface IAppAidlServer extends android.os.IInterface
     @Override public void goToApp(java.lang.String appId, java.lang.String info, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate) throws android.os.RemoteException
     {
     }
+    @Override public void getLatestUserKey(java.lang.String finAppInfoJson, com.syvonix.lib.applet.ipc.IpcCallback callback) throws android.os.RemoteException
+    {
+    }
     @Override
     public android.os.IBinder asBinder() {
       return null;
@@ -836,6 +839,17 @@ public interface IAppAidlServer extends android.os.IInterface
           boolean _arg4;
           _arg4 = (0!=data.readInt());
           this.goToApp(_arg0, _arg1, _arg2, _arg3, _arg4);
+          reply.writeNoException();
+          return true;
+        }
+        case TRANSACTION_getLatestUserKey:
+        {
+          data.enforceInterface(descriptor);
+          java.lang.String _arg0;
+          _arg0 = data.readString();
+          com.syvonix.lib.applet.ipc.IpcCallback _arg1;
+          _arg1 = com.syvonix.lib.applet.ipc.IpcCallback.Stub.asInterface(data.readStrongBinder());
+          this.getLatestUserKey(_arg0, _arg1);
           reply.writeNoException();
           return true;
         }
@@ -1704,6 +1718,26 @@ public interface IAppAidlServer extends android.os.IInterface
           _data.recycle();
         }
       }
+      @Override public void getLatestUserKey(java.lang.String finAppInfoJson, com.syvonix.lib.applet.ipc.IpcCallback callback) throws android.os.RemoteException
+      {
+        android.os.Parcel _data = android.os.Parcel.obtain();
+        android.os.Parcel _reply = android.os.Parcel.obtain();
+        try {
+          _data.writeInterfaceToken(DESCRIPTOR);
+          _data.writeString(finAppInfoJson);
+          _data.writeStrongBinder((((callback!=null))?(callback.asBinder()):(null)));
+          boolean _status = mRemote.transact(Stub.TRANSACTION_getLatestUserKey, _data, _reply, 0);
+          if (!_status && getDefaultImpl() != null) {
+            getDefaultImpl().getLatestUserKey(finAppInfoJson, callback);
+            return;
+          }
+          _reply.readException();
+        }
+        finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
       public static com.syvonix.lib.applet.ipc.IAppAidlServer sDefaultImpl;
     }
     static final int TRANSACTION_registerCallback = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
@@ -1740,6 +1774,7 @@ public interface IAppAidlServer extends android.os.IInterface
     static final int TRANSACTION_navigateToApp = (android.os.IBinder.FIRST_CALL_TRANSACTION + 31);
     static final int TRANSACTION_navigateToAppWithApiServer = (android.os.IBinder.FIRST_CALL_TRANSACTION + 32);
     static final int TRANSACTION_goToApp = (android.os.IBinder.FIRST_CALL_TRANSACTION + 33);
+    static final int TRANSACTION_getLatestUserKey = (android.os.IBinder.FIRST_CALL_TRANSACTION + 34);
     public static boolean setDefaultImpl(com.syvonix.lib.applet.ipc.IAppAidlServer impl) {
       if (Stub.Proxy.sDefaultImpl == null && impl != null) {
         Stub.Proxy.sDefaultImpl = impl;
@@ -1785,4 +1820,5 @@ public interface IAppAidlServer extends android.os.IInterface
   public void navigateToApp(java.lang.String requestType, java.lang.String appId, java.lang.String startParams, java.util.Map extraData, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate, com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException;
   public void navigateToAppWithApiServer(java.lang.String requestType, java.lang.String apiServer, java.lang.String appId, java.lang.String startParams, java.lang.String fromAppId, java.util.Map extraData, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate, com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException;
   public void goToApp(java.lang.String appId, java.lang.String info, boolean isSingleTask, boolean isSingleProcess, boolean isForceUpdate) throws android.os.RemoteException;
+  public void getLatestUserKey(java.lang.String finAppInfoJson, com.syvonix.lib.applet.ipc.IpcCallback callback) throws android.os.RemoteException;
 }
