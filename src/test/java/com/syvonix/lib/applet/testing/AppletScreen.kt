@@ -15,6 +15,10 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.service.WebViewEngine
 import com.syvonix.stubs.server.StoreServer
+import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.page.AppPage
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,7 +33,8 @@ import java.time.Duration
  * the applet's info and the SDK config in its intent (as IpcLauncher puts them), the store server
  * stand-in running on this machine. [call] sends an event through the JS bridge object the
  * program registers on its service WebView, as a page script does, and returns what the program
- * answers: the synchronous result, else the callback script it evaluates on the service WebView.
+ * answers: the synchronous result, else the callback script it evaluates on the service WebView
+ * (waited for up to 5 s).
  */
 class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
 
@@ -85,9 +90,16 @@ class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
         val webView = serviceWebView
         val bridge = shadowOf(webView).getJavascriptInterface(WebViewEngine.JS_INTERFACE_NAME) as JsBridgeInterface
         val id = nextCallbackId++
+        val before = shadowOf(webView).lastEvaluatedJavascript
         val sync = bridge.invokeHandler(event, params.toString(), id)
         if (!sync.isNullOrEmpty()) return sync
-        idle()
+        // Answers made on a worker thread may take a while on a busy machine: up to 5 s.
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val now = shadowOf(webView).lastEvaluatedJavascript
+            if (now != null && now != before) return now
+            Thread.sleep(20)
+        }
         return shadowOf(webView).lastEvaluatedJavascript
     }
 
@@ -96,3 +108,33 @@ class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
         server.stop()
     }
 }
+
+/**
+ * Runs [block] with a page on the applet screen and [call], which sends a page API call as the
+ * page's JS bridge hands it to the page dispatcher (WebApisManager): the dispatcher's answer,
+ * else the script the API evaluated on the page WebView. The screen loads no page yet (nor the
+ * applet config the page bridge needs), so one page of the root path goes on the host's page
+ * stack, built as the host builds its pages.
+ */
+fun onPage(block: (screen: AppletScreen, page: AppPage, call: (String, JSONObject) -> String?) -> Unit) {
+    val screen = AppletScreen()
+    try {
+        val host = screen.activity.getHost() as AppHost
+        val apis = WebApisManager(host)
+        val page = AppPage(screen.activity, host, "pages/index/index", apis, host.appletController.getService(), "appLaunch")
+        runCatching { host.pageStack.pushPage(page) }
+        screen.idle()
+        var id = 0
+        block(screen, page) { event, params ->
+            var answer: String? = null
+            apis.handleEvent(Event(event, params.toString(), (++id).toString())) { answer = it }
+            screen.idle()
+            answer ?: pageAnswer(page)
+        }
+    } finally {
+        runCatching { screen.close() }
+    }
+}
+
+fun pageAnswer(page: AppPage): String? =
+    shadowOf(page.pageCore.pageWebView.innerView as WebView).lastEvaluatedJavascript
