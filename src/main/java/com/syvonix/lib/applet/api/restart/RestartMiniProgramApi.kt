@@ -42,7 +42,7 @@ class RestartMiniProgramApi(
         // optString returns an empty string when path is missing, so a missing key and an empty
         // value both fail here.
         if (path.isEmpty()) {
-            callback.onFail(apiFail(event, "fail invalid path"))
+            callback.onFail(apiFail(event, "invalid path"))
             return
         }
 
