@@ -23,6 +23,8 @@ final class Archives {
     /** Fixed entry time (2024-01-01T00:00:00Z) so the same files always give the same zip. */
     private static final long ENTRY_TIME = 1704067200000L;
 
+    private static final String APP_SERVICE = "appservice.app.js";
+
     private Archives() {
     }
 
@@ -31,23 +33,46 @@ final class Archives {
      * {@code include}; entries keep that relative path.
      */
     static byte[] zip(File root, Predicate<String> include) throws IOException {
+        return zip(root, include, null);
+    }
+
+    /**
+     * The zip of package {@code pack} (null: the whole applet), laid out as the app unpacks a
+     * package: its app service script as "{pack}_appservice.app.js" and a descriptor "{pack}.json"
+     * whose "links" name the package's scripts.
+     */
+    static byte[] zip(File root, Predicate<String> include, String pack) throws IOException {
         List<String> paths = new ArrayList<>();
         collect(root, "", paths);
         Collections.sort(paths);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StringBuilder links = new StringBuilder();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (String path : paths) {
                 if (!include.test(path)) {
                     continue;
                 }
-                ZipEntry entry = new ZipEntry(path);
-                entry.setTime(ENTRY_TIME);
-                zip.putNextEntry(entry);
-                zip.write(Files.readAllBytes(new File(root, path).toPath()));
-                zip.closeEntry();
+                String name = path;
+                if (pack != null && path.endsWith(".js")) {
+                    boolean service = path.endsWith(APP_SERVICE);
+                    links.append(links.length() == 0 ? "" : ",").append('"').append(service ? APP_SERVICE : path).append('"');
+                    name = service ? pack + "_" + APP_SERVICE : path;
+                }
+                put(zip, name, Files.readAllBytes(new File(root, path).toPath()));
+            }
+            if (pack != null) {
+                put(zip, pack + ".json", ("{\"links\":[" + links + "]}").getBytes("UTF-8"));
             }
         }
         return out.toByteArray();
+    }
+
+    private static void put(ZipOutputStream zip, String name, byte[] data) throws IOException {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(ENTRY_TIME);
+        zip.putNextEntry(entry);
+        zip.write(data);
+        zip.closeEntry();
     }
 
     private static void collect(File dir, String prefix, List<String> paths) {

@@ -331,11 +331,11 @@ public final class StoreServer {
             for (JsonObject sub : subpackages) {
                 roots.add(root(sub));
             }
-            byte[] main = Archives.zip(files, path -> !underAny(path, roots));
+            byte[] main = Archives.zip(files, path -> !underAny(path, roots), MAIN_PACKAGE);
             packages.add(pack(MAIN_PACKAGE, "", mainPages(files), false, main, prefix));
             for (JsonObject sub : subpackages) {
                 String root = root(sub);
-                byte[] zip = Archives.zip(files, path -> path.startsWith(root));
+                byte[] zip = Archives.zip(files, path -> path.startsWith(root), root.substring(0, root.length() - 1));
                 List<String> pages = new ArrayList<>();
                 if (sub.has("pages")) {
                     for (JsonElement page : sub.getAsJsonArray("pages")) {
@@ -572,11 +572,11 @@ public final class StoreServer {
                 roots.add(root(sub));
             }
             if (file.equals(MAIN_PACKAGE + ".zip")) {
-                return Archives.zip(files, path -> !underAny(path, roots));
+                return Archives.zip(files, path -> !underAny(path, roots), MAIN_PACKAGE);
             }
             for (String root : roots) {
                 if (file.equals(root.substring(0, root.length() - 1) + ".zip")) {
-                    return Archives.zip(files, path -> path.startsWith(root));
+                    return Archives.zip(files, path -> path.startsWith(root), root.substring(0, root.length() - 1));
                 }
             }
         }

@@ -510,7 +510,7 @@ class PackageDownloader(
             frameworkVersion,
             finApplet.groupId.nullToEmpty(),
             pack,
-            finApplet.extraData,
+            finApplet.extraData ?: emptyMap(),
             force,
             callback
         )

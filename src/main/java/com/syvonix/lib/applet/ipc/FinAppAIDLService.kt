@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.local.handler.LocalInterfaceAppletHandlerLoader
-import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.modules.common.mainEventRecorder as eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler

@@ -42,6 +42,7 @@ class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
     val controller: ActivityController<FinAppHomeActivity>
     val activity: FinAppHomeActivity get() = controller.get()
     private var nextCallbackId = 1
+    private val finished = mutableSetOf<Any>()
 
     init {
         System.setProperty("applet.store.server", server.url)
@@ -51,6 +52,7 @@ class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
         val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(store)).build()
         val info = FinAppInfo().apply {
             this.appId = appId
+            appType = "release"   // as a remote start request without a sequence gives it
             finStoreConfig = store
         }
         // The main process's service, bound as Android binds it (Robolectric hands out its binder).
@@ -69,7 +71,16 @@ class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
     fun idle(seconds: Long = 1) {
         repeat(seconds.toInt() * 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            finishPageLoads()
             Thread.sleep(20)
+        }
+    }
+
+    /** Robolectric loads nothing: a WebView given a document is told it finished, as the system would. */
+    private fun finishPageLoads() {
+        webViews(activity.window.decorView).forEach { webView ->
+            val load = shadowOf(webView).lastLoadDataWithBaseURL ?: return@forEach
+            if (finished.add(load)) shadowOf(webView).webViewClient?.onPageFinished(webView, load.baseUrl)
         }
     }
 

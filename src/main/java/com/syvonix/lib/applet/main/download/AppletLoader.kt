@@ -123,9 +123,7 @@ abstract class AppletLoader(host: Host, @get:JvmName("eventCallbackValue") prote
 
     fun openAppletWithInfo(finAppInfo: FinAppInfo, finApplet: FinApplet) {
         openAppletWith(finAppInfo) {
-            controller.setApplet(
-                finApplet
-            )
+            startHostApplet(finAppInfo)
         }
     }
 

@@ -150,6 +150,7 @@ internal class RemoteAppletStarter(
             appInfo.frameworkInfo = frameworkInfo
         }
         finApplet.frameworkInfo = appInfo.frameworkInfo
+        appInfo.frameworkVersion = finApplet.frameworkVersion
         // Applets with packages are started directly from the info already present, with no
         // download.
         if (!appInfo.packages.isNullOrEmpty()) {

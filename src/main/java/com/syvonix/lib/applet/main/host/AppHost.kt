@@ -19,6 +19,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApisManager
+import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
@@ -38,6 +39,7 @@ import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.report.model.PageEventInfo
+import com.syvonix.lib.applet.page.AppPage
 import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.page.view.UsingType
@@ -558,5 +560,19 @@ class AppHost(
             val page = pageStack.currentPage ?: return@post
             listener.onPageOrientationChanged(appConfig.getPageOrientation(page.pagePath), page)
         }
+    }
+
+    /**
+     * The applet's packages are in the service: its app.json is read and its first page (the
+     * start page, else the config's root page) opened, once.
+     */
+    fun launchFirstPage() {
+        if (pageStack.currentPage != null) return
+        appConfig.frameworkVersion = finAppInfo.frameworkVersion.orEmpty()
+        val source = appConfig.getMiniAppSourcePendingFile(activity, "app.json")
+        if (!appConfig.isInitialized && source.isFile) appConfig.initConfig(activity, this, source.readText())
+        val path = finAppInfo.startParams?.pageURL?.takeIf { it.isNotBlank() } ?: appConfig.rootPath
+        pageStack.pushPage(AppPage(activity, this, path, WebApisManager(this), appletController.getService(), "appLaunch"))
+        transitionToSuccessState()
     }
 }

@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.download.LocalAppletStarter
 import com.syvonix.lib.applet.main.download.RemoteAppletStarter
 import com.syvonix.lib.applet.main.event.AppletEventCallback
+import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.launch.download.DownloadHelper
 import com.syvonix.lib.applet.main.launch.start.HotStartLaunch
@@ -138,6 +139,7 @@ class LoadController(private val host: Host, private val controller: AppletContr
     /** The applet's packages are in the service: the load is done. */
     fun release() {
         loadFinished = true
+        (host as? AppHost)?.let { it.activity.runOnUiThread { it.launchFirstPage() } }
     }
 
     /** Starts the cached [applet]: the host opens it and the controller runs it. */

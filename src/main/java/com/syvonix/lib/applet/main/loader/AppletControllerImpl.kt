@@ -4,6 +4,10 @@ import android.content.Intent
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.ApiManager
+import com.syvonix.lib.applet.appinfo.AppSyncManager
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.utils.AppUtils
+import java.io.File
 import com.syvonix.lib.applet.appinfo.PackageDownloader
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
@@ -78,6 +82,20 @@ class AppletControllerImpl(private val host: Host) : AppletController {
     /** The applet's files are in place: it runs in the service engine. */
     override fun setApplet(applet: FinApplet) {
         this.applet = applet
+        // The applet's folder is brought up to date, the framework's files put beside its own.
+        AppSyncManager().syncApp(host, object : FinSimpleCallback<Any>() {
+            override fun onError(code: Int, error: String?) = showFailure(false, code, error.orEmpty(), error.orEmpty())
+
+            override fun onSuccess(result: Any?) {
+                val info = host.finAppInfo
+                File(AppUtils.getAppletRootDirPath(host.activity), "${info.finStoreConfig.storeName}/framework/${info.frameworkVersion}")
+                    .copyRecursively(host.finContext.packageManager.getRootDir(), overwrite = true)
+                startService()
+            }
+        })
+    }
+
+    private fun startService() {
         host.activity.runOnUiThread {
             service.cleanUpEngine()
             service.jsEngine.start()
@@ -128,7 +146,7 @@ class AppletControllerImpl(private val host: Host) : AppletController {
         sendToServiceJSBridge(eventType, params)
     }
 
-    /** A launch stage event, kept until the next immediate one sends all of them to the main process. */
+    /** A launch stage event (recorded as a custom event {"event": name}), kept until the next immediate one sends all of them to the main process. */
     override fun notifyEvent(eventType: String, timestamp: Long, immediate: Boolean) {
         val events = synchronized(pendingEvents) {
             pendingEvents.add(eventType to timestamp)
@@ -143,7 +161,7 @@ class AppletControllerImpl(private val host: Host) : AppletController {
                 saveEvent(
                     info.appId.nullToEmpty(), info.appVersion.nullToEmpty(), info.sequence, info.isGrayVersion,
                     info.frameworkVersion.nullToEmpty(), info.groupId.nullToEmpty(),
-                    info.finStoreConfig.apiServer, time, name, info.from
+                    info.finStoreConfig.apiServer, time, JSONObject().put("event", name).toString(), info.from
                 )
             }
             null

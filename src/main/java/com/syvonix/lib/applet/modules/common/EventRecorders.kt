@@ -13,5 +13,8 @@ import com.syvonix.lib.applet.report.IEventRecorder
  * where EventRecorder stores them for upload.
  */
 val eventRecorder: IEventRecorder by lazy {
-    if (FinAppEnv.isAppletProcess) AppletEventReporter() else EventRecorder()
+    if (FinAppEnv.isAppletProcess) AppletEventReporter() else mainEventRecorder
 }
+
+/** The recorder that stores events: the main-process service records the forwarded ones into it. */
+val mainEventRecorder: IEventRecorder by lazy { EventRecorder() }
