@@ -540,6 +540,7 @@ public final class StoreServer {
         if (zip == null) {
             return error(404, "FILE_NOT_FOUND", "no such file: " + what);
         }
+        record("runtime/download", what);
         return new Answer(200, "application/zip", zip, null);
     }
 

@@ -22,12 +22,13 @@ internal class UsedAppletStore(context: Context) : ListCache<UsedApplet>(context
     }
 
     /**
-     * Records one more open of the applet by the user.
+     * Records one more open of the applet by the user (a host without a user: "").
      */
     @Synchronized
-    fun save(applet: FinApplet, userId: String) {
-        val old = getAll()?.find { it.id == applet.id && it.userId == userId }
-        save(UsedApplet(applet.id, userId, (old?.numberUsed ?: 0) + 1, System.currentTimeMillis()))
+    fun save(applet: FinApplet, userId: String?) {
+        val user = userId.orEmpty()
+        val old = getAll()?.find { it.id == applet.id && it.userId == user }
+        save(UsedApplet(applet.id, user, (old?.numberUsed ?: 0) + 1, System.currentTimeMillis()))
     }
 
     @Synchronized

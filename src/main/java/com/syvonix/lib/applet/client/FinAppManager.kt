@@ -1259,7 +1259,7 @@ class FinAppManager(
 
     fun getUsedApplets(): List<FinApplet> {
         return usedAppletStore.getAll()
-                ?.filter { it.userId == finAppConfig.userId }
+                ?.filter { it.userId == finAppConfig.userId.nullToEmpty() }
                 ?.filter { it.numberUsed > 0 }
                 ?.mapNotNull { applet ->
                     getAppletStore().getWithType(applet.id, FinAppletType.RELEASE)

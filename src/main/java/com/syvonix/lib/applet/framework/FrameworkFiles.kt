@@ -9,8 +9,9 @@ import com.syvonix.lib.applet.utils.FileUtils
  */
 internal object FrameworkFiles {
 
+    /** The archive's lock file ("<archive>.lock", kept beside it) is no archive of the version. */
     fun matchesVersion(fileName: String, version: String): Boolean {
-        return fileName.startsWith(version + "_")
+        return fileName.startsWith(version + "_") && !fileName.endsWith(".lock")
     }
 
     /**

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.api2.RequestServices
 import com.syvonix.lib.applet.cache.DomainCrtDatabase
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.db.entity.ReportEvent
-import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.modules.common.mainEventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.store.FinStore
@@ -19,8 +19,9 @@ import retrofit2.Response
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Uploads the applet events recorded for one store to its API server. Registered with the event
- * recorder, it sends each new event of its store; an event that can't be sent is kept by the
+ * Uploads the applet events recorded for one store to its API server. Registered with the
+ * main-process event recorder, which stores the events (the applet process forwards its own
+ * there), it sends each new event of its store; an event that can't be sent is kept by the
  * recorder, and the kept ones are sent again before the next new event (and when it starts).
  */
 internal class PrivateReporter(
@@ -36,7 +37,7 @@ internal class PrivateReporter(
 
     /** Registers with the event recorder and sends what was kept from before. */
     fun start() {
-        eventRecorder.insertMarked(this)
+        mainEventRecorder.insertMarked(this)
         resendKept { }
     }
 
@@ -60,7 +61,7 @@ internal class PrivateReporter(
             onDone()
             return
         }
-        val kept = eventRecorder.queryEvents(apiServer, MAX_EVENTS_PER_UPLOAD)
+        val kept = mainEventRecorder.queryEvents(apiServer, MAX_EVENTS_PER_UPLOAD)
         if (kept.isNullOrEmpty()) {
             resending.set(false)
             onDone()
