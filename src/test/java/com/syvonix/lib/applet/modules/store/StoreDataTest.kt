@@ -4,12 +4,14 @@ import com.syvonix.applet_wrapper.tool.FinAppInitTools
 import com.syvonix.lib.applet.cache.DomainCrtDatabase
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.BackgroundFetchData
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.download.cache.NoOpDownloadCallback
 import com.syvonix.lib.applet.download.cache.TbsManager
 import com.syvonix.lib.applet.favorite.FavoriteManager
+import com.syvonix.lib.applet.internal.apm.PrivateApmReporter
 import com.syvonix.lib.applet.framework.FrameworkManager
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -234,6 +236,31 @@ class StoreDataTest {
         assertTrue(sent().contains("first") && sent().contains("second"))
         waitFor { !keptHas("first") }
         assertFalse(keptHas("first"))
+    }
+
+    @Test
+    fun theAppletsLaunchEventsReachTheStore() {
+        FinAppInitTools.initFinSDK(app)
+        AppletStore(app, FinAppClient.finAppConfig!!, FinAppClient.finAppConfig!!.finStoreConfigs.first())
+        AppletScreen().use { screen ->
+            screen.idle(3)
+            waitFor { screen.server.getRecords("runtime/data-report/event").isNotEmpty() }
+            assertTrue(screen.server.getRecords("runtime/data-report/event").joinToString().contains("YOUR_APPLET_ID"))
+        }
+    }
+
+    @Test
+    fun privateApmReportGoesToTheApmServerOnceADay() {
+        val server = serve()
+        FinAppInitTools.initFinSDK(app)
+        val storeConfig = FinStoreConfig("YOUR_SDK_KEY", "YOUR_SDK_SECRET", apiServer, "https://apm.finclip.com", "/api/v1/mop/", "", "SM")
+        val reporter = PrivateApmReporter(app, FinAppClient.finAppConfig!!, AppletStore(app, FinAppClient.finAppConfig!!, storeConfig))
+        reporter.checkAndReport()
+        waitFor { server.getRecords("runtime/data-report/apm/private").isNotEmpty() }
+        Thread.sleep(300)
+        reporter.checkAndReport()
+        Thread.sleep(500)
+        assertEquals(1, server.getRecords("runtime/data-report/apm/private").size)
     }
 
     @Test
