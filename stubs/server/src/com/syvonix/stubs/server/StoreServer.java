@@ -715,6 +715,7 @@ public final class StoreServer {
      * encoded with the core's content codec.
      */
     private Answer domainCrts(Request r) throws IOException {
+        record(r);
         JsonObject req = r.json();
         String appId = str(req, "appId", "");
         JsonElement all = readJsonOrNull("domain_crts.json");

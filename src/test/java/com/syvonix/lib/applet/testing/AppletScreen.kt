@@ -36,9 +36,9 @@ import java.time.Duration
  * answers: the synchronous result, else the callback script it evaluates on the service WebView
  * (waited for up to 5 s).
  */
-class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
+class AppletScreen(appId: String = "YOUR_APPLET_ID", data: File = File("stubs/server/data")) : Closeable {
 
-    val server: StoreServer = StoreServer.start(0, File("stubs/server/data"))
+    val server: StoreServer = StoreServer.start(0, data)
     val controller: ActivityController<FinAppHomeActivity>
     val activity: FinAppHomeActivity get() = controller.get()
     private var nextCallbackId = 1

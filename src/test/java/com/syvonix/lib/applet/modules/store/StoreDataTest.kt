@@ -295,6 +295,22 @@ class StoreDataTest {
     }
 
     @Test
+    fun anAppletThatNeedsCertificatesAsksForItsGroupsCertificatesWithThoseHeld() {
+        val data = Files.createTempDirectory("store").toFile()
+        File("stubs/server/data").copyRecursively(data)
+        val applet = File(data, "applets/YOUR_APPLET_ID/applet.json")
+        applet.writeText(JSONObject(applet.readText()).put("needCrt", true).toString())
+        DomainCrtDatabase.getInstance(app).getCache("local-group").save(DomainCrt("local-group", "example.org", "", false))
+        AppletScreen(data = data).use { screen ->
+            screen.idle(3)
+            waitFor { screen.server.getRecords("runtime/domain-crt").isNotEmpty() }
+            val asked = JSONObject(screen.server.getRecords("runtime/domain-crt").single())
+            assertEquals("local-group", asked.getString("appId"))
+            assertTrue(asked.getJSONObject("crts").has("example.org"))
+        }
+    }
+
+    @Test
     fun disabledX5CoreTakesTheSystemWebView() {
         val config = gSon.fromJson("{\"disableTbs\":true}", FinAppConfig::class.java)
         var disabled = false
