@@ -540,6 +540,7 @@ public final class StoreServer {
         if (zip == null) {
             return error(404, "FILE_NOT_FOUND", "no such file: " + what);
         }
+        record("runtime/download", what);
         return new Answer(200, "application/zip", zip, null);
     }
 
@@ -714,6 +715,7 @@ public final class StoreServer {
      * encoded with the core's content codec.
      */
     private Answer domainCrts(Request r) throws IOException {
+        record(r);
         JsonObject req = r.json();
         String appId = str(req, "appId", "");
         JsonElement all = readJsonOrNull("domain_crts.json");
