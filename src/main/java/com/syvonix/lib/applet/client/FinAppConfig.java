@@ -78,6 +78,9 @@ public class FinAppConfig {
     private FinAppConfig(Builder builder) {
         this.finStoreConfigs = builder.finStoreConfigs;
         this.uiConfig = builder.uiConfig;
+        if (uiConfig != null && uiConfig.loadingLayoutCls != null) {
+            uiConfig.loadingLayoutClsName = uiConfig.loadingLayoutCls.getName();
+        }
         this.locale = builder.locale;
     }
 
@@ -262,6 +265,10 @@ public class FinAppConfig {
          * write a Class.
          */
         public transient Class<?> loadingLayoutCls;
+        /**
+         * The name of loadingLayoutCls, which the config's JSON carries to the applet screen.
+         */
+        private String loadingLayoutClsName;
         public FloatWindowConfig floatWindowConfig;
         /**
          * Requested orientation of the SDK's own pages; -3 means not configured.
@@ -273,6 +280,21 @@ public class FinAppConfig {
         public int themeStyle;
         public boolean hideLandscapeStatusBar = true;
         public boolean hideFavoriteMenu;
+
+        /**
+         * The loading page class: the one set here, else the one named in the config's JSON; null
+         * when none is set or the named class is not there.
+         */
+        public Class<?> getLoadingLayoutClass() {
+            if (loadingLayoutCls == null && loadingLayoutClsName != null) {
+                try {
+                    loadingLayoutCls = Class.forName(loadingLayoutClsName);
+                } catch (ClassNotFoundException e) {
+                    return null;
+                }
+            }
+            return loadingLayoutCls;
+        }
 
         public boolean isHideTransitionCloseButton() {
             return hideTransitionCloseButton;

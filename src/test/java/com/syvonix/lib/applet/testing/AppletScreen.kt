@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.syvonix.lib.applet.cache.DomainCrtDatabase
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -17,6 +18,7 @@ import com.syvonix.lib.applet.service.WebViewEngine
 import com.syvonix.stubs.server.StoreServer
 import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.page.AppPage
 import org.json.JSONObject
@@ -36,7 +38,17 @@ import java.time.Duration
  * answers: the synchronous result, else the callback script it evaluates on the service WebView
  * (waited for up to 5 s).
  */
-class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
+class AppletScreen(
+    appId: String = "YOUR_APPLET_ID",
+    /** The SDK config as FinAppClient holds it (e.g. after the wrapper's init); else one of the store alone. */
+    sdkConfig: FinAppConfig? = null,
+    isSingleTask: Boolean = false,
+    /** The intent to open the screen with (e.g. the one a restart started); else the SDK's. */
+    startIntent: Intent? = null,
+    idleAtStart: Boolean = true,
+    /** A start error (e.g. the licence refusal) the SDK opens the screen with. */
+    error: Error? = null
+) : Closeable {
 
     val server: StoreServer = StoreServer.start(0, File("stubs/server/data"))
     val controller: ActivityController<FinAppHomeActivity>
@@ -46,10 +58,17 @@ class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
 
     init {
         System.setProperty("applet.store.server", server.url)
+        // Each test has its own application and files: the store's databases of an earlier test go.
+        if (RuntimeEnvironment.getApplication() !== storesOf) {
+            storesOf = RuntimeEnvironment.getApplication()
+            listOf("cachedInstance", "uncachedInstance").forEach {
+                DomainCrtDatabase::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+            }
+        }
         val store = FinStoreConfig(
             "YOUR_SDK_KEY", "YOUR_SDK_SECRET", "https://api.finclip.com", "", "/api/v1/mop/", "", "SM"
         )
-        val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(store)).build()
+        val config = sdkConfig ?: FinAppConfig.Builder().setFinStoreConfigs(listOf(store)).build()
         val info = FinAppInfo().apply {
             this.appId = appId
             appType = "release"   // as a remote start request without a sequence gives it
@@ -60,11 +79,13 @@ class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
         val serviceIntent = Intent(app, FinAppAIDLService::class.java)
         val binder = Robolectric.buildService(FinAppAIDLService::class.java, serviceIntent).create().get().onBind(serviceIntent)
         shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.component, binder)
-        val intent = Intent(app, FinAppHomeActivity::class.java)
+        val intent = startIntent ?: Intent(app, FinAppHomeActivity::class.java)
             .putExtra(IpcLauncher.EXTRA_FIN_APP_INFO, gSon.toJson(info))
             .putExtra(IpcLauncher.EXTRA_FIN_APP_CONFIG, gSon.toJson(config))
+            .putExtra(IpcLauncher.EXTRA_SINGLE_TASK, isSingleTask)
+            .apply { if (error != null) putExtra(IpcLauncher.EXTRA_ERROR, gSon.toJson(error)) }
         controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
-        idle()
+        if (idleAtStart) idle()
     }
 
     /** Lets the main looper run what is due, and waits briefly for background work. */
@@ -117,6 +138,10 @@ class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
     override fun close() {
         controller.pause().stop().destroy()
         server.stop()
+    }
+
+    private companion object {
+        var storesOf: Any? = null
     }
 }
 

@@ -101,7 +101,7 @@ abstract class AppletLoader(host: Host, @get:JvmName("eventCallbackValue") prote
         domainCrtStore.saveAndMarkUsed(applet)
         // Only release applets are also saved under the current user id.
         if (applet.getAppletType() == "release") {
-            getDatabase().usedAppletStore.save(applet, finAppConfig.getUserId())
+            getDatabase().usedAppletStore.save(applet, finAppConfig.getUserId().orEmpty())
         }
     }
 

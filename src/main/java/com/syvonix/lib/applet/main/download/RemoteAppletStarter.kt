@@ -154,6 +154,7 @@ internal class RemoteAppletStarter(
         // Applets with packages are started directly from the info already present, with no
         // download.
         if (!appInfo.packages.isNullOrEmpty()) {
+            applyCustomInfo(finApplet) // kept in the cache like a downloaded applet, for the next start
             openAppletWithInfo(appInfo, finApplet)
             startApplet(finApplet)
             return

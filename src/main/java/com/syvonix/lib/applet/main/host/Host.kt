@@ -193,7 +193,7 @@ abstract class Host(
 
     /** The loading page: the host app's class from the UI config, else the SDK's own. */
     val loadingView: FinAppletDefaultLoadingPage by lazy {
-        val cls = finAppConfig.uiConfig?.loadingLayoutCls
+        val cls = finAppConfig.uiConfig?.loadingLayoutClass
         val page = if (cls != null && FinAppletDefaultLoadingPage::class.java.isAssignableFrom(cls)) {
             cls.getConstructor(Context::class.java).newInstance(activity) as FinAppletDefaultLoadingPage
         } else {
@@ -207,6 +207,7 @@ abstract class Host(
     override fun start() {
         super.start()
         finContext.init()
+        loadingView // the loading page shows until the first page does
         appletController.onCreate()
     }
 

@@ -185,8 +185,9 @@ class AppletControllerImpl(private val host: Host) : AppletController {
         loadController.applyUpdate()
     }
 
+    /** The host is closed: the applet's service engine, if it runs, is paused. */
     override fun release() {
-        loadController.release()
+        if (applet != null) service.pauseWebViewEngine()
     }
 
     override fun setCrypt(isCrypt: Boolean) {

@@ -1,0 +1,245 @@
+package com.syvonix.lib.applet.main
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.support.v7.app.AlertDialog
+import android.graphics.Bitmap
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import com.syvonix.applet_wrapper.tool.FinAppInitTools
+import com.syvonix.applet_wrapper.ui.view.CustomLoadingPage
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.anim.ReverseSlideFromRightToLeftAnim
+import com.syvonix.lib.applet.cache.DomainCrtDatabase
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.ipc.ApiCallback
+import com.syvonix.lib.applet.ipc.IpcHelper
+import com.syvonix.lib.applet.ipc.IpcLauncher
+import com.syvonix.lib.applet.ipc.IpcRegistry
+import com.syvonix.lib.applet.ipc.PictureCallback
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.store.FinAppletType
+import com.syvonix.lib.applet.testing.AppletScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The applet screen's jobs: loading and first page, error page, close, start rules, cache, restart, main-process calls. */
+@RunWith(RobolectricTestRunner::class)
+class AppletScreenJobsTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun shownTexts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun infoOf(intent: Intent): FinAppInfo =
+        gSon.fromJson(intent.getStringExtra(IpcLauncher.EXTRA_FIN_APP_INFO), FinAppInfo::class.java)
+
+    /** The running applet as the main process's registry holds it. */
+    private fun running() = IpcRegistry.instance.findByAppId("YOUR_APPLET_ID")!!
+
+    @Test
+    fun wrappersLoadingPageShowsUntilTheFirstPageIsHandedToThePageLayer() {
+        FinAppInitTools.initFinSDK(app)
+        AppletScreen(sdkConfig = FinAppClient.finAppConfig, idleAtStart = false).use { screen ->
+            val host = screen.activity.appHost!!
+            val hostView = host.hostView
+            val loading = (0 until hostView.childCount).map { hostView.getChildAt(it) }.filterIsInstance<CustomLoadingPage>().single()
+            assertTrue(shownTexts(loading).contains(app.getString(R.string.fin_applet_tech_support)))
+            screen.idle(3)
+            assertEquals("pages/index/index.html", host.pageStack.currentPage?.pagePath)
+            assertNull(loading.parent)
+        }
+    }
+
+    @Test
+    fun aLoadingClassThatIsNoLoadingPageGivesTheSdksOwn() {
+        val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(FinStoreConfig(
+            "YOUR_SDK_KEY", "YOUR_SDK_SECRET", "https://api.finclip.com", "", "/api/v1/mop/", "", "SM"
+        ))).setUiConfig(FinAppConfig.UIConfig().apply { loadingLayoutCls = TextView::class.java }).build()
+        AppletScreen(sdkConfig = config, idleAtStart = false).use { screen ->
+            assertEquals(FinAppletDefaultLoadingPage::class.java, screen.activity.appHost!!.loadingView.javaClass)
+        }
+    }
+
+    @Test
+    fun startErrorEndsOnTheErrorPageWithCodeAndMessageAndRetryStartsAgain() {
+        AppletScreen(error = Error(11002, "", "licence refused")).use { screen ->
+            val page = screen.activity.appHost!!.loadingView
+            assertEquals(View.VISIBLE, page.failureLayout.visibility)
+            assertEquals(View.GONE, page.loadingLayout.visibility)
+            assertTrue(shownTexts(page.failureLayout).contains("licence refused(11002)"))
+            page.failureLayout.findViewById<View>(R.id.btnFailReload).performClick()
+            val retry = shadowOf(app).nextStartedActivity
+            assertEquals(FinAppHomeActivity::class.java.name, retry.component?.className)
+            assertEquals("YOUR_APPLET_ID", infoOf(retry).appId)
+            assertTrue(screen.activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun retryAfterAnUnpackFailureDropsTheCachedApplet() {
+        AppletScreen().use { it.idle(3) }
+        val cache = DomainCrtDatabase.getInstance(app).appletCache
+        assertNotNull(cache.fetchWithType("YOUR_APPLET_ID", FinAppletType.RELEASE, true))
+        AppletScreen(error = Error(13016, "", "unzip failed")).use { screen ->
+            screen.activity.appHost!!.loadingView.failureLayout.findViewById<View>(R.id.btnFailReload).performClick()
+        }
+        assertNull(cache.fetchWithType("YOUR_APPLET_ID", FinAppletType.RELEASE, true))
+    }
+
+    @Test
+    fun unknownAppletEndsInTheErrorDialogWhoseConfirmClosesTheApplet() {
+        AppletScreen("NO_SUCH_APPLET").use { screen ->
+            screen.idle(2)
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            val message = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+            assertEquals("applet not found: NO_SUCH_APPLET(12003)", message)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            screen.idle()
+            assertTrue(shadowOf(screen.activity).isTaskMovedToBack)
+        }
+    }
+
+    @Test
+    fun capsuleCloseInSingleTaskFinishesTheScreenWithTheBackTransition() {
+        IpcLauncher.instance.activityTransitionAnim = ReverseSlideFromRightToLeftAnim
+        try {
+            AppletScreen(isSingleTask = true).use { screen ->
+                screen.idle(2)
+                val capsule = screen.activity.appHost!!.capsuleView
+                capsule.getChildAt(capsule.childCount - 1).performClick()
+                assertTrue(screen.activity.isFinishing)
+                assertEquals(R.anim.slide_in_left_back, shadowOf(screen.activity).pendingTransitionEnterAnimationResourceId)
+            }
+        } finally {
+            IpcLauncher.instance.activityTransitionAnim = null
+        }
+    }
+
+    @Test
+    fun secondStartBringsTheRunningAppletForwardUnlessSeveralMayRun() {
+        val info = AppletScreen().use { screen ->
+            screen.idle(2)
+            val info = screen.activity.appHost!!.finAppInfo
+            var answered = false
+            val callback = object : FinCallback<String> {
+                override fun onSuccess(result: String?) { answered = true }
+                override fun onError(code: Int, error: String?) {}
+                override fun onProgress(status: Int, info: String?) {}
+            }
+            IpcLauncher.instance.launch(app, info, null, false, true, false, callback)
+            screen.idle()
+            assertTrue(answered)
+            assertNull(shadowOf(app).nextStartedActivity)
+            IpcLauncher.instance.launch(app, info, null, false, true, true, null)
+            val another = shadowOf(app).nextStartedActivity
+            assertTrue(another.flags and Intent.FLAG_ACTIVITY_MULTIPLE_TASK != 0)
+            info
+        }
+        // A closed applet no longer runs: its next start opens a screen again.
+        IpcLauncher.instance.launch(app, info, null, false, true, false, null)
+        assertEquals(FinAppHomeActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun secondStartOpensFromTheCacheAndTheUpdateCheckAppliesTheNewerVersion() {
+        AppletScreen().use { it.idle(3) }
+        val cache = DomainCrtDatabase.getInstance(app).appletCache
+        val cached = cache.getWithType("YOUR_APPLET_ID", FinAppletType.RELEASE)!!
+        cached.name = "Cached title"
+        cached.sequence = cached.sequence - 1
+        cache.saveAndMarkUsed(cached)
+        AppletScreen().use { screen ->
+            screen.idle(3)
+            val host = screen.activity.appHost!!
+            assertEquals("Cached title", host.finAppInfo.appTitle)
+            assertNotNull(host.pageStack.currentPage)
+            assertTrue(shadowOf(screen.serviceWebView).lastEvaluatedJavascript.contains("onUpdateReady"))
+            screen.call("applyUpdate")
+            assertTrue(screen.activity.isFinishing)
+            assertEquals(FinAppHomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        }
+    }
+
+    @Test
+    fun restartReopensTheAppletAtTheGivenPage() {
+        val restart = AppletScreen().use { screen ->
+            screen.idle(2)
+            screen.activity.appHost!!.restartApplet(null, "packageA/pages/detail/detail", "id=7")
+            assertTrue(screen.activity.isFinishing)
+            shadowOf(app).nextStartedActivity
+        }
+        assertEquals("id=7", infoOf(restart).startParams?.launchParams)
+        AppletScreen(startIntent = restart).use { screen ->
+            screen.idle(3)
+            assertEquals("packageA/pages/detail/detail", screen.activity.appHost!!.pageStack.currentPage?.pagePath)
+        }
+    }
+
+    @Test
+    fun mainProcessCallsReachTheAppletAndAnswer() {
+        AppletScreen().use { screen ->
+            screen.idle(2)
+            val applet = running()
+            FinAppProcessClient.mainProcessCallHandler = object : FinAppProcessClient.MainProcessCallHandler {
+                override fun onMainProcessCall(apiName: String, params: String, callback: FinSimpleCallback<String>) {
+                    callback.onSuccess("$apiName $params")
+                }
+            }
+            val answers = mutableListOf<String?>()
+            val answer = object : ApiCallback.Stub() {
+                override fun onSuccess(result: String?) { answers.add(result) }
+                override fun onError(code: Int, message: String?) { answers.add("error $code") }
+                override fun onCancel() { answers.add("cancel") }
+            }
+            try {
+                IpcHelper.instance.callApi(applet, "greet", "{}", 0, answer)
+                screen.idle()
+                assertEquals(listOf<String?>("greet {}"), answers)
+            } finally {
+                FinAppProcessClient.mainProcessCallHandler = null
+            }
+
+            var picture: Bitmap? = null
+            applet.callback.capturePicture(false, object : PictureCallback.Stub() {
+                override fun onCaptured(bitmap: Bitmap?) { picture = bitmap }
+            })
+            screen.idle()
+            assertNotNull(picture)
+
+            applet.callback.evaluateJavascript(answer)
+            screen.idle()
+            val page = screen.activity.appHost!!.pageStack.currentPage!!
+            assertTrue(shadowOf(page.pageCore.pageWebView.innerView as WebView).lastEvaluatedJavascript.contains("outerHTML"))
+
+            applet.callback.closeApplet()
+            screen.idle()
+            assertTrue(shadowOf(screen.activity).isTaskMovedToBack)
+            assertFalse(screen.activity.isFinishing)
+        }
+    }
+}
