@@ -85,12 +85,30 @@ class AppletScreen(
             .putExtra(IpcLauncher.EXTRA_SINGLE_TASK, isSingleTask)
             .apply { if (error != null) putExtra(IpcLauncher.EXTRA_ERROR, gSon.toJson(error)) }
         controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
-        if (idleAtStart) idle()
+        if (idleAtStart) {
+            idle()
+            awaitUpdateCheck()
+        }
     }
 
     /** Lets the main looper run what is due, and waits briefly for background work. */
     fun idle(seconds: Long = 1) {
         repeat(seconds.toInt() * 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            finishPageLoads()
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * Once the first page shows, the launch checks the cached applet for a newer version and tells
+     * the service ("onUpdate..."): waited for (up to 5 s), so that it doesn't cross a call's answer.
+     */
+    private fun awaitUpdateCheck() {
+        if (activity.appHost?.getLaunchError() != null) return
+        repeat(50) {
+            val script = if (activity.appHost?.pageStack?.currentPage == null) null else shadowOf(serviceWebView).lastEvaluatedJavascript
+            if (script?.contains("'onUpdate") == true) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             finishPageLoads()
             Thread.sleep(20)
