@@ -194,6 +194,8 @@ class AppletScreenJobsTest {
             shadowOf(app).nextStartedActivity
         }
         assertEquals("id=7", infoOf(restart).startParams?.launchParams)
+        // Outside single-task mode the applet owns its task: the restart clears it.
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         AppletScreen(startIntent = restart).use { screen ->
             screen.idle(3)
             assertEquals("packageA/pages/detail/detail", screen.activity.appHost!!.pageStack.currentPage?.pagePath)
