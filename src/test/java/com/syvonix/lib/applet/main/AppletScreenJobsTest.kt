@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.support.v7.app.AlertDialog
@@ -29,6 +30,7 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.store.FinAppletType
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.testing.AppletScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -137,6 +139,28 @@ class AppletScreenJobsTest {
             }
         } finally {
             IpcLauncher.instance.activityTransitionAnim = null
+        }
+    }
+
+    @Test
+    fun aCapsuleHandlerOverridingTheCloseClickTakesItAndItsHandlerCloses() {
+        var clicked: CapsuleHandler.CloseButtonClickHandler? = null
+        FinAppProcessClient.capsuleHandler = object : CapsuleHandler() {
+            override fun onCloseButtonClick(context: Context, appId: String, handler: CloseButtonClickHandler) {
+                clicked = handler
+            }
+        }
+        try {
+            AppletScreen(isSingleTask = true).use { screen ->
+                screen.idle(2)
+                val capsule = screen.activity.appHost!!.capsuleView
+                capsule.getChildAt(capsule.childCount - 1).performClick()
+                assertFalse(screen.activity.isFinishing)
+                clicked!!.closeApplet()
+                assertTrue(screen.activity.isFinishing)
+            }
+        } finally {
+            FinAppProcessClient.capsuleHandler = null
         }
     }
 
