@@ -238,6 +238,7 @@ public final class StoreServer {
                 record(r);
                 return ok(JsonNull.INSTANCE, null, r, null);
             case "runtime/user-crypto-key":
+                record(r);
                 return userKey(r);
             case "runtime/domain-crt":
                 return domainCrts(r);

@@ -17,6 +17,9 @@ import com.syvonix.lib.applet.modules.ext.enableDisplayCutout
 import com.syvonix.lib.applet.modules.ext.isVisible
 import com.google.zxing.DecodeHintType
 import com.google.zxing.Result
+import com.journeyapps.barcodescanner.DecoderResultPointCallback
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import com.journeyapps.barcodescanner.Decoder
 import java.util.EnumMap
 
 class CaptureActivity : BaseScanActivity() {
@@ -73,7 +76,7 @@ class CaptureActivity : BaseScanActivity() {
         adjustButtonLayout()
 
         captureManager = CaptureManager(this, findViewById(R.id.barcodeScannerView))
-        captureManager?.initialize(intent, savedInstanceState)
+        captureManager?.initializeFromIntent(intent, savedInstanceState)
         captureManager?.run {
             decode()
         }
@@ -110,7 +113,7 @@ class CaptureActivity : BaseScanActivity() {
     private fun createDecoder(): Decoder {
         val view = findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView)
         val decoderFactory = view.decoderFactory
-        val pointCollector = ResultPointCollector()
+        val pointCollector = DecoderResultPointCallback()
         // EnumMap requires the key class; the result-point callback hint lets the collector
         // receive points found while decoding.
         val hints: MutableMap<DecodeHintType, Any?> = EnumMap(DecodeHintType::class.java)
@@ -134,7 +137,7 @@ class CaptureActivity : BaseScanActivity() {
                     // is only printed, which leaves the screen open.
                     finishWithResult(this, it.obj as Result)
                     finish()
-                    captureManager?.cameraSession?.close()
+                    findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).pause()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

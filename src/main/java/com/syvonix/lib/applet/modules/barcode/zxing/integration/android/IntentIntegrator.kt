@@ -41,7 +41,8 @@ class IntentIntegrator(private val activity: Activity) {
     }
 
     fun createScanIntent(appId: String?): Intent {
-        val intent = Intent().setClassName(activity, CAPTURE_ACTIVITY)
+        // The scan action has the library's CaptureManager read the formats from the intent.
+        val intent = Intent("com.google.zxing.client.android.SCAN").setClassName(activity, CAPTURE_ACTIVITY)
         desiredBarcodeFormats?.takeIf { it.isNotEmpty() }?.let {
             intent.putExtra(EXTRA_SCAN_FORMATS, it.joinToString(","))
         }
