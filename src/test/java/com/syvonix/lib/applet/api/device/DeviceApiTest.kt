@@ -17,7 +17,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkInfo
+import android.content.pm.ActivityInfo
+import com.syvonix.lib.applet.storage.debug.AppletDebugConfig
+import android.app.AlertDialog
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceApiTest {
@@ -166,6 +175,68 @@ class DeviceApiTest {
         AppletScreen().use { screen ->
             val answer = screen.call("shareAppMessage", JSONObject().put("isCheck", true))!!
             assertTrue(answer, answer.contains("shareAppMessage:fail cancel"))
+        }
+    }
+
+    @Test
+    fun enableDebugIsStoredAndTheAppletClosesToApplyIt() {
+        AppletScreen().use { screen ->
+            screen.call("setEnableDebug", JSONObject().put("enableDebug", true))
+            assertTrue(AppletDebugConfig(screen.activity, screen.activity.getHost().appId).isEnabled)
+            screen.idle(2)
+            assertTrue(screen.activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun gameOrientationIsSetOnTheScreen() {
+        AppletScreen().use { screen ->
+            val answer = screen.call("setDeviceOrientation", JSONObject().put("value", "landscape"))!!
+            assertTrue(answer, answer.contains("setDeviceOrientation:ok"))
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, screen.activity.requestedOrientation)
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics
+    fun textLineHeightGrowsWithTheFontAndAMissingFontFileFails() {
+        AppletScreen().use { screen ->
+            fun height(size: Int) = JSONObject(screen.call("getTextLineHeight", JSONObject().put("fontSize", size))!!).getString("data").toInt()
+            assertTrue(height(32) > height(16))
+            val font = screen.call("loadFontSync", JSONObject().put("path", "fonts/none.ttf"))!!
+            assertTrue(font, font.contains("loadFontSync:fail Font file not exists"))
+        }
+    }
+
+    /** The host app's profile source, named in the SDK config. */
+    class ProfileHandler : IUserProfileHandler {
+        override fun getUserProfileWithAppletInfo(context: Context, finAppInfo: FinAppInfo, callback: IUserProfileHandler.UserProfileCallback) =
+            callback.onSuccess(JSONObject().put("nickName", "user of ${finAppInfo.appId}"))
+    }
+
+    @Test
+    fun userProfileComesFromTheHostHandlerAndIsUnimplementedWithoutOne() {
+        AppletScreen().use { screen ->
+            fun allowed(): String? {
+                screen.call("getUserProfile")   // asks the user first, every time
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                screen.idle()
+                return shadowOf(screen.serviceWebView).lastEvaluatedJavascript
+            }
+            assertTrue(allowed()!!.contains("getUserProfile:fail unimplemented"))
+            val config = screen.activity.getHost().finAppConfig
+            FinAppConfig::class.java.getDeclaredField("getUserProfileHandlerClass").apply { isAccessible = true }
+                .set(config, ProfileHandler::class.java.name)
+            // The main process's copy, which the service reads (set by FinAppClient.init in an app).
+            val mainConfig = FinAppClient::class.java.getDeclaredField("finAppConfig").apply { isAccessible = true }
+            val before = mainConfig.get(FinAppClient)
+            mainConfig.set(FinAppClient, config)
+            try {
+                val profile = allowed()!!
+                assertTrue(profile, profile.contains("\"nickName\":\"user of ${screen.activity.getHost().appId}\""))
+            } finally {
+                mainConfig.set(FinAppClient, before)
+            }
         }
     }
 }

@@ -27,6 +27,8 @@ class NetworkApiTest {
         createContext("/") { ex ->
             if (ex.requestURI.path == "/slow") Thread.sleep(5000)
             val body = "${ex.requestMethod} ${ex.requestBody.readBytes().decodeToString()}".toByteArray()
+            ex.requestHeaders.getFirst("X-A")?.let { ex.responseHeaders.add("X-Echo", it) }
+            ex.responseHeaders.add("Set-Cookie", "s=1")
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
@@ -62,6 +64,82 @@ class NetworkApiTest {
         }
     }
 
+    /** The JSON answer inside the program's callback script. */
+    private fun answer(script: String?): JSONObject {
+        val text = script.orEmpty()
+        return JSONObject(text.substring(text.indexOf('{'), text.lastIndexOf('}') + 1))
+    }
+
+    @Test
+    fun requestHeadersCookiesArraybufferAndTimeout() {
+        AppletScreen().use { screen ->
+            screen.allowLoopback()
+            val got = answer(screen.call("request", JSONObject().put("url", "$base/h").put("header", JSONObject().put("X-A", "v"))
+                .put("responseType", "arraybuffer")))
+            val header = got.getJSONObject("header")
+            assertEquals("v", header.keys().asSequence().first { it.equals("X-Echo", true) }.let(header::getString))
+            assertTrue(got.toString(), got.getJSONArray("cookies").toString().contains("s=1"))
+            assertEquals(Base64.encodeToString("GET ".toByteArray(), Base64.NO_WRAP), got.getString("data"))
+            val late = screen.call("request", JSONObject().put("url", "$base/slow").put("timeout", 300))!!
+            assertTrue(late, late.contains("request:fail time out"))
+        }
+    }
+
+    @Test
+    fun downloadFileToTempAndToAUserPathAndRefusesOtherPaths() {
+        AppletScreen().use { screen ->
+            screen.allowLoopback()
+            val temp = answer(screen.call("downloadFile", JSONObject().put("url", "$base/d")))
+            assertEquals(200, temp.getInt("statusCode"))
+            val file = JSONObject().put("filePath", temp.getString("tempFilePath")).put("encoding", "utf8")
+            assertEquals("GET ", JSONObject(screen.call("readFileSync", file)!!).getString("data"))
+            val usr = answer(screen.call("downloadFile", JSONObject().put("url", "$base/d").put("filePath", "finfile://usr/d.txt")))
+            assertEquals("finfile://usr/d.txt", usr.getString("filePath"))
+            assertEquals("GET ", JSONObject(screen.call("readFileSync", file.put("filePath", "finfile://usr/d.txt"))!!).getString("data"))
+            for (path in listOf("finfile://tmp/d.txt", "finfile://usr/../d.txt")) {
+                val refused = screen.call("downloadFile", JSONObject().put("url", "$base/d").put("filePath", path))!!
+                assertTrue(refused, refused.contains("downloadFile:fail permission denied"))
+            }
+        }
+    }
+
+    @Test
+    fun uploadFileSendsTheFileAndFormAsMultipart() {
+        AppletScreen().use { screen ->
+            screen.allowLoopback()
+            screen.call("writeFile", JSONObject().put("filePath", "finfile://usr/u.txt").put("data", "payload").put("encoding", "utf8"))
+            val sent = answer(screen.call("uploadFile", JSONObject().put("url", "$base/u").put("filePath", "finfile://usr/u.txt")
+                .put("name", "file").put("formData", JSONObject().put("k", "v"))))
+            val body = sent.getString("data")
+            assertTrue(body, body.startsWith("POST ") && body.contains("name=\"file\"; filename=\"u.txt\"") && body.contains("payload"))
+            assertTrue(body, body.contains("name=\"k\"") && body.contains("\r\nv\r\n"))
+            val missing = screen.call("uploadFile", JSONObject().put("url", "$base/u").put("filePath", "finfile://usr/none").put("name", "f"))!!
+            assertTrue(missing, missing.contains("uploadFile:fail file not exist"))
+        }
+    }
+
+    @Test
+    fun backgroundFetchTokenIsKeptAndDataNeedsAKnownType() {
+        AppletScreen().use { screen ->
+            assertTrue(screen.call("getBackgroundFetchToken")!!.contains("getBackgroundFetchToken:fail token not found"))
+            screen.call("setBackgroundFetchToken", JSONObject().put("token", "t-1"))
+            assertEquals("t-1", answer(screen.call("getBackgroundFetchToken")).getString("token"))
+            assertTrue(screen.call("getBackgroundFetchData", JSONObject().put("fetchType", "x"))!!.contains("invalid fetchType"))
+            assertTrue(screen.call("getBackgroundFetchData", JSONObject().put("fetchType", "periodic"))!!.contains("data not found"))
+        }
+    }
+
+    @Test
+    fun localIpAddressIsTheWifiAddress() {
+        AppletScreen().use { screen ->
+            val wifi = screen.activity.applicationContext.getSystemService(android.content.Context.WIFI_SERVICE) as android.net.wifi.WifiManager
+            val info = org.robolectric.shadows.ShadowWifiInfo.newInstance()
+            org.robolectric.Shadows.shadowOf(info).setInetAddress(InetAddress.getByName("192.168.7.23"))
+            org.robolectric.Shadows.shadowOf(wifi).setConnectionInfo(info)
+            assertEquals("192.168.7.23", answer(screen.call("getLocalIPAddress")).getString("localip"))
+        }
+    }
+
     @Test
     fun requestOutsideTheDomainsIsRefusedAndAbortedTaskFails() {
         AppletScreen().use { screen ->
@@ -87,6 +165,13 @@ class NetworkApiTest {
             screen.call("sendSocketMessage", JSONObject().put("socketId", "s1").put("data", "ping"))
             val message = screen.await("\"state\":\"message\"")
             assertTrue(message, message.contains("\"data\":\"ping\""))
+            screen.call("sendSocketMessage", JSONObject().put("socketId", "s1").put("data", "AQI=").put("isBase64", true))
+            assertTrue(screen.await("\"isBuffer\":true").contains("\"data\":\"AQI=\""))
+            val badCode = screen.call("closeSocket", JSONObject().put("socketId", "s1").put("code", 1001))!!
+            assertTrue(badCode, badCode.contains("invalid code"))
+            screen.call("closeSocket", JSONObject().put("socketId", "s1").put("code", 3001).put("reason", "bye"))
+            val closed = screen.await("\"state\":\"close\"")
+            assertTrue(closed, closed.contains("\"code\":3001") && closed.contains("\"reason\":\"bye\""))
         }
         echo.close()
     }
@@ -111,7 +196,43 @@ class NetworkApiTest {
         }
     }
 
-    /** A WebSocket server of one connection that sends every text frame back. */
+    /** No TCP peer other than this machine can be made here: the loopback and this machine's own address are refused. */
+    @Test
+    fun tcpRefusesLoopbackAndThisMachinesOwnAddress() {
+        val own = java.net.NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }
+            .first { it is java.net.Inet4Address && !it.isLoopbackAddress }
+        ServerSocket(0, 1, own).use { peer ->
+            thread(isDaemon = true) { runCatching { peer.accept() } }
+            AppletScreen().use { screen ->
+                screen.call("createTCPSocket", JSONObject().put("socketId", "t1"))
+                screen.call("connectTCPSocket", JSONObject().put("socketId", "t1").put("address", "127.0.0.1").put("port", peer.localPort))
+                assertTrue(screen.await("onTCPEvent").contains("connect fail: invalid address 127.0.0.1"))
+                screen.call("createTCPSocket", JSONObject().put("socketId", "t2"))
+                screen.call("connectTCPSocket", JSONObject().put("socketId", "t2").put("address", own.hostAddress).put("port", peer.localPort))
+                // Connected, found to be its own address, refused and closed (the last event).
+                assertTrue(screen.await("\"type\":\"onClose\"").contains("\"socketId\":\"t2\""))
+            }
+        }
+    }
+
+    @Test
+    fun netDiskUploadsALargeFileInSlices() {
+        AppletScreen().use { screen ->
+            val file = java.io.File.createTempFile("large", ".bin").apply { writeBytes(ByteArray(2 * 1024 * 1024 + 10) { it.toByte() }) }
+            var path: String? = null
+            com.syvonix.lib.applet.netdisk.NetDiskManager.instance.uploadFile(screen.activity, screen.activity.getHost().finStoreConfig, file,
+                object : com.syvonix.lib.applet.modules.callback.FinSimpleCallback<com.syvonix.lib.applet.netdisk.NetDiskUploadResponse>() {
+                    override fun onSuccess(result: com.syvonix.lib.applet.netdisk.NetDiskUploadResponse) { path = result.path }
+                    override fun onError(code: Int, error: String) { path = "error $code $error" }
+                })
+            repeat(30) { if (path == null) screen.idle() }
+            assertEquals(3, screen.server.getRecords("runtime/netdisk/upload").size)
+            val md5 = MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+            assertTrue(path, path!!.endsWith("/$md5"))
+        }
+    }
+
+    /** A WebSocket server of one connection that sends every text, binary and close frame back. */
     private fun serveEcho(socket: java.net.Socket) {
         val input = socket.getInputStream()
         val out = socket.getOutputStream()
@@ -126,8 +247,8 @@ class NetworkApiTest {
             val len = input.read() and 0x7f   // short frames only
             val mask = ByteArray(4).also { input.read(it) }
             val payload = ByteArray(len) { (input.read() xor mask[it % 4].toInt()).toByte() }
-            if (opcode == 8) return
-            if (opcode == 1) out.write(byteArrayOf(0x81.toByte(), len.toByte()) + payload)
+            if (opcode == 8) return out.write(byteArrayOf(0x88.toByte(), len.toByte()) + payload)
+            if (opcode == 1 || opcode == 2) out.write(byteArrayOf((0x80 or opcode).toByte(), len.toByte()) + payload)
         }
     }
 }
