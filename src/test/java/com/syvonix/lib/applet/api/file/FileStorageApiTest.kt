@@ -121,8 +121,10 @@ class FileStorageApiTest {
             val list = screen.call("getSavedFileList")!!
             assertTrue(list, list.contains("\"filePath\":\"$savedPath\""))
             val savedFile = JSONObject().put("filePath", savedPath.replace("\\/", "/"))
-            assertEquals(png, screen.ok("fileToBase64", savedFile).getString("data"))
-            assertTrue(screen.ok("getSavedFileInfo", savedFile).getInt("size") > 0)
+            // The saved picture was re-encoded on its way to a temp file: its own bytes come back.
+            val bytes = Base64.decode(screen.ok("fileToBase64", savedFile).getString("data"), Base64.NO_WRAP)
+            assertTrue(bytes.copyOf(4).contentEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())))
+            assertEquals(bytes.size, screen.ok("getSavedFileInfo", savedFile).getInt("size"))
             screen.ok("removeSavedFile", savedFile)
             assertEquals("getSavedFileInfo:fail file not exist", answer(screen.call("getSavedFileInfo", savedFile)).getString("errMsg"))
         }
