@@ -15,6 +15,7 @@ class WebApisManager(val host: Host) : ApisManager(host.activity, host.appId) {
         registerApi(com.syvonix.lib.applet.input.TextEditorApi(host))
         registerApi(com.syvonix.lib.applet.keyboardaccessory.KeyboardAccessoryPageApi(host))
         registerApi(com.syvonix.lib.applet.api.canvas.CanvasApi(host))
+        registerApi(com.syvonix.lib.applet.cover.CoverApi(host))
     }
 
     fun handleSyncEvent(event: Event): String? = invokeSync(event)

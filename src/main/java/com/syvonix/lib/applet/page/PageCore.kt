@@ -226,6 +226,7 @@ class PageCore(
     }
 
     fun destroy() {
+        if (videoPlayersMade) videoPlayers.release()
         keyboardHeightProvider.release()
         pageWebView.removeJavascriptInterface(WebViewEngine.JS_INTERFACE_NAME)
         pageWebView.destroy()
@@ -400,6 +401,14 @@ class PageCore(
 
     init {
         getEmbeddedManager().register(pageWebView.getWebView())
+    }
+
+    private var videoPlayersMade = false
+
+    /** The page's video players, in a layer over the page on first use. */
+    val videoPlayers: VideoPlayer2 by lazy {
+        videoPlayersMade = true
+        VideoPlayer2(this).also { addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }
     }
 
     /** The page's native input and textarea editors, laid over the page web view on first use. */

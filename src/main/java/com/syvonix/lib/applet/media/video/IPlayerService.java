@@ -5,14 +5,31 @@ package com.syvonix.lib.applet.media.video;
 /** The player service: one player per applet, page and player id. */
 public interface IPlayerService extends android.os.IInterface
 {
+  /** Default implementation for IPlayerService. */
+  public static class Default implements com.syvonix.lib.applet.media.video.IPlayerService
+  {
+    @Override public com.syvonix.lib.applet.media.video.IPlayer getPlayer(java.lang.String appId, int pageId, java.lang.String playerId) throws android.os.RemoteException
+    {
+      return null;
+    }
+    @Override
+    public android.os.IBinder asBinder() {
+      return null;
+    }
+  }
   /** Local-side IPC implementation stub class. */
   public static abstract class Stub extends android.os.Binder implements com.syvonix.lib.applet.media.video.IPlayerService
   {
     private static final java.lang.String DESCRIPTOR = "com.syvonix.lib.applet.media.video.IPlayerService";
+    /** Construct the stub at attach it to the interface. */
     public Stub()
     {
       this.attachInterface(this, DESCRIPTOR);
     }
+    /**
+     * Cast an IBinder object into an com.syvonix.lib.applet.media.video.IPlayerService interface,
+     * generating a proxy if needed.
+     */
     public static com.syvonix.lib.applet.media.video.IPlayerService asInterface(android.os.IBinder obj)
     {
       if ((obj==null)) {
@@ -41,9 +58,15 @@ public interface IPlayerService extends android.os.IInterface
         case TRANSACTION_getPlayer:
         {
           data.enforceInterface(descriptor);
-          com.syvonix.lib.applet.media.video.IPlayer _result = this.getPlayer(data.readString(), data.readInt(), data.readString());
+          java.lang.String _arg0;
+          _arg0 = data.readString();
+          int _arg1;
+          _arg1 = data.readInt();
+          java.lang.String _arg2;
+          _arg2 = data.readString();
+          com.syvonix.lib.applet.media.video.IPlayer _result = this.getPlayer(_arg0, _arg1, _arg2);
           reply.writeNoException();
-          reply.writeStrongBinder(((_result!=null))?(_result.asBinder()):(null));
+          reply.writeStrongBinder((((_result!=null))?(_result.asBinder()):(null)));
           return true;
         }
         default:
@@ -63,6 +86,10 @@ public interface IPlayerService extends android.os.IInterface
       {
         return mRemote;
       }
+      public java.lang.String getInterfaceDescriptor()
+      {
+        return DESCRIPTOR;
+      }
       @Override public com.syvonix.lib.applet.media.video.IPlayer getPlayer(java.lang.String appId, int pageId, java.lang.String playerId) throws android.os.RemoteException
       {
         android.os.Parcel _data = android.os.Parcel.obtain();
@@ -73,7 +100,10 @@ public interface IPlayerService extends android.os.IInterface
           _data.writeString(appId);
           _data.writeInt(pageId);
           _data.writeString(playerId);
-          mRemote.transact(Stub.TRANSACTION_getPlayer, _data, _reply, 0);
+          boolean _status = mRemote.transact(Stub.TRANSACTION_getPlayer, _data, _reply, 0);
+          if (!_status && getDefaultImpl() != null) {
+            return getDefaultImpl().getPlayer(appId, pageId, playerId);
+          }
           _reply.readException();
           _result = com.syvonix.lib.applet.media.video.IPlayer.Stub.asInterface(_reply.readStrongBinder());
         }
@@ -83,8 +113,19 @@ public interface IPlayerService extends android.os.IInterface
         }
         return _result;
       }
+      public static com.syvonix.lib.applet.media.video.IPlayerService sDefaultImpl;
     }
     static final int TRANSACTION_getPlayer = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
+    public static boolean setDefaultImpl(com.syvonix.lib.applet.media.video.IPlayerService impl) {
+      if (Stub.Proxy.sDefaultImpl == null && impl != null) {
+        Stub.Proxy.sDefaultImpl = impl;
+        return true;
+      }
+      return false;
+    }
+    public static com.syvonix.lib.applet.media.video.IPlayerService getDefaultImpl() {
+      return Stub.Proxy.sDefaultImpl;
+    }
   }
   public com.syvonix.lib.applet.media.video.IPlayer getPlayer(java.lang.String appId, int pageId, java.lang.String playerId) throws android.os.RemoteException;
 }

@@ -5,14 +5,30 @@ package com.syvonix.lib.applet.media.video;
 /** Told by the player service when a player has prepared its source. */
 public interface PlayerCallback extends android.os.IInterface
 {
+  /** Default implementation for PlayerCallback. */
+  public static class Default implements com.syvonix.lib.applet.media.video.PlayerCallback
+  {
+    @Override public void onPrepared() throws android.os.RemoteException
+    {
+    }
+    @Override
+    public android.os.IBinder asBinder() {
+      return null;
+    }
+  }
   /** Local-side IPC implementation stub class. */
   public static abstract class Stub extends android.os.Binder implements com.syvonix.lib.applet.media.video.PlayerCallback
   {
     private static final java.lang.String DESCRIPTOR = "com.syvonix.lib.applet.media.video.PlayerCallback";
+    /** Construct the stub at attach it to the interface. */
     public Stub()
     {
       this.attachInterface(this, DESCRIPTOR);
     }
+    /**
+     * Cast an IBinder object into an com.syvonix.lib.applet.media.video.PlayerCallback interface,
+     * generating a proxy if needed.
+     */
     public static com.syvonix.lib.applet.media.video.PlayerCallback asInterface(android.os.IBinder obj)
     {
       if ((obj==null)) {
@@ -62,13 +78,21 @@ public interface PlayerCallback extends android.os.IInterface
       {
         return mRemote;
       }
+      public java.lang.String getInterfaceDescriptor()
+      {
+        return DESCRIPTOR;
+      }
       @Override public void onPrepared() throws android.os.RemoteException
       {
         android.os.Parcel _data = android.os.Parcel.obtain();
         android.os.Parcel _reply = android.os.Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          mRemote.transact(Stub.TRANSACTION_onPrepared, _data, _reply, 0);
+          boolean _status = mRemote.transact(Stub.TRANSACTION_onPrepared, _data, _reply, 0);
+          if (!_status && getDefaultImpl() != null) {
+            getDefaultImpl().onPrepared();
+            return;
+          }
           _reply.readException();
         }
         finally {
@@ -76,8 +100,19 @@ public interface PlayerCallback extends android.os.IInterface
           _data.recycle();
         }
       }
+      public static com.syvonix.lib.applet.media.video.PlayerCallback sDefaultImpl;
     }
     static final int TRANSACTION_onPrepared = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
+    public static boolean setDefaultImpl(com.syvonix.lib.applet.media.video.PlayerCallback impl) {
+      if (Stub.Proxy.sDefaultImpl == null && impl != null) {
+        Stub.Proxy.sDefaultImpl = impl;
+        return true;
+      }
+      return false;
+    }
+    public static com.syvonix.lib.applet.media.video.PlayerCallback getDefaultImpl() {
+      return Stub.Proxy.sDefaultImpl;
+    }
   }
   public void onPrepared() throws android.os.RemoteException;
 }

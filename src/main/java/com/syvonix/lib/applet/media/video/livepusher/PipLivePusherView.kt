@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.interfaces.ILivePusher
+import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.VideoView
@@ -64,11 +66,11 @@ internal class PipLivePusherView(private val host: Host) : VideoView(host) {
             livePusherContext?.run {
                 val pageStack = host.pageStack
                 if (pageStack != null) {
-                    pageStack.findPageView(pageCore?.pageId ?: -1)?.let {
+                    pageStack.findPageView(pageCore?.pageCoreId ?: -1)?.let {
                         // Relies on each popPage call changing currentPage; the loop ends only
                         // when the owning page becomes current.
                         while (pageStack.currentPage != it) {
-                            host.popPage()
+                            pageStack.popPage()
                         }
                     }
                 }
@@ -108,7 +110,7 @@ internal class PipLivePusherView(private val host: Host) : VideoView(host) {
         // Without a pusher, or when the factory returns no core, the container stays empty and no
         // observer is added.
         livePusherContext.pusher?.also { pusher ->
-            LivePusherManager.LivePusherFactory.instantiatePusher(host)?.let { livePusherCore ->
+            LivePusherManager.instantiatePusher(host)?.let { livePusherCore ->
                 val livePusherParams = gSon.fromJson(gSon.toJson(pusher.livePusherParams), LivePusherParams::class.java)
                 // The JSON round trip gives a separate copy, so setting pipMode below leaves the
                 // page pusher's parameters unchanged.
@@ -137,11 +139,30 @@ internal class PipLivePusherView(private val host: Host) : VideoView(host) {
             release()
             internalCloseCallback?.invoke()
             // Reports that the component left, using the original context's host and componentId.
-            PlayerWindowManager.liveComponentNotifyEnterOrLeave(context.host, context.componentId, false)
-            PlayerWindowManager.setLivePusherInPipMode(null)
+            PlayerWindowManager.liveComponentNotifyEnterOrLeave(context.host, context.nativeViewId, false)
+            PlayerWindowManager.livePusherInPipMode = null
         }
     }
 
-    companion object
+    /**
+     * Events of the small-window pusher: the page's own pusher reports to the page, so these are
+     * only logged; an error ends the small window.
+     */
+    private inner class PipPusherCallback : ILivePusher.Callback {
+        override fun onBgmComplete() = FLog.d(TAG, "bgm complete")
+        override fun onBgmProgress(params: Map<String, Any>) = Unit
+        override fun onBgmStart() = FLog.d(TAG, "bgm start")
+        override fun onStateChange(params: Map<String, Any>) = FLog.d(TAG, "state $params")
+        override fun onError(params: Map<String, Any>) {
+            FLog.e(TAG, "error $params")
+            post { close() }
+        }
+        override fun onNetStatus(params: Map<String, Any>) = Unit
+        override fun onAudioVolumeNotify(params: Map<String, Any>) = Unit
+    }
+
+    companion object {
+        private const val TAG = "PipLivePusherView"
+    }
 
 }

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.media.video.server
 
+import android.view.Surface
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.PlayerCallback
 import com.syvonix.lib.applet.media.video.PlayerConfig
@@ -67,6 +68,31 @@ class MediaPlayerProxy(
         state = 0
         manager.hideNotify(this)
         manager.removeIPlayer(this)
+    }
+
+    override fun setSurface(surface: Surface?) {
+        player.setSurface(surface)
+    }
+
+    override fun seekTo(msec: Int) {
+        player.seekTo(msec.toLong())
+    }
+
+    override fun getCurrentPosition(): Int = player.getCurrentPosition()
+
+    override fun getDuration(): Int = player.getDuration()
+
+    override fun setSpeed(speed: Float) {
+        player.setSpeed(speed)
+    }
+
+    override fun getVideoWidth(): Int = player.getVideoWidth()
+
+    override fun getVideoHeight(): Int = player.getVideoHeight()
+
+    override fun stop() {
+        player.stop()
+        setState(7)
     }
 
     /** A started player takes the notification; any other change updates the one it shows. */

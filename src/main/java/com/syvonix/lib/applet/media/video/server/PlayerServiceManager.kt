@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
 import com.syvonix.lib.applet.media.video.PlayerConfig
-import com.syvonix.lib.applet.media.video.client.PlayerContext
+import com.syvonix.lib.applet.media.video.player.PlayerContext
 import com.syvonix.lib.applet.modules.ext.forEachCopy
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.StorageUtil
@@ -34,7 +34,7 @@ object PlayerServiceManager {
         onGet: (PlayerContext) -> Unit
     ) {
         val applet = host
-        val appId = applet.getAppId()
+        val appId = applet.appId
         val key = Key(appId, pageId, playerId)
 
         // An existing entry means this key was already created: an empty Wrapper marks a bind
@@ -115,9 +115,9 @@ object PlayerServiceManager {
     }
 
     private fun obtainPlayer(host: Host, pageId: Int, playerId: String, onGet: (IPlayer) -> Unit) {
-        val activity = host.getActivity()
+        val activity = host.activity
         bindService(activity) { service ->
-            val player = service.getPlayer(host.getAppId(), pageId, playerId)
+            val player = service.getPlayer(host.appId, pageId, playerId)
             val imgLoadPath = StorageUtil.getImageLoaderPath(activity)
             player.setup(PlayerConfig(imgLoadPath))
             onGet(player)

@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.media.video.OrientationUtils
 import com.syvonix.lib.applet.media.video.PlayerWindow
 import com.syvonix.lib.applet.media.video.VideoPlayer
 import com.syvonix.lib.applet.media.video.VideoPlayer2
-import com.syvonix.lib.applet.media.video.live.livepusher.LivePlayerContext
+import com.syvonix.lib.applet.media.video.livecontainer.livepusher.LivePlayerContext
 import com.syvonix.lib.applet.media.video.livepusher.LivePusherContext
 import com.syvonix.lib.applet.media.video.player.PlayerContext
 import com.syvonix.lib.applet.modules.ext.getRelativePositionTo
@@ -291,11 +291,11 @@ object PlayerWindowManager {
                 currentPlayer.pageId,
                 currentPlayer.playerId
             )
-            val targetPlayer = vpcMap.get(pending.pageId).findVideoPlayer(pending.playerId)
+            val targetPlayer = vpcMap.get(pending.pageId)?.findVideoPlayer(pending.playerId) ?: return
             pContext?.bindVideoPlayer(targetPlayer)
             pContext?.setFullscreen(false)
-            val hostView = host.hostView
-            if (hostView is AppPage) {
+            val hostView = host.pageStack?.currentPage
+            if (hostView != null) {
                 hostView.post(PlayerWindowManagerStopFullscreenModeClosure2x1(hostView))
             }
             fullscreenStateCallbacks.forEachCopy(PlayerWindowManagerStopFullscreenModeClosure3(pending, targetPlayer))

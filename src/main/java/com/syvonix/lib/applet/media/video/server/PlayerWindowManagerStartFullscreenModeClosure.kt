@@ -38,8 +38,8 @@ internal class PlayerWindowManagerStartFullscreenModeClosure(
         playerContext.attachVideoPlayer(videoPlayer)
 
 
-        val view = host.hostView
-        if (view is AppPage) {
+        val view = host.pageStack?.currentPage
+        if (view != null) {
             view.post(PlayerWindowManagerStartFullscreenModeClosure1x1x1(view))
         }
 

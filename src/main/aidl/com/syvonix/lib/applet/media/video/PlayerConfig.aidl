@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.media.video;
+
+parcelable PlayerConfig;
