@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api.media
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.awt.image.BufferedImage
@@ -221,5 +223,113 @@ class MediaApiTest {
         val noId = answer(screen.call("innerAudio", JSONObject().put("method", "play")))
         assertTrue(noId.getString("errMsg").startsWith("innerAudio:fail innerAudioContextId is"))
         assertEquals("innerAudio:fail", answer(innerAudio("rewind")).getString("errMsg"))
+    }
+
+    private fun mp4(name: String): File = File(tempDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+
+    @Test
+    fun previewMediaOpensTheViewerOnAVideo() {
+        mp4("tmp_v.mp4")
+        val answer = screen.call("previewMedia", JSONObject().put("current", 0)
+            .put("sources", JSONArray().put(JSONObject().put("url", "finfile://tmp_v.mp4").put("type", "video"))))
+        assertEquals("previewMedia:ok", answer(answer).getString("errMsg"))
+        val viewer = shadowOf(screen.activity).nextStartedActivity
+        val source = JSONArray(viewer.getStringExtra(MediaViewerActivity.EXTRA_SOURCES)).getJSONObject(0)
+        assertEquals("video", source.getString("type"))
+        assertEquals(File(tempDir, "tmp_v.mp4").absolutePath, source.getString("url"))
+    }
+
+    @Test
+    fun cropImageAsksTheSystemCropperAtTheScaleAndAnswersTheCroppedFile() {
+        png("tmp_crop_src.png")
+        screen.call("cropImage", JSONObject().put("src", "finfile://tmp_crop_src.png").put("cropScale", "16:9"))
+        val request = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals("com.android.camera.action.CROP", request.intent.action)
+        assertEquals(16, request.intent.getIntExtra("aspectX", 0))
+        assertEquals(9, request.intent.getIntExtra("aspectY", 0))
+        // The "cropper" writes the cropped picture into the file it was given.
+        val output = tempDir.listFiles()!!.first { it.name.startsWith("tmp_crop_") && it.name.endsWith(".jpg") }
+        output.writeBytes(ByteArray(100) { 1 })
+        shadowOf(screen.activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        screen.idle()
+        val result = answer(shadowOf(screen.serviceWebView).lastEvaluatedJavascript)
+        assertEquals("finfile://${output.name}", result.getString("tempFilePath"))
+
+        val missing = answer(screen.call("editImage", JSONObject().put("src", "finfile://none.png")))
+        assertEquals("editImage:fail file not found", missing.getString("errMsg"))
+    }
+
+    @Test
+    fun chooseVideoFromTheSystemPickerCopiesTheVideo() {
+        val picked = File(tempDir.parentFile, "picked.mp4").apply { writeBytes(ByteArray(4096) { 2 }) }
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4")
+        screen.call("chooseVideo", JSONObject().put("sourceType", JSONArray().put("album")))
+        val request = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals("video/*", request.intent.type)
+        shadowOf(screen.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        screen.idle()
+        val result = answer(shadowOf(screen.serviceWebView).lastEvaluatedJavascript)
+        assertEquals("chooseVideo:ok", result.getString("errMsg"))
+        val copy = File(tempDir, result.getString("tempFilePath").removePrefix("finfile://"))
+        assertTrue(copy.name.startsWith("tmp_video_"))
+        assertEquals(picked.length(), copy.length())
+    }
+
+    @Test
+    fun getVideoInfoReadsTheVideosMetadataAndFailsOnAMissingFile() {
+        val video = mp4("tmp_info.mp4")
+        val source = DataSource.toDataSource(video.absolutePath)
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "4500")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90")
+        val info = answer(screen.call("getVideoInfo", JSONObject().put("src", "finfile://tmp_info.mp4")))
+        assertEquals("getVideoInfo:ok", info.getString("errMsg"))
+        assertEquals(640, info.getInt("width"))
+        assertEquals(360, info.getInt("height"))
+        assertEquals(4.5, info.getDouble("duration"), 0.001)
+        assertEquals("mp4", info.getString("type"))
+        assertEquals(2, info.getInt("size"))
+
+        val missing = answer(screen.call("getVideoInfo", JSONObject().put("src", "finfile://none.mp4")))
+        assertTrue(missing.getString("errMsg").startsWith("getVideoInfo:fail"))
+    }
+
+    @Test
+    fun voicePlaysPausesAndStopsAndNeedsADuration() {
+        val voice = File(tempDir, "tmp_voice.mp3").apply { writeText("voice") }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.absolutePath), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val noDuration = answer(screen.call("playVoice", JSONObject().put("filePath", "finfile://tmp_voice.mp3")))
+        assertEquals("playVoice:fail duration invalid", noDuration.getString("errMsg"))
+        assertEquals("pauseVoice:fail", answer(screen.call("pauseVoice")).getString("errMsg"))
+
+        val play = answer(screen.call("playVoice", JSONObject().put("filePath", "finfile://tmp_voice.mp3").put("duration", 60)))
+        assertEquals("playVoice:ok", play.getString("errMsg"))
+        assertEquals("pauseVoice:ok", answer(screen.call("pauseVoice")).getString("errMsg"))
+        assertEquals("stopVoice:ok", answer(screen.call("stopVoice")).getString("errMsg"))
+        assertEquals("stopVoice:fail", answer(screen.call("stopVoice")).getString("errMsg"))
+
+        val sources = answer(screen.call("getAvailableAudioSources")).getJSONArray("audioSources")
+        assertEquals("auto", sources.getString(0))
+        assertEquals(5, sources.length())
+    }
+
+    @Test
+    fun innerAudioSeeksTellsJsAndIsDestroyed() {
+        screen.idle()
+        val song = File(tempDir, "tmp_song.mp3").apply { writeText("audio") }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.absolutePath), ShadowMediaPlayer.MediaInfo(5000, 0))
+        assertEquals("setInnerAudioOption:ok",
+            answer(screen.call("setInnerAudioOption", JSONObject().put("mixWithOther", false))).getString("errMsg"))
+        val src = JSONObject().put("src", "finfile://tmp_song.mp3").put("loop", true).put("volume", 0.5).put("playbackRate", 1.5)
+        innerAudio("create", src)
+        innerAudio("play", src)
+        val seek = innerAudio("seek", JSONObject().put("position", 2.0))
+        assertTrue(seek, seek!!.contains("onSeeked"))
+        assertTrue(innerAudio("destroy")!!.contains("innerAudio:ok"))
+        // Destroyed, the context is gone: seeking it again changes nothing and sends no event.
+        assertTrue(innerAudio("seek", JSONObject().put("position", 1.0))!!.contains("innerAudio:ok"))
+        val seekMissing = answer(innerAudio("seek"))
+        assertTrue(seekMissing.getString("errMsg").startsWith("innerAudio:fail data is"))
     }
 }
