@@ -83,4 +83,25 @@ class VideoPlayerTest {
         assertEquals(View.GONE, window.obtainVideoPlayer().visibility)
         assertFalse(window.isActive())
     }
+
+    @Test
+    fun pictureInPictureMovesTheVideoToASmallWindowAndTellsTheService() = onPage { screen, page, _ ->
+        bindPlayerService(screen)
+        val host = screen.activity.getHost()
+        val videos = page.pageCore.videoPlayers
+        PageCore.VideoSetSourceAction("video1", src).invoke(videos)
+        screen.idle()
+        val pageId = page.pageCore.pageCoreId
+
+        PlayerWindowManager.startVideoPipMode(host, pageId, "video1", false)
+        screen.idle()
+        assertTrue(PlayerWindowManager.isVideoInPipMode(host))
+        assertTrue(PlayerServiceManager.getPlayerContext(host.appId, pageId, "video1")!!.isInPipMode())
+        assertTrue(shadowOf(screen.serviceWebView).lastEvaluatedJavascript!!.contains("pictureInPictureStatus_video1_enter"))
+
+        PlayerWindowManager.stopVideoPipMode(host)
+        screen.idle()
+        assertFalse(PlayerWindowManager.isVideoInPipMode(host))
+        assertTrue(shadowOf(screen.serviceWebView).lastEvaluatedJavascript!!.contains("pictureInPictureStatus_video1_leave"))
+    }
 }
