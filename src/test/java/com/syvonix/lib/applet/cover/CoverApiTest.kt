@@ -60,4 +60,40 @@ class CoverApiTest {
         val orphan = textCover("x").put("parentId", "nope")
         assertTrue(call("insertTextView", orphan)!!.contains("insertTextView:fail"))
     }
+
+    @Test
+    fun localImageCoverLoadsTellsThePageAndAnimates() = onPage { screen, page, call ->
+        val host = screen.activity.getHost()
+        val dir = com.syvonix.lib.applet.appletdir.AppletTempDirProvider.createByAppConfig(screen.activity, host.appConfig).getDirForWrite()
+        val png = java.io.File(dir, "tmp_cover.png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(30, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png)
+        val image = JSONObject().put("viewId", "img1").put("url", "finfile://tmp_cover.png")
+            .put("position", JSONObject().put("left", 0).put("top", 0).put("width", 30).put("height", 20))
+        // The page hears the load after the insert's answer.
+        call("insertImageView", image)
+        screen.idle(2)
+        assertNotNull(page.pageCore.findViewWithTag<View>("img1"))
+        val load = pageAnswer(page)!!
+        assertTrue(load, load.contains("custom_event_onCoverImageViewLoad") && load.contains("img1"))
+
+        val animate = JSONObject().put("viewId", "img1").put("duration", 0)
+            .put("finalStyle", JSONObject().put("opacity", 0.5).put("rotate", 90))
+        assertTrue(call("animateCoverView", animate)!!.contains("animateCoverView:ok"))
+        screen.idle()
+        val cover = page.pageCore.findViewWithTag<View>("img1")
+        assertEquals(0.5f, cover.alpha, 0.01f)
+        assertEquals(90f, cover.rotation, 0.01f)
+    }
+
+    @Test
+    fun textCoverGoesInsideItsScrollCover() = onPage { _, page, call ->
+        val scroll = JSONObject().put("viewId", "sc1")
+            .put("position", JSONObject().put("left", 0).put("top", 0).put("width", 200).put("height", 100))
+        assertTrue(call("insertScrollView", scroll)!!.contains("insertScrollView:ok"))
+        assertTrue(call("insertTextView", textCover("Inside").put("parentId", "sc1"))!!.contains("insertTextView:ok"))
+        val parent = page.pageCore.findViewWithTag<View>("sc1") as android.view.ViewGroup
+        assertEquals("Inside", textOf(parent.findViewWithTag("cv1")))
+        assertTrue(call("removeScrollView", JSONObject().put("viewId", "sc1"))!!.contains("removeScrollView:ok"))
+        assertNull(page.pageCore.findViewWithTag<View>("cv1"))
+    }
 }
