@@ -38,7 +38,7 @@ internal class ImageDataLoader(private val appConfig: AppConfig, private val pag
         operator fun invoke(src: String? = null, type: String? = null, data: String? = null) {
             val result = JSONObject()
                     .put("src", src)
-                    .put("data", "data:image/$type;base64,$data")
+                    .put("data", data?.let { "data:image/$type;base64,$it" })
             pageCore.invokeCallback(callbackId, result.toString())
         }
     }

@@ -62,7 +62,7 @@ class PageChangeListener constructor(private val host: Host) : View.OnLayoutChan
             apiServer = host.appConfig.apiServer,
             pageId = pageId.toString(),
             pagePath = appendHtmlSuffix(stripPageSuffix(pagePath)),
-            startTimestamp = System.currentTimeMillis(),
+            startTimestamp = core.startShowTimestamp,
             duration = duration,
             from = appInfo.from
         )

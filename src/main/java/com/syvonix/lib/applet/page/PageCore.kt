@@ -177,7 +177,7 @@ class PageCore(
     }
 
     fun showPageError(code: Int, msg: String) {
-        host.appletController.loadController.showError(Error(code, msg, msg), false)
+        host.appletController.loadController.showPageError(this, Error(code, msg, msg))
     }
 
     fun hideLoading() {

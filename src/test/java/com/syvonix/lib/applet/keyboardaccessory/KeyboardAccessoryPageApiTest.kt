@@ -38,4 +38,20 @@ class KeyboardAccessoryPageApiTest {
         val answer = call("updateKeyboardAccessory", accessory("other", 80))!!
         assertTrue(answer, answer.contains("updateKeyboardAccessory:fail The keyboard-accessory was not found"))
     }
+
+    @Test
+    fun showHideAndRemoveTheStrip() = onPage { screen, _, call ->
+        call("insertKeyboardAccessory", accessory("bar", 40))
+        val show = JSONObject().put("inputId", 7)
+        assertTrue(call("showKeyboardAccessory", show)!!.contains("showKeyboardAccessory:ok"))
+        screen.idle()
+        val shown = call("getKeyboardAccessoryMaxHeight", JSONObject())!!
+        val density = screen.activity.resources.displayMetrics.density
+        assertTrue(shown, shown.contains("\"height\":${(40 * density).toInt()}"))
+        call("hideKeyboardAccessory", show)
+        assertTrue(call("getKeyboardAccessoryMaxHeight", JSONObject())!!.contains("\"height\":0"))
+        assertTrue(call("removeKeyboardAccessory", accessory("bar", 40))!!.contains("removeKeyboardAccessory:ok"))
+        val again = call("showKeyboardAccessory", show)!!
+        assertTrue(again, again.contains("showKeyboardAccessory:fail"))
+    }
 }

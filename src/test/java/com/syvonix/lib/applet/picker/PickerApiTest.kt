@@ -59,4 +59,29 @@ class PickerApiTest {
         val earlyAnswer = screen.clickInPicker(page, R.id.btnConfirm)!!
         assertTrue(earlyAnswer, earlyAnswer.contains("\"value\":\"09:30\""))
     }
+
+    @Test
+    fun multiPickerReturnsTheIndexOfEachColumn() = onPage { screen, page, call ->
+        val columns = JSONArray().put(JSONArray(listOf("a", "b"))).put(JSONArray(listOf("x", "y", "z")))
+        call("showMultiPickerView", JSONObject().put("array", columns).put("current", JSONArray(listOf(1, 2))))
+        val answer = screen.clickInPicker(page, R.id.btnConfirm)!!
+        assertTrue(answer, answer.contains("showMultiPickerView:ok") && answer.contains("\"current\":[1,2]"))
+    }
+
+    @Test
+    fun updateWithoutAMultiPickerFails() = onPage { _, _, call ->
+        val answer = call("updateMultiPickerView", JSONObject().put("column", 0).put("current", 0))!!
+        assertTrue(answer, answer.contains("updateMultiPickerView:fail no picker shown"))
+    }
+
+    @Test
+    fun datePickerKeepsTheDateWithinTheEndDay() = onPage { screen, page, call ->
+        val params = JSONObject().put("start", "2020-01-01").put("end", "2025-02-15").put("value", "2025-03-20")
+        call("showDatePickerView", params)
+        val day = screen.clickInPicker(page, R.id.btnConfirm)!!
+        assertTrue(day, day.contains("showDatePickerView:ok") && day.contains("\"value\":\"2025-02-15\""))
+        call("showDatePickerView", params.put("fields", "month"))
+        val month = screen.clickInPicker(page, R.id.btnConfirm)!!
+        assertTrue(month, month.contains("\"value\":\"2025-02\""))
+    }
 }

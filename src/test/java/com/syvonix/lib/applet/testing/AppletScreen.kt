@@ -15,8 +15,6 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.service.WebViewEngine
 import com.syvonix.stubs.server.StoreServer
-import com.syvonix.lib.applet.api.WebApisManager
-import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.page.AppPage
 import org.json.JSONObject
@@ -121,20 +119,16 @@ class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
 }
 
 /**
- * Runs [block] with a page on the applet screen and [call], which sends a page API call as the
+ * Runs [block] with the applet's first page and [call], which sends a page API call as the
  * page's JS bridge hands it to the page dispatcher (WebApisManager): the dispatcher's answer,
- * else the script the API evaluated on the page WebView. The screen loads no page yet (nor the
- * applet config the page bridge needs), so one page of the root path goes on the host's page
- * stack, built as the host builds its pages.
+ * else the script the API evaluated on the page WebView.
  */
 fun onPage(block: (screen: AppletScreen, page: AppPage, call: (String, JSONObject) -> String?) -> Unit) {
     val screen = AppletScreen()
     try {
-        val host = screen.activity.getHost() as AppHost
-        val apis = WebApisManager(host)
-        val page = AppPage(screen.activity, host, "pages/index/index", apis, host.appletController.getService(), "appLaunch")
-        runCatching { host.pageStack.pushPage(page) }
-        screen.idle()
+        screen.idle(3)
+        val page = screen.activity.appHost!!.pageStack.currentPage!!
+        val apis = page.webApisManager
         var id = 0
         block(screen, page) { event, params ->
             var answer: String? = null

@@ -70,7 +70,10 @@ class AppHost(
     var titleBarView: MenuButtonInfo? = null
         private set
     override val pageStack: PageStack by lazy {
-        PageStack(this).also { contentLayout.addView(it, 0, FrameLayout.LayoutParams(-1, -1)) }
+        PageStack(this).also {
+            contentLayout.addView(it, 0, FrameLayout.LayoutParams(-1, -1))
+            it.addOnLayoutChangeListener(com.syvonix.lib.applet.page.PageChangeListener(this))
+        }
     }
 
     companion object {
