@@ -81,4 +81,18 @@ class TextEditorApiTest {
         val event = pageAnswer(page)!!
         assertTrue(event, event.contains("custom_event_onTextareaLineChange") && event.contains("\"inputId\":9"))
     }
+
+    @Test
+    fun pageShiftsAboveTheKeyboardAndBack() = onPage { screen, page, call ->
+        val style = JSONObject().put("left", 10).put("top", 400).put("width", 200).put("height", 30)
+        call("showKeyboard", JSONObject().put("inputId", 3).put("value", "low").put("style", style))
+        screen.idle()
+        val keyboard = page.pageCore.textEditorManager
+        val webView = page.pageCore.pageWebView.innerView
+        keyboard.onSizeChangedWithAnimation(page.rootView.height / 2, 1, true)
+        assertTrue(webView.translationY.toString(), webView.translationY < 0)
+        editTexts(page).first { it.text.toString() == "low" }.onEditorAction(EditorInfo.IME_ACTION_DONE)   // done: focus leaves
+        keyboard.onSizeChangedWithAnimation(0, 1, false)
+        assertEquals(0f, webView.translationY)
+    }
 }
