@@ -70,6 +70,8 @@ public final class StoreServer {
     private final Map<String, String> shortLinks = new ConcurrentHashMap<>();
     /** Net-disk uploads: origin id to the bytes received so far. */
     private final Map<String, ByteArrayOutputStream> uploads = new ConcurrentHashMap<>();
+    /** Subscribe-message answers per "appId/userId": template id to {status, acceptChannelCodes, updateTime}. */
+    private final Map<String, Map<String, JsonObject>> templateAuths = new ConcurrentHashMap<>();
     /** Request bodies recorded per path (event and APM reports, feedback, ...). */
     private final Map<String, List<String>> records = new ConcurrentHashMap<>();
 
@@ -253,6 +255,10 @@ public final class StoreServer {
                 return privacy(r, "info");
             case "runtime/license/check":
                 return licence(r);
+            case "runtime/subscribe/template-list":
+                return templateList(r);
+            case "runtime/subscribe/template-auth":
+                return templateAuth(r);
             case "runtime/manage/ver-list":
                 return manageVersions(r);
             case "runtime/manage/app-list":
@@ -825,6 +831,78 @@ public final class StoreServer {
     /** The licence server always refuses: no licence is ever issued. */
     private Answer licence(Request r) {
         return error(403, "LICENSE_REFUSED", "no licence for this SDK key");
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Subscribe-message templates (data/subscribe_templates.json: {appId: [template]})
+
+    private JsonObject template(String appId, String templateId) throws IOException {
+        JsonElement all = readJsonOrNull("subscribe_templates.json");
+        if (all == null || !all.getAsJsonObject().has(appId)) {
+            return null;
+        }
+        for (JsonElement element : all.getAsJsonObject().getAsJsonArray(appId)) {
+            if (templateId == null || str(element.getAsJsonObject(), "messageTemplateId", "").equals(templateId)) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The applet's templates; a channel is 1 (on) or 2 (off) once the user answered, else 0. */
+    private Answer templateList(Request r) throws IOException {
+        JsonElement all = readJsonOrNull("subscribe_templates.json");
+        String appId = r.q("appId");
+        Map<String, JsonObject> auths = templateAuths.getOrDefault(appId + "/" + r.q("userId"), Collections.emptyMap());
+        JsonArray list = new JsonArray();
+        if (all != null && all.getAsJsonObject().has(appId)) {
+            for (JsonElement element : all.getAsJsonObject().getAsJsonArray(appId)) {
+                JsonObject template = element.getAsJsonObject().deepCopy();
+                JsonObject auth = auths.get(str(template, "messageTemplateId", ""));
+                for (JsonElement channel : template.getAsJsonArray("channels")) {
+                    JsonObject c = channel.getAsJsonObject();
+                    int status = 0;
+                    if (auth != null) {
+                        boolean on = auth.get("status").getAsInt() == 1
+                                && auth.getAsJsonArray("acceptChannelCodes").contains(c.get("channelCode"));
+                        status = on ? 1 : 2;
+                        c.add("updateTime", auth.get("updateTime"));
+                    }
+                    c.addProperty("channelStatus", status);
+                }
+                list.add(template);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("list", list);
+        data.addProperty("total", list.size());
+        return ok(data, null, r, null);
+    }
+
+    /** Keeps the user's answers; a disabled template (enableStatus 2) is banned (3). */
+    private Answer templateAuth(Request r) throws IOException {
+        JsonObject req = r.json();
+        String appId = str(req, "miniAppId", "");
+        JsonObject data = new JsonObject();
+        Map<String, JsonObject> answers = new LinkedHashMap<>();
+        for (JsonElement element : req.getAsJsonArray("list")) {
+            JsonObject item = element.getAsJsonObject();
+            String id = str(item, "messageTemplateId", "");
+            JsonObject template = template(appId, id);
+            if (template == null) {
+                return error(400, "ECODE_MESSAGE_TEMPLATE_COMMON_ERR", "message template not found: " + id);
+            }
+            int status = str(template, "enableStatus", "1").equals("2") ? 3 : item.get("authorizationStatus").getAsInt();
+            JsonObject auth = new JsonObject();
+            auth.addProperty("status", status);
+            auth.add("acceptChannelCodes", item.getAsJsonArray("acceptChannelCodes"));
+            auth.addProperty("updateTime", System.currentTimeMillis());
+            answers.put(id, auth);
+            data.addProperty(id, status);
+        }
+        templateAuths.computeIfAbsent(appId + "/" + str(req, "userId", ""), key -> new ConcurrentHashMap<>()).putAll(answers);
+        record(r);
+        return ok(data, null, r, null);
     }
 
     // ---------------------------------------------------------------------------------------------

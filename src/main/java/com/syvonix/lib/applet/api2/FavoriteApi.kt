@@ -19,6 +19,8 @@ import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import com.syvonix.lib.applet.rest.model.PrivacyInfoRest
 import com.syvonix.lib.applet.rest.model.PrivacySetting
+import com.syvonix.lib.applet.rest.model.AppletTemplateAuthReq
+import com.syvonix.lib.applet.rest.model.AppletTemplateListResp
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
 import com.syvonix.lib.applet.sdk.model.FetchBindAppletResponse
@@ -251,4 +253,19 @@ interface FavoriteApi {
         @Header(STORE_CONFIG_HEADER) json: String,
         @Body events: Any
     ): Call<ApiResponse<Any>>
+
+    /** The applet's subscribe-message templates with the user's channel states. */
+    @GET("runtime/subscribe/template-list")
+    fun getTemplateList(
+        @Header(STORE_CONFIG_HEADER) json: String,
+        @Query("appId") appId: String,
+        @Query("userId") userId: String
+    ): Call<ApiResponse<AppletTemplateListResp>>
+
+    /** The user's answers to templates; data is templateId -> 1 accepted, 2 refused, 3 banned. */
+    @POST("runtime/subscribe/template-auth")
+    fun reportTemplateAuth(
+        @Header(STORE_CONFIG_HEADER) json: String,
+        @Body req: AppletTemplateAuthReq
+    ): Call<ApiResponse<Map<String, Int>>>
 }

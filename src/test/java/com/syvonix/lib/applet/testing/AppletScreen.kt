@@ -36,7 +36,12 @@ import java.time.Duration
  * answers: the synchronous result, else the callback script it evaluates on the service WebView
  * (waited for up to 5 s).
  */
-class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
+class AppletScreen(
+    appId: String = "YOUR_APPLET_ID",
+    appType: String = "release",   // as a remote start request without a sequence gives it
+    apiServer: String = "https://api.finclip.com",
+    configure: JSONObject.() -> Unit = {}   // edits the SDK config's JSON (fields without setters)
+) : Closeable {
 
     val server: StoreServer = StoreServer.start(0, File("stubs/server/data"))
     val controller: ActivityController<FinAppHomeActivity>
@@ -47,12 +52,12 @@ class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
     init {
         System.setProperty("applet.store.server", server.url)
         val store = FinStoreConfig(
-            "YOUR_SDK_KEY", "YOUR_SDK_SECRET", "https://api.finclip.com", "", "/api/v1/mop/", "", "SM"
+            "YOUR_SDK_KEY", "YOUR_SDK_SECRET", apiServer, "", "/api/v1/mop/", "", "SM"
         )
         val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(store)).build()
         val info = FinAppInfo().apply {
             this.appId = appId
-            appType = "release"   // as a remote start request without a sequence gives it
+            this.appType = appType
             finStoreConfig = store
         }
         // The main process's service, bound as Android binds it (Robolectric hands out its binder).
@@ -62,7 +67,7 @@ class AppletScreen(appId: String = "YOUR_APPLET_ID") : Closeable {
         shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.component, binder)
         val intent = Intent(app, FinAppHomeActivity::class.java)
             .putExtra(IpcLauncher.EXTRA_FIN_APP_INFO, gSon.toJson(info))
-            .putExtra(IpcLauncher.EXTRA_FIN_APP_CONFIG, gSon.toJson(config))
+            .putExtra(IpcLauncher.EXTRA_FIN_APP_CONFIG, JSONObject(gSon.toJson(config)).apply(configure).toString())
         controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
         idle()
     }

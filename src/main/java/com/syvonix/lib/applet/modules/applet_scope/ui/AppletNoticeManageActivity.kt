@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.modules.applet_scope.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.syvonix.lib.applet.R
@@ -89,6 +90,7 @@ internal class AppletNoticeManageActivity : BaseScanActivity() {
         )
 
         findViewById<RecyclerView>(R.id.rv).apply {
+            layoutManager = LinearLayoutManager(context)
             adapter = noticeAdapter
         }
     }
