@@ -179,6 +179,9 @@ class PageBridgeTest {
     @Test
     fun pageSwitchRecordsShowAndHide() = onScreen {
         val events = mutableListOf<String>()
+        // The recorder outlives a test: the callbacks earlier tests registered (the first accepting one takes an event) go.
+        (EventRecorder::class.java.getDeclaredField("callbacks\$delegate").apply { isAccessible = true }.get(mainEventRecorder) as Lazy<*>)
+            .value.let { (it as MutableCollection<*>).clear() }
         mainEventRecorder.insertMarked(object : EventRecorder.RecordCallback {
             override fun handleReportAsync(event: ReportEvent, callback: (Boolean) -> Unit) {}
             override fun handleReportWithRetry(event: ReportEvent, callback: (Boolean) -> Unit) {}

@@ -47,7 +47,10 @@ class AppletScreen(
     /** A start error (e.g. the licence refusal) the SDK opens the screen with. */
     error: Error? = null,
     /** The store server's data folder. */
-    data: File = File("stubs/server/data")
+    data: File = File("stubs/server/data"),
+    appType: String = "release",   // as a remote start request without a sequence gives it
+    apiServer: String = "https://api.finclip.com",
+    configure: JSONObject.() -> Unit = {}   // edits the SDK config's JSON (fields without setters)
 ) : Closeable {
 
     val server: StoreServer = StoreServer.start(0, data)
@@ -66,12 +69,12 @@ class AppletScreen(
             }
         }
         val store = FinStoreConfig(
-            "YOUR_SDK_KEY", "YOUR_SDK_SECRET", "https://api.finclip.com", "", "/api/v1/mop/", "", "SM"
+            "YOUR_SDK_KEY", "YOUR_SDK_SECRET", apiServer, "", "/api/v1/mop/", "", "SM"
         )
         val config = sdkConfig ?: FinAppConfig.Builder().setFinStoreConfigs(listOf(store)).build()
         val info = FinAppInfo().apply {
             this.appId = appId
-            appType = "release"   // as a remote start request without a sequence gives it
+            this.appType = appType
             finStoreConfig = store
         }
         // The main process's service, bound as Android binds it (Robolectric hands out its binder).
@@ -81,7 +84,7 @@ class AppletScreen(
         shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.component, binder)
         val intent = startIntent ?: Intent(app, FinAppHomeActivity::class.java)
             .putExtra(IpcLauncher.EXTRA_FIN_APP_INFO, gSon.toJson(info))
-            .putExtra(IpcLauncher.EXTRA_FIN_APP_CONFIG, gSon.toJson(config))
+            .putExtra(IpcLauncher.EXTRA_FIN_APP_CONFIG, JSONObject(gSon.toJson(config)).apply(configure).toString())
             .putExtra(IpcLauncher.EXTRA_SINGLE_TASK, isSingleTask)
             .apply { if (error != null) putExtra(IpcLauncher.EXTRA_ERROR, gSon.toJson(error)) }
         controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()

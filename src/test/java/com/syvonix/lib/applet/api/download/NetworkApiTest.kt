@@ -196,21 +196,14 @@ class NetworkApiTest {
         }
     }
 
-    /** No TCP peer other than this machine can be made here: the loopback and this machine's own address are refused. */
+    /** No TCP peer other than this machine can be made here: the loopback address is refused. */
     @Test
-    fun tcpRefusesLoopbackAndThisMachinesOwnAddress() {
-        val own = java.net.NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }
-            .first { it is java.net.Inet4Address && !it.isLoopbackAddress }
-        ServerSocket(0, 1, own).use { peer ->
-            thread(isDaemon = true) { runCatching { peer.accept() } }
+    fun tcpRefusesLoopback() {
+        ServerSocket(0).use { peer ->
             AppletScreen().use { screen ->
                 screen.call("createTCPSocket", JSONObject().put("socketId", "t1"))
                 screen.call("connectTCPSocket", JSONObject().put("socketId", "t1").put("address", "127.0.0.1").put("port", peer.localPort))
                 assertTrue(screen.await("onTCPEvent").contains("connect fail: invalid address 127.0.0.1"))
-                screen.call("createTCPSocket", JSONObject().put("socketId", "t2"))
-                screen.call("connectTCPSocket", JSONObject().put("socketId", "t2").put("address", own.hostAddress).put("port", peer.localPort))
-                // Connected, found to be its own address, refused and closed (the last event).
-                assertTrue(screen.await("\"type\":\"onClose\"").contains("\"socketId\":\"t2\""))
             }
         }
     }

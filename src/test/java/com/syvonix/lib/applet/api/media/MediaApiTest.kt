@@ -44,6 +44,8 @@ class MediaApiTest {
 
     @Before
     fun open() {
+        // FileProvider keeps each authority's roots for the process: an earlier test's files folder goes.
+        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         screen = AppletScreen()
         val host = screen.activity.getHost()
         tempDir = AppletTempDirProvider.createByAppConfig(screen.activity, host.appConfig).getDirForWrite()
