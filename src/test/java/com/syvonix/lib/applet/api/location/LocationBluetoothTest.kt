@@ -3,11 +3,15 @@ package com.syvonix.lib.applet.api.location
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanResult
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.Parcel
 import com.syvonix.lib.applet.testing.AppletScreen
 import com.syvonix.mop.plugins.R
+import org.altbeacon.beacon.Beacon
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,5 +105,40 @@ class LocationBluetoothTest {
         assertFalse(answerOf(screen.call("getBluetoothAdapterState")).getBoolean("discovering"))
         assertEquals(0, answerOf(screen.call("closeBluetoothAdapter")).getInt("errCode"))
         assertEquals(10000, answerOf(screen.call("getBluetoothDevices")).getInt("errCode"))
+    }
+
+    /** An iBeacon as BeaconService's ranging hands it over: uuid, major 7, minor 9. */
+    private fun beacon(uuid: String): Beacon {
+        val parcel = Parcel.obtain()
+        val u = java.util.UUID.fromString(uuid)
+        parcel.writeInt(3)
+        parcel.writeByteArray(java.nio.ByteBuffer.allocate(16).putLong(u.mostSignificantBits).putLong(u.leastSignificantBits).array())
+        parcel.writeByteArray(byteArrayOf(0, 7))
+        parcel.writeByteArray(byteArrayOf(0, 9))
+        parcel.writeInt(-70); parcel.writeInt(-59); parcel.writeString("00:11:22:33:44:66")
+        parcel.setDataPosition(0)
+        return Beacon.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
+    }
+
+    @Test
+    fun beaconDiscoveryStartsTheServiceReportsUpdatesAndStops() = screen().use { screen ->
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+        screen.call("openBluetoothAdapter")
+        shadowOf(app).clearStartedServices()
+        val uuid = "FDA50693-A4E2-4FB1-AFCF-C6EB07647825"
+        assertEquals(0, answerOf(screen.call("startBeaconDiscovery", JSONObject().put("uuids", JSONArray().put(uuid)))).getInt("errCode"))
+        assertEquals("startBeaconDiscovery", shadowOf(app).nextStartedService.action)
+        app.sendBroadcast(Intent("ACTION_BEACON_UPDATE").putParcelableArrayListExtra("beacons", arrayListOf(beacon(uuid))))
+        screen.idle()
+        assertTrue(shadowOf(screen.serviceWebView).lastEvaluatedJavascript!!.contains("onBeaconUpdate"))
+        val found = answerOf(screen.call("getBeacons")).getJSONArray("beacons").getJSONObject(0)
+        assertEquals(uuid, found.getString("uuid").uppercase())
+        assertEquals(7, found.getInt("major"))
+        assertEquals(9, found.getInt("minor"))
+        assertEquals(0, answerOf(screen.call("stopBeaconDiscovery")).getInt("errCode"))
+        assertEquals("stopBeaconDiscovery", shadowOf(app).nextStartedService.action)
+        assertEquals(11004, answerOf(screen.call("stopBeaconDiscovery")).getInt("errCode"))
     }
 }
