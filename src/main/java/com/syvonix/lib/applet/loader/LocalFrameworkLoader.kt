@@ -4,7 +4,6 @@ import android.content.Context
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.modules.framework.FrameworkStorage
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.AppUtils
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.ZipUtils
 import java.io.File
@@ -30,7 +29,7 @@ object LocalFrameworkLoader {
             return
         }
         val storeName = FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5
-        val dest = File(AppUtils.getAppletRootDirPath(context), "$storeName/framework/$LOCAL_FRAMEWORK_VERSION")
+        val dest = FrameworkStorage.frameworkDir(context, storeName, LOCAL_FRAMEWORK_VERSION)
         FileUtils.deleteFileOrDirectory(dest.absolutePath)
         ZipUtils.unzip(path, dest.absolutePath, "") { isSuccess ->
             if (isSuccess) {

@@ -226,7 +226,7 @@ class PageCore(
     }
 
     fun destroy() {
-        if (videoPlayersMade) videoPlayers.release()
+        if (videoPlayersLazy.isInitialized()) videoPlayers.release()
         keyboardHeightProvider.release()
         pageWebView.removeJavascriptInterface(WebViewEngine.JS_INTERFACE_NAME)
         pageWebView.destroy()
@@ -403,13 +403,12 @@ class PageCore(
         getEmbeddedManager().register(pageWebView.getWebView())
     }
 
-    private var videoPlayersMade = false
-
-    /** The page's video players, in a layer over the page on first use. */
-    val videoPlayers: VideoPlayer2 by lazy {
-        videoPlayersMade = true
+    private val videoPlayersLazy = lazy {
         VideoPlayer2(this).also { addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }
     }
+
+    /** The page's video players, in a layer over the page on first use. */
+    val videoPlayers: VideoPlayer2 by videoPlayersLazy
 
     /** The page's native input and textarea editors, laid over the page web view on first use. */
     internal val textEditorManager: com.syvonix.lib.applet.input.InputEditor by lazy {

@@ -6,8 +6,8 @@ import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.ApiManager
 import com.syvonix.lib.applet.appinfo.AppSyncManager
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.utils.AppUtils
-import java.io.File
+import com.syvonix.lib.applet.modules.ext.runAsync
+import com.syvonix.lib.applet.modules.framework.FrameworkStorage
 import com.syvonix.lib.applet.appinfo.PackageDownloader
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
@@ -86,11 +86,14 @@ class AppletControllerImpl(private val host: Host) : AppletController {
         AppSyncManager().syncApp(host, object : FinSimpleCallback<Any>() {
             override fun onError(code: Int, error: String?) = showFailure(false, code, error.orEmpty(), error.orEmpty())
 
+            // The copy runs off the UI thread, where syncApp answers.
             override fun onSuccess(result: Any?) {
-                val info = host.finAppInfo
-                File(AppUtils.getAppletRootDirPath(host.activity), "${info.finStoreConfig.storeName}/framework/${info.frameworkVersion}")
-                    .copyRecursively(host.finContext.packageManager.getRootDir(), overwrite = true)
-                startService()
+                runAsync {
+                    val info = host.finAppInfo
+                    FrameworkStorage.frameworkDir(host.activity, info.finStoreConfig.storeName, info.frameworkVersion)
+                        .copyRecursively(host.finContext.packageManager.getRootDir(), overwrite = true)
+                    startService()
+                }
             }
         })
     }

@@ -61,6 +61,10 @@ object FrameworkStorage {
         file.writeText(gSon.toJson(frameworkInfo))
     }
 
+    /** The unzipped files of framework [version] of store [storeName]: <store>/framework/<version>. */
+    fun frameworkDir(context: Context, storeName: String, version: String?): File =
+        File(AppUtils.getAppletRootDirPath(context), "$storeName/framework/$version")
+
     /**
      * Unzips the framework archive into <store>/framework/<version> (replacing what was there),
      * then records its version and info. Runs on the calling thread.
@@ -72,7 +76,7 @@ object FrameworkStorage {
         frameworkInfo: FrameworkInfo
     ): Boolean {
         val storeName = finStoreConfig.storeName
-        val dest = File(AppUtils.getAppletRootDirPath(context), "$storeName/framework/${frameworkInfo.version}")
+        val dest = frameworkDir(context, storeName, frameworkInfo.version)
         FileUtils.deleteFileOrDirectory(dest.absolutePath)
         var success = false
         JarClient.unzip(
@@ -105,10 +109,7 @@ object FrameworkStorage {
         callback: FinCallback<String>
     ) {
         if (unzipFramework(context, finStoreConfig, archiveFile, frameworkInfo)) {
-            callback.onSuccess(
-                File(AppUtils.getAppletRootDirPath(context),
-                    "${finStoreConfig.storeName}/framework/${frameworkInfo.version}").absolutePath
-            )
+            callback.onSuccess(frameworkDir(context, finStoreConfig.storeName, frameworkInfo.version).absolutePath)
         } else {
             callback.onError(13006, null)
         }
