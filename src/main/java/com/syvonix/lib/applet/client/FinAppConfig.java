@@ -74,6 +74,11 @@ public class FinAppConfig {
      * Class name of the host's ScopeDialogCustomHandler for the scope authorisation dialog.
      */
     private String scopeDialogCustomHandlerClass;
+    /**
+     * Class name of the host's ICustomEventHandler, which answers the events the applet leaves to
+     * the host (WebRTC views, the map in use).
+     */
+    private String customEventHandlerClass;
 
     private FinAppConfig(Builder builder) {
         this.finStoreConfigs = builder.finStoreConfigs;
@@ -228,6 +233,10 @@ public class FinAppConfig {
 
     public String getScopeDialogCustomHandlerClass() {
         return scopeDialogCustomHandlerClass;
+    }
+
+    public String getCustomEventHandlerClass() {
+        return customEventHandlerClass;
     }
 
     public static class Builder {

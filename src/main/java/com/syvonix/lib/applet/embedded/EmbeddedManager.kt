@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.embedded
 
 import android.view.View
+import com.syvonix.lib.applet.embedded.player.LivePusherEmbeddedClient
+import com.syvonix.lib.applet.embedded.player.PlayerClientFactory
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.page.components.embed.EmbeddedWidgetEvents
@@ -15,6 +17,8 @@ import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidge
  * nothing is registered and these tags stay ordinary page elements.
  */
 class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFactory {
+
+    private val livePlayerClients = PlayerClientFactory()
 
     /**
      * Registers the tags with the X5 extension of [webView]; false when it has none.
@@ -34,6 +38,8 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
         FLog.d(TAG, "createWidgetClient $tagName $attributes")
         return when (tagName.lowercase()) {
             "xcomponent" -> XComponentEmbeddedClient(pageCore, attributes, widget)
+            "live-player" -> livePlayerClients.getOrCreateClient(pageCore, attributes, widget)
+            "live-pusher" -> LivePusherEmbeddedClient(pageCore, attributes, widget)
             else -> null
         }
     }
@@ -45,7 +51,7 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
     companion object {
         private const val TAG = "EmbeddedManager"
 
-        val TAGS = arrayOf("xcomponent")
+        val TAGS = arrayOf("xcomponent", "live-player", "live-pusher")
 
         fun viewEventName(viewId: String): String = EmbeddedWidgetEvents.eventName(viewId)
     }

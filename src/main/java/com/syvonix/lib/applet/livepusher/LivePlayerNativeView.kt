@@ -17,7 +17,9 @@ import com.syvonix.lib.applet.modules.common.gSon
  */
 class LivePlayerNativeView(private val host: Host) : INativeView {
 
-    private var livePlayer: ILivePlayer? = null
+    /** The host's player; null while no class is configured. */
+    var livePlayer: ILivePlayer? = null
+        private set
     private var eventHandler: ILivePlayer.EventHandler? = null
 
     override fun onCreateView(context: Context, params: ShowNativeViewParams, eventChannel: INativeView.EventChannel): View {

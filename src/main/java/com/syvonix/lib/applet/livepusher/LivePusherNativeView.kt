@@ -16,7 +16,9 @@ import com.syvonix.lib.applet.modules.common.gSon
  */
 class LivePusherNativeView(private val host: Host) : INativeView {
 
-    private var livePusher: ILivePusher? = null
+    /** The host's pusher; null while no class is configured. */
+    var livePusher: ILivePusher? = null
+        private set
     private var eventHandler: ILivePusher.EventHandler? = null
 
     /**

@@ -227,6 +227,7 @@ class PageCore(
 
     fun destroy() {
         if (videoPlayersLazy.isInitialized()) videoPlayers.release()
+        if (nativeViewsLazy.isInitialized()) nativeViews.removeAll()
         keyboardHeightProvider.release()
         pageWebView.removeJavascriptInterface(WebViewEngine.JS_INTERFACE_NAME)
         pageWebView.destroy()
@@ -243,6 +244,10 @@ class PageCore(
         }
 
         override fun invokeCallback(event: String?, params: String?, callbackId: String) {
+            if (event != null && event.contains("WebRTC")) {
+                webRtcView.sendEvent(event, params, callbackId)
+                return
+            }
             if (event != null) {
                 val handled = try {
                     pageListener?.onPageEvent(event, params) == true
@@ -409,6 +414,38 @@ class PageCore(
 
     /** The page's video players, in a layer over the page on first use. */
     val videoPlayers: VideoPlayer2 by videoPlayersLazy
+
+    private val nativeViewsLazy = lazy {
+        com.syvonix.lib.applet.livepusher.NativeViewContainer(this).also { addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }
+    }
+
+    /** The page's native views (live players, live pushers, cameras), in a layer over the page on first use. */
+    val nativeViews: com.syvonix.lib.applet.livepusher.NativeViewContainer by nativeViewsLazy
+
+    fun getLivePlayerContainer(): com.syvonix.lib.applet.livepusher.NativeViewContainer = nativeViews
+
+    fun getLivePusherContainer(): com.syvonix.lib.applet.livepusher.NativeViewContainer = nativeViews
+
+    /** A task {nativeViewId, eventName, data} for one of the page's native views. */
+    fun invokeNativeViewTask(params: String, callback: com.syvonix.lib.applet.interfaces.ICallback) {
+        nativeViews.invokeTask(params, callback)
+    }
+
+    fun handleLivePlayerTask(params: String, callback: com.syvonix.lib.applet.interfaces.ICallback?) {
+        nativeViews.invokeTask(params, callback, com.syvonix.lib.applet.livepusher.NativeViewContainer.LIVE_PLAYER)
+    }
+
+    fun handleLivePusherTask(params: String, callback: com.syvonix.lib.applet.interfaces.ICallback?) {
+        nativeViews.invokeTask(params, callback, com.syvonix.lib.applet.livepusher.NativeViewContainer.LIVE_PUSHER)
+    }
+
+    /** The host's WebRTC views of the page, in a layer over the page on first use. */
+    private val webRtcView by lazy {
+        com.syvonix.lib.applet.webrtc.WebRtcView(activity, this).also {
+            it.visibility = View.GONE
+            addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
 
     /** The page's native input and textarea editors, laid over the page web view on first use. */
     internal val textEditorManager: com.syvonix.lib.applet.input.InputEditor by lazy {

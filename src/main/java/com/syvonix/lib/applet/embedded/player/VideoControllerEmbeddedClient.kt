@@ -36,9 +36,12 @@ class VideoControllerEmbeddedClient(
         return videoEmbeddedClients.getPlayerHolder()?.getVideoPlayer()
     }
 
-    override fun getNativeViewId(): String? {
-        return getVideoPlayer()?.getPlayerId()
-    }
+    override val viewId: String?
+        get() = getVideoPlayer()?.playerId
+
+    override fun drawOnCanvas(canvas: Canvas, surface: Surface?) = drawVideo(canvas, surface)
+
+    override fun dispatchTouch(convertEvent: MotionEvent): Boolean = onControllerTouchEvent(convertEvent)
 
     override fun drawVideo(canvas: Canvas, surface: Surface?) {
         if (getVideoPlayer() == null) {
@@ -86,7 +89,7 @@ class VideoControllerEmbeddedClient(
     override fun onFrameAvailable() {
         // Redraw only once the surface has existed for more than 500 ms; until then retry about every frame.
         if (System.currentTimeMillis() - lastSurfaceCreatedTime > 500) {
-            redraw()
+            drawClient()
             surfaceReady = true
         }
         if (!surfaceReady) {
