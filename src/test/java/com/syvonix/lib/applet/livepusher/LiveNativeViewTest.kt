@@ -123,6 +123,7 @@ class LiveNativeViewTest {
         pushers.clear()
         rtcView = null
         PlayerWindowManager.livePusherInPipMode = null
+        PlayerWindowManager.livePlayerInPipMode = null
     }
 
     private fun configure(screen: AppletScreen, field: String, value: Any?) {
@@ -202,6 +203,26 @@ class LiveNativeViewTest {
         screen.idle()
         assertFalse(PlayerWindowManager.isLivePusherInPipMode(host))
         assertTrue(shadowOf(screen.serviceWebView).lastEvaluatedJavascript!!.contains("leave"))
+    }
+
+    @Test
+    fun playerLeavesTheSmallWindowWhenItsPageShowsAgain() = onScreen { screen, page ->
+        configure(screen, "customComponents", mapOf("live-player" to TestPlayer::class.java.name))
+        val views = page.pageCore.nativeViews
+        views.show("live-player", params("v1", mapOf("pictureInPictureMode" to listOf("push", "pop"))))
+        val view = views.getLivePlayerViews()["v1"]!!
+        page.pageCore.closeType = "navigateTo"
+        page.pageCore.hide()
+        screen.idle()
+        val host = screen.activity.getHost()
+        assertTrue(PlayerWindowManager.isLivePlayerInPipMode(host))
+        assertFalse(view.parent === views)
+
+        page.pageCore.show()
+        screen.idle()
+        assertFalse(PlayerWindowManager.isLivePlayerInPipMode(host))
+        assertSame(views, view.parent)
+        assertNull(PlayerWindowManager.livePlayerInPipMode)
     }
 
     private class Widget : IEmbeddedWidget {
