@@ -44,7 +44,7 @@ internal class CameraManager private constructor(private val host: Host) {
                 // zoom range again because resuming reopens the device.
                 if (currentCamera()?.isPaused() == true) {
                     currentCamera()?.resume()
-                    host.currentPage()?.pageCore?.apply {
+                    host.pageStack?.currentPage?.pageCore?.apply {
                         publishEvent(
                             "onCameraInitDone",
                             JSONObject().put("maxZoom", currentCamera()!!.cameraInfo().maxZoom()).toString()

@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.view.Surface
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.camera.CameraSurfaceProvider
-import com.syvonix.lib.applet.camera.FinCameraManager
+import com.syvonix.lib.applet.camera.CameraManager
 import com.syvonix.lib.applet.camera.realistic.RealisticCamera
 import com.syvonix.lib.applet.camera.realistic.RealisticCamera1
 import com.syvonix.lib.applet.model.CameraParams
@@ -35,7 +35,7 @@ class CameraEmbeddedClient(
     widget: IEmbeddedWidget
 ) : EmbeddedWidgetClient(pageCore, params, widget), CameraSurfaceProvider {
 
-    private val cameraManager by lazy { FinCameraManager.getInstance(pageCore.host) }
+    private val cameraManager by lazy { CameraManager.getInstance(pageCore.host) }
     private val cameraParams by lazy {
         gSon.fromJson(params["data"] as? String, CameraParams::class.java)
     }
@@ -83,6 +83,9 @@ class CameraEmbeddedClient(
     init {
         pageCore.addPageNavigationListener(onPageCoreDisplayListener)
     }
+
+    override val viewId: String?
+        get() = cameraParams.cameraId
 
     override fun getCameraId(): String = camera.cameraId().toString()
 
@@ -157,7 +160,7 @@ class CameraEmbeddedClient(
         camera.open(cameraId, prefs, object : RealisticCamera.OpenCallback {
             override fun onOpened(status: RealisticCamera.Options) {
                 pageCore.publishEvent(
-                    EmbeddedWidgetEvents.eventName(cameraParams.cameraId),
+                    EmbeddedWidgetEvents.eventName(cameraParams.cameraId.toString()),
                     JSONObject()
                         .put("errMsg", "insertCamera:ok")
                         .put("maxZoom", status.maxZoom()).toString()
@@ -167,7 +170,7 @@ class CameraEmbeddedClient(
                 }
                 // The initial hide flag is applied only after a successful open, pausing the
                 // camera right away when hidden.
-                cameraManager.setHidden(cameraParams.webviewId, cameraParams.hide)
+                cameraManager.setCameraHidden(cameraParams.webviewId, cameraParams.hide)
                 if (cameraParams.hide) {
                     cameraManager.currentCamera()?.pause()
                 }
@@ -204,7 +207,7 @@ class CameraEmbeddedClient(
                         }, denied = {
                             scopeManager.authResultCallback("scope.camera", false)
                             pageCore.publishEvent(
-                                EmbeddedWidgetEvents.eventName(cameraParams.cameraId),
+                                EmbeddedWidgetEvents.eventName(cameraParams.cameraId.toString()),
                                 JSONObject()
                                     .put("errMsg", "insertCamera:fail unauthorized")
                                     .toString()
@@ -212,7 +215,7 @@ class CameraEmbeddedClient(
                         }, disableNeverAsking = {
                             scopeManager.authResultCallback("scope.camera", false)
                             pageCore.publishEvent(
-                                EmbeddedWidgetEvents.eventName(cameraParams.cameraId),
+                                EmbeddedWidgetEvents.eventName(cameraParams.cameraId.toString()),
                                 JSONObject()
                                     .put("errMsg", "insertCamera:fail unauthorized disableauthorized")
                                     .toString()
@@ -221,7 +224,7 @@ class CameraEmbeddedClient(
                 } else {
                     scopeManager.authResultCallback("scope.camera", false)
                     pageCore.publishEvent(
-                        EmbeddedWidgetEvents.eventName(cameraParams.cameraId),
+                        EmbeddedWidgetEvents.eventName(cameraParams.cameraId.toString()),
                         JSONObject()
                             .put("errMsg", "insertCamera:fail auth deny")
                             .toString()

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.camerawidget
 
-import com.syvonix.lib.applet.camera.FinCameraManager
+import com.syvonix.lib.applet.camera.CameraManager
 import com.syvonix.lib.applet.camera.realistic.RealisticCamera1
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.utils.MainHandler
@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 internal class CameraUpdater(private val pageCore: PageCore) {
 
-    private val cameraManager by lazy { FinCameraManager.getInstance(pageCore.host) }
+    private val cameraManager by lazy { CameraManager.getInstance(pageCore.host) }
 
     fun updateCamera(data: String?, callbackId: String?): Boolean {
         data ?: return false
@@ -16,7 +16,7 @@ internal class CameraUpdater(private val pageCore: PageCore) {
         val webviewId = param.optInt("webviewId")
         // Requests are handled only if some camera is registered or this webview is marked hidden;
         // otherwise the method returns false and no callback is sent.
-        if (cameraManager.hasCamera() || cameraManager.isHidden(webviewId)) {
+        if (cameraManager.hasActiveCamera() || cameraManager.isCameraHidden(webviewId)) {
             when (param.optString("cname")) {
                 "frameSize" -> {
                     // Anything other than small, medium or large, including a missing key, falls
@@ -25,8 +25,8 @@ internal class CameraUpdater(private val pageCore: PageCore) {
                         if (it == "small" || it == "medium" || it == "large") it else "medium"
                     }
                     // The value is stored even while hidden, so it can be applied later.
-                    cameraManager.getParams(webviewId)?.put("frameSize", frameSize)
-                    if (cameraManager.isHidden(webviewId)) {
+                    cameraManager.getCameraParams(webviewId)?.put("frameSize", frameSize)
+                    if (cameraManager.isCameraHidden(webviewId)) {
                         return false
                     }
                     // The value is always one of three non-empty strings here, so this branch
@@ -41,13 +41,13 @@ internal class CameraUpdater(private val pageCore: PageCore) {
                     // Only "front" selects the front camera; any other value, including a missing
                     // key, is stored and applied as back.
                     val position = param.optString("data", "back").let { if (it == "front" || it == "back") it else "back"}
-                    cameraManager.getParams(webviewId)?.put("devicePosition", position)
-                    if (cameraManager.isHidden(webviewId)) {
+                    cameraManager.getCameraParams(webviewId)?.put("devicePosition", position)
+                    if (cameraManager.isCameraHidden(webviewId)) {
                         return false
                     }
                     // The cast throws if the active camera exists but is another type; a null
                     // camera skips the switch but still reports ok.
-                    val camera = cameraManager.activeCamera() as RealisticCamera1?
+                    val camera = cameraManager.currentCamera() as RealisticCamera1?
                     if (camera != null) {
                         if (position != "front") {
                             camera.switchCamera((camera.cameraIds().back() as Number).toInt())
@@ -65,11 +65,11 @@ internal class CameraUpdater(private val pageCore: PageCore) {
                     // Without a current camera whose id is an Int, nothing is stored and no
                     // callback is sent.
                     val cameraId = cameraManager.currentCamera()?.cameraId() as? Int ?: return false
-                    cameraManager.getCameraParams(cameraId).setFlash(flash)
-                    cameraManager.getParams(webviewId)?.put("flash", flash)
+                    cameraManager.getHideParams(cameraId).setFlash(flash)
+                    cameraManager.getCameraParams(webviewId)?.put("flash", flash)
                     // While hidden, the flash is stored but not applied to the live camera, and
                     // the caller gets fail while true is still returned.
-                    return if (cameraManager.isHidden(webviewId)) {
+                    return if (cameraManager.isCameraHidden(webviewId)) {
                         sendCallback(callbackId, "updateCamera:fail")
                         true
                     } else {
@@ -82,7 +82,7 @@ internal class CameraUpdater(private val pageCore: PageCore) {
                     // A missing "hide" key counts as false, so such a request resumes the current
                     // camera.
                     val hide = param.optBoolean("hide", false)
-                    cameraManager.setHidden(webviewId, hide)
+                    cameraManager.setCameraHidden(webviewId, hide)
                     if (hide) {
                         cameraManager.currentCamera()?.pause()
                     } else {

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.embedded
 
 import android.view.View
+import com.syvonix.lib.applet.camerawidget.CameraEmbeddedClient
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.page.components.embed.EmbeddedWidgetEvents
@@ -34,6 +35,7 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
         FLog.d(TAG, "createWidgetClient $tagName $attributes")
         return when (tagName.lowercase()) {
             "xcomponent" -> XComponentEmbeddedClient(pageCore, attributes, widget)
+            "camera" -> CameraEmbeddedClient(pageCore, attributes, widget)
             else -> null
         }
     }
@@ -45,7 +47,7 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
     companion object {
         private const val TAG = "EmbeddedManager"
 
-        val TAGS = arrayOf("xcomponent")
+        val TAGS = arrayOf("xcomponent", "camera")
 
         fun viewEventName(viewId: String): String = EmbeddedWidgetEvents.eventName(viewId)
     }

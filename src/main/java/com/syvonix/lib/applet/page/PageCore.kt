@@ -119,6 +119,8 @@ class PageCore(
 
     private val pageBridge = PageBridge()
 
+    private val cameraUpdater by lazy { com.syvonix.lib.applet.camerawidget.CameraUpdater(this) }
+
     init {
         pageWebView.addJavascriptInterface(JsBridgeInterface(host, pageBridge), WebViewEngine.JS_INTERFACE_NAME)
         pageWebView.setWebViewClient(object : WebViewClient() {
@@ -243,6 +245,8 @@ class PageCore(
         }
 
         override fun invokeCallback(event: String?, params: String?, callbackId: String) {
+            // The camera component's updates answer themselves; one no camera takes goes on below.
+            if (event == "updateCamera" && cameraUpdater.updateCamera(params, callbackId)) return
             if (event != null) {
                 val handled = try {
                     pageListener?.onPageEvent(event, params) == true

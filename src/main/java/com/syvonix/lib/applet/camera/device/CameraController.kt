@@ -240,6 +240,17 @@ class CameraController(context: Context) : CameraIds<Int> {
         }
     }
 
+    /**
+     * Takes a JPEG picture and starts the preview again; onTaken gets null without an open camera.
+     */
+    fun takePicture(onTaken: (ByteArray?) -> Unit) {
+        val camera = camera ?: return onTaken(null)
+        camera.takePicture(null, null) { data, taken ->
+            taken.startPreview()
+            onTaken(data)
+        }
+    }
+
     fun setPreviewTexture(texture: SurfaceTexture) {
         surfaceTexture = texture
     }

@@ -12,6 +12,10 @@ interface CameraIds<ID> {
      * Holds one front and one back id; the controller uses -1 where no such camera exists.
      */
     class AvailableCameraIds<ID>(val facingFront: ID, val facingBack: ID) {
+        fun front(): ID = facingFront
+
+        fun back(): ID = facingBack
+
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is AvailableCameraIds<*>) return false

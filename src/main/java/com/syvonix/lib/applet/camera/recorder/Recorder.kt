@@ -4,7 +4,7 @@ import android.media.MediaCodecInfo
 import android.os.Handler
 import android.os.Looper
 import android.view.Surface
-import com.syvonix.lib.applet.camera.recorder.audio.AudioConfig
+import com.syvonix.lib.applet.media.audio.AudioConfig
 import com.syvonix.lib.applet.camera.recorder.audio.AudioEncoder
 import com.syvonix.lib.applet.camera.recorder.video.VideoConfig
 import com.syvonix.lib.applet.camera.recorder.video.VideoEncoder

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 class SimpleAudioConfigProvider(private val params: JSONObject?) : AudioEncoder.ConfigProvider {
 
-    companion object
+    companion object;
 
     override fun provideConfig(capabilities: MediaCodecInfo.AudioCapabilities): AudioConfig {
         val bitrate = params?.optJSONObject("data")?.optInt("audioBitrate", 64000) ?: 64000
