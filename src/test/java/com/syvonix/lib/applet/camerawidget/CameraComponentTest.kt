@@ -6,6 +6,9 @@ import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.media.MediaCodec
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.view.Surface
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -31,7 +34,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -40,7 +47,7 @@ import java.io.File
  * hand it a surface and its rect; here a widget of the test's own does, on the applet's first page.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraComponentTest.DeviceCamera::class])
+@Config(shadows = [CameraComponentTest.DeviceCamera::class, CameraComponentTest.SurfaceCodec::class])
 class CameraComponentTest {
 
     /** A Camera1 device with a torch and zoom up to 4. */
@@ -54,6 +61,13 @@ class CameraComponentTest {
                 set("max-zoom", "4")
             }
         }
+    }
+
+    /** Robolectric's codecs, with the input Surface a surface-fed encoder hands out. */
+    @Implements(MediaCodec::class)
+    class SurfaceCodec : ShadowMediaCodec() {
+        @Implementation
+        fun createInputSurface(): Surface = Surface(SurfaceTexture(0))
     }
 
     private class Widget : IEmbeddedWidget {
@@ -196,6 +210,42 @@ class CameraComponentTest {
         assertEquals(3, device()!!.parameters.zoom)
         camera.setZoom(9)
         assertEquals(4, device()!!.parameters.zoom)
+    }
+
+    @Test
+    fun recordWritesBesideTheTargetAndStopAnswersWithIt() = onPage {
+        listOf(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1),
+            MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480)).forEach { format ->
+            val mime = format.getString(MediaFormat.KEY_MIME)!!
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(mime).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                    .setIsEncoder(true).apply {
+                        if (mime.startsWith("video")) setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface))
+                    }.build())
+                .build())
+            ShadowMediaCodec.addEncoder(mime, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        }
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int = size
+        })
+        val camera = open()
+        val output = File(screen.activity.cacheDir, "video.mp4")
+        camera.startRecording(output, null)
+        screen.idle()
+        assertTrue(camera.isRecording())
+        val written = File(output.path + ".tmp")
+        assertTrue(written.exists())              // the muxer writes beside the target
+        Thread.sleep(2100)
+        var recorded: File? = null
+        camera.stopRecording(object : AppletCamera.RecordCallback {
+            override fun onRecorded(file: File) { recorded = file }
+        })
+        waitFor { recorded != null }
+        assertEquals(output, recorded)
+        assertFalse(camera.isRecording())
+        // No GL draws the preview into the video encoder here: without video the recording is dropped.
+        assertFalse(written.exists())
+        assertFalse(output.exists())
     }
 
     @Test
