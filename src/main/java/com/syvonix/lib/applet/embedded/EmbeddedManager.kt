@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.embedded
 
 import android.view.View
+import com.syvonix.lib.applet.camerawidget.CameraEmbeddedClient
 import com.syvonix.lib.applet.embedded.player.LivePusherEmbeddedClient
 import com.syvonix.lib.applet.embedded.player.PlayerClientFactory
 import com.syvonix.lib.applet.modules.log.FLog
@@ -40,6 +41,7 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
             "xcomponent" -> XComponentEmbeddedClient(pageCore, attributes, widget)
             "live-player" -> livePlayerClients.getOrCreateClient(pageCore, attributes, widget)
             "live-pusher" -> LivePusherEmbeddedClient(pageCore, attributes, widget)
+            "camera" -> CameraEmbeddedClient(pageCore, attributes, widget)
             else -> null
         }
     }
@@ -51,7 +53,7 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
     companion object {
         private const val TAG = "EmbeddedManager"
 
-        val TAGS = arrayOf("xcomponent", "live-player", "live-pusher")
+        val TAGS = arrayOf("xcomponent", "live-player", "live-pusher", "camera")
 
         fun viewEventName(viewId: String): String = EmbeddedWidgetEvents.eventName(viewId)
     }
