@@ -2,9 +2,13 @@ package com.syvonix.lib.applet.api.media
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
@@ -23,8 +27,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -228,6 +234,46 @@ class MediaApiTest {
     }
 
     private fun mp4(name: String): File = File(tempDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+
+    /** The media store's Downloads collection as a device has it (Robolectric's takes videos only under DCIM, Movies, Pictures). */
+    class DownloadsStore : ContentProvider() {
+        lateinit var dir: File
+        var inserted: ContentValues? = null
+        var pending: Int? = null
+        val file get() = File(dir, inserted!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri { inserted = ContentValues(values); return ContentUris.withAppendedId(uri, 1) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
+            pending = values?.getAsInteger(MediaStore.MediaColumns.IS_PENDING); return 1
+        }
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+        override fun getType(uri: Uri) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    }
+
+    @Test
+    fun saveVideoToPhotosAlbumCopiesTheVideoIntoDownloads() {
+        allowScope("scope.writePhotosAlbum")
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4")
+        // Public folders inside external storage, as on a device.
+        val external = RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard")
+        ShadowEnvironment.setExternalStorageDirectory(external)
+        ShadowEnvironment.setExternalStoragePublicDirectory(external)
+        val video = mp4("tmp_save.mp4")
+        val save = { answer(screen.call("saveVideoToPhotosAlbum", JSONObject().put("filePath", "finfile://tmp_save.mp4"))) }
+        // A store that refuses the entry is answered as a failure.
+        assertEquals("saveVideoToPhotosAlbum:fail", save().getString("errMsg"))
+
+        val store = Robolectric.buildContentProvider(DownloadsStore::class.java).create(MediaStore.AUTHORITY).get()
+        store.dir = external.toFile()
+        assertEquals("saveVideoToPhotosAlbum:ok", save().getString("errMsg"))
+        assertEquals("Download", store.inserted!!.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals("video/mp4", store.inserted!!.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertTrue(store.file.readBytes().contentEquals(video.readBytes()))
+        assertEquals(0, store.pending)
+    }
 
     @Test
     fun previewMediaOpensTheViewerOnAVideo() {
