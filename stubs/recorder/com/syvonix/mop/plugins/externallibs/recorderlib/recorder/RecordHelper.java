@@ -1,7 +1,7 @@
 // Replaces RecordHelper of the ZlwAudioRecorder library (served by no registry here), with only
 // what the recorder plug-ins call: one process-wide recorder that reads 16-bit PCM from AudioRecord
-// on its own thread and writes it as PCM, WAV or AAC (ADTS, through MediaCodec). MP3 needs an
-// encoder that no package here serves, so an MP3 recording ends at once with an error.
+// on its own thread and writes it as PCM, WAV, AAC (ADTS, through MediaCodec) or MP3 (through
+// jump3r, a Java port of the LAME encoder).
 package com.syvonix.mop.plugins.externallibs.recorderlib.recorder;
 
 import android.media.AudioRecord;
@@ -14,6 +14,23 @@ import android.os.Looper;
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordDataListener;
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordResultListener;
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordStateListener;
+
+import de.sciss.jump3r.mp3.BitStream;
+import de.sciss.jump3r.mp3.GainAnalysis;
+import de.sciss.jump3r.mp3.ID3Tag;
+import de.sciss.jump3r.mp3.Lame;
+import de.sciss.jump3r.mp3.LameGlobalFlags;
+import de.sciss.jump3r.mp3.MPEGMode;
+import de.sciss.jump3r.mp3.Presets;
+import de.sciss.jump3r.mp3.Quantize;
+import de.sciss.jump3r.mp3.QuantizePVT;
+import de.sciss.jump3r.mp3.Reservoir;
+import de.sciss.jump3r.mp3.Takehiro;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mp3.Version;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,10 +95,6 @@ public class RecordHelper {
         }
         if (filePath == null) {
             notifyError("no record file");
-            return;
-        }
-        if (config.getFormat() == RecordConfig.RecordFormat.MP3) {
-            notifyError("mp3 encoder unavailable");
             return;
         }
         setState(RecordState.RECORDING);
@@ -252,6 +265,8 @@ public class RecordHelper {
                 return new WavSink(file, config);
             case AAC:
                 return new AacSink(file, config);
+            case MP3:
+                return new Mp3Sink(file, config);
             default:
                 return new PcmSink(file);
         }
@@ -449,6 +464,94 @@ public class RecordHelper {
                 codec.release();
                 out.close();
             } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
+     * MPEG layer III frames from LAME (jump3r). Its parts are wired here as its own LameEncoder
+     * wires them, since that class takes javax.sound formats, which Android doesn't have.
+     */
+    private static class Mp3Sink implements Sink {
+        private final FileOutputStream out;
+        private final Lame lame = new Lame();
+        private final LameGlobalFlags flags;
+        private final int channels;
+
+        Mp3Sink(File file, RecordConfig config) throws IOException {
+            channels = config.getChannelCount();
+            GainAnalysis ga = new GainAnalysis();
+            BitStream bs = new BitStream();
+            Presets presets = new Presets();
+            QuantizePVT qupvt = new QuantizePVT();
+            Quantize qu = new Quantize();
+            VBRTag vbr = new VBRTag();
+            Version version = new Version();
+            ID3Tag id3 = new ID3Tag();
+            Reservoir rv = new Reservoir();
+            Takehiro tak = new Takehiro();
+            MPGLib mpg = new MPGLib();
+            Interface intf = new Interface();
+            Common common = new Common();
+            lame.setModules(ga, bs, presets, qupvt, qu, vbr, version, id3, mpg);
+            bs.setModules(ga, mpg, version, vbr);
+            id3.setModules(bs, version);
+            presets.setModules(lame);
+            qu.setModules(bs, rv, qupvt, tak);
+            qupvt.setModules(tak, rv, lame.enc.psy);
+            rv.setModules(bs);
+            tak.setModules(qupvt);
+            vbr.setModules(lame, bs, version);
+            mpg.setModules(intf, common);
+            intf.setModules(vbr, common);
+            flags = lame.lame_init();
+            flags.num_channels = channels;
+            flags.in_samplerate = config.getSampleRate();
+            flags.mode = channels == 1 ? MPEGMode.MONO : MPEGMode.JOINT_STEREO;
+            id3.id3tag_init(flags);
+            flags.write_id3tag_automatic = false;
+            if (lame.lame_init_params(flags) < 0) {
+                throw new IOException("mp3 encoder init failed");
+            }
+            out = new FileOutputStream(file);
+        }
+
+        @Override
+        public void write(byte[] data, int size) throws IOException {
+            // 16-bit little-endian samples, interleaved, as LAME's 32-bit ints.
+            int samples = size / 2 / channels;
+            int[] left = new int[samples];
+            int[] right = new int[samples];
+            for (int i = 0; i < samples; i++) {
+                int at = i * 2 * channels;
+                left[i] = ((data[at] & 0xFF) << 16) | (data[at + 1] << 24);
+                right[i] = channels == 2 ? ((data[at + 2] & 0xFF) << 16) | (data[at + 3] << 24) : left[i];
+            }
+            // LAME's worst case for a buffer: 1.25 times the samples plus 7200 bytes.
+            byte[] mp3 = new byte[samples * 5 / 4 + 7200];
+            int encoded = lame.lame_encode_buffer_int(flags, left, right, samples, mp3, 0, mp3.length);
+            if (encoded < 0) {
+                throw new IOException("mp3 encode error " + encoded);
+            }
+            out.write(mp3, 0, encoded);
+        }
+
+        @Override
+        public void finish() throws IOException {
+            byte[] mp3 = new byte[7200];
+            int encoded = lame.lame_encode_flush(flags, mp3, 0, mp3.length);
+            if (encoded > 0) {
+                out.write(mp3, 0, encoded);
+            }
+            lame.lame_close(flags);
+            out.close();
+        }
+
+        @Override
+        public void abort() {
+            try {
+                out.close();
+            } catch (IOException ignored) {
             }
         }
     }
