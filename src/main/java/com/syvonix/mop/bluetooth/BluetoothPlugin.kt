@@ -747,9 +747,10 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             callback.onFail(NO_CONNECTION.toJson())
             return
         }
+        // Kept before the request: the stack may answer onReadRemoteRssi before readRemoteRssi returns.
+        rssiCallbacks[deviceId] = callback
         val result = gatt.readRemoteRssi()
         Log.d(TAG, "getBLEDeviceRSSI")
-        rssiCallbacks[deviceId] = callback
         if (!result) {
             callback.onFail(SYSTEM_ERROR.toJson())
         }
@@ -1064,7 +1065,8 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         if (needNotify) {
             // A final argument of true asks each central to confirm receipt (an indication), and
             // the method does not wait for those confirmations.
-            gattServer.connectedDevices?.forEach { device ->
+            // BluetoothGattServer.getConnectedDevices always throws; the manager lists the centrals.
+            bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER)?.forEach { device ->
                 gattServer.notifyCharacteristicChanged(device, characteristic, true)
             }
         }

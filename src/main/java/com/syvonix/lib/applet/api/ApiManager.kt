@@ -28,6 +28,7 @@ class ApiManager(val host: Host) {
         apisManager.registerApi(VConsoleApi(host))
         apisManager.registerApi(com.syvonix.lib.applet.api.manage.NavigateApi(host))
         apisManager.registerApi(com.syvonix.lib.applet.api.subscribe.SubscribeApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.location.LocationUpdateApi(host))
         registerPlugins()
     }
 
