@@ -179,6 +179,8 @@ class LocationUpdateBleTest {
     fun bleDeviceConnectsListsServicesAndCharacteristicsAndCloses() = screen().use { screen ->
         val gatt = connect(screen)
         assertTrue(events("onBLEConnectionStateChange").single().contains("\"connected\":true"))
+        // Services are discovered once on connect, so the call is answered once.
+        assertEquals(1, scripts.count { it.contains("createBLEConnection:ok") })
         val service = answerOf(screen.call("getBLEDeviceServices", ids)).getJSONArray("services").getJSONObject(0)
         assertEquals(serviceId, service.getString("uuid"))
         val properties = answerOf(screen.call("getBLEDeviceCharacteristics", ids))
