@@ -20,12 +20,11 @@ import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import android.webkit.ValueCallback
-import android.webkit.WebView
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.sdk.location.FinAppLocationForegroundService
 import com.syvonix.lib.applet.testing.AppletScreen
+import com.syvonix.lib.applet.testing.ScriptLogWebView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -38,27 +37,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
-
-/** Keeps every script the program evaluates, so events sent just before an answer can be read. */
-@Implements(WebView::class)
-class ScriptLogWebView : ShadowWebView() {
-    @Implementation
-    override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
-        script?.let { scripts.add(it) }
-        super.evaluateJavascript(script, callback)
-    }
-
-    companion object {
-        val scripts = CopyOnWriteArrayList<String>()
-    }
-}
 
 /** Continuous location (foreground, background, the screen's lifecycle) and the BLE central and peripheral jobs. */
 @RunWith(RobolectricTestRunner::class)

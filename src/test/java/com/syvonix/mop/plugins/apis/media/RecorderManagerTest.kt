@@ -6,6 +6,7 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.testing.AppletScreen
+import com.syvonix.lib.applet.testing.ScriptLogWebView
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordHelper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,40 +14,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowStatFs
 import android.os.Environment
-import org.robolectric.shadows.ShadowWebView
 import android.net.Uri
-import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** Keeps every script the program evaluates on a WebView (ShadowWebView keeps only the last). */
-@Implements(WebView::class)
-class ScriptsWebViewShadow : ShadowWebView() {
-    @Implementation
-    public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        scripts.add(script)
-        super.evaluateJavascript(script, callback)
-    }
-
-    companion object {
-        val scripts = CopyOnWriteArrayList<String>()
-    }
-}
-
 /** recorderManager and startRecord/stopRecord through the service JS bridge: the recorder plug-ins and the recorder stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ScriptsWebViewShadow::class])
+@Config(shadows = [ScriptLogWebView::class])
 class RecorderManagerTest {
 
     private fun recorder(method: String, data: JSONObject? = null) =
@@ -80,7 +62,7 @@ class RecorderManagerTest {
     }
 
     /** Every onRecorderManager event sent so far, in order. */
-    private fun events(): List<JSONObject> = ScriptsWebViewShadow.scripts.filter { it.contains("'onRecorderManager',") }
+    private fun events(): List<JSONObject> = ScriptLogWebView.scripts.filter { it.contains("'onRecorderManager',") }
         .map { JSONObject(it.substring(it.indexOf("'onRecorderManager',") + 20, it.lastIndexOf("}") + 1)) }
 
     private fun AppletScreen.tempFile(finfile: String) =
@@ -88,7 +70,7 @@ class RecorderManagerTest {
 
     @Test
     fun pcmRecordingPausesResumesAndHandsItsFramesToJs() {
-        ScriptsWebViewShadow.scripts.clear()
+        ScriptLogWebView.scripts.clear()
         AppletScreen().withCapsule().use { screen ->
             screen.allowRecording()
             // The frames are cached within half the data partition's free space (Robolectric's is empty).
@@ -146,15 +128,15 @@ class RecorderManagerTest {
 
     @Test
     fun startRecordAnswersAnMp3FileWhenStopped() {
-        ScriptsWebViewShadow.scripts.clear()
+        ScriptLogWebView.scripts.clear()
         AppletScreen().withCapsule().use { screen ->
             screen.allowRecording()
             screen.call("startRecord")   // callback 1: answered when the recording ends
             assertEquals(RecordHelper.RecordState.RECORDING, RecordHelper.getInstance().state)
             screen.call("stopRecord")   // callback 2: answered at once
             screen.idle(3)
-            assertTrue(ScriptsWebViewShadow.scripts.any { it.contains("invokeCallbackHandler(2,") && it.contains("stopRecord:ok") })
-            val answer = ScriptsWebViewShadow.scripts.last { it.contains("invokeCallbackHandler(1,") }
+            assertTrue(ScriptLogWebView.scripts.any { it.contains("invokeCallbackHandler(2,") && it.contains("stopRecord:ok") })
+            val answer = ScriptLogWebView.scripts.last { it.contains("invokeCallbackHandler(1,") }
             val path = JSONObject(answer.substring(answer.indexOf('{'), answer.lastIndexOf('}') + 1)).getString("tempFilePath")
             assertTrue(path, path.matches(Regex("finfile://tmp_record_.*\\.mp3")))
             // An MPEG audio frame header starts the file.
