@@ -52,7 +52,8 @@ class NfcDispatchActivity : BaseActivity() {
             val ndefMessage = ndef.ndefMessage
             val urlScheme = getString(R.string.fin_applet_router_url_scheme)
             ndefMessage.records.forEach {
-                val uri = it.toUri().toString()
+                // A record that is no URI (a text record, say) is passed over.
+                val uri = it.toUri()?.toString() ?: return@forEach
                 if (uri.startsWith(urlScheme, true)) {
                     UrlRouter(this, urlScheme).route(uri)
                     finish()

@@ -488,10 +488,11 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
         val tagJson = tag.toJsonObject()
         if (tag.hasNdefTech()) {
             // Briefly connects to read the NDEF message. The finally block closes the connection
-            // so a wrapper can connect to the tag later.
+            // so a wrapper can connect to the tag later; a tag gone before the connect is still
+            // reported, without messages.
             Ndef.get(tag)?.let { ndef ->
-                ndef.connect()
                 try {
+                    ndef.connect()
                     // ndefMessage may be null, in which case no messages key is added. Otherwise
                     // messages is a one-element array holding that message's record array.
                     ndef.ndefMessage?.let { msg ->
