@@ -1,6 +1,6 @@
 /*
  * Converts Android NFC objects into JSON: each NDEF record and the tag ID become Base64 strings,
- * and a tag's technologies become a list of names looked up in NfcTech.Defaults. The tag helpers
+ * and a tag's technologies become a list of names looked up in NfcTech.techNames. The tag helpers
  * all read techList, which Android fills with fully qualified technology class names.
  */
 package com.syvonix.lib.applet.api.nfc.convert

@@ -1,7 +1,7 @@
 /*
  * Adapts Android NfcA to NfcTech. Timeout, max transceive length, SAK and ATQA are set or read
  * directly on the calling thread, and any Throwable is logged and reported as
- * SYSTEM_INTERNAL_ERROR with its message. transceive3 instead hands the exchange to Async and
+ * SYSTEM_INTERNAL_ERROR with its message. transceive instead hands the exchange to Async and
  * forwards its result or error to the callback. Instances come only from Factory.fromTag, because
  * the constructor is private.
  */

@@ -112,7 +112,7 @@ interface NfcTech<T : TagTechnology> {
     companion object {
         /**
          * Keys are fully qualified Java class names, matching the tech.javaClass.name lookup in
-         * getName2.
+         * name.
          */
         val techNames: Map<String, String> = mapOf(
             IsoDep::class.java.name to "ISO-DEP",
