@@ -5,22 +5,20 @@ import com.syvonix.lib.applet.interfaces.ILivePusher
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.livecontainer.EmptyNativeCallback
 import com.syvonix.lib.applet.media.video.livecontainer.LivePipParams
+import com.syvonix.lib.applet.media.video.livecontainer.LivePipState
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.page.PageCore
 
 /**
  * One live pusher of a page (the host's pusher and its view) and its small-window state.
  */
-class LivePusherContext(val host: Host, val pusher: ILivePusher?, val pusherView: View?, val pageCore: PageCore?) {
+class LivePusherContext(val host: Host, val pusher: ILivePusher?, val pusherView: View?, val pageCore: PageCore?) : LivePipState() {
 
     val nativeViewId: String?
         get() = pusher?.showNativeViewParams?.nativeViewId
 
     val params: LivePipParams?
         get() = LivePipParams.of(pusher?.showNativeViewParams)
-
-    private var keepPipMode = false
-    private var inPipMode = false
 
     private val eventHandler: ILivePusher.EventHandler? by lazy {
         val id = nativeViewId
@@ -50,20 +48,7 @@ class LivePusherContext(val host: Host, val pusher: ILivePusher?, val pusherView
         eventHandler?.livePusherResume(null, EmptyNativeCallback())
     }
 
-    fun setKeepPipMode(keep: Boolean) {
-        keepPipMode = keep
-    }
-
-    internal fun onEnterPipMode() {
-        inPipMode = true
-    }
-
-    fun isInPipMode(): Boolean = inPipMode
-
-    fun onExitPipMode() {
-        inPipMode = false
-        keepPipMode = false
-    }
+    fun onExitPipMode() = leavePipMode()
 
     fun stopPip() {
         PlayerWindowManager.stopLivePusherPipMode(host, this, true)

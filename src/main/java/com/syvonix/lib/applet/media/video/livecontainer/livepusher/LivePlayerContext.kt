@@ -5,22 +5,20 @@ import com.syvonix.lib.applet.interfaces.ILivePlayer
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.livecontainer.EmptyNativeCallback
 import com.syvonix.lib.applet.media.video.livecontainer.LivePipParams
+import com.syvonix.lib.applet.media.video.livecontainer.LivePipState
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.page.PageCore
 
 /**
  * One live player of a page (the host's player and its view) and its small-window state.
  */
-class LivePlayerContext(val host: Host, val player: ILivePlayer, val playerView: View?, val pageCore: PageCore?) {
+class LivePlayerContext(val host: Host, val player: ILivePlayer, val playerView: View?, val pageCore: PageCore?) : LivePipState() {
 
     val nativeViewId: String
         get() = player.showNativeViewParams.nativeViewId
 
     val params: LivePipParams?
         get() = LivePipParams.of(player.showNativeViewParams)
-
-    private var keepPipMode = false
-    private var inPipMode = false
 
     /** Another page opens: the player goes into the small window. */
     fun push(shouldPause: Boolean) {
@@ -37,20 +35,7 @@ class LivePlayerContext(val host: Host, val player: ILivePlayer, val playerView:
         PlayerWindowManager.stopLivePlayerPipMode(host, this)
     }
 
-    fun setKeepPipMode(keep: Boolean) {
-        keepPipMode = keep
-    }
-
-    internal fun onEnterPipMode() {
-        inPipMode = true
-    }
-
-    fun isInPipMode(): Boolean = inPipMode
-
-    fun exitPipMode() {
-        inPipMode = false
-        keepPipMode = false
-    }
+    fun exitPipMode() = leavePipMode()
 
     /** Stops the host's player (the small window was closed). */
     fun stop() {
