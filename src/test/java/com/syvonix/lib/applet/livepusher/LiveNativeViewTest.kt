@@ -43,6 +43,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** A host's event handler that records each task's name and answers it ok. */
+private inline fun <reified T> taskRecorder(tasks: MutableList<String>): T =
+    java.lang.reflect.Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
+        tasks += method.name
+        (args[1] as INativeView.ICallback).onSuccess(mapOf("errMsg" to "${method.name}:ok"))
+    } as T
+
 /**
  * The page's native views made from the host's classes (live pusher, live player), their tasks
  * through the service's invoke*Task APIs, the small-window pusher, the same-layer clients the
@@ -68,10 +75,7 @@ class LiveNativeViewTest {
         }
 
         override fun onCreateEventHandler(context: Context, nativeViewId: String, view: View): ILivePusher.EventHandler =
-            java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ILivePusher.EventHandler::class.java)) { _, method, args ->
-                tasks += method.name
-                (args[1] as INativeView.ICallback).onSuccess(mapOf("errMsg" to "${method.name}:ok"))
-            } as ILivePusher.EventHandler
+            taskRecorder(tasks)
 
         override fun onUpdateLivePusher(context: Context, livePusherParams: LivePusherParams?, showNativeViewParams: ShowNativeViewParams, view: View) = Unit
         override fun onDestroyLivePusher(context: Context, nativeViewId: String, view: View) { destroyed = true }
@@ -94,10 +98,7 @@ class LiveNativeViewTest {
         }
 
         override fun onCreateEventHandler(context: Context, nativeViewId: String, view: View): ILivePlayer.EventHandler =
-            java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ILivePlayer.EventHandler::class.java)) { _, method, args ->
-                tasks += method.name
-                (args[1] as INativeView.ICallback).onSuccess(mapOf("errMsg" to "${method.name}:ok"))
-            } as ILivePlayer.EventHandler
+            taskRecorder(tasks)
 
         override fun onUpdateLivePlayer(context: Context, livePlayerParams: LivePlayerParams?, showNativeViewParams: ShowNativeViewParams, view: View) = Unit
         override fun onDestroyLivePlayer(context: Context, nativeViewId: String, view: View) = Unit

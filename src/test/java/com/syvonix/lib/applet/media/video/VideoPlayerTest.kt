@@ -6,6 +6,7 @@ import android.view.View
 import com.syvonix.lib.applet.media.video.server.PlayerService
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
+import com.syvonix.lib.applet.page.AppPage
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.testing.AppletScreen
 import com.syvonix.lib.applet.testing.onPage
@@ -41,6 +42,14 @@ class VideoPlayerTest {
         shadowOf(app).setComponentNameAndServiceForBindService(intent.component, binder)
     }
 
+    /** The bound service, and video1 of [page] given the clip; returns the page's id. */
+    private fun showVideo(screen: AppletScreen, page: AppPage): Int {
+        bindPlayerService(screen)
+        PageCore.VideoSetSourceAction("video1", src).invoke(page.pageCore.videoPlayers)
+        screen.idle()
+        return page.pageCore.pageCoreId
+    }
+
     @Test
     fun pageVideoPlaysPausesAndSeeksThroughItsPlayerContext() = onPage { screen, page, _ ->
         bindPlayerService(screen)
@@ -63,12 +72,8 @@ class VideoPlayerTest {
 
     @Test
     fun fullscreenShowsTheVideoInThePlayerWindowAndBack() = onPage { screen, page, _ ->
-        bindPlayerService(screen)
+        val pageId = showVideo(screen, page)
         val host = screen.activity.getHost()
-        val videos = page.pageCore.videoPlayers
-        PageCore.VideoSetSourceAction("video1", src).invoke(videos)
-        screen.idle()
-        val pageId = page.pageCore.pageCoreId
 
         PlayerWindowManager.startFullscreenMode(host, pageId, "video1")
         screen.idle()
@@ -86,12 +91,8 @@ class VideoPlayerTest {
 
     @Test
     fun pictureInPictureMovesTheVideoToASmallWindowAndTellsTheService() = onPage { screen, page, _ ->
-        bindPlayerService(screen)
+        val pageId = showVideo(screen, page)
         val host = screen.activity.getHost()
-        val videos = page.pageCore.videoPlayers
-        PageCore.VideoSetSourceAction("video1", src).invoke(videos)
-        screen.idle()
-        val pageId = page.pageCore.pageCoreId
 
         PlayerWindowManager.startVideoPipMode(host, pageId, "video1", false)
         screen.idle()
