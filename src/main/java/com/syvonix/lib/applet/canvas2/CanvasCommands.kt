@@ -90,6 +90,7 @@ object CanvasCommands {
         "setFillStyle" to command(ParseStringArgs, SetFillColorAction),
         "setFont" to command(ParseStringArgs, SetFontAction),
         "setGlobalAlpha" to LazyCommandProvider(AlphaParserFactory),
+        "setLineDash" to command(LineDashParser, SetLineDashAction),
         "setLineWidth" to command(FloatParser, SetLineWidthAction),
         "setStrokeStyle" to command(ParseStringArgs, SetStrokeColorAction),
         "setTextAlign" to command(ParseStringArgs, SetTextAlignAction),

@@ -21,8 +21,8 @@ import java.util.concurrent.Executors
 
 /**
  * Loads images from a network url (kept in a disk cache named after the url) or from a local path,
- * off the main thread. Decoded bitmaps are also kept in memory, keyed by url. Every callback runs
- * on the main thread.
+ * off the main thread. Decoded bitmaps are also kept in memory, keyed by url; each caller gets a
+ * bitmap of its own, which it may recycle. Every callback runs on the main thread.
  */
 class ImageLoader private constructor(context: Context) {
 
@@ -56,13 +56,13 @@ class ImageLoader private constructor(context: Context) {
         }
         val cached = memoryCache.get(url)
         if (cached != null) {
-            callback.onLoadSuccess(cached)
+            callback.onLoadSuccess(cached.copy(cached.config, false))
             return
         }
         executor.execute {
             val bitmap = fetch(url, finAppInfo)?.let { BitmapFactory.decodeFile(it.absolutePath) }
             if (bitmap != null) {
-                memoryCache.put(url, bitmap)
+                memoryCache.put(url, bitmap.copy(bitmap.config, false))
             }
             mainHandler.post {
                 if (bitmap != null) callback.onLoadSuccess(bitmap) else callback.onLoadFailure()

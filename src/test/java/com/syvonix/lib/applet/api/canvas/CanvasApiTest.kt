@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.api.canvas
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.util.Base64
 import android.view.View
@@ -132,7 +134,46 @@ class CanvasApiTest {
         val bytes = file.readBytes()
         assertEquals("PNG", String(bytes, 1, 3))
         // The PNG header's width: the whole canvas, 100 dp.
-        assertEquals(100.dp2pixels(page.screen.activity), java.nio.ByteBuffer.wrap(bytes, 16, 4).int)
+        assertEquals(100.dp2pixels(page.screen.activity), pngWidth(bytes))
+
+        // After setSize the canvas has other logical units; the default region is still all of it.
+        page.call("drawCanvas", batch("c2", JSONArray().put(JSONObject().put("method", "setSize").put("data", JSONArray("[200,100]")))))
+        val resized = JSONObject(page.call("canvasToTempFilePath", JSONObject().put("canvasId", "c2")))
+        assertEquals(100.dp2pixels(page.screen.activity), pngWidth(File(dir, resized.getString("tempFilePath").removePrefix("finfile://")).readBytes()))
+    }
+
+    private fun pngWidth(bytes: ByteArray) = java.nio.ByteBuffer.wrap(bytes, 16, 4).int
+
+    @Test
+    fun drawImageDrawnAgainStillShowsTheImage() = onPage { page ->
+        val host = page.screen.activity.getHost()
+        val dir = AppletTempDirProvider.createByAppConfig(page.screen.activity, host.appConfig).getDirForWrite()
+        File(dir, "tmp_red.png").outputStream().use {
+            Bitmap.createBitmap(IntArray(100) { Color.RED }, 10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        insert(page, "img", false)
+        val actions = JSONArray().put(JSONObject().put("method", "drawImage").put("data", JSONArray().put("finfile://tmp_red.png").put(0).put(0)))
+        // The second batch replaces the first, whose step recycles its bitmap.
+        repeat(2) {
+            page.call("drawCanvas", batch("img", actions))
+            assertEquals(listOf(255, 0, 0, 255), pixel(page, "img", 5, 5))
+        }
+    }
+
+    @Test
+    fun setLineDashOnTheNewStackDashesTheStroke() = onPage { page ->
+        insert(page, "dash", true)
+        val actions = JSONArray()
+            .put(JSONObject().put("method", "setStrokeStyle").put("data", JSONArray().put("#00ff00")))
+            .put(JSONObject().put("method", "setLineWidth").put("data", JSONArray().put(6)))
+            .put(JSONObject().put("method", "setLineDash").put("data", JSONArray().put(JSONArray("[20,20]")).put(0)))
+            .put(JSONObject().put("method", "beginPath").put("data", JSONArray()))
+            .put(JSONObject().put("method", "moveTo").put("data", JSONArray("[0,10]")))
+            .put(JSONObject().put("method", "lineTo").put("data", JSONArray("[100,10]")))
+            .put(JSONObject().put("method", "stroke").put("data", JSONArray()))
+        page.call("drawCanvas", batch("dash", actions))
+        assertEquals(listOf(0, 255, 0, 255), pixel(page, "dash", 10, 10))
+        assertEquals(0, pixel(page, "dash", 30, 10)[3])
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.getDensity
 import com.syvonix.lib.applet.page.components.canvas.ICanvas
 import com.syvonix.lib.applet.page.components.canvas.ICanvasContext
 import org.json.JSONObject
@@ -26,11 +25,12 @@ class Canvas2DView(activity: FinAppHomeActivity) : View(activity), ICanvas {
     override val canvasId: String
         get() = tag?.toString().orEmpty()
 
+    /** The size in logical units: pixels over the context's scale, which setSize may change. */
     override val widthDp: Float
-        get() = width / context.getDensity()
+        get() = width / canvasContext.xScale
 
     override val heightDp: Float
-        get() = height / context.getDensity()
+        get() = height / canvasContext.yScale
 
     /**
      * A copy of what the canvas shows; null before the view has a size.
