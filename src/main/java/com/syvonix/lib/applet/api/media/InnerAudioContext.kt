@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 /**
  * One audio of the applet on a MediaPlayer: an InnerAudioContext of the JS API (when [api] is
- * set), or a voice clip of playVoice (then [extra] is the longest play time in milliseconds and
+ * set), or a voice clip of playVoice (then [extra] is the longest play time in seconds and
  * [playbackListener] hears the end). Its state goes to the service JS as the event "onInnerAudio"
  * {innerAudioContextId, method: onCanplay/onPlay/onPause/onStop/onEnded/onTimeUpdate/onError/
  * onSeeking/onSeeked/onWaiting, data}. Audio focus follows setInnerAudioOption (speakerOn,
@@ -152,7 +152,7 @@ internal class InnerAudioContext(
         handler.post(timeUpdate)
         extra?.takeIf { it > 0 }?.let {
             handler.removeCallbacks(durationLimit)
-            handler.postDelayed(durationLimit, (it - p.currentPosition).coerceAtLeast(0))
+            handler.postDelayed(durationLimit, (it * 1000 - p.currentPosition).coerceAtLeast(0))
         }
     }
 

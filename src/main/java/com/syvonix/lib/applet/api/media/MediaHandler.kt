@@ -448,9 +448,10 @@ internal class MediaHandler(host: Host) : BridgeHandler(host) {
     }
 
     /**
-     * Puts the chosen or recorded video into the temp directory as "tmp_video_<time>" and answers
-     * {tempFilePath, size (KB)}. The video is kept as it is: there is no transcoder here, so
-     * "compressed" changes nothing.
+     * A plain stand-in for the video compressor that compressEnabled was set for, which isn't in
+     * the tree (only its result type is): re-encoding video is device-only work that no package
+     * served here does. It puts the chosen or recorded video, unchanged, into the temp directory as
+     * "tmp_video_<time>" and answers {tempFilePath, size (KB)}; "compressed" changes nothing.
      */
     fun compressVideo(fileInfo: FileInfo, callback: ICallback) {
         try {

@@ -7,7 +7,9 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 
 /**
@@ -360,6 +363,19 @@ class MediaApiTest {
         val sources = answer(screen.call("getAvailableAudioSources")).getJSONArray("audioSources")
         assertEquals("auto", sources.getString(0))
         assertEquals(5, sources.length())
+    }
+
+    @Test
+    fun playVoiceStopsAfterTheGivenSeconds() {
+        val voice = File(tempDir, "tmp_clip.mp3").apply { writeText("voice") }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.absolutePath), ShadowMediaPlayer.MediaInfo(8000, 0))
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        screen.call("playVoice", JSONObject().put("filePath", "finfile://tmp_clip.mp3").put("duration", 3))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.single()).state)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
     }
 
     @Test
