@@ -100,6 +100,12 @@ class AppConfig(
     val watermarkExtra: Map<String, Any>?
         get() = config.optJSONObject("watermarkExtra")?.toMap()
 
+    /**
+     * The host names of the applet's configured domains, whose certificates HostnameVerifierImpl
+     * checks; the applet's info holds no domain lists, so there are none.
+     */
+    val domains: Set<String>? = null
+
     /** Headers the applet's network requests carry. */
     val header: Map<String, String>?
         get() = config.optJSONObject("header")?.toMap()?.mapValues { it.value.toString() }

@@ -269,6 +269,9 @@ class FinContext(private val host: Host) {
         // The suffix is set before the WebViewManager is created, because a WebView data directory
         // suffix has to be set before the first WebView in the process.
         setWebViewDataDirectorySuffix(isSingleProcess)
+        // The applet's info holds no domain lists, so none is configured and DomainChecker allows
+        // every valid url.
+        domainChecker = DomainChecker(emptyMap())
         webViewManager = WebViewManager(host)
         webViewManager.load(getFinAppInfo())
     }

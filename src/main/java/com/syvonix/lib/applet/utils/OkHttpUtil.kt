@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.utils
 
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.net.FinHttpManager
+import com.syvonix.lib.applet.network.HostnameVerifierImpl
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
 import okhttp3.Call
 import okhttp3.Callback
@@ -21,7 +22,7 @@ class OkHttpUtil(private val host: Host) {
             FinHttpManager.instance.getOkhttpClient().newBuilder(),
             host.finAppConfig,
             NetWorkAPI.Request
-        ).build()
+        ).hostnameVerifier(HostnameVerifierImpl(host)).build()
     }
 
     fun getOkHttpClient(): OkHttpClient = okHttpClient

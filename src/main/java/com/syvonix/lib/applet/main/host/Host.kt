@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.backgroundfetch.BackgroundFetchInitializer
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -51,6 +52,7 @@ abstract class Host(
     fun start(info: FinAppInfo) {
         finAppInfo = info
         finContext.setup(isSingleProcess())
+        BackgroundFetchInitializer().executePreFetch(this)
     }
 
     /** The running applet was opened again (a hot start), not started afresh. */

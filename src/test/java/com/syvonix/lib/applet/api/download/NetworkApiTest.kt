@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.api.download
 
 import android.util.Base64
 import com.sun.net.httpserver.HttpServer
-import com.syvonix.lib.applet.core.domain.DomainChecker
+import com.syvonix.lib.applet.network.HostnameVerifierImpl
 import com.syvonix.lib.applet.testing.AppletScreen
 import org.json.JSONObject
 import org.junit.After
@@ -39,11 +39,6 @@ class NetworkApiTest {
     @After
     fun stop() = http.stop(0)
 
-    /** The applet's allowed domains: this machine's servers only (as the applet info would list them). */
-    private fun AppletScreen.allowLoopback() {
-        activity.getHost().finContext.domainChecker = DomainChecker(mapOf("request" to listOf(base), "socket" to listOf("ws://127.0.0.1")))
-    }
-
     private fun AppletScreen.await(text: String): String {
         repeat(50) {
             val last = org.robolectric.Shadows.shadowOf(serviceWebView).lastEvaluatedJavascript.orEmpty()
@@ -56,11 +51,11 @@ class NetworkApiTest {
     @Test
     fun requestGetAndPostAgainstALocalServer() {
         AppletScreen().use { screen ->
-            screen.allowLoopback()
             val get = screen.call("request", JSONObject().put("url", "$base/a").put("method", "GET"))!!
             assertTrue(get, get.contains("\"statusCode\":200") && get.contains("\"data\":\"GET \""))
             val post = screen.call("request", JSONObject().put("url", "$base/a").put("method", "POST").put("data", "x=1"))!!
             assertTrue(post, post.contains("\"data\":\"POST x=1\""))
+            assertTrue(screen.activity.getHost().finContext.okHttpUtil.getOkHttpClient().hostnameVerifier() is HostnameVerifierImpl)
         }
     }
 
@@ -73,7 +68,6 @@ class NetworkApiTest {
     @Test
     fun requestHeadersCookiesArraybufferAndTimeout() {
         AppletScreen().use { screen ->
-            screen.allowLoopback()
             val got = answer(screen.call("request", JSONObject().put("url", "$base/h").put("header", JSONObject().put("X-A", "v"))
                 .put("responseType", "arraybuffer")))
             val header = got.getJSONObject("header")
@@ -88,7 +82,6 @@ class NetworkApiTest {
     @Test
     fun downloadFileToTempAndToAUserPathAndRefusesOtherPaths() {
         AppletScreen().use { screen ->
-            screen.allowLoopback()
             val temp = answer(screen.call("downloadFile", JSONObject().put("url", "$base/d")))
             assertEquals(200, temp.getInt("statusCode"))
             val file = JSONObject().put("filePath", temp.getString("tempFilePath")).put("encoding", "utf8")
@@ -106,7 +99,6 @@ class NetworkApiTest {
     @Test
     fun uploadFileSendsTheFileAndFormAsMultipart() {
         AppletScreen().use { screen ->
-            screen.allowLoopback()
             screen.call("writeFile", JSONObject().put("filePath", "finfile://usr/u.txt").put("data", "payload").put("encoding", "utf8"))
             val sent = answer(screen.call("uploadFile", JSONObject().put("url", "$base/u").put("filePath", "finfile://usr/u.txt")
                 .put("name", "file").put("formData", JSONObject().put("k", "v"))))
@@ -130,6 +122,19 @@ class NetworkApiTest {
     }
 
     @Test
+    fun preFetchUrlOfTheAppletIsFetchedAtLaunchAndAnsweredAsPreData() {
+        val data = java.nio.file.Files.createTempDirectory("store").toFile()
+        java.io.File("stubs/server/data").copyRecursively(data)
+        val applet = java.io.File(data, "applets/YOUR_APPLET_ID/applet.json")
+        applet.writeText(JSONObject(applet.readText()).put("preFetchUrl", "$base/pre").toString())
+        AppletScreen(data = data).use { screen ->
+            var pre = ""
+            repeat(20) { if (!pre.contains("fetchedData")) pre = screen.call("getBackgroundFetchData", JSONObject().put("fetchType", "pre"))!!.also { screen.idle() } }
+            assertEquals("GET ", answer(pre).getString("fetchedData"))
+        }
+    }
+
+    @Test
     fun localIpAddressIsTheWifiAddress() {
         AppletScreen().use { screen ->
             val wifi = screen.activity.applicationContext.getSystemService(android.content.Context.WIFI_SERVICE) as android.net.wifi.WifiManager
@@ -141,11 +146,10 @@ class NetworkApiTest {
     }
 
     @Test
-    fun requestOutsideTheDomainsIsRefusedAndAbortedTaskFails() {
+    fun requestWithoutAHostIsRefusedAndAbortedTaskFails() {
         AppletScreen().use { screen ->
-            screen.allowLoopback()
-            val refused = screen.call("request", JSONObject().put("url", "http://other.invalid/a"))!!
-            assertTrue(refused, refused.contains("request:fail url not in domain list"))
+            val refused = screen.call("request", JSONObject().put("url", "http:///a"))!!
+            assertTrue(refused, refused.contains("request:fail url not in domain list, INVALID_URL"))
             screen.call("request", JSONObject().put("url", "$base/slow").put("taskId", "t1"))
             screen.call("taskAbort", JSONObject().put("taskId", "t1").put("type", "request"))
             assertTrue(screen.await("request:fail abort").isNotEmpty())
@@ -157,7 +161,6 @@ class NetworkApiTest {
         val echo = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         thread(isDaemon = true) { echo.accept().use { serveEcho(it) } }
         AppletScreen().use { screen ->
-            screen.allowLoopback()
             val refused = screen.call("createSocketTask", JSONObject().put("url", "http://127.0.0.1:${echo.localPort}").put("socketId", "s0"))!!
             assertTrue(refused, refused.contains("createSocketTask:fail url not in domain list, http:"))
             screen.call("createSocketTask", JSONObject().put("url", "ws://127.0.0.1:${echo.localPort}").put("socketId", "s1"))
