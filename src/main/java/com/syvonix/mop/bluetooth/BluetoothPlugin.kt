@@ -937,6 +937,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             return
         }
         gattServer.close()
+        gattServers.remove(id)
         stopAdvertising(callback)
         Log.d(TAG, "closeBlePeripheralServer:$id")
     }
@@ -957,9 +958,6 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             return
         }
         gattServer.removeService(service)
-        // After this step the serverId no longer resolves, so later calls with it fail with
-        // NO_SERVICE.
-        gattServers.remove(serverId)
         Log.d(TAG, "removeBlePeripheralService:$serverId,$serviceId")
         callback.onSuccess(SUCCESS.toJson())
     }

@@ -37,8 +37,12 @@ class AppConfig(
 
     private val onInitializeCallbacks = mutableListOf<() -> Unit>()
 
-    /** Reads the app.json text; callbacks waiting for the config run once it is read. */
+    /**
+     * Reads the app.json text, which the host's applet info keeps; callbacks waiting for the config
+     * run once it is read.
+     */
     fun initConfig(activity: Activity, host: Host?, configText: String) {
+        host?.finAppInfo?.appJson = configText
         config = try {
             JSONObject(configText)
         } catch (e: Exception) {

@@ -156,7 +156,7 @@ class FavoriteManager private constructor() {
     /**
      * 取消收藏当前小程序
      */
-    fun removeFavorite(host: Host, callback: FinCallback<Any>, appId: String = host.appId) {
+    fun removeFavorite(host: Host, callback: FinCallback<Any?>, appId: String = host.appId) {
         val finAppInfo = host.finAppInfo
         if (finAppInfo.finStoreConfig.isOffline || finAppInfo.appType != "release") {
             callback.onError(-1, "Applet not release type!")

@@ -18,13 +18,13 @@ import com.syvonix.lib.applet.rest.model.ApiResponse
 internal class StateChangeCallback(val manager: FavoriteManager,
                                    private val appId: String,
                                    private val path: String,
-                                   private val callback: FinCallback<Any>,
+                                   private val callback: FinCallback<Any?>,
                                    unusedManager: FavoriteManager,
                                    private val storeConfig: FinStoreConfig,
                                    private val request: AppletFavoriteStateChangeReq,
                                    val targetAppId: String,
                                    val targetPath: String,
-                                   val resultCallback: FinCallback<Any>,
+                                   val resultCallback: FinCallback<Any?>,
                                    val host: Host) : ApiCallback<ApiResponse<AppletFavoriteStateChangeResp>> {
     override fun onFailure(call: ApiCall<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
         FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")

@@ -12,13 +12,13 @@ import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 class FavoriteDeleteCallback(
     private val callback: ICallback,
     private val event: String
-) : FinSimpleCallback<Any>() {
+) : FinSimpleCallback<Any?>() {
 
     override fun onError(code: Int, message: String) {
         callback.onFail(apiFail(event))
     }
 
-    override fun onSuccess(data: Any) {
+    override fun onSuccess(data: Any?) {
         callback.onSuccess(apiOk(event))
     }
 }

@@ -1,12 +1,15 @@
 package com.syvonix.lib.applet.main.download
 
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.api2.RequestServices
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.ftpkg.AppletCacheStore
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.loader.PrivacySettingCallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.NetworkStatusUtils
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.replaceAppletText
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.defaultIfEmpty
@@ -107,6 +110,9 @@ internal class RemoteAppletStarter(
                     updateAppletId(codeId, appId)
                 }
                 openApplet(appInfo, true)
+                // The store's privacy setting of the applet, kept for the scope checks.
+                RequestServices.getAppScope().getPrivacySetting(gSon.toJson(storeConfig), appId)
+                    .enqueue(PrivacySettingCallback(getDatabase().privacySettingStore))
                 // Offline web applets need no framework; the return skips the certificate step
                 // below for them.
                 if (appInfo.isOfflineWeb) {

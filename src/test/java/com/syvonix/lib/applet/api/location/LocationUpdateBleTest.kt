@@ -224,6 +224,19 @@ class LocationUpdateBleTest {
     }
 
     @Test
+    fun peripheralServerTakesServicesAfterARemovalAndNoneOnceClosed() = screen().use { screen ->
+        openAdapter(screen)
+        val server = JSONObject().put("serverId", answerOf(screen.call("createBLEPeripheralServer")).getString("serverId"))
+        val add = JSONObject(server.toString()).put("service", JSONObject().put("uuid", "180D").put("characteristics", JSONArray()))
+        assertEquals(0, errCode(screen.call("addBLEPeripheralService", add)))
+        assertEquals(0, errCode(screen.call("removeBLEPeripheralService", JSONObject(server.toString()).put("serviceId", "180D"))))
+        assertEquals(0, errCode(screen.call("addBLEPeripheralService", add)))
+        assertEquals("closeBLEPeripheralServer:ok", answerOf(screen.call("closeBLEPeripheralServer", server)).getString("errMsg"))
+        assertEquals(10004, errCode(screen.call("addBLEPeripheralService", add)))
+        assertEquals(10004, errCode(screen.call("closeBLEPeripheralServer", server)))
+    }
+
+    @Test
     fun peripheralServerAdvertisesItsServiceAnswersReadAndWriteRequestsAndNotifies() = screen().use { screen ->
         openAdapter(screen)
         val serverId = answerOf(screen.call("createBLEPeripheralServer")).getString("serverId")

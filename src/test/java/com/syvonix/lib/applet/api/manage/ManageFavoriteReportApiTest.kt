@@ -37,8 +37,7 @@ class ManageFavoriteReportApiTest {
     fun favoriteAppletDeleteRemovesTheFavourite() = screenOf("favourite-user").use { screen ->
         fun favourites() = answerOf(screen.call("favoriteAppletGetList")).getJSONObject("data").getJSONArray("list").length()
         assertEquals(1, favourites())
-        screen.call("favoriteAppletDelete", JSONObject().put("appId", "YOUR_APPLET_ID"))
-        screen.idle(2)
+        assertEquals("favoriteAppletDelete:ok", answerOf(screen.call("favoriteAppletDelete", JSONObject().put("appId", "YOUR_APPLET_ID"))).getString("errMsg"))
         assertEquals(0, favourites())
     }
 

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.nio.file.Files
 
 /** The scope chain as a scoped API (getLocation) meets it, and the scope settings screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +76,36 @@ class ScopeFlowTest {
     fun authDescStrategy2DeniesAScopeWithoutDescription() = AppletScreen(configure = { put("authDescStrategy", 2) }).use { screen ->
         assertEquals("getLocation:fail auth deny", getLocation(screen).getString("errMsg"))
         assertTrue(ShadowDialog.getShownDialogs().isEmpty())
+    }
+
+    /** A copy of the store server's data with [edit] applied. */
+    private fun storeData(edit: (File) -> Unit) =
+        Files.createTempDirectory("store").toFile().also { File("stubs/server/data").copyRecursively(it); edit(it) }
+
+    @Test
+    fun authDescStrategy2AsksForAScopeTheStoresPrivacySettingDescribesEveryTimeItSaysAlways() {
+        val data = storeData { File(it, "privacy.json").writeText("""{"YOUR_APPLET_ID": {"setting": {"privacyPermissionList": [
+            {"permissionId": "scope.userLocation", "privacyPermissionDesc": "to show places near you",
+             "purposeContent": "Your location is used", "privacyPermissionEffectiveType": 2}]}}}""") }
+        AppletScreen(data = data, configure = { put("authDescStrategy", 2) }).use { screen ->
+            assertEquals(22.5, getLocation(screen, AlertDialog.BUTTON_POSITIVE).getDouble("latitude"), 1e-6)
+            val shown = ShadowDialog.getShownDialogs().size
+            assertEquals(22.5, getLocation(screen, AlertDialog.BUTTON_POSITIVE).getDouble("latitude"), 1e-6)
+            assertEquals(shown + 1, ShadowDialog.getShownDialogs().size)
+        }
+    }
+
+    @Test
+    fun authDescStrategy2AsksForAScopeTheAppJsonDescribesWithItsDescription() {
+        val data = storeData {
+            val appJson = File(it, "applets/YOUR_APPLET_ID/files/app.json")
+            appJson.writeText(JSONObject(appJson.readText())
+                .put("permission", JSONObject().put("scope.userLocation", JSONObject().put("desc", "to find shops"))).toString())
+        }
+        AppletScreen(data = data, configure = { put("authDescStrategy", 2) }).use { screen ->
+            assertEquals(22.5, getLocation(screen, AlertDialog.BUTTON_POSITIVE).getDouble("latitude"), 1e-6)
+            assertTrue(shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.contains("to find shops"))
+        }
     }
 
     @Test

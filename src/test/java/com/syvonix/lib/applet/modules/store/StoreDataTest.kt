@@ -196,7 +196,7 @@ class StoreDataTest {
             waitFor { listed != null }
             assertEquals(listOf("YOUR_APPLET_ID"), listed)
 
-            val removed = Outcome<Any>()
+            val removed = Outcome<Any?>()
             favorites.removeFavorite(host, removed)
             removed.await()
             assertEquals(false, favorites.isFavorite("new-user", "YOUR_APPLET_ID"))
