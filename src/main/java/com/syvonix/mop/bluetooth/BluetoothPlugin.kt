@@ -926,8 +926,8 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
     }
 
     /**
-     * Closes the server and then calls `stopAdvertising`, which stops all advertising and answers
-     * the callback with an empty object.
+     * Closes and forgets the server and then calls `stopAdvertising`, which stops all advertising
+     * and answers the callback with an empty object.
      */
     private fun closePeripheralServer(param: JSONObject, callback: ICallback) {
         val id = param.optString("serverId").uuidToUpperCase()

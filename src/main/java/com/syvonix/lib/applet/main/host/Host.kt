@@ -48,7 +48,10 @@ abstract class Host(
     error: Error?
 ) : HostBase(activity, finAppInfo, isSingleTask, isSingleProcess, extensionApiWhiteList, error) {
 
-    /** The applet [info] was found or downloaded: the host takes it and its web views are set up for it. */
+    /**
+     * The applet [info] was found or downloaded: the host takes it, its web views are set up for it
+     * and its pre-fetch URL, if any, is fetched.
+     */
     fun start(info: FinAppInfo) {
         finAppInfo = info
         finContext.setup(isSingleProcess())
