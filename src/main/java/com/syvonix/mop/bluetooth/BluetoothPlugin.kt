@@ -926,8 +926,8 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
     }
 
     /**
-     * Closes the server and then calls `stopAdvertising`, which stops all advertising and answers
-     * the callback with an empty object.
+     * Closes and forgets the server and then calls `stopAdvertising`, which stops all advertising
+     * and answers the callback with an empty object.
      */
     private fun closePeripheralServer(param: JSONObject, callback: ICallback) {
         val id = param.optString("serverId").uuidToUpperCase()
@@ -937,6 +937,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             return
         }
         gattServer.close()
+        gattServers.remove(id)
         stopAdvertising(callback)
         Log.d(TAG, "closeBlePeripheralServer:$id")
     }
@@ -957,9 +958,6 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             return
         }
         gattServer.removeService(service)
-        // After this step the serverId no longer resolves, so later calls with it fail with
-        // NO_SERVICE.
-        gattServers.remove(serverId)
         Log.d(TAG, "removeBlePeripheralService:$serverId,$serviceId")
         callback.onSuccess(SUCCESS.toJson())
     }

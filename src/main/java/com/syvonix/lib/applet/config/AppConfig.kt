@@ -37,8 +37,12 @@ class AppConfig(
 
     private val onInitializeCallbacks = mutableListOf<() -> Unit>()
 
-    /** Reads the app.json text; callbacks waiting for the config run once it is read. */
+    /**
+     * Reads the app.json text, which the host's applet info keeps; callbacks waiting for the config
+     * run once it is read.
+     */
     fun initConfig(activity: Activity, host: Host?, configText: String) {
+        host?.finAppInfo?.appJson = configText
         config = try {
             JSONObject(configText)
         } catch (e: Exception) {
@@ -99,6 +103,12 @@ class AppConfig(
 
     val watermarkExtra: Map<String, Any>?
         get() = config.optJSONObject("watermarkExtra")?.toMap()
+
+    /**
+     * The host names of the applet's configured domains, whose certificates HostnameVerifierImpl
+     * checks; the applet's info holds no domain lists, so there are none.
+     */
+    val domains: Set<String>? = null
 
     /** Headers the applet's network requests carry. */
     val header: Map<String, String>?

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.backgroundfetch.BackgroundFetchInitializer
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -47,10 +48,14 @@ abstract class Host(
     error: Error?
 ) : HostBase(activity, finAppInfo, isSingleTask, isSingleProcess, extensionApiWhiteList, error) {
 
-    /** The applet [info] was found or downloaded: the host takes it and its web views are set up for it. */
+    /**
+     * The applet [info] was found or downloaded: the host takes it, its web views are set up for it
+     * and its pre-fetch URL, if any, is fetched.
+     */
     fun start(info: FinAppInfo) {
         finAppInfo = info
         finContext.setup(isSingleProcess())
+        BackgroundFetchInitializer().executePreFetch(this)
     }
 
     /** The running applet was opened again (a hot start), not started afresh. */
