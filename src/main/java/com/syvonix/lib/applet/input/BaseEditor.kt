@@ -291,12 +291,15 @@ internal abstract class BaseEditor(
     }
 
     /**
-     * Shifts the page up so the field's bottom stays above a keyboard of keyboardHeight px; the
-     * manager undoes the shift when the keyboard closes.
+     * Shifts the page up so the field's bottom stays above a keyboard of keyboardHeight px; a
+     * height of 0 (the keyboard closed while the field keeps the focus) undoes the shift.
      */
     fun applyKeyboardHeight(keyboardHeight: Int) {
         elapsedTime = keyboardHeight.toLong()
-        if (keyboardHeight <= 0) return
+        if (keyboardHeight <= 0) {
+            manager.setScale(0f, null)
+            return
+        }
         val input = currentEditor()
         val location = IntArray(2)
         input.getLocationInWindow(location)

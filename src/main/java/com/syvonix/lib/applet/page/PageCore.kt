@@ -96,7 +96,10 @@ class PageCore(
         }
     }
 
-    val keyboardHeightProvider: KeyboardHeightProvider by lazy { KeyboardHeightProvider(activity) }
+    private val keyboardHeightProviderLazy = lazy {
+        com.syvonix.lib.applet.utils.orientation.RulerPopup(activity).also { post { it.show() } }
+    }
+    internal val keyboardHeightProvider by keyboardHeightProviderLazy
 
     /**
      * The id of the input that has the focus, set by the page's keyboard events.
@@ -230,7 +233,7 @@ class PageCore(
     fun destroy() {
         if (videoPlayersLazy.isInitialized()) videoPlayers.release()
         if (nativeViewsLazy.isInitialized()) nativeViews.removeAll()
-        keyboardHeightProvider.release()
+        if (keyboardHeightProviderLazy.isInitialized()) keyboardHeightProvider.dismiss()
         pageWebView.removeJavascriptInterface(WebViewEngine.JS_INTERFACE_NAME)
         pageWebView.destroy()
     }

@@ -87,12 +87,14 @@ class TextEditorApiTest {
         val style = JSONObject().put("left", 10).put("top", 400).put("width", 200).put("height", 30)
         call("showKeyboard", JSONObject().put("inputId", 3).put("value", "low").put("style", style))
         screen.idle()
-        val keyboard = page.pageCore.textEditorManager
         val webView = page.pageCore.pageWebView.innerView
-        keyboard.onSizeChangedWithAnimation(page.rootView.height / 2, 1, true)
+        assertEquals(0f, webView.translationY)   // no keyboard on screen: the page stays
+        // The window's keyboard measure reports a keyboard, then none while the input keeps its focus.
+        val keyboard = page.pageCore.keyboardHeightProvider
+        val orientation = screen.activity.orientation
+        keyboard.updateOrientation(page.rootView.height / 2, orientation, true)
         assertTrue(webView.translationY.toString(), webView.translationY < 0)
-        editTexts(page).first { it.text.toString() == "low" }.onEditorAction(EditorInfo.IME_ACTION_DONE)   // done: focus leaves
-        keyboard.onSizeChangedWithAnimation(0, 1, false)
+        keyboard.updateOrientation(0, orientation, true)
         assertEquals(0f, webView.translationY)
     }
 }
