@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.orientation.page.PageOrientationObserver
 
 /**
  * The applet screen. It reads the applet info, the SDK config and an optional start error from
@@ -48,6 +49,9 @@ open class FinAppHomeActivity : BaseActivity() {
         )
         appHost = host
         setContentView(host.getHostView())
+        // The screen's orientation follows each page's pageOrientation. The activity's lifecycle
+        // registry has passed its ON_CREATE by now, so the observer's first check is run here.
+        PageOrientationObserver(host).run { register(); onCreate() }
         host.start()
     }
 

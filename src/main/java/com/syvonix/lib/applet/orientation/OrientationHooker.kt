@@ -24,12 +24,13 @@ class OrientationHooker : Fragment() {
             var hooker = prevHooker as? OrientationHooker
             if (hooker == null) {
                 hooker = OrientationHooker()
-                // Commits now, so the returned fragment is already added when a caller registers
-                // callbacks. State loss is allowed, so this also works after the activity has
-                // saved its state.
+                // Committed, not committed now: the callers may run inside a fragment transaction
+                // (the screen's lifecycle). Callbacks are kept by the instance, so they may be
+                // added before it is attached. State loss is allowed, so this also works after the
+                // activity has saved its state.
                 fragmentManager.beginTransaction()
                         .add(hooker, "com.syvonix.lib.applet.TAG_HOOKER")
-                        .commitNowAllowingStateLoss()
+                        .commitAllowingStateLoss()
             }
 
             return hooker

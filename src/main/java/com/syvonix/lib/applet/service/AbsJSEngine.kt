@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppHomeHelper
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.loader.AppletController
+import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
@@ -58,6 +59,11 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
         }
         appService.isServiceReady = true
 
+        // The game's service joins the screen, and the game modules registered before the applet
+        // was known to be a game (setDeviceOrientation's) start their listeners now.
+        val apisManager = getApi().apisManager
+        (host as? AppHost)?.initGame(GameService(host), apisManager)
+        apisManager.getApi("setDeviceOrientation")?.run { onCreate(); onResume() }
         // The cast throws if the host activity is null or is not a FinAppHomeActivity.
         FinAppHomeHelper.get(getActivity() as FinAppHomeActivity).start()
     }

@@ -557,11 +557,18 @@ class AppHost(
             }
         }
 
-    /** Gives [listener] the orientation the top page asks for, once the screen has been laid out. */
+    /** Listeners whose check came before the first page: told when it is launched. */
+    private val pendingOrientationChecks = mutableListOf<Host.OrientationListener>()
+
+    /**
+     * Gives [listener] the orientation the top page asks for, once the screen has been laid out
+     * (or once the first page is launched, if there is none yet).
+     */
     fun dispatchDelayedCheck(listener: Host.OrientationListener) {
         hostView.post {
-            val page = pageStack.currentPage ?: return@post
-            listener.onPageOrientationChanged(appConfig.getPageOrientation(page.pagePath), page)
+            val page = pageStack.currentPage
+            if (page == null) pendingOrientationChecks.add(listener)
+            else listener.onPageOrientationChanged(appConfig.getPageOrientation(page.pagePath), page)
         }
     }
 
@@ -576,6 +583,7 @@ class AppHost(
         if (!appConfig.isInitialized && source.isFile) appConfig.initConfig(activity, this, source.readText())
         val path = finAppInfo.startParams?.pageURL?.takeIf { it.isNotBlank() } ?: appConfig.rootPath
         pageStack.pushPage(AppPage(activity, this, path, WebApisManager(this), appletController.getService(), "appLaunch"))
+        pendingOrientationChecks.toList().also { pendingOrientationChecks.clear() }.forEach { dispatchDelayedCheck(it) }
         transitionToSuccessState()
     }
 }

@@ -27,6 +27,12 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
 import org.robolectric.shadows.ShadowAlertDialog
+import android.content.res.Configuration
+import android.view.Surface
+import com.syvonix.lib.applet.jsbridge.JsBridgeInterface
+import com.syvonix.lib.applet.service.WebViewEngine
+import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceApiTest {
@@ -194,6 +200,45 @@ class DeviceApiTest {
             val answer = screen.call("setDeviceOrientation", JSONObject().put("value", "landscape"))!!
             assertTrue(answer, answer.contains("setDeviceOrientation:ok"))
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, screen.activity.requestedOrientation)
+        }
+    }
+
+    /** A copy of the store's data with one of the applet's JSON files edited. */
+    private fun storeData(file: String, edit: JSONObject.() -> Unit): File {
+        val data = Files.createTempDirectory("store").toFile()
+        File("stubs/server/data").copyRecursively(data)
+        val json = File(data, "applets/YOUR_APPLET_ID/$file")
+        json.writeText(JSONObject(json.readText()).apply(edit).toString())
+        return data
+    }
+
+    @Test
+    fun aGameHearsTheDeviceTurnOnceItsServiceIsReadyAndReopensAfterARestart() {
+        val data = storeData("applet.json") { put("projectType", 1) }
+        val restart = AppletScreen(data = data).use { screen ->
+            val bridge = shadowOf(screen.serviceWebView).getJavascriptInterface(WebViewEngine.JS_INTERFACE_NAME) as JsBridgeInterface
+            bridge.publishHandler("custom_event_gameServiceReady", "{}", "[]")
+            screen.idle()
+            shadowOf(screen.activity.windowManager.defaultDisplay).setRotation(Surface.ROTATION_90)
+            screen.controller.configurationChange(Configuration(screen.activity.resources.configuration)
+                .apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+            screen.idle()
+            val event = shadowOf(screen.serviceWebView).lastEvaluatedJavascript
+            assertTrue(event, event.contains("onDeviceOrientationChange") && event.contains("landscape"))
+            screen.call("restartMiniProgram", JSONObject().put("path", "pages/index/index"))
+            shadowOf(screen.activity).nextStartedActivity
+        }
+        // Reopened as a game from the start: its orientation module starts with the screen.
+        AppletScreen(startIntent = restart, data = data).use { screen ->
+            assertTrue(screen.activity.supportFragmentManager.findFragmentByTag("com.syvonix.lib.applet.TAG_HOOKER") != null)
+        }
+    }
+
+    @Test
+    fun thePageOrientationOfAppJsonTurnsTheScreen() {
+        val data = storeData("files/app.json") { getJSONObject("window").put("pageOrientation", "landscape") }
+        AppletScreen(data = data).use { screen ->
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, screen.activity.requestedOrientation)
         }
     }
 
