@@ -250,6 +250,8 @@ public final class StoreServer {
                 return searchApplets(r);
             case "runtime/wx-qrcode/app-id":
                 return wxQrCode(r);
+            case "runtime/qrcode/info":
+                return qrCode(r);
             case "runtime/privacy/setting":
                 return privacy(r, "setting");
             case "runtime/privacy/info":
@@ -814,6 +816,17 @@ public final class StoreServer {
         data.addProperty("path", str(target, "path", ""));
         data.addProperty("query", str(target, "query", ""));
         return ok(data, null, r, null);
+    }
+
+    /** An applet code of this store: its start info from qrcodes.json, in the core's content codec. */
+    private Answer qrCode(Request r) throws IOException {
+        JsonElement codes = readJsonOrNull("qrcodes.json");
+        String qrCode = r.q("qrCode");
+        if (codes == null || !codes.getAsJsonObject().has(qrCode)) {
+            return error(404, "QRCODE_NOT_FOUND", "no applet for this code");
+        }
+        String info = gson.toJson(codes.getAsJsonObject().get(qrCode));
+        return ok(new JsonPrimitive(core.encodeContentBySM(info)), null, r, null);
     }
 
     private Answer privacy(Request r, String kind) throws IOException {

@@ -27,11 +27,12 @@ class FinAppletInfoDecryptor(private val finAppConfig: FinAppConfig) {
 
     /**
      * Decrypts start info to [StartAppletDecryptInfo]; what does not decrypt or parse fails with
-     * 12008.
+     * 12008. Text without the core's "__&SM&__" mark (as the store gives it) gets it added.
      */
     fun decrypt(info: String): DecryptFinAppletRequest.DecryptResult {
+        val crypt = if (info.startsWith("__&SM&__")) info else "__&SM&__$info"
         val decryptInfo = try {
-            val json = CryptoUtil.CoreManagerHolder.getCoreManager().decodeContentBySM(info)
+            val json = CryptoUtil.CoreManagerHolder.getCoreManager().decodeContentBySM(crypt)
             if (json.isNullOrBlank()) null else gSon.fromJson(json, StartAppletDecryptInfo::class.java)
         } catch (e: Exception) {
             null

@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.barcode.CaptureActivity
 import com.syvonix.lib.applet.testing.AppletScreen
+import com.syvonix.lib.applet.testing.waitFor
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -70,6 +71,23 @@ class ScanCodeTest {
             assertEquals("QR_CODE", answer.getString("scanType"))
             assertEquals("dGlja2V0IDQy", answer.getString("rawData"))
             assertEquals("utf-8", answer.getString("charSet"))
+        }
+    }
+
+    @Test
+    fun anAppletCodeOfTheStoreIsAnsweredWithItsPath() {
+        AppletScreen(apiServer = "https://store.example.invalid").use { screen ->
+            screen.scope(AppletScopeBean.Status.ALLOW)
+            shadowOf(screen.activity.application).grantPermissions(Manifest.permission.CAMERA)
+            screen.call("scanCode", JSONObject())
+            val scan = shadowOf(screen.activity).nextStartedActivityForResult
+            val code = "https://store.example.invalid/q/sample"
+            shadowOf(screen.activity).receiveResult(scan.intent, Activity.RESULT_OK,
+                Intent().putExtra("result", code).putExtra("scanType", "QR_CODE"))
+            waitFor { shadowOf(screen.serviceWebView).lastEvaluatedJavascript.contains("QR_CODE") }
+            val script = shadowOf(screen.serviceWebView).lastEvaluatedJavascript
+            val answer = JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1))
+            assertEquals("pages/index/index?from=code", answer.getString("path"))
         }
     }
 
