@@ -144,7 +144,15 @@ class FinAppletLoadingSurfaceView @JvmOverloads constructor(context: Context,
         // alone. Starting at -45 degrees puts progress 0 at the upper right.
         if (pathLength == 0f) {
             val width = width
-            if (width == 0) return
+            if (width == 0) {
+                // The locked canvas is posted back, or the next frame could not lock it.
+                try {
+                    surfaceHolder?.unlockCanvasAndPost(canvas)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                return
+            }
             val startX = dotRadius
             val startY = dotRadius
             val endX = width - dotRadius
