@@ -27,6 +27,7 @@ class ApiManager(val host: Host) {
         apisManager.registerApi(NfcModule(host))
         apisManager.registerApi(VConsoleApi(host))
         apisManager.registerApi(com.syvonix.lib.applet.api.manage.NavigateApi(host))
+        apisManager.registerApi(com.syvonix.lib.applet.api.manage.PageNavigateApi(host))
         apisManager.registerApi(com.syvonix.lib.applet.api.subscribe.SubscribeApi(host))
         apisManager.registerApi(com.syvonix.lib.applet.api.location.LocationUpdateApi(host))
         registerPlugins()

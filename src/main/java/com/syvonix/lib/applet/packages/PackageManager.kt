@@ -127,9 +127,15 @@ class PackageManager(private val activity: Activity, private val host: Host) {
 
     /**
      * The packages page [name] needs, made ready on disk: its own package and, unless that one is
-     * independent, the main package first. A page no package holds falls back to the main package.
+     * independent, the main package first. A page no package holds falls back to the main package;
+     * an applet without subpackages needs none.
      */
     fun loadPackage(name: String, callback: FinCallback<List<Package>>) {
+        // Without subpackages the applet's root, unpacked with the applet, is its one package.
+        if (!isSubpackagesEnabled()) {
+            callback.onSuccess(emptyList())
+            return
+        }
         val pack = findPackage(name) ?: getDefaultPackage()
         if (pack == null) {
             callback.onError(ERROR_PAGE_NOT_FOUND, context.getString(R.string.fin_applet_page_not_found))

@@ -58,6 +58,7 @@ class AppPage(
         coverLayout = FrameLayout(activity)
         addView(coverLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
 
+        navigationBar.setOnLeftButtonClickListener { appHost.onBackPressed() }
         refreshLayout.setOnRefreshListener {
             host.sendToServiceJSBridge("onPullDownRefresh", "{}", pageCore.pageWebView.viewId)
         }
@@ -86,6 +87,7 @@ class AppPage(
             !appHost.appConfig.isHideNavigationBarCloseButton(pagePath)
         )
         navigationBar.attachCapsuleView(appHost.capsuleView, null)
+        appHost.attachTabBar(this)
         appHost.capsuleView.setOnCloseButtonClickListener(OnClickListener { appHost.onCapsuleCloseClicked() })
         // A host's CapsuleHandler takes over the more button; without one the built-in menu shows.
         appHost.capsuleView.setOnMoreButtonClickListener(OnClickListener {

@@ -47,7 +47,7 @@ class PageCore(
     private val webApisManager: WebApisManager,
     val hostView: HostView,
     val path: String,
-    val openType: String,
+    var openType: String,
     private val pageListener: PageListener?,
     preparedWebView: IWebView?
 ) : FrameLayout(activity) {
@@ -130,7 +130,7 @@ class PageCore(
                 hideLoading()
             }
         })
-        pageWebView.getWebView()?.let {
+        (pageWebView.webView as View).let {
             (it.parent as? ViewGroup)?.removeView(it)
         }
         addView(pageWebView.webView as View, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

@@ -232,10 +232,14 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
     /**
      * Same filter as above, but reads plain descriptor files and returns one flat list. The app
      * service script is renamed per package before the exists check, and a failing package adds
-     * nothing.
+     * nothing. An applet without subpackages has only its root's app service script.
      */
     protected fun collectPackageJss(requiredPacks: List<Package>): List<String> {
         val manager = getPackageManager()
+        // Without subpackages the root's app service script is the applet's, injected once.
+        if (!manager.isSubpackagesEnabled()) {
+            return listOf("appservice.app.js").filterNot { manager.exists(it) }.onEach { manager.markLoaded(it) }
+        }
         val dir = manager.getRootDir()
         val isLazyLoading = getFinAppInfo().isLazyLoading
         return requiredPacks.map {

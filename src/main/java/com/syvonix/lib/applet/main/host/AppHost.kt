@@ -89,7 +89,17 @@ class AppHost(
     fun addTabBarOnInit() {
         appConfig.addOnInitializeCallback {
             tabBar = TabBar(activity, appConfig)
+            tabBar.setOnItemClickListener { index, pagePath ->
+                if (tabBar.indexOf(pageStack.currentPage?.pagePath.orEmpty()) != index) pageStack.navigate("switchTab", pagePath)
+            }
         }
+    }
+
+    /** A tab page shows the tab bar at the bottom of its content, with its item selected. */
+    fun attachTabBar(page: AppPage) {
+        if (!::tabBar.isInitialized || !tabBar.selectItem(page.pagePath)) return
+        (tabBar.parent as? ViewGroup)?.removeView(tabBar)
+        (page.pageLayout as ViewGroup).addView(tabBar)
     }
 
     fun isTransitionCloseButtonHidden(): Boolean {
@@ -252,6 +262,9 @@ class AppHost(
 
     /** Closes the page on top, as the page's back does. */
     fun popPage() = pageStack.popPage()
+
+    /** Back closes the page on top; on the first page the screen's own back runs. */
+    override fun onBackPressed(): Boolean = pageStack.popPage()
 
     /** Tells the main process that this applet no longer runs: its next start opens it anew. */
     fun notifyProcessExit() {

@@ -245,20 +245,20 @@ class AppletControllerImpl(private val host: Host) : AppletController {
         sendToPageJSBridge(event, params, webViewIds, javascriptCallback)
     }
 
-    /** To the pages [webViewIds], or the current page when none are named. */
+    /**
+     * To the page WebViews of [webViewIds], or the current page's when none are named (the
+     * service's "[]" comes as the one id 0, which no WebView has).
+     */
     override fun sendToPageJSBridge(
         event: String?,
         params: String?,
         webViewIds: IntArray?,
         javascriptCallback: ValueCallback<String>?
     ) {
-        if (webViewIds == null || webViewIds.isEmpty()) {
-            host.pageStack?.currentPage?.pageCore?.publishEvent(event.nullToEmpty(), params.nullToEmpty())
-            return
-        }
-        webViewIds.forEach {
-            host.sendToWebJSBridge(event.nullToEmpty(), params.nullToEmpty(), it, javascriptCallback)
-        }
+        val stack = host.pageStack ?: return
+        val ids = webViewIds?.filter { it != 0 }.orEmpty()
+        val pages = if (ids.isEmpty()) listOfNotNull(stack.currentPage) else ids.mapNotNull { stack.findPageView(it) }
+        pages.forEach { it.pageCore.notifyWebView(it.pageCore.pageWebView, event.nullToEmpty(), params.nullToEmpty(), javascriptCallback) }
     }
 
     override fun onPause2() {
