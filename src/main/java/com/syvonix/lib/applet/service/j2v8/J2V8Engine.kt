@@ -56,8 +56,22 @@ internal abstract class J2V8Engine(appService: ServiceEngineView) : AbsJSEngine(
             bindTimers(runtime)
             injectIntoV8(host, runtime)
             onRuntimeCreated(runtime)
+            runFrameworkScripts()
             injectPackageJss()
         }
+    }
+
+    /**
+     * The framework's service scripts, in the order its service page (service.html, which the
+     * WebView engine loads) names them, so that App() and the bridge objects are there before the
+     * packages.
+     */
+    private fun runFrameworkScripts() {
+        val dir = getPackageManager().getRootDir()
+        val page = File(dir, "service.html").takeIf { it.isFile }?.readText() ?: return
+        Regex("<script[^>]*\\ssrc=\"([^\"]+)\"").findAll(page)
+            .map { File(dir, it.groupValues[1]) }.filter { it.isFile }
+            .forEach { run(it.readText(), null) }
     }
 
     protected open fun onRuntimeCreated(runtime: V8) {
