@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.page
 
+import android.content.Context
+import android.graphics.Bitmap
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -7,6 +9,16 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.modules.about.AboutAppletActivity
+import com.syvonix.lib.applet.modules.feedback.FeedBackAppletActivity
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenuCallbackStore
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenuType
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import com.syvonix.lib.applet.testing.ScriptLogWebView
+import org.robolectric.annotation.Config
 import com.syvonix.lib.applet.jsbridge.JsBridgeInterface
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
@@ -57,8 +69,8 @@ class PageBridgeTest {
             AppPage(host.activity, host, path, page.webApisManager, host.appletController.getService(), "navigateTo")
     }
 
-    private fun onScreen(block: Screen.() -> Unit) {
-        val screen = AppletScreen()
+    private fun onScreen(appId: String = "YOUR_APPLET_ID", block: Screen.() -> Unit) {
+        val screen = AppletScreen(appId)
         try {
             screen.idle(3)
             Screen(screen).block()
@@ -78,6 +90,74 @@ class PageBridgeTest {
         assertTrue(load.data, load.data.contains("<h1>Sample applet</h1>"))
         val framework = Regex("<script src=\"(file:[^\"]*framework\\.js)\"").find(load.data)!!.groupValues[1]
         assertTrue(framework, File(URI(framework)).isFile)
+        assertEquals(host.activity.window.decorView, generateSequence<View>(webView(page)) { it.parent as? View }.last())
+    }
+
+    @Test
+    @Config(shadows = [ScriptLogWebView::class])
+    fun appletWithoutSubpackagesOpensWithItsRootServiceScriptOnce() {
+        ScriptLogWebView.scripts.clear()
+        onScreen("YOUR_TAB_APPLET") {
+            assertTrue(shadowOf(webView(page)).lastLoadDataWithBaseURL!!.data.contains("<h1>Home</h1>"))
+            assertEquals(1, ScriptLogWebView.scripts.count { it.contains("tab applet launched") })
+        }
+    }
+
+    @Test
+    fun serviceEventsReachThePageNamedOrTheCurrentOne() = onScreen {
+        val service = shadowOf(screen.serviceWebView).getJavascriptInterface(WebViewEngine.JS_INTERFACE_NAME) as JsBridgeInterface
+        assertTrue(screen.call("navigateTo", JSONObject().put("url", "/packageA/pages/detail/detail"))!!.contains("navigateTo:ok"))
+        screen.idle()
+        val detail = host.pageStack.currentPage!!
+        service.publishHandler("custom_event_a", "{\"n\":1}", "[${page.pageCore.pageCoreId}]")
+        service.webPublishHandler("custom_event_b", "{\"n\":2}", "[]")
+        screen.idle()
+        assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_a',{\"n\":1},${page.pageCore.pageCoreId})", shadowOf(webView(page)).lastEvaluatedJavascript)
+        assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_b',{\"n\":2},${detail.pageCore.pageCoreId})", shadowOf(webView(detail)).lastEvaluatedJavascript)
+    }
+
+    /** Records the open and close types a page's navigation listeners are told. */
+    private class Navigations : PageNavigationListener {
+        val seen = mutableListOf<String>()
+        override fun onOpen(openType: String) { seen.add("open $openType") }
+        override fun onClose(closeType: String) { seen.add("close $closeType"); super.onClose(closeType) }
+        override fun onNavigateTo() { seen.add("navigateTo") }
+        override fun onNavigateBack() { seen.add("navigateBack") }
+    }
+
+    @Test
+    fun navigateToAndBackMoveTheStackAndTellEachPageOnce() = onScreen {
+        val first = Navigations().also { page.pageCore.addPageNavigationListener(it) }
+        assertTrue(screen.call("navigateTo", JSONObject().put("url", "/packageA/pages/detail/detail?id=1"))!!.contains("navigateTo:ok"))
+        screen.idle()
+        val detail = host.pageStack.currentPage!!
+        assertEquals("packageA/pages/detail/detail?id=1", detail.pagePath)
+        assertEquals(listOf("close navigateTo", "navigateTo"), first.seen)
+        val second = Navigations().also { detail.pageCore.addPageNavigationListener(it) }
+        views(detail.navigationBar).filterIsInstance<TextView>().first { it.text == "\u2039" }.performClick()
+        screen.idle()
+        assertEquals(page, host.pageStack.currentPage)
+        assertEquals(listOf("close navigateBack", "navigateBack"), second.seen)
+        assertEquals("open navigateBack", first.seen.last())
+        assertTrue(screen.call("navigateBack")!!.contains("navigateBack:fail"))
+        assertTrue(screen.call("redirectTo")!!.contains("redirectTo:fail invalid url"))
+        host.activity.onBackPressed()
+        assertTrue(host.activity.isFinishing)
+    }
+
+    @Test
+    fun tabBarSwitchesTabsAndRoutesReplacePages() = onScreen("YOUR_TAB_APPLET") {
+        assertEquals(page.pageLayout, host.tabBar.parent)
+        (views(host.tabBar).first { it is TextView && it.text == "Mine" }.parent.parent as View).performClick()
+        screen.idle()
+        val paths = { (0 until host.pageStack.childCount).map { (host.pageStack.getChildAt(it) as AppPage).pagePath } }
+        assertEquals(listOf("pages/mine/mine"), paths())
+        assertEquals(host.pageStack.currentPage!!.pageLayout, host.tabBar.parent)
+        screen.call("navigateTo", JSONObject().put("url", "/pages/detail/detail"))
+        screen.call("redirectTo", JSONObject().put("url", "/pages/home/home"))
+        assertEquals(listOf("pages/mine/mine", "pages/home/home"), paths())
+        screen.call("reLaunch", JSONObject().put("url", "/pages/detail/detail"))
+        assertEquals(listOf("pages/detail/detail"), paths())
     }
 
     // 2
@@ -163,6 +243,46 @@ class PageBridgeTest {
         assertEquals(FinAppHomeActivity::class.java.name, shadowOf(host.activity).nextStartedActivity.component!!.className)
         capsule.first { it.text == "\u2715" }.performClick()
         assertTrue(host.activity.isFinishing)
+    }
+
+    @Test
+    fun moreMenuShowsTheHostItemsAboutAndFeedbackAndReportsClicks() {
+        val clicks = mutableListOf<String>()
+        FinAppProcessClient.capsuleHandler = object : CapsuleHandler() {
+            override fun getRegisteredMoreMenuItems(context: Context, appId: String) =
+                listOf(MoreMenuItem("share", "Share", type = MoreMenuType.ON_MINI_PROGRAM), MoreMenuItem("fav", "Favourite"))
+            override fun onMoreButtonClick(context: Context, appId: String, handler: MoreButtonClickHandler) =
+                handler.changeDefaultMoreMenuVisibility()
+            override fun onRegisteredMoreMenuItemClicked(
+                context: Context, appId: String, path: String, menuItemId: String, appInfo: String?, bitmap: Bitmap?,
+                callback: IAppletHandler.IAppletCallback
+            ) { clicks.add("$menuItemId $path") }
+        }
+        try {
+            onScreen {
+                val more = views(host.capsuleView).filterIsInstance<TextView>().first { it.text == "\u2022\u2022\u2022" }
+                fun item(title: String) = more.performClick().let {
+                    views(views(page).filterIsInstance<AbsMoreMenu>().single()).filterIsInstance<TextView>().first { it.text == title }
+                }
+                item("Favourite").performClick()
+                screen.idle()
+                assertEquals(listOf("fav ${page.pagePath}"), clicks)
+                item("Share").performClick()
+                val ask = JSONObject(serviceScript!!.substringAfter("subscribeHandler('menuButtonList',").substringBeforeLast(","))
+                assertEquals("share", ask.getString("menuId"))
+                screen.call("menuButtonList", ask.put("imageUrl", "https://example.com/share.png"))
+                assertEquals(listOf("fav ${page.pagePath}", "share ${page.pagePath}"), clicks)
+                assertTrue(MoreMenuCallbackStore.callbacks.isEmpty())
+                item(host.activity.getString(R.string.fin_applet_more_menu_about)).performClick()
+                assertEquals(AboutAppletActivity::class.java.name, shadowOf(host.activity).nextStartedActivity.component!!.className)
+                item(host.activity.getString(R.string.fin_applet_more_menu_feedback_and_complaint)).performClick()
+                val feedback = shadowOf(host.activity).nextStartedActivity
+                assertEquals(FeedBackAppletActivity::class.java.name, feedback.component!!.className)
+                assertEquals("YOUR_APPLET_ID", feedback.getStringExtra("appId"))
+            }
+        } finally {
+            FinAppProcessClient.capsuleHandler = null
+        }
     }
 
     // 6
