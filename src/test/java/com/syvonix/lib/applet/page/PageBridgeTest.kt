@@ -116,24 +116,28 @@ class PageBridgeTest {
         assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_b',{\"n\":2},${detail.pageCore.pageCoreId})", shadowOf(webView(detail)).lastEvaluatedJavascript)
     }
 
-    /** Records the open and close types a page's navigation listeners are told. */
-    private class Navigations : PageNavigationListener {
+    /** Records the open and close types a page's navigation listeners are told (and if its WebView was gone by then). */
+    private class Navigations(private val core: PageCore) : PageNavigationListener {
         val seen = mutableListOf<String>()
+        init { core.addPageNavigationListener(this) }
         override fun onOpen(openType: String) { seen.add("open $openType") }
-        override fun onClose(closeType: String) { seen.add("close $closeType"); super.onClose(closeType) }
+        override fun onClose(closeType: String) {
+            seen.add("close $closeType" + if (core.pageWebView.isDestroyed()) " destroyed" else "")
+            super.onClose(closeType)
+        }
         override fun onNavigateTo() { seen.add("navigateTo") }
         override fun onNavigateBack() { seen.add("navigateBack") }
     }
 
     @Test
     fun navigateToAndBackMoveTheStackAndTellEachPageOnce() = onScreen {
-        val first = Navigations().also { page.pageCore.addPageNavigationListener(it) }
+        val first = Navigations(page.pageCore)
         assertTrue(screen.call("navigateTo", JSONObject().put("url", "/packageA/pages/detail/detail?id=1"))!!.contains("navigateTo:ok"))
         screen.idle()
         val detail = host.pageStack.currentPage!!
         assertEquals("packageA/pages/detail/detail?id=1", detail.pagePath)
         assertEquals(listOf("close navigateTo", "navigateTo"), first.seen)
-        val second = Navigations().also { detail.pageCore.addPageNavigationListener(it) }
+        val second = Navigations(detail.pageCore)
         views(detail.navigationBar).filterIsInstance<TextView>().first { it.text == "\u2039" }.performClick()
         screen.idle()
         assertEquals(page, host.pageStack.currentPage)
