@@ -152,8 +152,10 @@ class PageBridgeTest {
     @Test
     fun tabBarSwitchesTabsAndRoutesReplacePages() = onScreen("YOUR_TAB_APPLET") {
         assertEquals(page.pageLayout, host.tabBar.parent)
-        (views(host.tabBar).first { it is TextView && it.text == "Mine" }.parent.parent as View).performClick()
+        val mine = views(host.tabBar).first { it is TextView && it.text == "Mine" } as TextView
+        (mine.parent.parent as View).performClick()
         screen.idle()
+        assertEquals(android.graphics.Color.BLACK, mine.currentTextColor)
         val paths = { (0 until host.pageStack.childCount).map { (host.pageStack.getChildAt(it) as AppPage).pagePath } }
         assertEquals(listOf("pages/mine/mine"), paths())
         assertEquals(host.pageStack.currentPage!!.pageLayout, host.tabBar.parent)
