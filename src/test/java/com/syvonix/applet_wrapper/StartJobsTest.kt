@@ -7,9 +7,16 @@ import com.syvonix.applet_wrapper.tool.FinAppInitTools
 import com.syvonix.applet_wrapper.ui.activity.PrivacyPageActivity
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchBindAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchBindAppletResponse
+import com.syvonix.lib.applet.sdk.model.FavoriteAppletListRequest
+import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
+import com.syvonix.lib.applet.sdk.model.SearchAppletRequest
+import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
+import com.syvonix.lib.applet.testing.Outcome
 import com.syvonix.stubs.server.StoreServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,5 +112,29 @@ class StartJobsTest {
             })
         waitFor { result != null }
         assertEquals("Sample applet", result!!.items.single().name)
+    }
+
+    @Test
+    fun searchAndWxQrCodeGiveTheStoresAnswer() {
+        FinAppInitTools.initFinSDK(app)
+        val manager = FinAppClient.finAppManager!!
+        val found = Outcome<SearchAppletResponse>()
+        manager.searchApplets(SearchAppletRequest("https://api.finclip.com", "Sample"), found)
+        assertEquals(listOf("YOUR_APPLET_ID" to "Sample applet"), found.await().result!!.list.map { it.appId to it.name })
+        var parsed: ParsedAppletInfo? = null
+        manager.parseAppletInfoFromWXQrCode("https://example.invalid/q/sample", "https://api.finclip.com",
+            object : FinSimpleCallback<ParsedAppletInfo>() {
+                override fun onSuccess(result: ParsedAppletInfo?) { parsed = result }
+            })
+        waitFor { parsed != null }
+        assertEquals(ParsedAppletInfo("YOUR_APPLET_ID", "pages/index/index", ""), parsed)
+    }
+
+    @Test
+    fun favouriteAppletsOfAHostWithoutUserAreRefused() {
+        FinAppInitTools.initFinSDK(app)
+        val outcome = Outcome<FavoriteAppletListResp>()
+        FinAppClient.finAppManager!!.getFavoriteApplets(FavoriteAppletListRequest("https://api.finclip.com"), outcome)
+        assertEquals(9002, outcome.await().code)
     }
 }

@@ -1029,7 +1029,7 @@ class FinAppManager(
             return
         }
 
-        val userId = finAppConfig.userId
+        val userId = finAppConfig.userId.orEmpty()
         if (userId.isEmpty()) {
             callback.onError(9002, application.getLocalResString(R.string.fin_applet_error_code_invalid_param, "userId"))
             return

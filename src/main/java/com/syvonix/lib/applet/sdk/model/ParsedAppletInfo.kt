@@ -1,6 +1,11 @@
 package com.syvonix.lib.applet.sdk.model
 
 /**
- * Store answer to parsing a WeChat QR code into an applet, handed to the host unread.
+ * Store answer to parsing a WeChat QR code into an applet: the applet and the page and query to
+ * open it at.
  */
-class ParsedAppletInfo
+data class ParsedAppletInfo(
+    val appId: String,
+    val path: String,
+    val query: String
+)
