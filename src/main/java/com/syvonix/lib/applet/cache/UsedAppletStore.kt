@@ -22,13 +22,15 @@ internal class UsedAppletStore(context: Context) : ListCache<UsedApplet>(context
     }
 
     /**
-     * Records one more open of the applet by the user (a host without a user: "").
+     * Records one more open of the applet by the user (a host without a user: ""); the applet's
+     * record takes the count, for the caller to save.
      */
     @Synchronized
     fun save(applet: FinApplet, userId: String?) {
         val user = userId.orEmpty()
         val old = getAll()?.find { it.id == applet.id && it.userId == user }
-        save(UsedApplet(applet.id, user, (old?.numberUsed ?: 0) + 1, System.currentTimeMillis()))
+        applet.numberUsed = (old?.numberUsed ?: 0) + 1
+        save(UsedApplet(applet.id, user, applet.numberUsed, System.currentTimeMillis()))
     }
 
     @Synchronized

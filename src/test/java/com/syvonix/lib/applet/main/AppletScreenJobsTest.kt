@@ -32,6 +32,7 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.testing.AppletScreen
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -43,6 +44,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.nio.file.Files
 
 /** The applet screen's jobs: loading and first page, error page, close, start rules, cache, restart, main-process calls. */
 @RunWith(RobolectricTestRunner::class)
@@ -191,13 +194,16 @@ class AppletScreenJobsTest {
 
     @Test
     fun secondStartOpensFromTheCacheAndTheUpdateCheckAppliesTheNewerVersion() {
-        AppletScreen().use { it.idle(3) }
+        val data = Files.createTempDirectory("store").toFile()
+        File("stubs/server/data").copyRecursively(data)
+        AppletScreen(data = data).use { it.idle(3) }
         val cache = DomainCrtDatabase.getInstance(app).appletCache
         val cached = cache.getWithType("YOUR_APPLET_ID", FinAppletType.RELEASE)!!
         cached.name = "Cached title"
-        cached.sequence = cached.sequence - 1
         cache.saveAndMarkUsed(cached)
-        AppletScreen().use { screen ->
+        val applet = File(data, "applets/YOUR_APPLET_ID/applet.json")
+        applet.writeText(JSONObject(applet.readText()).put("appVersion", "1.0.1").put("sequence", 3).toString())
+        val restart = AppletScreen(data = data).use { screen ->
             screen.idle(3)
             val host = screen.activity.appHost!!
             assertEquals("Cached title", host.finAppInfo.appTitle)
@@ -205,8 +211,27 @@ class AppletScreenJobsTest {
             assertTrue(shadowOf(screen.serviceWebView).lastEvaluatedJavascript.contains("onUpdateReady"))
             screen.call("applyUpdate")
             assertTrue(screen.activity.isFinishing)
-            assertEquals(FinAppHomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+            shadowOf(app).nextStartedActivity
         }
+        assertEquals(FinAppHomeActivity::class.java.name, restart.component?.className)
+        // The restart opens the new version: its packages are downloaded and no update is offered again.
+        AppletScreen(data = data, startIntent = restart).use { screen ->
+            screen.idle(3)
+            assertEquals(3, screen.activity.appHost!!.finAppInfo.sequence)
+            assertTrue(screen.server.getRecords("runtime/download").any { it.startsWith("applet/YOUR_APPLET_ID/3/") })
+            assertTrue(shadowOf(screen.serviceWebView).lastEvaluatedJavascript.contains("\"hasUpdate\":false"))
+            assertEquals(1, cache.getWithType("YOUR_APPLET_ID", FinAppletType.RELEASE)!!.numberUsed)
+        }
+    }
+
+    @Test
+    fun anOpenedAppletIsAUsedApplet() {
+        FinAppInitTools.initFinSDK(app)
+        val manager = FinAppClient.finAppManager!!
+        AppletScreen(sdkConfig = FinAppClient.finAppConfig).use { it.idle(3) }
+        assertTrue(manager.isUsedApplet("YOUR_APPLET_ID"))
+        assertEquals(1, manager.getUsedApplet("YOUR_APPLET_ID")!!.numberUsed)
+        assertFalse(manager.isUsedApplet("NO_SUCH_APPLET"))
     }
 
     @Test

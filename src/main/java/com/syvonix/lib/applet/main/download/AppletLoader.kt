@@ -96,13 +96,14 @@ abstract class AppletLoader(host: Host, @get:JvmName("eventCallbackValue") prote
         if (finAppInfo.customAppTitle.isNotNullOrEmpty()) {
             applet.name = finAppInfo.customAppTitle
         }
-        // Custom avatar and title from the start info override the applet's own values before it
-        // is saved, so the stored record keeps them.
-        domainCrtStore.saveAndMarkUsed(applet)
-        // Only release applets are also saved under the current user id.
+        // Only release applets are also saved under the current user id (their record takes the
+        // count of uses).
         if (applet.getAppletType() == "release") {
             getDatabase().usedAppletStore.save(applet, finAppConfig.getUserId().orEmpty())
         }
+        // Custom avatar and title from the start info override the applet's own values before it
+        // is saved, so the stored record keeps them.
+        domainCrtStore.saveAndMarkUsed(applet)
     }
 
     fun openApplet(

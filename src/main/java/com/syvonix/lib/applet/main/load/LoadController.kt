@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.main.load
 
 import com.syvonix.lib.applet.appinfo.AppletInfoLoader
 import com.syvonix.lib.applet.appinfo.PackageDownloader
+import com.syvonix.lib.applet.cache.DomainCrtDatabase
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.download.LocalAppletStarter
@@ -269,10 +270,10 @@ class LoadController(private val host: Host, private val controller: AppletContr
 
     /** Restarts on the newer version found by the update check; nothing when there is none. */
     fun applyUpdate() {
-        if (updatedApplet == null) {
-            return
-        }
+        val applet = updatedApplet ?: return
         updatedApplet = null
+        // The restart opens the cached record: the offered one takes its place first.
+        DomainCrtDatabase.getInstance(host.activity.application).appletCache.saveAndMarkUsed(applet)
         host.restartApplet(null, null, null)
     }
 

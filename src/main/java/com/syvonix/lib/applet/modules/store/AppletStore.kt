@@ -154,10 +154,10 @@ class AppletStore(
      * per-user used list.
      */
     internal fun recordAppletUsage(finAppletDBBean: FinApplet) {
-        sdkManager.appletCache.saveAndMarkUsed(finAppletDBBean)
         if (finAppletDBBean.appletType == "release") {
             sdkManager.usedAppletStore.save(finAppletDBBean, finAppConfig.userId)
         }
+        sdkManager.appletCache.saveAndMarkUsed(finAppletDBBean)
     }
 
     private fun findCachedApplet(appId: String, appletType: String): FinApplet? {

@@ -38,6 +38,7 @@ object DownloadHelper {
                     if (latest.id.isNullOrBlank()) {
                         latest.id = applet.id
                     }
+                    latest.numberUsed = applet.numberUsed // the uses stay with the saved record
                     // Split applets load their packages on demand; only a whole-package applet
                     // that changed is downloaded here.
                     if (isSameApplet(applet, latest) || !latest.packages.isNullOrEmpty()) {
