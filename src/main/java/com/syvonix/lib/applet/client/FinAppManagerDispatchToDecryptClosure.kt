@@ -30,7 +30,8 @@ internal class FinAppManagerDispatchToDecryptClosure(
             isSingleProcess = request.isSingleProcess,
             enableMultiSameApplet = request.enableMultiSameApplet,
             callback = callback,
-            componentMode = componentCallback != null || request.enableMultiComponent
+            componentMode = componentCallback != null || request.enableMultiComponent,
+            componentCallback = componentCallback
         )
     }
 }

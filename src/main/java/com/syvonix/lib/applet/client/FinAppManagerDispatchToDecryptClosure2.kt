@@ -34,7 +34,8 @@ internal class FinAppManagerDispatchToDecryptClosure2(
             isSingleProcess = request.isSingleProcess,
             enableMultiSameApplet = request.enableMultiSameApplet,
             callback = callback,
-            componentMode = componentCallback != null || request.enableMultiComponent
+            componentMode = componentCallback != null || request.enableMultiComponent,
+            componentCallback = componentCallback
         )
     }
 }

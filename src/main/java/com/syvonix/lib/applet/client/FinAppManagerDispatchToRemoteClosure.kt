@@ -31,7 +31,8 @@ internal class FinAppManagerDispatchToRemoteClosure(
             isSingleProcess = request.isSingleProcess,
             enableMultiSameApplet = request.enableMultiSameApplet,
             callback = callback,
-            componentMode = componentCallback != null || request.enableMultiComponent
+            componentMode = componentCallback != null || request.enableMultiComponent,
+            componentCallback = componentCallback
         )
     }
 }

@@ -42,7 +42,8 @@ internal class FinAppManagerDispatchToTrialClosure(
             isSingleProcess = request.isSingleProcess,
             enableMultiSameApplet = request.enableMultiSameApplet,
             callback = callback,
-            componentMode = componentCallback != null || request.enableMultiComponent
+            componentMode = componentCallback != null || request.enableMultiComponent,
+            componentCallback = componentCallback
         )
     }
 }

@@ -35,7 +35,8 @@ internal class FinAppManagerDispatchToTrialFromManagerClosure(
             isSingleProcess = request.isSingleProcess,
             enableMultiSameApplet = request.enableMultiSameApplet,
             callback = callback,
-            componentMode = componentCallback != null || request.enableMultiComponent
+            componentMode = componentCallback != null || request.enableMultiComponent,
+            componentCallback = componentCallback
         )
     }
 }

@@ -3,14 +3,19 @@ package com.syvonix.lib.applet.ipc
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.support.v4.app.FragmentActivity
 import com.syvonix.lib.applet.anim.Anim
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.host.HostManager
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.sdk.component.ComponentCallback
+import com.syvonix.lib.applet.sdk.component.ComponentHolder
 import java.util.UUID
 
 /**
@@ -38,8 +43,8 @@ class IpcLauncher private constructor() {
     var activityTransitionAnim: Anim? = null
 
     /**
-     * In component mode no screen is opened: the applet is hosted as a View by the caller's
-     * component holder.
+     * In component mode no screen is opened: the applet is hosted as a View of the caller's
+     * activity, whose holder [componentCallback] receives.
      */
     fun launch(
         context: Context,
@@ -49,10 +54,19 @@ class IpcLauncher private constructor() {
         isSingleProcess: Boolean,
         enableMultiSameApplet: Boolean,
         callback: FinCallback<*>?,
-        componentMode: Boolean = false
+        componentMode: Boolean = false,
+        componentCallback: ComponentCallback? = null
     ) {
         if (componentMode) {
             FLog.d(TAG, "launch ${appInfo.appId} in component mode")
+            val config = FinAppClient.finAppConfig
+            if (context is FragmentActivity && componentCallback != null && config != null) {
+                FinAppEnv.setup(config, isSingleTask)
+                val host = HostManager.createHost(context, appInfo, isSingleTask, isSingleProcess, null, error,
+                    gSon.toJson(config), gSon.toJson(appInfo), componentCallback)
+                host.onReady()
+                componentCallback.onComponentCreated(ComponentHolder(host.getHostView(), UUID.randomUUID().toString()))
+            }
             return
         }
         val running = if (error == null && !enableMultiSameApplet) IpcRegistry.instance.findByAppId(appInfo.appId) else null

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.main
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AlertDialog
 import android.graphics.Bitmap
 import android.view.View
@@ -26,12 +27,20 @@ import com.syvonix.lib.applet.ipc.IpcHelper
 import com.syvonix.lib.applet.ipc.IpcLauncher
 import com.syvonix.lib.applet.ipc.IpcRegistry
 import com.syvonix.lib.applet.ipc.PictureCallback
+import com.syvonix.lib.applet.main.host.HostManager
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
+import com.syvonix.lib.applet.sdk.component.ComponentCallback
+import com.syvonix.lib.applet.sdk.component.ComponentHolder
 import com.syvonix.lib.applet.testing.AppletScreen
+import com.syvonix.lib.applet.testing.Outcome
+import com.syvonix.lib.applet.testing.finishPageLoads
+import com.syvonix.lib.applet.testing.startStoreServer
+import com.syvonix.lib.applet.testing.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +49,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -232,6 +242,49 @@ class AppletScreenJobsTest {
         assertTrue(manager.isUsedApplet("YOUR_APPLET_ID"))
         assertEquals(1, manager.getUsedApplet("YOUR_APPLET_ID")!!.numberUsed)
         assertFalse(manager.isUsedApplet("NO_SUCH_APPLET"))
+    }
+
+    @Test
+    fun componentModeShowsTheAppletInTheCallersActivityBehindTheLicenceCheck() {
+        FinAppInitTools.initFinSDK(app)
+        val data = Files.createTempDirectory("store").toFile()
+        File("stubs/server/data").copyRecursively(data)
+        val applet = File(data, "applets/YOUR_APPLET_ID/applet.json")
+        applet.writeText(JSONObject(applet.readText()).put("projectType", 3).toString())   // a component
+        val server = startStoreServer(data)
+        val callerController = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val caller = callerController.get()
+        var holder: ComponentHolder? = null
+        val component = object : ComponentCallback {
+            override fun onComponentCreated(componentHolder: ComponentHolder?) { holder = componentHolder }
+            override fun onContentSizeChanged(width: Int, height: Int) {}
+            override fun onError(code: Int, error: String?) {}
+            override fun onContentLoaded() {}
+            override fun onSuccess(result: String?) {}
+        }
+        try {
+            // The start through the SDK meets the licence check, which refuses the placeholder key.
+            val refused = Outcome<String>()
+            FinAppClient.appletApiManager.startApplet(caller, IFinAppletRequest.fromAppId("https://api.finclip.com", "YOUR_APPLET_ID"), refused, component)
+            assertEquals(11002, refused.await().code)
+            assertNull(holder)
+            // Past the check the SDK launches the component.
+            val info = FinAppInfo().apply {
+                appId = "YOUR_APPLET_ID"
+                appType = "release"
+                finStoreConfig = FinAppClient.finAppConfig!!.finStoreConfigs.first()
+            }
+            IpcLauncher.instance.launch(caller, info, null, false, true, false, null, componentMode = true, componentCallback = component)
+            caller.setContentView(holder!!.getView())
+            val host = HostManager.getHost("YOUR_APPLET_ID")!!
+            val loaded = mutableSetOf<Any>()
+            waitFor { finishPageLoads(caller.window.decorView, loaded); host.pageContainer != null }
+            assertEquals("pages/index/index.html", host.pageContainer!!.pagePath)
+            assertTrue(host.pageContainer!!.parent.parent === holder!!.getView())
+        } finally {
+            callerController.pause().stop().destroy()
+            server.stop()
+        }
     }
 
     @Test

@@ -53,21 +53,13 @@ class AppletScreen(
     configure: JSONObject.() -> Unit = {}   // edits the SDK config's JSON (fields without setters)
 ) : Closeable {
 
-    val server: StoreServer = StoreServer.start(0, data)
+    val server: StoreServer = startStoreServer(data)
     val controller: ActivityController<FinAppHomeActivity>
     val activity: FinAppHomeActivity get() = controller.get()
     private var nextCallbackId = 1
     private val finished = mutableSetOf<Any>()
 
     init {
-        System.setProperty("applet.store.server", server.url)
-        // Each test has its own application and files: the store's databases of an earlier test go.
-        if (RuntimeEnvironment.getApplication() !== storesOf) {
-            storesOf = RuntimeEnvironment.getApplication()
-            listOf("cachedInstance", "uncachedInstance").forEach {
-                DomainCrtDatabase::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-            }
-        }
         val store = FinStoreConfig(
             "YOUR_SDK_KEY", "YOUR_SDK_SECRET", apiServer, "", "/api/v1/mop/", "", "SM"
         )
@@ -77,11 +69,7 @@ class AppletScreen(
             this.appType = appType
             finStoreConfig = store
         }
-        // The main process's service, bound as Android binds it (Robolectric hands out its binder).
         val app = RuntimeEnvironment.getApplication()
-        val serviceIntent = Intent(app, FinAppAIDLService::class.java)
-        val binder = Robolectric.buildService(FinAppAIDLService::class.java, serviceIntent).create().get().onBind(serviceIntent)
-        shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.component, binder)
         val intent = startIntent ?: Intent(app, FinAppHomeActivity::class.java)
             .putExtra(IpcLauncher.EXTRA_FIN_APP_INFO, gSon.toJson(info))
             .putExtra(IpcLauncher.EXTRA_FIN_APP_CONFIG, JSONObject(gSon.toJson(config)).apply(configure).toString())
@@ -118,25 +106,13 @@ class AppletScreen(
         }
     }
 
-    /** Robolectric loads nothing: a WebView given a document is told it finished, as the system would. */
-    private fun finishPageLoads() {
-        webViews(activity.window.decorView).forEach { webView ->
-            val load = shadowOf(webView).lastLoadDataWithBaseURL ?: return@forEach
-            if (finished.add(load)) shadowOf(webView).webViewClient?.onPageFinished(webView, load.baseUrl)
-        }
-    }
+    private fun finishPageLoads() = finishPageLoads(activity.window.decorView, finished)
 
     /** The service WebView: the one the JS bridge is registered on as WebViewEngine's interface. */
     val serviceWebView: WebView
         get() = webViews(activity.window.decorView).first {
             shadowOf(it).getJavascriptInterface(WebViewEngine.JS_INTERFACE_NAME) != null
         }
-
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     /** Sends [event] with [params] through the service's JS bridge; the answer the program gives. */
     fun call(event: String, params: JSONObject = JSONObject()): String? {
@@ -160,10 +136,46 @@ class AppletScreen(
         controller.pause().stop().destroy()
         server.stop()
     }
+}
 
-    private companion object {
-        var storesOf: Any? = null
+private var storesOf: Any? = null
+
+private fun webViews(view: View): List<WebView> = when (view) {
+    is WebView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/**
+ * Robolectric loads nothing: a WebView under [root] given a document is told it finished, as the
+ * system would (once a document: [finished] keeps those told).
+ */
+fun finishPageLoads(root: View, finished: MutableSet<Any>) {
+    webViews(root).forEach { webView ->
+        val load = shadowOf(webView).lastLoadDataWithBaseURL ?: return@forEach
+        if (finished.add(load)) shadowOf(webView).webViewClient?.onPageFinished(webView, load.baseUrl)
     }
+}
+
+/**
+ * The store server stand-in on this machine serving [data], the app pointed at it, the store's
+ * databases of an earlier test gone (each test has its own application and files), and the main
+ * process's service bound as Android binds it (Robolectric hands out its binder).
+ */
+fun startStoreServer(data: File = File("stubs/server/data")): StoreServer {
+    val server = StoreServer.start(0, data)
+    System.setProperty("applet.store.server", server.url)
+    val app = RuntimeEnvironment.getApplication()
+    if (app !== storesOf) {
+        storesOf = app
+        listOf("cachedInstance", "uncachedInstance").forEach {
+            DomainCrtDatabase::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+    }
+    val serviceIntent = Intent(app, FinAppAIDLService::class.java)
+    val binder = Robolectric.buildService(FinAppAIDLService::class.java, serviceIntent).create().get().onBind(serviceIntent)
+    shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.component, binder)
+    return server
 }
 
 /**

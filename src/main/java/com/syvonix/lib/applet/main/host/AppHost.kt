@@ -565,16 +565,10 @@ class AppHost(
         }
     }
 
-    /**
-     * The applet's packages are in the service: its app.json is read and its first page (the
-     * start page, else the config's root page) opened, once.
-     */
+    /** The applet's packages are in the service: its first page is opened, once. */
     fun launchFirstPage() {
         if (pageStack.currentPage != null) return
-        appConfig.frameworkVersion = finAppInfo.frameworkVersion.orEmpty()
-        val source = appConfig.getMiniAppSourcePendingFile(activity, "app.json")
-        if (!appConfig.isInitialized && source.isFile) appConfig.initConfig(activity, this, source.readText())
-        val path = finAppInfo.startParams?.pageURL?.takeIf { it.isNotBlank() } ?: appConfig.rootPath
+        val path = firstPagePath()
         pageStack.pushPage(AppPage(activity, this, path, WebApisManager(this), appletController.getService(), "appLaunch"))
         transitionToSuccessState()
     }

@@ -2,6 +2,8 @@ package com.syvonix.lib.applet.main.host
 
 import android.support.v4.app.FragmentActivity
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.lifecycle.LifecycleFragment
@@ -10,6 +12,7 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.PageContainer
 import com.syvonix.lib.applet.sdk.component.ComponentCallback
 
 class ComponentHost(activity: FragmentActivity,
@@ -89,6 +92,20 @@ class ComponentHost(activity: FragmentActivity,
     }
 
     val componentCallback: ComponentCallback = callback
+
+    /** The component's page: the applet's first page, shown once its packages are in the service. */
+    var pageContainer: PageContainer? = null
+        private set
+
+    fun launchFirstPage() {
+        if (pageContainer != null) return
+        val page = PageContainer(activity, this, firstPagePath(), WebApisManager(this), appletController.getService(), "appLaunch")
+        pageContainer = page
+        contentLayout.addView(page, 0, FrameLayout.LayoutParams(-1, -1))
+        page.pageCore.show()
+        page.onShow()
+        transitionToSuccessState()
+    }
 
     override fun onDestroy() {
         // Release only when the activity itself is going away; a host detached during a restart

@@ -170,6 +170,17 @@ abstract class Host(
 
     override fun getAppConfigOrNull(): AppConfig? = appConfig.takeIf { it.isInitialized }
 
+    /**
+     * The applet's packages are in the service: its app.json is read; the page to open first (the
+     * start page, else the config's root page).
+     */
+    fun firstPagePath(): String {
+        appConfig.frameworkVersion = finAppInfo.frameworkVersion.orEmpty()
+        val source = appConfig.getMiniAppSourcePendingFile(activity, "app.json")
+        if (!appConfig.isInitialized && source.isFile) appConfig.initConfig(activity, this, source.readText())
+        return finAppInfo.startParams?.pageURL?.takeIf { it.isNotBlank() } ?: appConfig.rootPath
+    }
+
     /** The pages of the applet screen; a component host has none. */
     open val pageStack: PageStack? get() = null
 
@@ -211,9 +222,9 @@ abstract class Host(
         appletController.onCreate()
     }
 
-    /** Called when a new host was put in place of another: its applet starts. */
+    /** A component host is in place (launched, or put in place of another): it starts and its applet runs. */
     fun onReady() {
-        lifecycleRegistry
+        start()
         appletController.onStart()
         appletController.onResume()
     }

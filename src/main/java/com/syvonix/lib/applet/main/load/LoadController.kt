@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.main.download.LocalAppletStarter
 import com.syvonix.lib.applet.main.download.RemoteAppletStarter
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.main.host.ComponentHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.launch.download.DownloadHelper
 import com.syvonix.lib.applet.main.launch.start.HotStartLaunch
@@ -137,10 +138,15 @@ class LoadController(private val host: Host, private val controller: AppletContr
         actions.forEach { it() }
     }
 
-    /** The applet's packages are in the service: the load is done. */
+    /** The applet's packages are in the service: the load is done and the first page opens. */
     fun release() {
         loadFinished = true
-        (host as? AppHost)?.let { it.activity.runOnUiThread { it.launchFirstPage() } }
+        host.activity.runOnUiThread {
+            when (host) {
+                is AppHost -> host.launchFirstPage()
+                is ComponentHost -> host.launchFirstPage()
+            }
+        }
     }
 
     /** Starts the cached [applet]: the host opens it and the controller runs it. */
