@@ -2,12 +2,14 @@ package com.syvonix.lib.applet.main.load
 
 import com.syvonix.lib.applet.appinfo.AppletInfoLoader
 import com.syvonix.lib.applet.appinfo.PackageDownloader
+import com.syvonix.lib.applet.cache.DomainCrtDatabase
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.download.LocalAppletStarter
 import com.syvonix.lib.applet.main.download.RemoteAppletStarter
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.main.host.ComponentHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.launch.download.DownloadHelper
 import com.syvonix.lib.applet.main.launch.start.HotStartLaunch
@@ -136,10 +138,15 @@ class LoadController(private val host: Host, private val controller: AppletContr
         actions.forEach { it() }
     }
 
-    /** The applet's packages are in the service: the load is done. */
+    /** The applet's packages are in the service: the load is done and the first page opens. */
     fun release() {
         loadFinished = true
-        (host as? AppHost)?.let { it.activity.runOnUiThread { it.launchFirstPage() } }
+        host.activity.runOnUiThread {
+            when (host) {
+                is AppHost -> host.launchFirstPage()
+                is ComponentHost -> host.launchFirstPage()
+            }
+        }
     }
 
     /** Starts the cached [applet]: the host opens it and the controller runs it. */
@@ -269,10 +276,10 @@ class LoadController(private val host: Host, private val controller: AppletContr
 
     /** Restarts on the newer version found by the update check; nothing when there is none. */
     fun applyUpdate() {
-        if (updatedApplet == null) {
-            return
-        }
+        val applet = updatedApplet ?: return
         updatedApplet = null
+        // The restart opens the cached record: the offered one takes its place first.
+        DomainCrtDatabase.getInstance(host.activity.application).appletCache.saveAndMarkUsed(applet)
         host.restartApplet(null, null, null)
     }
 
