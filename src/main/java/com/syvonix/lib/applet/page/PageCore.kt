@@ -29,6 +29,7 @@ import com.syvonix.lib.applet.page.view.webview.FinHTMLWebLayout
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.service.ServiceEngineView
 import com.syvonix.lib.applet.service.WebViewEngine
+import com.syvonix.lib.applet.utils.orientation.RulerPopup
 import com.syvonix.lib.applet.webview.IWebView
 import com.syvonix.lib.applet.webview.WebViewClient
 import kotlin.jvm.internal.Ref
@@ -97,7 +98,7 @@ class PageCore(
     }
 
     private val keyboardHeightProviderLazy = lazy {
-        com.syvonix.lib.applet.utils.orientation.RulerPopup(activity).also { post { it.show() } }
+        RulerPopup(activity).also { post { it.show() } }
     }
     internal val keyboardHeightProvider by keyboardHeightProviderLazy
 
