@@ -40,6 +40,7 @@ import com.syvonix.lib.applet.testing.AppletScreen
 import com.syvonix.lib.applet.testing.Outcome
 import com.syvonix.lib.applet.testing.finishPageLoads
 import com.syvonix.lib.applet.testing.startStoreServer
+import com.syvonix.lib.applet.testing.storeData
 import com.syvonix.lib.applet.testing.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -247,10 +248,7 @@ class AppletScreenJobsTest {
     @Test
     fun componentModeShowsTheAppletInTheCallersActivityBehindTheLicenceCheck() {
         FinAppInitTools.initFinSDK(app)
-        val data = Files.createTempDirectory("store").toFile()
-        File("stubs/server/data").copyRecursively(data)
-        val applet = File(data, "applets/YOUR_APPLET_ID/applet.json")
-        applet.writeText(JSONObject(applet.readText()).put("projectType", 3).toString())   // a component
+        val data = storeData("applets/YOUR_APPLET_ID/applet.json") { put("projectType", 3) }   // a component
         val server = startStoreServer(data)
         val callerController = Robolectric.buildActivity(FragmentActivity::class.java).setup()
         val caller = callerController.get()

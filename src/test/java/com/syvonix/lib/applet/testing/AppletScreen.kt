@@ -158,6 +158,18 @@ fun finishPageLoads(root: View, finished: MutableSet<Any>) {
 }
 
 /**
+ * A copy of the store server's data with its JSON file [path] (relative to the data folder, e.g.
+ * "applets/YOUR_APPLET_ID/applet.json") edited.
+ */
+fun storeData(path: String, edit: JSONObject.() -> Unit): File {
+    val data = java.nio.file.Files.createTempDirectory("store").toFile()
+    File("stubs/server/data").copyRecursively(data)
+    val json = File(data, path)
+    json.writeText(JSONObject(json.readText()).apply(edit).toString())
+    return data
+}
+
+/**
  * The store server stand-in on this machine serving [data], the app pointed at it, the store's
  * databases of an earlier test gone (each test has its own application and files), and the main
  * process's service bound as Android binds it (Robolectric hands out its binder).

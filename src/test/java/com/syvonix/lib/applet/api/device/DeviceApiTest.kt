@@ -9,6 +9,7 @@ import android.os.Vibrator
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import com.syvonix.lib.applet.testing.AppletScreen
+import com.syvonix.lib.applet.testing.storeData
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -31,8 +32,6 @@ import android.content.res.Configuration
 import android.view.Surface
 import com.syvonix.lib.applet.jsbridge.JsBridgeInterface
 import com.syvonix.lib.applet.service.WebViewEngine
-import java.io.File
-import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceApiTest {
@@ -203,18 +202,9 @@ class DeviceApiTest {
         }
     }
 
-    /** A copy of the store's data with one of the applet's JSON files edited. */
-    private fun storeData(file: String, edit: JSONObject.() -> Unit): File {
-        val data = Files.createTempDirectory("store").toFile()
-        File("stubs/server/data").copyRecursively(data)
-        val json = File(data, "applets/YOUR_APPLET_ID/$file")
-        json.writeText(JSONObject(json.readText()).apply(edit).toString())
-        return data
-    }
-
     @Test
     fun aGameHearsTheDeviceTurnOnceItsServiceIsReadyAndReopensAfterARestart() {
-        val data = storeData("applet.json") { put("projectType", 1) }
+        val data = storeData("applets/YOUR_APPLET_ID/applet.json") { put("projectType", 1) }
         val restart = AppletScreen(data = data).use { screen ->
             val bridge = shadowOf(screen.serviceWebView).getJavascriptInterface(WebViewEngine.JS_INTERFACE_NAME) as JsBridgeInterface
             bridge.publishHandler("custom_event_gameServiceReady", "{}", "[]")
@@ -236,7 +226,7 @@ class DeviceApiTest {
 
     @Test
     fun thePageOrientationOfAppJsonTurnsTheScreen() {
-        val data = storeData("files/app.json") { getJSONObject("window").put("pageOrientation", "landscape") }
+        val data = storeData("applets/YOUR_APPLET_ID/files/app.json") { getJSONObject("window").put("pageOrientation", "landscape") }
         AppletScreen(data = data).use { screen ->
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, screen.activity.requestedOrientation)
         }

@@ -4,6 +4,7 @@ import android.util.Base64
 import com.sun.net.httpserver.HttpServer
 import com.syvonix.lib.applet.network.HostnameVerifierImpl
 import com.syvonix.lib.applet.testing.AppletScreen
+import com.syvonix.lib.applet.testing.storeData
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -123,10 +124,7 @@ class NetworkApiTest {
 
     @Test
     fun preFetchUrlOfTheAppletIsFetchedAtLaunchAndAnsweredAsPreData() {
-        val data = java.nio.file.Files.createTempDirectory("store").toFile()
-        java.io.File("stubs/server/data").copyRecursively(data)
-        val applet = java.io.File(data, "applets/YOUR_APPLET_ID/applet.json")
-        applet.writeText(JSONObject(applet.readText()).put("preFetchUrl", "$base/pre").toString())
+        val data = storeData("applets/YOUR_APPLET_ID/applet.json") { put("preFetchUrl", "$base/pre") }
         AppletScreen(data = data).use { screen ->
             var pre = ""
             repeat(20) { if (!pre.contains("fetchedData")) pre = screen.call("getBackgroundFetchData", JSONObject().put("fetchType", "pre"))!!.also { screen.idle() } }

@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeLocationSetting
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeManageActivity
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
 import com.syvonix.lib.applet.testing.AppletScreen
+import com.syvonix.lib.applet.testing.storeData
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,8 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import java.nio.file.Files
 
 /** The scope chain as a scoped API (getLocation) meets it, and the scope settings screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,15 +77,11 @@ class ScopeFlowTest {
         assertTrue(ShadowDialog.getShownDialogs().isEmpty())
     }
 
-    /** A copy of the store server's data with [edit] applied. */
-    private fun storeData(edit: (File) -> Unit) =
-        Files.createTempDirectory("store").toFile().also { File("stubs/server/data").copyRecursively(it); edit(it) }
-
     @Test
     fun authDescStrategy2AsksForAScopeTheStoresPrivacySettingDescribesEveryTimeItSaysAlways() {
-        val data = storeData { File(it, "privacy.json").writeText("""{"YOUR_APPLET_ID": {"setting": {"privacyPermissionList": [
+        val data = storeData("privacy.json") { getJSONObject("YOUR_APPLET_ID").put("setting", JSONObject("""{"privacyPermissionList": [
             {"permissionId": "scope.userLocation", "privacyPermissionDesc": "to show places near you",
-             "purposeContent": "Your location is used", "privacyPermissionEffectiveType": 2}]}}}""") }
+             "purposeContent": "Your location is used", "privacyPermissionEffectiveType": 2}]}""")) }
         AppletScreen(data = data, configure = { put("authDescStrategy", 2) }).use { screen ->
             assertEquals(22.5, getLocation(screen, AlertDialog.BUTTON_POSITIVE).getDouble("latitude"), 1e-6)
             val shown = ShadowDialog.getShownDialogs().size
@@ -97,10 +92,8 @@ class ScopeFlowTest {
 
     @Test
     fun authDescStrategy2AsksForAScopeTheAppJsonDescribesWithItsDescription() {
-        val data = storeData {
-            val appJson = File(it, "applets/YOUR_APPLET_ID/files/app.json")
-            appJson.writeText(JSONObject(appJson.readText())
-                .put("permission", JSONObject().put("scope.userLocation", JSONObject().put("desc", "to find shops"))).toString())
+        val data = storeData("applets/YOUR_APPLET_ID/files/app.json") {
+            put("permission", JSONObject().put("scope.userLocation", JSONObject().put("desc", "to find shops")))
         }
         AppletScreen(data = data, configure = { put("authDescStrategy", 2) }).use { screen ->
             assertEquals(22.5, getLocation(screen, AlertDialog.BUTTON_POSITIVE).getDouble("latitude"), 1e-6)

@@ -29,6 +29,7 @@ import com.syvonix.lib.applet.sdk.api.AppletGrayVersionHandler
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.testing.AppletScreen
 import com.syvonix.lib.applet.testing.Outcome
+import com.syvonix.lib.applet.testing.storeData
 import com.syvonix.lib.applet.testing.waitFor
 import com.syvonix.lib.applet.utils.AppUtils
 import com.syvonix.lib.applet.utils.MD5Utils
@@ -296,10 +297,7 @@ class StoreDataTest {
 
     @Test
     fun anAppletThatNeedsCertificatesAsksForItsGroupsCertificatesWithThoseHeld() {
-        val data = Files.createTempDirectory("store").toFile()
-        File("stubs/server/data").copyRecursively(data)
-        val applet = File(data, "applets/YOUR_APPLET_ID/applet.json")
-        applet.writeText(JSONObject(applet.readText()).put("needCrt", true).toString())
+        val data = storeData("applets/YOUR_APPLET_ID/applet.json") { put("needCrt", true) }
         DomainCrtDatabase.getInstance(app).getCache("local-group").save(DomainCrt("local-group", "example.org", "", false))
         AppletScreen(data = data).use { screen ->
             screen.idle(3)
