@@ -32,6 +32,7 @@ import de.sciss.jump3r.mpg.Common;
 import de.sciss.jump3r.mpg.Interface;
 import de.sciss.jump3r.mpg.MPGLib;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -272,6 +273,14 @@ public class RecordHelper {
         }
     }
 
+    /** Closes a sink's output when its recording failed (abort); a failure to close is ignored. */
+    private static void closeQuietly(Closeable out) {
+        try {
+            out.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     private interface Sink {
         void write(byte[] data, int size) throws IOException;
 
@@ -299,10 +308,7 @@ public class RecordHelper {
 
         @Override
         public void abort() {
-            try {
-                out.close();
-            } catch (IOException ignored) {
-            }
+            closeQuietly(out);
         }
     }
 
@@ -343,10 +349,7 @@ public class RecordHelper {
 
         @Override
         public void abort() {
-            try {
-                out.close();
-            } catch (IOException ignored) {
-            }
+            closeQuietly(out);
         }
     }
 
@@ -549,10 +552,7 @@ public class RecordHelper {
 
         @Override
         public void abort() {
-            try {
-                out.close();
-            } catch (IOException ignored) {
-            }
+            closeQuietly(out);
         }
     }
 }
