@@ -50,13 +50,18 @@ abstract class Host(
 
     /**
      * The applet [info] was found or downloaded: the host takes it, its web views are set up for it
-     * and its pre-fetch URL, if any, is fetched.
+     * and its pre-fetch URL, if any, is fetched once per launch (a launch may open the applet more
+     * than once; a reload starts a new launch through [resetState]).
      */
     fun start(info: FinAppInfo) {
         finAppInfo = info
         finContext.setup(isSingleProcess())
-        BackgroundFetchInitializer().executePreFetch(this)
+        if (!preFetched) BackgroundFetchInitializer().executePreFetch(this)
+        preFetched = true
     }
+
+    /** This launch's pre-fetch has been sent. */
+    private var preFetched = false
 
     /** The running applet was opened again (a hot start), not started afresh. */
     @Volatile
@@ -71,6 +76,7 @@ abstract class Host(
     /** Before the applet is loaded again: a cold start, with the loading page back in front. */
     fun resetState() {
         hotStart = false
+        preFetched = false
         activity.runOnUiThread {
             if (loadingView.parent == null) {
                 hostView.addView(loadingView, FrameLayout.LayoutParams(-1, -1))

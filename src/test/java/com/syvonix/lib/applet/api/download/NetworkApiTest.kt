@@ -23,10 +23,14 @@ import kotlin.concurrent.thread
 @RunWith(RobolectricTestRunner::class)
 class NetworkApiTest {
 
+    /** The query of each request to /pre. */
+    private val preQueries = java.util.concurrent.CopyOnWriteArrayList<String>()
+
     /** Answers "<method> <body>"; /slow never answers in time. */
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { ex ->
             if (ex.requestURI.path == "/slow") Thread.sleep(5000)
+            if (ex.requestURI.path == "/pre") preQueries.add(ex.requestURI.query)
             val body = "${ex.requestMethod} ${ex.requestBody.readBytes().decodeToString()}".toByteArray()
             ex.requestHeaders.getFirst("X-A")?.let { ex.responseHeaders.add("X-Echo", it) }
             ex.responseHeaders.add("Set-Cookie", "s=1")
@@ -123,12 +127,17 @@ class NetworkApiTest {
     }
 
     @Test
-    fun preFetchUrlOfTheAppletIsFetchedAtLaunchAndAnsweredAsPreData() {
+    fun preFetchUrlOfTheAppletIsFetchedOnceAtEachLaunchAndAnsweredAsPreData() {
         val data = storeData("applets/YOUR_APPLET_ID/applet.json") { put("preFetchUrl", "$base/pre") }
-        AppletScreen(data = data).use { screen ->
+        // The first launch is from the store, the second from the cache, with a token stored.
+        for (launch in 1..2) AppletScreen(data = data).use { screen ->
             var pre = ""
             repeat(20) { if (!pre.contains("fetchedData")) pre = screen.call("getBackgroundFetchData", JSONObject().put("fetchType", "pre"))!!.also { screen.idle() } }
             assertEquals("GET ", answer(pre).getString("fetchedData"))
+            screen.idle(2)
+            assertEquals(preQueries.toString(), launch, preQueries.size)
+            assertEquals(launch == 2, preQueries.last().contains("token=t-1"))
+            screen.call("setBackgroundFetchToken", JSONObject().put("token", "t-1"))
         }
     }
 
