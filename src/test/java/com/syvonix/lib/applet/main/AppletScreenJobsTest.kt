@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.main
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AlertDialog
 import android.graphics.Bitmap
@@ -27,6 +28,7 @@ import com.syvonix.lib.applet.ipc.IpcHelper
 import com.syvonix.lib.applet.ipc.IpcLauncher
 import com.syvonix.lib.applet.ipc.IpcRegistry
 import com.syvonix.lib.applet.ipc.PictureCallback
+import com.syvonix.lib.applet.jsbridge.JsBridgeInterface
 import com.syvonix.lib.applet.main.host.HostManager
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -36,12 +38,14 @@ import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.component.ComponentCallback
 import com.syvonix.lib.applet.sdk.component.ComponentHolder
+import com.syvonix.lib.applet.service.WebViewEngine
 import com.syvonix.lib.applet.testing.AppletScreen
 import com.syvonix.lib.applet.testing.Outcome
 import com.syvonix.lib.applet.testing.finishPageLoads
 import com.syvonix.lib.applet.testing.startStoreServer
 import com.syvonix.lib.applet.testing.storeData
 import com.syvonix.lib.applet.testing.waitFor
+import com.syvonix.lib.applet.testing.webViews
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -279,6 +283,17 @@ class AppletScreenJobsTest {
             waitFor { finishPageLoads(caller.window.decorView, loaded); host.pageContainer != null }
             assertEquals("pages/index/index.html", host.pageContainer!!.pagePath)
             assertTrue(host.pageContainer!!.parent.parent === holder!!.getView())
+            // The service's events reach the component's page, named by its id or with none named.
+            val page = host.pageContainer!!.pageCore
+            val pageView = page.pageWebView.innerView as WebView
+            val service = webViews(caller.window.decorView).filter { it !== pageView }
+                .map { shadowOf(it).getJavascriptInterface(WebViewEngine.JS_INTERFACE_NAME) }.filterIsInstance<JsBridgeInterface>().single()
+            for (ids in listOf("[${page.pageCoreId}]", "[]")) {
+                service.publishHandler("custom_event_a", "{}", ids)
+                shadowOf(Looper.getMainLooper()).idle()
+                assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_a',{},${page.pageCoreId})",
+                    shadowOf(pageView).lastEvaluatedJavascript)
+            }
         } finally {
             callerController.pause().stop().destroy()
             server.stop()

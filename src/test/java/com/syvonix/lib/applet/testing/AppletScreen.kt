@@ -140,7 +140,7 @@ class AppletScreen(
 
 private var storesOf: Any? = null
 
-private fun webViews(view: View): List<WebView> = when (view) {
+fun webViews(view: View): List<WebView> = when (view) {
     is WebView -> listOf(view)
     is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
     else -> emptyList()

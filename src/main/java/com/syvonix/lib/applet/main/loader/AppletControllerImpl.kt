@@ -13,12 +13,14 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.event.AppletEventCallback
+import com.syvonix.lib.applet.main.host.ComponentHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.load.LoadController
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.HostView
 import com.syvonix.lib.applet.service.ServiceEngineView
 import org.json.JSONObject
 
@@ -247,7 +249,8 @@ class AppletControllerImpl(private val host: Host) : AppletController {
 
     /**
      * To the page WebViews of [webViewIds], or the current page's when none are named (the
-     * service's "[]" comes as the one id 0, which no WebView has).
+     * service's "[]" comes as the one id 0, which no WebView has). A component host has no page
+     * stack: its one page is its page container.
      */
     override fun sendToPageJSBridge(
         event: String?,
@@ -255,9 +258,11 @@ class AppletControllerImpl(private val host: Host) : AppletController {
         webViewIds: IntArray?,
         javascriptCallback: ValueCallback<String>?
     ) {
-        val stack = host.pageStack ?: return
+        val stack = host.pageStack
         val ids = webViewIds?.filter { it != 0 }.orEmpty()
-        val pages = if (ids.isEmpty()) listOfNotNull(stack.currentPage) else ids.mapNotNull { stack.findPageView(it) }
+        val pages: List<HostView> = if (stack == null) listOfNotNull((host as? ComponentHost)?.pageContainer)
+            .filter { ids.isEmpty() || it.pageCore.pageWebView.viewId in ids }
+        else if (ids.isEmpty()) listOfNotNull(stack.currentPage) else ids.mapNotNull { stack.findPageView(it) }
         pages.forEach { it.pageCore.notifyWebView(it.pageCore.pageWebView, event.nullToEmpty(), params.nullToEmpty(), javascriptCallback) }
     }
 
