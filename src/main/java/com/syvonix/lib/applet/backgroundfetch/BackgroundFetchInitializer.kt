@@ -175,14 +175,10 @@ class BackgroundFetchInitializer {
                             .put("path", startParams?.pageURL)
                             .put("query", startParams?.launchParams)
                             .put("scene", startParams?.scene)
-                        // The answer comes on OkHttp's thread; the service's WebView runs scripts
-                        // on the UI thread.
-                        activity.runOnUiThread {
-                            host.sendToServiceJSBridge(
-                                "onBackgroundFetchData",
-                                jsonObject.toString(), 0
-                            )
-                        }
+                        host.sendToServiceJSBridge(
+                            "onBackgroundFetchData",
+                            jsonObject.toString(), 0
+                        )
                     }
                 }
             }

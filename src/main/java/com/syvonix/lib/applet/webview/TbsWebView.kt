@@ -14,6 +14,7 @@ import android.webkit.WebBackForwardList
 import android.webkit.WebSettings
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse
+import com.syvonix.lib.applet.utils.runOnMainThread
 
 /**
  * The applet web view on the X5 engine of the TBS core. The X5 classes keep their own settings,
@@ -49,8 +50,9 @@ class TbsWebView(context: Context, private val isX5MonkeyTest: Boolean) : WebVie
     override fun isUseX5Core(): Boolean = webView.x5WebViewExtension != null
 
     override fun executeJavaScript(script: String?, valueCallback: ValueCallback<String>?) {
-        if (script == null || isDestroyed()) return
-        webView.evaluateJavascript(script) { valueCallback?.onReceiveValue(it) }
+        if (script == null) return
+        // As WebKitWebView: scripts from worker threads run on the UI thread.
+        runOnMainThread { if (!isDestroyed()) webView.evaluateJavascript(script) { valueCallback?.onReceiveValue(it) } }
     }
 
     override fun setWebViewClient(webViewClient: WebViewClient) {

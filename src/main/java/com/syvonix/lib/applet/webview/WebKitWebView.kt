@@ -17,6 +17,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.utils.runOnMainThread
 
 /**
  * The applet web view on the system WebView engine.
@@ -57,8 +58,10 @@ class WebKitWebView(
     override fun isUseX5Core(): Boolean = false
 
     override fun executeJavaScript(script: String?, valueCallback: ValueCallback<String>?) {
-        if (script == null || isDestroyed()) return
-        webView.evaluateJavascript(script, valueCallback)
+        if (script == null) return
+        // Scripts come from worker threads too (downloads, sockets); a WebView takes them on the
+        // UI thread only.
+        runOnMainThread { if (!isDestroyed()) webView.evaluateJavascript(script, valueCallback) }
     }
 
     override fun setWebViewClient(webViewClient: WebViewClient) {

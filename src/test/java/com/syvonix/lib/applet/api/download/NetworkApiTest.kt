@@ -4,14 +4,17 @@ import android.util.Base64
 import com.sun.net.httpserver.HttpServer
 import com.syvonix.lib.applet.network.HostnameVerifierImpl
 import com.syvonix.lib.applet.testing.AppletScreen
+import com.syvonix.lib.applet.testing.ScriptLogWebView
 import com.syvonix.lib.applet.testing.storeData
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -21,6 +24,7 @@ import java.security.MessageDigest
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ScriptLogWebView::class])
 class NetworkApiTest {
 
     /** The query of each request to /pre. */
@@ -41,13 +45,19 @@ class NetworkApiTest {
     }
     private val base = "http://127.0.0.1:${http.address.port}"
 
+    @Before
+    fun clearScripts() = ScriptLogWebView.scripts.clear()
+
     @After
     fun stop() = http.stop(0)
 
+    /**
+     * The first script with [text] the program has evaluated in this test: from the log, as a later
+     * script (another event, a late answer) may replace it as the last one.
+     */
     private fun AppletScreen.await(text: String): String {
         repeat(50) {
-            val last = org.robolectric.Shadows.shadowOf(serviceWebView).lastEvaluatedJavascript.orEmpty()
-            if (last.contains(text)) return last
+            ScriptLogWebView.scripts.firstOrNull { it.contains(text) }?.let { return it }
             idle()
         }
         throw AssertionError("no script with $text")
