@@ -260,9 +260,12 @@ class AppletControllerImpl(private val host: Host) : AppletController {
     ) {
         val stack = host.pageStack
         val ids = webViewIds?.filter { it != 0 }.orEmpty()
-        val pages: List<HostView> = if (stack == null) listOfNotNull((host as? ComponentHost)?.pageContainer)
-            .filter { ids.isEmpty() || it.pageCore.pageWebView.viewId in ids }
-        else if (ids.isEmpty()) listOfNotNull(stack.currentPage) else ids.mapNotNull { stack.findPageView(it) }
+        val pages: List<HostView> = when {
+            stack == null -> listOfNotNull((host as? ComponentHost)?.pageContainer)
+                .filter { ids.isEmpty() || it.pageCore.pageWebView.viewId in ids }
+            ids.isEmpty() -> listOfNotNull(stack.currentPage)
+            else -> ids.mapNotNull { stack.findPageView(it) }
+        }
         pages.forEach { it.pageCore.notifyWebView(it.pageCore.pageWebView, event.nullToEmpty(), params.nullToEmpty(), javascriptCallback) }
     }
 
