@@ -85,11 +85,11 @@ class SplashActivity : BaseActivity() {
             if (miniprogramFile.exists()) miniprogramFile.delete()
             // The whole asset is read into memory before writing, so a large zip costs its full
             // size in heap.
-            miniprogramFile.writeBytes(assets.open("offlineMiniprogram.zip").readBytes())
+            miniprogramFile.writeBytes(assets.open("offlineMiniprogram.zip").use { it.readBytes() })
             
             val frameworkFile = File(cacheDir, "offlineFramework.zip")
             if (frameworkFile.exists()) frameworkFile.delete()
-            frameworkFile.writeBytes(assets.open("offlineFramework.zip").readBytes())
+            frameworkFile.writeBytes(assets.open("offlineFramework.zip").use { it.readBytes() })
             
             val request = IFinAppletRequest.fromAppId("https://api.finclip.com", "YOUR_APPLET_ID")
             // The paths must match the files written just above, framework first, then
