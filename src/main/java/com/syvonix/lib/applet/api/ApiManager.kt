@@ -102,9 +102,4 @@ class ApiManager(val host: Host) {
             bridge.notifyPage(event.callbackId, answer)
         }
     }
-
-    init {
-        apisManager.registerApi(com.syvonix.mop.plugins.apis.media.AudioRecordPlugin(host))
-        apisManager.registerApi(com.syvonix.mop.plugins.apis.media.RecordManagerPlugin(host))
-    }
 }
