@@ -23,7 +23,7 @@ class ToDataUrlAction(
             canvas.logicSize.height.toInt()
         )
         val file = File.createTempFile("temp", "")
-        imageData.bitmap.compress(format, quality, FileOutputStream(file))
+        FileOutputStream(file).use { imageData.bitmap.compress(format, quality, it) }
         val bytes = file.readBytes()
         val base64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
         file.delete()
