@@ -23,8 +23,8 @@ import java.net.Proxy
 internal class ProgressTracker : EventListener() {
 
     /**
-     * Shares one timestamp with domainLookupStartTime and requestStartTime; all three stay 0 if
-     * that callback never fires.
+     * Shares one timestamp with domainLookupStartTime and requestStartTime; the first two stay 0 if
+     * that callback never fires, while requestStartTime keeps the call start time.
      */
     private var fetchStartTime: Long = 0
 
@@ -122,6 +122,7 @@ internal class ProgressTracker : EventListener() {
     }
 
     override fun callStart(call: Call) {
+        requestStartTime = System.currentTimeMillis()
     }
 
     // First response bytes arrive: round trip measured from the request start
@@ -193,9 +194,10 @@ internal class ProgressTracker : EventListener() {
 
     private fun getDownloadThroughput(): Long {
         // Kilobits per second over the response window: 51200 bytes received in 2000 ms give
-        // 409600 bits, then 400 kb by integer division, then 200. With no stored times and no
-        // bytes, 0 divided by 0.0 is NaN, and toLong turns that into 0.
+        // 409600 bits, then 400 kb by integer division, then 200. A window that is not positive
+        // gives 0.
         val timeConsumeSecond = (responseEndTime - responseStartTime) / 1000.0
+        if (timeConsumeSecond <= 0) return 0
         val downloadBytes = responseHeaderBytes + responseBodyBytes
         val downloadBits = downloadBytes * 8
         val downloadKb = downloadBits / 1024
@@ -206,6 +208,7 @@ internal class ProgressTracker : EventListener() {
         // Uses the window from request start to response end and counts sent bytes too: 1024 sent
         // plus 51200 received is 52224 bytes, or 408 kb, which over 2.5 s gives 163.
         val timeConsumeSecond = (responseEndTime - requestStartTime) / 1000.0
+        if (timeConsumeSecond <= 0) return 0
         val uploadBytes = requestHeaderBytes + requestBodyBytes
         val downloadBytes = responseHeaderBytes + responseBodyBytes
         val totalBytes = uploadBytes + downloadBytes
