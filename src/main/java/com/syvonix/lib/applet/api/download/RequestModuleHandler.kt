@@ -105,7 +105,12 @@ class RequestModuleHandler(private val host: Host) {
             ?: "application/json".also { headers["Content-Type"] = it }
 
         val data = param.opt("data")
-        val requestBuilder = Request.Builder().headers(Headers.of(headers))
+        val requestBuilder = try {
+            Request.Builder().headers(Headers.of(headers))
+        } catch (e: Exception) {
+            callback.onFail(apiFail(event, e.message))
+            return
+        }
         if (method == "GET" || method == "HEAD" || !HttpMethod.permitsRequestBody(method)) {
             // Data of a GET goes into the query string.
             val httpUrl = HttpUrl.parse(url)?.newBuilder() ?: run {
