@@ -166,7 +166,12 @@ class FileModule(private val host: Host) {
             "as",
             "as+" -> {
                 if (!file.exists()) {
-                    file.createNewFile()
+                    try {
+                        file.createNewFile()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        return false to apiFail(event)
+                    }
                 }
             }
             "r", "r+" -> {
@@ -177,7 +182,12 @@ class FileModule(private val host: Host) {
             "w",
             "w+" -> {
                 if (file.exists()) {
-                    file.writeBytes(ByteArray(0))
+                    try {
+                        file.writeBytes(ByteArray(0))
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        return false to apiFail(event)
+                    }
                 }
             }
             "ax",
@@ -200,7 +210,12 @@ class FileModule(private val host: Host) {
         }
         // OpenFile opens the RandomAccessFile in its constructor, so open also creates missing
         // files for "w" and "x" flags through mode "rw".
-        val openFile = OpenFile(flag, localPath, filePath)
+        val openFile = try {
+            OpenFile(flag, localPath, filePath)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return false to apiFail(event)
+        }
         fdMap[fd] = openFile
 
         val result = apiOk(event)
@@ -434,10 +449,18 @@ class FileModule(private val host: Host) {
 
             val bytes = when (encoding) {
                 "base64" -> {
-                    Base64.decode(data, Base64.NO_WRAP)
+                    try {
+                        Base64.decode(data, Base64.NO_WRAP)
+                    } catch (e: IllegalArgumentException) {
+                        return false to apiFail(event)
+                    }
                 }
                 "binary" -> {
-                    val fullByteArray = Base64.decode(data, Base64.NO_WRAP)
+                    val fullByteArray = try {
+                        Base64.decode(data, Base64.NO_WRAP)
+                    } catch (e: IllegalArgumentException) {
+                        return false to apiFail(event)
+                    }
                     // Offset must index at least one byte of the decoded data; e.g. 4 decoded
                     // bytes allow offsets 0..3.
                     if (fullByteArray.size <= offset) {
@@ -454,7 +477,11 @@ class FileModule(private val host: Host) {
                     }
                 }
                 "hex" -> {
-                    data.hexToBytes()
+                    try {
+                        data.hexToBytes()
+                    } catch (e: IllegalArgumentException) {
+                        return false to apiFail(event)
+                    }
                 }
                 else -> {
                     val charset = toCharset(encoding)
@@ -697,8 +724,8 @@ class FileModule(private val host: Host) {
                     val result = apiOk(event)
                     val json = JSONObject(rel)
                     if (json.has("files")) {
-                        // Entries with a "files" list are directories; a non-recursive stat still
-                        // reports them as a file of size zero.
+                        // Entries with a "files" list are directories; a non-recursive stat
+                        // reports them as a directory of size zero.
                         if (recursive) {
                             result.putOpt("stats", FileStatsMapper(json, time))
                         } else {
@@ -707,8 +734,8 @@ class FileModule(private val host: Host) {
                             stats.putOpt("size", 0)
                             stats.putOpt("lastAccessedTime", time)
                             stats.putOpt("lastModifiedTime", time)
-                            stats.putOpt("isFile", true)
-                            stats.putOpt("isDirectory", false)
+                            stats.putOpt("isFile", false)
+                            stats.putOpt("isDirectory", true)
                             result.putOpt("stats", stats)
                         }
                     } else {

@@ -40,6 +40,8 @@ class FileStorageApiTest {
             val fd = JSONObject(screen.call("openSync", JSONObject().put("filePath", "finfile://usr/fd.txt").put("flag", "w+"))!!).getString("data")
             val written = JSONObject(screen.call("writeSync", JSONObject().put("fd", fd).put("data", "68656c6c6f").put("encoding", "hex"))!!)
             assertEquals(5, written.getJSONObject("data").getInt("bytesWritten"))
+            val notHex = screen.call("writeSync", JSONObject().put("fd", fd).put("data", "zz").put("encoding", "hex"))!!
+            assertTrue(notHex, notHex.contains("writeSync:fail"))
             assertEquals(5, JSONObject(screen.call("fstatSync", JSONObject().put("fd", fd))!!).getJSONObject("data").getInt("size"))
             screen.ok("ftruncate", JSONObject().put("fd", fd).put("length", 2))
             val read = screen.ok("read", JSONObject().put("fd", fd).put("arrayBufferLength", 2).put("length", 2).put("position", 0))
