@@ -167,6 +167,7 @@ public class ImageInfoApi extends BaseApi {
         @Override
         public void onResponse(Call call, Response response) {
             if (!response.isSuccessful()) {
+                response.close();
                 callback.onFail(CallbackHandlerKt.apiFail(event, "image error!"));
                 return;
             }
