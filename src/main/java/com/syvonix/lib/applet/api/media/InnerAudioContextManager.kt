@@ -39,6 +39,7 @@ internal class InnerAudioContextManager(
         extra: Long? = null,
         listener: InnerAudioContext.PlaybackListener? = null
     ) {
+        innerAudioContexts.filter { it.id == id }.forEach { it.destroy() }
         innerAudioContexts.removeAll { innerAudioContext -> innerAudioContext.id == id }
         val context =
             InnerAudioContext(
@@ -82,7 +83,10 @@ internal class InnerAudioContextManager(
     }
 
     fun destroy(id: String) {
-        innerAudioContexts.find { it.id == id }?.destroy()
+        innerAudioContexts.find { it.id == id }?.let {
+            it.destroy()
+            innerAudioContexts.remove(it)
+        }
     }
 
     fun destroyAll() {
