@@ -215,7 +215,7 @@ internal class ChooseMediaAlbumTask(
             owner.activity,
             owner.appConfig.appId,
             owner.maxCount,
-            types?.size == 2,
+            (types?.size ?: 2) == 2,
             filters,
             { isOriginal, tempFiles ->
                 if (tempFiles == null || tempFiles.isEmpty()) {
