@@ -44,16 +44,6 @@ public class DebugModeApi extends BaseApi {
         // A missing "enableDebug" reads as false, so a bare call asks to turn debug mode off.
         final boolean enableDebug = param.optBoolean("enableDebug");
 
-        // The WebView debug flag is always set on the UI thread, even when the checks below reject
-        // the change and report a failure.
-        AsyncTasks.runOnUiThread(getContext(), new Function1<Context, Unit>() {
-            @Override
-            public Unit invoke(Context context) {
-                WebView.Companion.setDebugEnabled(enableDebug);
-                return null;
-            }
-        });
-
         setDebugMode(api, enableDebug, callback);
     }
 
@@ -74,6 +64,15 @@ public class DebugModeApi extends BaseApi {
             callback.onFail(CallbackHandlerKt.apiFail(api, "App has set force forbidden, could not change"));
             return;
         }
+        // The WebView debug flag is set on the UI thread once the host config allows the change.
+        final boolean enableDebug = enable;
+        AsyncTasks.runOnUiThread(getContext(), new Function1<Context, Unit>() {
+            @Override
+            public Unit invoke(Context context) {
+                WebView.Companion.setDebugEnabled(enableDebug);
+                return null;
+            }
+        });
         AppletDebugConfig debugConfig = new AppletDebugConfig(getContext(), appId);
         // When the stored value already matches, the call succeeds without a toast and without
         // closing the applet.
