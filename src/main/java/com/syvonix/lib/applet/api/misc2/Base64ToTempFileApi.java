@@ -110,9 +110,9 @@ public class Base64ToTempFileApi extends BaseApi {
         byte[] bytes = Base64.decode(base64ImageString, Base64.DEFAULT);
         try {
             output.createNewFile();
-            FileOutputStream fileOutputStream = new FileOutputStream(output);
-            fileOutputStream.write(bytes);
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(output)) {
+                fileOutputStream.write(bytes);
+            }
             // Decoding the written file tests whether the bytes form an image at all. null means
             // BitmapFactory could not read them.
             Bitmap bitmap = BitmapFactory.decodeFile(output.getAbsolutePath());
