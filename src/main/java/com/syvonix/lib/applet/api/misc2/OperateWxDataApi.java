@@ -145,6 +145,8 @@ public class OperateWxDataApi extends BaseApi {
                         return null;
                     }
                 });
+            } else {
+                callback.onFail();
             }
         } catch (JSONException e) {
             FLog.e("OperateWXData", null, e);

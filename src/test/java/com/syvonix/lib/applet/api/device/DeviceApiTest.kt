@@ -110,6 +110,14 @@ class DeviceApiTest {
     }
 
     @Test
+    fun operateWXDataForAnotherApiFails() {
+        AppletScreen().use { screen ->
+            val answer = screen.call("operateWXData", JSONObject().put("data", JSONObject().put("api_name", "webapi_other")))
+            assertTrue(answer, answer.orEmpty().contains("operateWXData:fail"))
+        }
+    }
+
+    @Test
     fun phoneCallOpensTheDialerAndSmsTheComposer() {
         AppletScreen().use { screen ->
             screen.call("makePhoneCall", JSONObject().put("phoneNumber", "10086"))
