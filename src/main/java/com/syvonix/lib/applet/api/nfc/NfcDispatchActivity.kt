@@ -49,7 +49,7 @@ class NfcDispatchActivity : BaseActivity() {
                 return
             }
             ndef.connect()
-            val ndefMessage = ndef.ndefMessage
+            val ndefMessage = try { ndef.ndefMessage } finally { ndef.close() }
             val urlScheme = getString(R.string.fin_applet_router_url_scheme)
             ndefMessage.records.forEach {
                 // A record that is no URI (a text record, say) is passed over.
