@@ -208,7 +208,7 @@ class StorageModuleHandler(
 
     /**
      * Writes many key-value pairs from the "data" array of {key, data} objects. The name and 10 MB
-     * checks run once, before any item is handled.
+     * checks run before any item is handled, and the 10 MB check repeats before each item's write.
      */
     fun batchSetStorage(event: String, params: JSONObject, callback: ICallback) {
         FLog.d(TAG, "batchSetStorage event=${event} params=${params}")
@@ -255,6 +255,11 @@ class StorageModuleHandler(
                 }
                 if (key.length + dataItem.length > 1024 * 1024) {
                     val res = activity.getString(R.string.fin_applet_single_key_max_one_mb)
+                    callback.onFail(apiFail(event, res))
+                    return
+                }
+                if (currentSize >= 1024 * 1024 * 10) {
+                    val res = activity.getString(R.string.fin_applet_all_data_max_ten_mb)
                     callback.onFail(apiFail(event, res))
                     return
                 }
@@ -306,6 +311,10 @@ class StorageModuleHandler(
                 }
                 if (key.length + dataItem.length > 1024 * 1024) {
                     val res = activity.getString(R.string.fin_applet_single_key_max_one_mb)
+                    return syncApi.getFailureRes(event, res)
+                }
+                if (currentSize >= 1024 * 1024 * 10) {
+                    val res = activity.getString(R.string.fin_applet_all_data_max_ten_mb)
                     return syncApi.getFailureRes(event, res)
                 }
                 storageSP.edit().putString(key, dataItem).apply()
