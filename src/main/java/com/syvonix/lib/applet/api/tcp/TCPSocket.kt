@@ -100,7 +100,15 @@ internal class TCPSocket(
         try {
             Socket().apply {
                 connect(InetSocketAddress(resolvedAddress, port), time)
-                socket = this
+                synchronized(this@TCPSocket) {
+                    if (connected) {
+                        try { close() } catch (e: Exception) {}
+                        notifyError("this socket tcp has already connected", -1)
+                        return
+                    }
+                    connected = true
+                    socket = this
+                }
             }.run {
                 val remote = this.inetAddress
                 val local = this.localAddress
@@ -108,6 +116,8 @@ internal class TCPSocket(
                 if (remote.hostAddress == local.hostAddress) {
                     FLog.d(TAG, "connect fail: 禁止与本机IP通信")
                     notifyError("connect socket fail: Connection refused", -2)
+                    connected = false
+                    try { close() } catch (e: Exception) {}
                     notifyClose()
                     return
                 }
@@ -187,6 +197,9 @@ internal class TCPSocket(
                 callback.onMessage(socketId, info)
             }
             notifyError("recv socket fail: remote socket $socketId closed", -2)
+            socket.close()
+            connected = false
+            notifyClose()
         } catch (e: Exception) {
             try {
                 // 主动关闭socket时，这里会抛出异常
