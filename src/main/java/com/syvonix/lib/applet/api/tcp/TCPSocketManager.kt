@@ -9,6 +9,10 @@ internal class TCPSocketManager(private val host: Host) : TCPSocket.SocketCallba
         private val executorService by lazy {
             Executors.newCachedThreadPool()
         }
+
+        private val sendExecutorService by lazy {
+            Executors.newSingleThreadExecutor()
+        }
     }
 
     private val tcpSockets by lazy {
@@ -63,7 +67,7 @@ internal class TCPSocketManager(private val host: Host) : TCPSocket.SocketCallba
     ): String? {
         val tcpSocket = tcpSockets.find { it.socketId == socketId }
                 ?: return socketNotFoundMessage(socketId)
-        executorService.execute {
+        sendExecutorService.execute {
             tcpSocket.send(message)
         }
         return null
