@@ -38,11 +38,13 @@ class UdpSocket(val socketId: String, private val callback: UdpSocketCallback) {
 
     private var receiveThread: Thread? = null
 
+    @Volatile
     private var socket: DatagramSocket? = null
 
     @Volatile
     private var localPort: Int? = null
 
+    @Volatile
     private var running: Boolean = false
 
     /**
