@@ -88,8 +88,12 @@ class UdpSocketApi(private val host: Host) : SyncApi(host.activity) {
             return getFailureRes("sendUDPMessage", "message is null")
         }
         // message is Base64 text; bad input makes decode throw IllegalArgumentException, which
-        // nothing here catches.
-        val message = Base64.decode(json.optString("message"), Base64.DEFAULT)
+        // is returned as a failure result.
+        val message = try {
+            Base64.decode(json.optString("message"), Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            return getFailureRes("sendUDPMessage", "message is not valid Base64")
+        }
         val offset = json.optInt("offset")
         // A negative or missing length sends from offset to the end of the array, e.g. 10 bytes
         // with no length and offset 2 sends the last 8.

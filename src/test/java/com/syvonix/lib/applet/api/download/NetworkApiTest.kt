@@ -205,6 +205,9 @@ class NetworkApiTest {
                 val sent = screen.call("sendUDPMessage", JSONObject().put("socketId", "u1").put("address", "127.0.0.1")
                     .put("port", peer.localPort).put("message", Base64.encodeToString("hi".toByteArray(), Base64.NO_WRAP)))!!
                 assertTrue(sent, sent.contains("sendUDPMessage:ok"))
+                val notBase64 = screen.call("sendUDPMessage", JSONObject().put("socketId", "u1").put("address", "127.0.0.1")
+                    .put("port", peer.localPort).put("message", "x"))!!
+                assertTrue(notBase64, notBase64.contains("sendUDPMessage:fail"))
                 val packet = DatagramPacket(ByteArray(16), 16)
                 peer.soTimeout = 3000
                 peer.receive(packet)
