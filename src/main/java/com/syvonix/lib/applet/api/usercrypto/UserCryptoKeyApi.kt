@@ -198,8 +198,8 @@ class UserCryptoKeyApi(private val host: Host) : BaseApi(host.activity) {
           if (apiError?.errorMsg?.isBlank() == true) apiError.bodyError else apiError?.errorMsg
         val error = Throwable(errorMsg)
         // The code falls back to -1 when no ApiError can be converted. The message passed on is
-        // the raw errorMsg, not errorMsg with bodyError substituted.
-        requestFailure.invoke(apiError?.errorCode ?: -1, apiError?.errorMsg)
+        // errorMsg, with bodyError substituted when the raw message is blank.
+        requestFailure.invoke(apiError?.errorCode ?: -1, errorMsg)
       }
     }
   }
