@@ -35,7 +35,7 @@ class EncryptedStoreAppCallback(
         when (t) {
             is SocketTimeoutException -> {
                 var msg = t.localizedMessage
-                if (msg.isBlank()) {
+                if (msg.isNullOrBlank()) {
                     msg = "Socket timeout"
                 }
                 errorMessage.set(msg)
