@@ -331,7 +331,7 @@ class PackageDownloader(
                             finApplet,
                             url,
                             frameworkVersion,
-                            false,
+                            isFtpkg,
                             finRequest
                         )
                     } else {
@@ -778,7 +778,7 @@ class PackageDownloader(
 
     /**
      * Performs one HTTP attempt for a subpackage. An already present local file short-circuits to
-     * success. Otherwise the body is written, then verified and moved by
+     * success unless force is set. Otherwise the body is written, then verified and moved by
      * verifyAndInstallSubpackage. Failures go to fetchSubpackage, which can call this method
      * again.
      */
@@ -815,8 +815,9 @@ class PackageDownloader(
         // and name.
         val fullPath = folderPath + localFileName
         val file = File(fullPath)
-        // An existing file is returned as-is without a new download or any digest check.
-        if (file.exists()) {
+        // Unless force is set, an existing file is returned as-is without a new download or any
+        // digest check.
+        if (file.exists() && !force) {
             FLog.d("FinAppDownloader", "downloadSubpackage $localFileName already exist")
             FinRequestManager.onRequestSuccess(
                 finRequest,
@@ -871,12 +872,12 @@ class PackageDownloader(
                     FLog.d("FinAppDownloader", "statusCode : $statusCode")
                     if (statusCode == 200) {
 
-                        // The expected digest is read before writing. The !! operators throw if
-                        // the package lacks the value for the chosen format.
+                        // The expected digest is read before writing. A missing value for the
+                        // chosen format becomes empty, which skips the comparison.
                         val sha256OrTemplateMD5 = if (isFtpkg) {
-                            pack.ftpkgSha256!!
+                            pack.ftpkgSha256.nullToEmpty()
                         } else {
-                            pack.fileMd5!!
+                            pack.fileMd5.nullToEmpty()
                         }
 
                         // The directory is keyed by the applet's fileMd5, so the temporary file
