@@ -32,7 +32,7 @@ class StoreAppCallback(
         when (t) {
             is SocketTimeoutException -> {
                 var msg = t.localizedMessage
-                if (msg.isBlank()) {
+                if (msg.isNullOrBlank()) {
                     msg = "Socket timeout"
                 }
                 errorBody.set(msg)
