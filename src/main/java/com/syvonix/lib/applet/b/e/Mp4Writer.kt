@@ -51,7 +51,9 @@ class Mp4Writer(output: File) {
     }
 
     fun stop() {
-        muxer.stop()
+        if (started) {
+            muxer.stop()
+        }
         started = false
     }
 
