@@ -288,7 +288,7 @@ class BackgroundFetchInitializer {
             // For example, with an interval of 2 the threshold is 2*60*60*1000 = 7,200,000 ms; a
             // record fetched 3 hours ago gives 10,800,000, which passes, so a fetch happens.
             val time = (System.currentTimeMillis() - periodicData.timeStamp)
-            (time >= (periodicFetchInterval * 60 * 60 * 1000)).let {
+            (time >= (periodicFetchInterval * 60L * 60 * 1000)).let {
                 return it
             }
         }
