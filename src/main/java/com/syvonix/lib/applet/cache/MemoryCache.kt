@@ -26,14 +26,14 @@ abstract class MemoryCache<T>(context: Context, private val cacheEnabled: Boolea
     @Synchronized
     open fun fetch(id: String, subKey: String?, reload: Boolean): T? {
         // A reload always reads from file and refreshes memory, and a missing file leaves the old
-        // memory entry in place. Without a reload the sub key is ignored.
+        // memory entry in place. Without a reload the cached copy for the sub key is returned.
         if (reload) {
             val fetch = super.getWithSubKey(id, subKey)
             if (fetch != null)
                 memoryMap[buildKey(id, subKey)] = fetch
             return fetch
         }
-        return get(id)
+        return getWithSubKey(id, subKey)
     }
 
     @Synchronized
