@@ -145,7 +145,7 @@ class CameraController(context: Context) : CameraIds<Int> {
             if (params.isSmoothZoomSupported) {
                 // Preview is stopped and restarted around the smooth zoom call.
                 camera.stopPreview()
-                camera.startSmoothZoom(zoom)
+                camera.startSmoothZoom(Math.min(zoom, params.maxZoom))
                 camera.startPreview()
             } else if (params.isZoomSupported) {
                 if (params.zoom != zoom) {
@@ -191,10 +191,11 @@ class CameraController(context: Context) : CameraIds<Int> {
             camera?.startPreview()
             paused = false
             camera?.autoFocus(autoFocusCallback)
-            // The continuous focus modes keep focusing themselves; the others cancel the one-shot
-            // autoFocus right after it.
+            // The continuous focus modes keep focusing themselves and the auto mode keeps its
+            // one-shot autoFocus; the others cancel the one-shot autoFocus right after it.
             if (cameraParameters?.focusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO &&
-                    cameraParameters?.focusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) {
+                    cameraParameters?.focusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE &&
+                    cameraParameters?.focusMode != Camera.Parameters.FOCUS_MODE_AUTO) {
                 camera?.cancelAutoFocus()
             }
             // The config is stored only after a successful open, so resume reuses it; when opening
@@ -225,7 +226,7 @@ class CameraController(context: Context) : CameraIds<Int> {
             cameraParameters.stopPreview()
             val params = cameraParameters.parameters
             val mode: String = when (flashMode) {
-                "on" -> Camera.Parameters.FLASH_MODE_AUTO
+                "on" -> Camera.Parameters.FLASH_MODE_ON
                 "off" -> Camera.Parameters.FLASH_MODE_OFF
                 "torch" -> Camera.Parameters.FLASH_MODE_TORCH
                 else -> Camera.Parameters.FLASH_MODE_AUTO
