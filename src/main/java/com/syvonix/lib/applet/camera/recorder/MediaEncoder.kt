@@ -39,7 +39,12 @@ abstract class MediaEncoder(
 
     protected fun configure(info: MediaCodecInfo, format: MediaFormat) {
         codec = MediaCodec.createByCodecName(info.name).apply {
-            configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            try {
+                configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            } catch (e: Throwable) {
+                release()
+                throw e
+            }
         }
     }
 
