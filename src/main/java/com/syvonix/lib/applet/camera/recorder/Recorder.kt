@@ -108,11 +108,16 @@ internal class Recorder {
                     val tmpFile: File = writer!!.file()
                     try {
                         writer?.stop()
-                        writer?.release()
                     } catch (t: Throwable) {
                         t.printStackTrace()
                         success = false
                     } finally {
+                        try {
+                            writer?.release()
+                        } catch (t: Throwable) {
+                            t.printStackTrace()
+                            success = false
+                        }
                         writer = null
                     }
                     // A recording is kept only when the writer closed cleanly, it lasted at least
