@@ -21,6 +21,8 @@ class AudioEncoder(timestamps: TimestampProvider) :
 
     private var config: AudioConfig? = null
     private var recorder: AudioRecorder? = null
+    private var pending: ByteArray? = null
+    private var pendingOffset = 0
 
     fun prepare(provider: ConfigProvider) {
         val info = findEncoder()
@@ -38,11 +40,16 @@ class AudioEncoder(timestamps: TimestampProvider) :
     }
 
     override fun feedInput(codec: MediaCodec) {
-        val pcm = recorder?.readBuffer() ?: return
-        var offset = 0
+        val pcm = pending ?: recorder?.readBuffer() ?: return
+        var offset = if (pcm === pending) pendingOffset else 0
+        pending = null
         while (offset < pcm.size) {
             val index = codec.dequeueInputBuffer(10_000)
-            if (index < 0) return
+            if (index < 0) {
+                pending = pcm
+                pendingOffset = offset
+                return
+            }
             val buffer = codec.getInputBuffer(index) ?: return
             buffer.clear()
             val length = minOf(buffer.remaining(), pcm.size - offset)
@@ -62,5 +69,6 @@ class AudioEncoder(timestamps: TimestampProvider) :
     override fun onReleased() {
         recorder?.stop()
         recorder = null
+        pending = null
     }
 }
