@@ -80,10 +80,10 @@ fun Image.getArgbPixels(pixels: IntArray, cache: ByteArray?) {
     val rowPadding = plane.rowStride - pixelStride * image.width
 
     val realCache = if (cache != null) {
-        // The check uses width*height*4 while the buffer fills the cache up to its limit, so a
-        // cache meeting only this check may be too small when rows are padded.
-        if (cache.size < image.width * image.height * 4) {
-            throw IllegalArgumentException("cache.size < width * height * 4")
+        // The cache takes the whole plane including padding, so it is sized by buffer limit, not
+        // width*height*4.
+        if (cache.size < byteBuffer.limit()) {
+            throw IllegalArgumentException("cache.size < buffer.limit")
         }
         cache
     } else {
