@@ -193,6 +193,7 @@ class CameraEmbeddedClient(
         if (authorizing) {
             return
         }
+        authorizing = true
         MainHandler.getHandler().post {
             val host = pageCore.host
             val scopeManager = AppletScopeManager(context, host.appId)
@@ -231,7 +232,7 @@ class CameraEmbeddedClient(
                     )
                 }
             }
-            // Set inside the posted block, so two calls in the same main-loop turn can both pass
+            // Already set before posting, so two calls in the same main-loop turn cannot both pass
             // the check above; once set it is never cleared, so authorization is asked at most
             // once per client.
             this.authorizing = true
