@@ -33,19 +33,19 @@ class OnscreenCanvasContext(
         val height = view.physicalSize.height.coerceAtLeast(1)
         val logicWidth = view.logicSize.width
         val logicHeight = view.logicSize.height
-        val current = backing
-        if (current != null &&
-            current.physicalSize.width == width && current.physicalSize.height == height &&
-            current.logicSize.width == logicWidth && current.logicSize.height == logicHeight
-        ) {
-            return current
-        }
-        current?.release()
         val logicSize = if (logicWidth > 0f && logicHeight > 0f) {
             FloatSize(logicWidth, logicHeight)
         } else {
             FloatSize(width / view.resources.displayMetrics.density, height / view.resources.displayMetrics.density)
         }
+        val current = backing
+        if (current != null &&
+            current.physicalSize.width == width && current.physicalSize.height == height &&
+            current.logicSize.width == logicSize.width && current.logicSize.height == logicSize.height
+        ) {
+            return current
+        }
+        current?.release()
         return OffscreenCanvas(view.androidContext, view.canvasId + "-offscreen", IntSize(width, height), logicSize)
             .also { backing = it }
     }
