@@ -129,7 +129,7 @@ class OnscreenCanvas2D(
         // No locked canvas means nothing was drawn this frame, so there is nothing to post.
         val surfaceCanvas: Canvas = this.lockedCanvas ?: return
 
-        surfaceCanvas.restoreToCount(surfaceCanvas.saveCount)
+        surfaceCanvas.restoreToCount(1)
 
         holder.unlockCanvasAndPost(surfaceCanvas)
         // Clearing the lock makes the next androidCanvas read lock a fresh frame.
