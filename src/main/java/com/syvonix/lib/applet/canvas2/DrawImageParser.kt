@@ -17,15 +17,15 @@ import org.json.JSONObject
 class DrawImageParser internal constructor() : CommandCodec<ImageParams> {
 
     override fun parse(data: JSONArray): ParseResult<ImageParams> {
-        val imageDataJson = data.optJSONObject(0)
+        val imageDataJson = data.optJSONObject(0) ?: return ParseResult.empty()
         // getJSONObject, getInt and getString throw when a key is missing. If element 0 is not an
-        // object, imageDataJson is null.
+        // object, the result is empty.
         val imgData = imageDataJson.getJSONObject("imgData")
         val width = imgData.getInt("width")
         val height = imgData.getInt("height")
         val dataStr = imgData.getString("data")
-        val x = imageDataJson.getDouble("x").orDefault(0.0).toFloat()
-        val y = imageDataJson.getDouble("y").orDefault(0.0).toFloat()
+        val x = imageDataJson.optDouble("x", 0.0).orDefault(0.0).toFloat()
+        val y = imageDataJson.optDouble("y", 0.0).orDefault(0.0).toFloat()
         val dirtyX = imageDataJson.optInt("dirtyX", 0)
         val dirtyY = imageDataJson.optInt("dirtyY", 0)
         // When no dirty region is given, it covers the whole image, from (0, 0) to the full width
