@@ -30,7 +30,7 @@ internal class CanvasManager2 private constructor(activity: FinAppHomeActivity) 
 
     @Synchronized
     fun onCanvasDetached(canvas: V8Canvas) {
-        canvasMap.remove(canvas.canvasId)
+        if (canvasMap[canvas.canvasId] === canvas) canvasMap.remove(canvas.canvasId)
         unnamedCanvas.remove(canvas)
     }
 
