@@ -100,14 +100,13 @@ internal class V8CanvasView(context: Context) : BaseCanvasView(context), V8Canva
         }
 
     /**
-     * Taken once, on first use, from the view size at that moment; later resizes do not update it.
+     * Read from the current view size on each use, so resizes are reflected.
      */
-    private val viewport: MutableSizeF by lazy {
-        MutableSizeF(
+    private val viewport: MutableSizeF
+        get() = MutableSizeF(
             width.pixels2dp(context),
             height.pixels2dp(context),
         )
-    }
 
     private lateinit var canvasContext: CanvasProvider
 
