@@ -1401,7 +1401,7 @@ class FinAppManager(
                     isSingleTask,
                     isSingleProcess,
                     enableMultiSameApplet,
-                    null,
+                    callback,
                     false
             )
             return
