@@ -36,7 +36,7 @@ internal class CoverFrameLayout(
     }
 
     private fun hideIfEmpty() {
-        if (childCount < 1) {
+        if (childCount <= 1) {
             visibility = View.GONE
         }
     }
