@@ -130,11 +130,12 @@ internal class CoverImageAdapter(
             FLog.d(URL_CASING, "onLoadSuccess ${callback.url}")
             try {
                 // Compression runs on the loader's callback thread; if it throws, the error is
-                // only printed, onLoadFailure is not called, and the previous image stays.
+                // printed and handled as a load failure.
                 val compressedBitmap = r.compressToTargetSize(26214400)
                 callback.adapter.context.runOnUiThread(BitmapShowAction(this, compressedBitmap)::showBitmap)
             } catch (e: Throwable) {
                 e.printStackTrace()
+                callback.adapter.onLoadFailure(callback.url)
             }
         }
 
