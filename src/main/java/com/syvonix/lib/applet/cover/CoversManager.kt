@@ -324,14 +324,14 @@ internal class CoversManager(
         }
         val viewId = removeParams.viewId
         // Unlike the other lookups, this result is replaced by the player window's result whenever
-        // that window is active, even when the window has no view with this tag.
+        // that window is active and has a view with this tag.
         var view: View? = scrollCoversLayout.findViewWithTag<View>(viewId)
             ?: fixedCoversLayout.findViewWithTag<View>(viewId)
         val playerWindow = (context as? Activity)
             ?.findViewById<ViewGroup>(R.id.fin_applet_player_window) as? PlayerWindow
         if (playerWindow != null && playerWindow.isActive()) {
-            // 尝试在播放器层中寻找，播放器窗口激活时以该结果为准
-            view = playerWindow.findViewWithTag(viewId)
+            // 尝试在播放器层中寻找，播放器窗口激活且找到时以该结果为准
+            view = playerWindow.findViewWithTag<View>(viewId) ?: view
         }
         // If the active player window had no match, the search continues through the extra
         // parents, and then checks the player window again inside findCoverView.
