@@ -75,6 +75,7 @@ internal class ScrollCoverView private constructor(
             when (ev?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     touchIntercepted = true
+                    downEvent?.recycle()
                     downEvent = MotionEvent.obtain(ev)
                 }
                 MotionEvent.ACTION_MOVE -> {
