@@ -166,6 +166,7 @@ class TbsManager(private val context: Context) {
                     val code = response.code()
                     FLog.d("Tbs", "initLocalTbsCore download code: $code")
                     if (code != 200) {
+                        response.close()
                         tempFile.delete()
                         callback?.onDownloadFinish(false)
                         callback?.onViewInitFinished(false)
@@ -194,7 +195,7 @@ class TbsManager(private val context: Context) {
                         while (inStream.read(bytes).also { len = it } != -1) {
                             outStream.write(bytes, 0, len)
                             total += len
-                            val progress = (total.toFloat() / totalLength * 100).toInt()
+                            val progress = if (totalLength > 0) (total.toFloat() / totalLength * 100).toInt() else lastProgress
                             if (progress != lastProgress) {
                                 FLog.d("Tbs", "initLocalTbsCore Tbs onDownloadProgress : $progress")
                                 callback?.onDownloadProgress(progress)
@@ -298,6 +299,7 @@ class TbsManager(private val context: Context) {
                 pollTbsInstall(callback, true)
             } catch (e: Exception) {
                 FLog.d("Tbs", "installLocalTbsCore\uff1a${e.message}")
+                callback?.onViewInitFinished(false)
             }
         }
     }
