@@ -103,5 +103,6 @@ class VideoControllerEmbeddedClient(
         super.onSurfaceCreated(surface)
         // This resets the 500 ms wait used by onFrameAvailable.
         lastSurfaceCreatedTime = System.currentTimeMillis()
+        surfaceReady = false
     }
 }
