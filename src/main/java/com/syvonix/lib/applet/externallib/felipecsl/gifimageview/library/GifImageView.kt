@@ -79,7 +79,8 @@ class GifImageView @JvmOverloads constructor(
                 tapPending = false
             }
         }
-        return super.onTouchEvent(event)
+        super.onTouchEvent(event)
+        return true
     }
 
     fun setGif(data: ByteArray) {
