@@ -40,6 +40,7 @@ abstract class BaseWheelAdapter<T> constructor(data: List<T>? = null) {
     fun setData(data: List<T>) {
         dataList.clear()
         dataList.addAll(data)
+        rangeActive = false
     }
 
     fun setRange(start: Int, end: Int) {
