@@ -31,8 +31,8 @@ object CaptureResultParser {
         var mimeType = ""
         var isVideo = false
 
+        val mmr = MediaMetadataRetriever()
         try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(file.absolutePath)
             mimeType = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) ?: ""
             width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
@@ -50,6 +50,8 @@ object CaptureResultParser {
             mimeType = options.outMimeType ?: ""
             width = options.outWidth
             height = options.outHeight
+        } finally {
+            runCatching { mmr.release() }
         }
 
         // 按时间戳重命名为 IMG_/VIDEO_ 前缀的文件名
