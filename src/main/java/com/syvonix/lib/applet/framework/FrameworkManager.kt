@@ -430,6 +430,7 @@ class FrameworkManager(internal val application: Application, private val finApp
                 null
             }
             if (AppUtils.hasFtpkgFramework(application, finStoreConfig.storeName, frameworkInfo.version) && archiveFile.exists()) {
+                body.close()
                 callback.onSuccess(null)
                 return
             }
