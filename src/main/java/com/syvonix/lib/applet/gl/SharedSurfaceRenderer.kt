@@ -43,6 +43,9 @@ class SharedSurfaceRenderer(private val surface: Surface) : SurfaceTextureRender
             override fun run() {
                 super.run()
 
+                // A setup task still queued at release has run by now, so its callback goes too.
+                this@SharedSurfaceRenderer.glSurface?.removeFrameCallback(this@SharedSurfaceRenderer)
+                this@SharedSurfaceRenderer.glSurface = null
                 renderer?.release(true)
                 renderer = null
                 eglWindowSurface?.release()
@@ -87,8 +90,7 @@ class SharedSurfaceRenderer(private val surface: Surface) : SurfaceTextureRender
     fun release() {
         glSurface?.removeFrameCallback(this)
         glSurface = null
-        renderer?.release(true)
-        renderThread?.quit()
+        renderThread?.quitSafely()
         renderThread = null
         handler = null
     }
