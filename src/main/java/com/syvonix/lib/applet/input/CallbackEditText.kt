@@ -17,15 +17,14 @@ open class CallbackEditText constructor(
     private var connection: CallbackInputConnection? = null
     private var pendingCallbacks: MutableSet<CallbackInputConnection.OnCommitListener>? = null
     /**
-     * Until an input connection exists, callbacks are parked in an insertion-ordered set and
-     * handed over when the IME creates one.
+     * Callbacks are parked in an insertion-ordered set and handed over to each connection the
+     * IME creates; a connection that already exists also receives them at once.
      */
     fun addCommitCallback(callback: CallbackInputConnection.OnCommitListener) {
-        connection?.addCallback(callback) ?: run {
-            (pendingCallbacks ?: LinkedHashSet<CallbackInputConnection.OnCommitListener>().also {
-                pendingCallbacks = it
-            }).add(callback)
-        }
+        connection?.addCallback(callback)
+        (pendingCallbacks ?: LinkedHashSet<CallbackInputConnection.OnCommitListener>().also {
+            pendingCallbacks = it
+        }).add(callback)
     }
 
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {
