@@ -112,6 +112,7 @@ class JsBridgeInterface(host: Host?, private val jsBridge: IJSBridge) {
     }
 
     private fun quitThread() {
+        released = true
         // quitSafely lets tasks already queued run before the looper stops.
         jsThread?.quitSafely()
         jsThread = null
