@@ -89,10 +89,10 @@ internal class KeyboardAccessoryManager(
             e.printStackTrace()
             sendFailCallback(callbackId, "insertKeyboardAccessory", e.localizedMessage)
         }
-        // An existing view with the same inputId and id is replaced, so the map holds at most one
+        // An existing view with the same inputId is replaced, so the map holds at most one
         // view per inputId from this call.
         params?.let { param ->
-            findKeyboardAccessory(param)?.let {
+            getKeyboardAccessory(param.inputId)?.let {
                 accessoryLayout.removeView(it)
                 keyboardAccessories.remove(param.inputId)
             }
@@ -203,7 +203,7 @@ internal class KeyboardAccessoryManager(
         // 先获取inputId对应的KeyboardAccessoryView，没有则说明不是目标view，有则说明是同名组件，再判断id是否重复
         val view = getKeyboardAccessory(param.inputId)
         // A view registered under the same inputId but with a different id counts as not found, so
-        // update and remove fail and insert adds a new view beside it instead of replacing it.
+        // update and remove fail.
         return if (view?.params?.id == param.id) view else null
     }
 
