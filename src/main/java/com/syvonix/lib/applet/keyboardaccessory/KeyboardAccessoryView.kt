@@ -95,6 +95,7 @@ internal class KeyboardAccessoryView(
         // The style height is read as dp, capped at 200 and converted to pixels. For example, 120
         // gives 120dp, 300 gives 200dp, and a missing style or height gives 0.
         layoutParams.height = context.dipToPx(style?.height.orZero().toFloat().coerceAtMost(200f))
+        requestLayout()
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
