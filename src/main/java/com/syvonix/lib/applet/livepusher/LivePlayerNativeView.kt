@@ -27,10 +27,10 @@ class LivePlayerNativeView(private val host: Host) : INativeView {
             val clazz = Class.forName(className)
             // Prefer a constructor taking the Host, fall back to the no-arg one
             livePlayer = try {
-                // Any failure here, including a missing Host constructor or an exception it
-                // throws, is swallowed and the no-arg constructor is tried instead.
+                // Only a missing Host constructor leads to the no-arg constructor; an exception
+                // thrown while constructing propagates.
                 clazz.getConstructor(Host::class.java).newInstance(host) as ILivePlayer
-            } catch (e: Exception) {
+            } catch (e: NoSuchMethodException) {
                 // Null triggers the no-arg fallback; if that also fails its exception propagates
                 // out of onCreateView.
                 null
