@@ -50,6 +50,9 @@ abstract class HostBase(open val activity: FragmentActivity,
 
     @Volatile
     private var isServiceConnected = false
+
+    @Volatile
+    private var isServiceBound = false
     private var startTime: Long = 0
     val isComponent: Boolean by lazy { this is ComponentHost }
     private var pendingApiCalls: CopyOnWriteArrayList<PendingApiCall> = CopyOnWriteArrayList()
@@ -176,7 +179,8 @@ abstract class HostBase(open val activity: FragmentActivity,
                 }
             }
         }
-        if (isServiceConnected) {
+        if (isServiceBound) {
+            isServiceBound = false
             activity.unbindService(serviceConnection)
         }
     }
@@ -204,7 +208,7 @@ abstract class HostBase(open val activity: FragmentActivity,
         val serviceIntent = Intent(activity, FinAppAIDLService::class.java)
                 .setPackage(packageName)
                 .setAction("$packageName.action.APP_AIDL_SERVER")
-        activity.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isServiceBound = activity.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE) || isServiceBound
     }
 
     /**
