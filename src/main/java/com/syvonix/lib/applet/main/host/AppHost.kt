@@ -539,8 +539,8 @@ class AppHost(
     }
 
     /**
-     * Calling this more than once is allowed: loadController.complete runs only on the first call
-     * because isStarted is set afterwards.
+     * Calling this more than once is allowed: loadController.complete runs on the first call, and
+     * again after a reload.
      */
     private fun completeLaunch() {
         // The loading view is removed only when the applet is running and its load has finished;
@@ -550,7 +550,7 @@ class AppHost(
                 hostView.removeView(loadingView)
             }
         }
-        if (!isStarted) {
+        if (!isStarted || appletController.loadController.isReInitializing()) {
             appletController.loadController.complete()
         }
         isStarted = true

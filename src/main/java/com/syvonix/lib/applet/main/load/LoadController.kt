@@ -107,6 +107,7 @@ class LoadController(private val host: Host, private val controller: AppletContr
     /** Loads the applet again from the start, the cache left as it is. */
     fun reload() {
         reInitializing = true
+        synchronized(completeActions) { completed = false }
         loadFinished = false
         launched = false
         isReady = false
