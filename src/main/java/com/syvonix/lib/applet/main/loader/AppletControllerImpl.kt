@@ -53,6 +53,10 @@ class AppletControllerImpl(private val host: Host) : AppletController {
 
     private var applet: FinApplet? = null
 
+    /** The applet whose files are being synced, taken as [applet] once the service engine starts. */
+    @Volatile
+    private var pendingApplet: FinApplet? = null
+
     /** The service called the applet's onLaunch. */
     @Volatile
     private var launchCalled = false
@@ -83,7 +87,7 @@ class AppletControllerImpl(private val host: Host) : AppletController {
 
     /** The applet's files are in place: it runs in the service engine. */
     override fun setApplet(applet: FinApplet) {
-        this.applet = applet
+        this.pendingApplet = applet
         // The applet's folder is brought up to date, the framework's files put beside its own.
         AppSyncManager().syncApp(host, object : FinSimpleCallback<Any>() {
             override fun onError(code: Int, error: String?) = showFailure(false, code, error.orEmpty(), error.orEmpty())
@@ -104,6 +108,7 @@ class AppletControllerImpl(private val host: Host) : AppletController {
         host.activity.runOnUiThread {
             service.cleanUpEngine()
             service.jsEngine.start()
+            applet = pendingApplet
             val waiting = synchronized(waitingForInit) { waitingForInit.toList().also { waitingForInit.clear() } }
             waiting.forEach { it.first(this) }
         }
