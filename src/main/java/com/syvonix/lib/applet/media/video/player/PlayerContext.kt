@@ -28,7 +28,9 @@ class PlayerContext(val host: Host, private val player: IPlayer) {
     private var displayView: VideoPlayer? = null
 
     private var src: String? = null
+    private var title: String? = null
     private var prepared = false
+    private var stopped = false
     private var playWhenPrepared = false
     private var seekWhenPrepared = -1
     private var fullscreen = false
@@ -49,7 +51,9 @@ class PlayerContext(val host: Host, private val player: IPlayer) {
             return
         }
         this.src = src
+        this.title = title
         prepared = false
+        stopped = false
         player.prepare(src, title, object : OnPreparedImpl() {
             override fun onPreparedAtMainThread() {
                 prepared = true
@@ -66,7 +70,16 @@ class PlayerContext(val host: Host, private val player: IPlayer) {
     }
 
     fun play() {
-        if (prepared) player.start() else playWhenPrepared = true
+        if (prepared) player.start() else {
+            playWhenPrepared = true
+            prepareAgainIfStopped()
+        }
+    }
+
+    /** A stopped player must be prepared again before it can start or seek. */
+    private fun prepareAgainIfStopped() {
+        val src = this.src
+        if (stopped && src != null) setSource(src, title)
     }
 
     fun pause() {
@@ -76,12 +89,19 @@ class PlayerContext(val host: Host, private val player: IPlayer) {
 
     fun stop() {
         playWhenPrepared = false
-        if (prepared) player.stop()
+        if (prepared) {
+            player.stop()
+            prepared = false
+            stopped = true
+        }
     }
 
     /** Seeks to [position] milliseconds. */
     fun seek(position: Int) {
-        if (prepared) player.seekTo(position) else seekWhenPrepared = position
+        if (prepared) player.seekTo(position) else {
+            seekWhenPrepared = position
+            prepareAgainIfStopped()
+        }
     }
 
     fun setPlaybackRate(rate: Float) {
