@@ -5,7 +5,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
@@ -192,8 +194,10 @@ object PlayerServiceManager {
      * cache is dropped and isReady() turns false; the next bindService call then binds again.
      */
     private val deathRecipient = IBinder.DeathRecipient {
-        playerCache.clear()
-        playerBinder = null
+        Handler(Looper.getMainLooper()).post {
+            playerCache.clear()
+            playerBinder = null
+        }
     }
 
     private data class Key(val appId: String, val pageId: Int, val playerId: String)
