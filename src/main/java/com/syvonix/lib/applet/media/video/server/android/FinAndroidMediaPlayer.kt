@@ -133,6 +133,7 @@ class FinAndroidMediaPlayer : AbsFinMediaPlayer(), OnErrorListener, OnCompletion
     }
 
     override fun onCompletion(mp: MediaPlayer?) {
+        isStarted = false
         playerListener?.onCompletion(this)
     }
 
