@@ -63,6 +63,7 @@ class AppletNoticeAuthRVAdapter(
         val it = list[position]
         with(holder as AppletNoticeTypeViewHolder) {
             titleTv.setText(it.channelName)
+            valueSwitch.setOnCheckedChangeListener(null)
             valueSwitch.isChecked = it.isChecked
             timeTV.text = formatTime(it.updateTime)
             // Replaces any listener left from an earlier bind of this recycled row, so toggles go
