@@ -40,6 +40,7 @@ class AppletNoticeChannelRVAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val channelInfo = items[position]
         holder.titleText.text = channelInfo.channelName
+        holder.switch.setOnCheckedChangeListener(null)
         holder.switch.isChecked = channelInfo.isChecked
         holder.switch.setOnCheckedChangeListener { _, isChecked ->
             channelInfo.isChecked = isChecked
