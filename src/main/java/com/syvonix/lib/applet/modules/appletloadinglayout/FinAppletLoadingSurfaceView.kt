@@ -62,7 +62,7 @@ class FinAppletLoadingSurfaceView @JvmOverloads constructor(context: Context,
 
     private var dotWidth = dipToPx(12f)
     /**
-     * Derived once at construction: a 12dp width gives a 6dp radius, used both to inset the path
+     * Half of dotWidth: a 12dp width gives a 6dp radius, used both to inset the path
      * and to size the dot.
      */
     private var dotRadius = dotWidth / 2f
@@ -111,6 +111,7 @@ class FinAppletLoadingSurfaceView @JvmOverloads constructor(context: Context,
 
     fun setDotWidth(width: Int) {
         dotWidth = width
+        dotRadius = width / 2f
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
@@ -188,6 +189,11 @@ class FinAppletLoadingSurfaceView @JvmOverloads constructor(context: Context,
     @Volatile
     private var mRunning = false
     /**
+     * Counts started loops; a loop ends once a newer one has started.
+     */
+    @Volatile
+    private var loopGeneration = 0
+    /**
      * Holds a posted stop that has not run yet; startAnimation cancels it, and stopAnimation
      * checks it so the stop is not posted twice.
      */
@@ -203,9 +209,10 @@ class FinAppletLoadingSurfaceView @JvmOverloads constructor(context: Context,
         }
         if (mRunning) return
         mRunning = true
+        val generation = ++loopGeneration
         runAsync {
             var start = System.currentTimeMillis()
-            while (mRunning) {
+            while (mRunning && generation == loopGeneration) {
                 val duration = System.currentTimeMillis() - start
                 progress = duration.toFloat() / animationDuration
                 // At or past one full cycle, this frame is drawn at the end point and the clock
