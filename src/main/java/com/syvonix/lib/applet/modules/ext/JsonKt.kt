@@ -62,7 +62,7 @@ fun JsonElement?.isEmptyElement(): Boolean {
         null, is JsonNull -> true
         is JsonArray -> size() == 0
         is JsonObject -> entrySet()?.size.orZero() == 0
-        is JsonPrimitive -> toString().isBlank()
+        is JsonPrimitive -> asString.isBlank()
         else -> true
     }
 }
@@ -100,7 +100,7 @@ fun getIntValue(value: String?, key: String, default: Int): Int {
 
 fun parseToIntArray(value: String?): IntArray {
     return try {
-        val jsonArray = JSONArray(value)
+        val jsonArray = JSONArray(value ?: return intArrayOf(0))
         val size = jsonArray.length()
         if (size > 0) {
             val resultArray = IntArray(size)
