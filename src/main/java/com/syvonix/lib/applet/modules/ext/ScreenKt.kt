@@ -43,7 +43,7 @@ fun Host.floatAppScreenHeight(): Int {
     // Padding is subtracted so that only the usable inner height is counted; a result of 0 means
     // not yet measured.
     val mBottom = getRootLayout().measuredHeight - getRootLayout().paddingTop - getRootLayout().paddingBottom
-    return if (mBottom == 0) {
+    return if (mBottom <= 0) {
         activity.resources.displayMetrics.heightPixels
     } else {
         mBottom
@@ -60,7 +60,7 @@ fun Host.floatAppScreenWidth(): Int {
     }
     // The result is the width inside padding; 0 before layout falls back to the display width.
     val mRight = getRootLayout().measuredWidth - getRootLayout().paddingLeft - getRootLayout().paddingRight
-    return if (mRight == 0) {
+    return if (mRight <= 0) {
         activity.resources.displayMetrics.widthPixels
     } else {
         mRight
