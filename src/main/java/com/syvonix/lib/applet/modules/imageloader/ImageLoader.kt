@@ -120,7 +120,7 @@ class ImageLoader private constructor(context: Context) {
                 }
                 cacheDir.mkdirs()
                 // Written under a temporary name first, so a broken download never looks cached.
-                val tmp = File(cacheDir, file.name + ".tmp")
+                val tmp = File.createTempFile(file.name, ".tmp", cacheDir)
                 body.byteStream().use { input -> tmp.outputStream().use { input.copyTo(it) } }
                 if (tmp.renameTo(file)) file else null
             }
