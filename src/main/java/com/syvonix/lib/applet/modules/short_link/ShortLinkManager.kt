@@ -62,8 +62,8 @@ class ShortLinkManager private constructor() {
             )
             .build()
         val call = finGetContext.okHttpUtil.newCall(request)
-        // Every enqueued call is tracked in the synchronized Vector; it is removed only on network
-        // failure, so completed responses stay in the list.
+        // Every enqueued call is tracked in the synchronized Vector; it is removed once the call
+        // fails or its response has been handled.
         requests.add(call)
         call.enqueue(object : Callback {
 
@@ -101,6 +101,8 @@ class ShortLinkManager private constructor() {
                     MainHandler.get().post {
                         onFailure.invoke(e.localizedMessage ?: "error")
                     }
+                } finally {
+                    requests.remove(call)
                 }
             }
         })
