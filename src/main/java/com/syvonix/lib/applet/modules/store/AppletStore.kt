@@ -652,12 +652,22 @@ class AppletStore(
         // below.
         if (info != null && info.version.isNotEmpty()) {
             if (finAppletDBBean.packages.isNullOrEmpty()) {
+                val appletLatch = CountDownLatch(1)
                 finAppDownloader.downloadApplet(
                     0,
                     finAppletDBBean,
                     info.version,
-                    AppletUpdateWaitCallback(appId, callback, function)
+                    AppletUpdateWaitCallback(appId, callback) { result ->
+                        function(result)
+                        appletLatch.countDown()
+                    }
                 )
+                try {
+                    appletLatch.await()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    FLog.d(TAG, "countDownLatch applet error = ${e.message}")
+                }
             } else {
                 // Shared by every package callback of this applet, so any one failure marks the
                 // whole applet as failed.
@@ -688,7 +698,7 @@ class AppletStore(
 
                 try {
                     // This blocks the calling thread until one package callback counts down; in
-                    // the batch path that is the thread running the response callback, and the
+                    // the batch path that is a worker thread started by the batch handler, and the
                     // result list is only filled once every applet has returned.
                     countDownLatch.await()
                     // An error from the first package to finish marks the applet as failed; a
@@ -721,14 +731,21 @@ class AppletStore(
          * applet are skipped without an error.
          */
         fun handle(resp: GrayAppletVersionBatchResp?) {
-            val result = ArrayList<AppletDownLoadInfo>()
-            resp?.list?.forEach { item ->
-                val applet = item.toFinApplet(appletType, apiServer) ?: return@forEach
-                store.checkFinAppletForUpdate(applet, waitDownloadCompleted) { result.add(it) }
+            val task = Runnable {
+                val result = ArrayList<AppletDownLoadInfo>()
+                resp?.list?.forEach { item ->
+                    val applet = item.toFinApplet(appletType, apiServer) ?: return@forEach
+                    store.checkFinAppletForUpdate(applet, waitDownloadCompleted) { result.add(it) }
+                }
+                // When downloads are awaited, each checkFinAppletForUpdate call blocks until its
+                // result is added, so the list is complete here.
+                callback.onSuccess(result)
             }
-            // When downloads are awaited, each checkFinAppletForUpdate call blocks until its
-            // result is added, so the list is complete here.
-            callback.onSuccess(result)
+            if (waitDownloadCompleted) {
+                Thread(task).start()
+            } else {
+                task.run()
+            }
         }
     }
 
