@@ -114,7 +114,11 @@ class FinHttpManager private constructor() {
                 failureCallback?.onFailure(e)
             }
             override fun onResponse(call: Call, response: Response) {
-                responseCallback?.onResponse(FinHttpResponse(response))
+                if (responseCallback == null) {
+                    response.close()
+                } else {
+                    responseCallback.onResponse(FinHttpResponse(response))
+                }
             }
         })
         return call
