@@ -89,10 +89,12 @@ class NetDiskManager private constructor() {
         val fileSize = file.length()
         val start = (currentIndex - 1) * sliceSize.toLong()
 
-        val fileIS = FileInputStream(file)
         val data = ByteArray(min(toIntSafety(fileSize - start), sliceSize))
-        fileIS.skip(start)
-        fileIS.read(data)
+        val fileIS = FileInputStream(file)
+        fileIS.use {
+            fileIS.skip(start)
+            fileIS.read(data)
+        }
         val finstorageconfig = getGSon().toJson(finStoreConfig)
         val requestFile =
             RequestBody.create(MediaType.parse("application/octet-stream"), data)
