@@ -23,6 +23,7 @@ internal class RedirectInterceptor : Interceptor {
                 val resolvedUrl = response.request().url().resolve(location)
                 if (resolvedUrl != null) {
                     request = request.newBuilder().url(resolvedUrl.toString()).build()
+                    response.close()
                     response = chain.proceed(request)
                     continue
                 }
