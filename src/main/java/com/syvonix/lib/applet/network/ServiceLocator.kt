@@ -60,10 +60,11 @@ internal object ServiceLocator {
     private fun getV1Retrofit(key: String): Retrofit {
         checkKey(key)
         // Lock-free fast path; volatile makes an instance built by another thread visible here.
-        v1Retrofit?.let { return it }
+        v1Retrofit?.let { if (builtKey == key) return it }
         synchronized(lock) {
             // Rechecked under the lock so threads racing past the fast path build only one
             // instance.
+            checkKey(key)
             if (v1Retrofit == null) {
                 v1Retrofit = buildRetrofit(key, false)
             }
@@ -73,8 +74,9 @@ internal object ServiceLocator {
 
     private fun getV2Retrofit(key: String): Retrofit {
         checkKey(key)
-        v2Retrofit?.let { return it }
+        v2Retrofit?.let { if (builtKey == key) return it }
         synchronized(lock) {
+            checkKey(key)
             if (v2Retrofit == null) {
                 v2Retrofit = buildRetrofit(key, true)
             }
