@@ -5,6 +5,7 @@
  */
 package com.syvonix.lib.applet.packages
 
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.ftpkg.AppletCacheStore
@@ -27,6 +28,8 @@ internal class SubpackageFileCallback(
             val cachedFile = packageManager.getCachedFile(pack.name)
             if (cachedFile.exists()) {
                 callback.onSuccess(cachedFile)
+            } else {
+                callback.onError(13004, packageManager.context.getString(R.string.fin_applet_unzip_failed))
             }
         } else {
             // This path needs a non-null file; a null download result throws NullPointerException
