@@ -118,6 +118,7 @@ class PageCore(
     private var frameLoaded = false
     private var pageLoaded = false
     private var packagesReady = false
+    private var pageDestroyed = false
 
     private val navigationListeners = mutableListOf<PageNavigationListener>()
 
@@ -232,6 +233,7 @@ class PageCore(
     }
 
     fun destroy() {
+        pageDestroyed = true
         if (videoPlayersLazy.isInitialized()) videoPlayers.release()
         if (nativeViewsLazy.isInitialized()) nativeViews.removeAll()
         if (keyboardHeightProviderLazy.isInitialized()) keyboardHeightProvider.dismiss()
@@ -340,7 +342,7 @@ class PageCore(
 
             internal inner class PackageListRunnable(private val packages: List<Package>) : Runnable {
                 override fun run() {
-                    if (activity.isFinishingOrDestroyed()) return
+                    if (activity.isFinishingOrDestroyed() || pageDestroyed) return
 
                     if (isPageLoading.element) {
                         isPageLoading.element = false
@@ -364,7 +366,7 @@ class PageCore(
 
             private inner class ShowErrorRunnable(private val code: Int, private val error: String) : Runnable {
                 override fun run() {
-                    if (activity.isFinishingOrDestroyed()) return
+                    if (activity.isFinishingOrDestroyed() || pageDestroyed) return
 
                     if (isPageLoading.element) {
                         isPageLoading.element = false
