@@ -31,8 +31,9 @@ internal class CanvasManager private constructor(private val activity: FinAppHom
         // drop all canvases when the activity is destroyed
         activity.lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
             // Releasing maps here keeps views and offscreen canvases from outliving the destroyed
-            // activity; contexts are not released on this path.
+            // activity; 2D canvas contexts are released on this path as well.
             override fun onDestroy() {
+                canvasMap.values.forEach { if (it is Canvas2DView) it.canvasContext.release() }
                 canvasMap.clear()
                 gameCanvasMap.clear()
             }
