@@ -59,7 +59,7 @@ internal class Canvas2DContextCanvasFactoryMapClosure2(val context: Canvas2DCont
                         )
                     }.onDraw { canvas, _, t ->
                         canvas.getMatrix(t.matrix)
-                        t.matrix.postScale(t.scaleX, t.scaleY)
+                        t.matrix.preScale(t.scaleX, t.scaleY)
                         t.matrix.postSkew(t.skewX, t.skewY)
                         t.matrix.postTranslate(t.translateX * context.xScale, t.translateY * context.yScale)
                         canvas.setMatrix(t.matrix)
