@@ -30,9 +30,12 @@ internal class Canvas2DContextCanvasToTempFilePathClosure2(
         val tempFile = File(tempDir, "tmp_${System.currentTimeMillis()}.$fileType")
         val format = if (isPng()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
         val stream = FileOutputStream(tempFile)
-        finalBmp.compress(format, qualityInt, stream)
-        stream.flush()
-        stream.close()
+        try {
+            finalBmp.compress(format, qualityInt, stream)
+            stream.flush()
+        } finally {
+            stream.close()
+        }
         canvasBmp.recycle()
         clipBmp.recycle()
         finalBmp.recycle()
