@@ -17,7 +17,7 @@ internal class Canvas2DContextPaintFactoryMapClosure2x11(
             .builder { data.optString(0) }
             .onDraw { _, paint, value ->
                 if (Canvas2DContext.LINE_JOINS.contains(value)) {
-                    paint.strokeJoin = Paint.Join.valueOf(value.uppercase(Locale.getDefault()))
+                    paint.strokeJoin = Paint.Join.valueOf(value.uppercase(Locale.ROOT))
                 }
             }
             .createStep(canvas2DContext)
