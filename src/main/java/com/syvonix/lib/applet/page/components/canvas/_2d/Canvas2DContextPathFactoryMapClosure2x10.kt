@@ -28,9 +28,9 @@ internal class Canvas2DContextPathFactoryMapClosure2x10(val outer: PathFactoryMa
                 else -> {
                     if (counterclockwise) {
                         //逆时针时取负的扫过角度
-                        sweepDegrees % 360f - 360f
+                        (sweepDegrees % 360f).let { if (it > 0f) it - 360f else it }
                     } else {
-                        sweepDegrees
+                        (sweepDegrees % 360f).let { if (it < 0f) it + 360f else it }
                     }
                 }
             }
