@@ -116,7 +116,7 @@ class MyPaint : Paint() {
             "serif" -> Typeface.SERIF
             "monospace" -> Typeface.MONOSPACE
             "sans-serif", "" -> Typeface.SANS_SERIF
-            else -> Typeface.create(family, Typeface.NORMAL)
+            else -> Typeface.create(family.trim().trim('"', '\''), Typeface.NORMAL)
         }
         applyTypeface()
     }
