@@ -42,7 +42,7 @@ class GradientStyle(
                 LinearGradient(
                     positionJA.getDouble(0).toFloat(), positionJA.getDouble(1).toFloat(),
                     positionJA.getDouble(2).toFloat(), positionJA.getDouble(3).toFloat(),
-                    colors, positions, Shader.TileMode.REPEAT
+                    colors, positions, Shader.TileMode.CLAMP
                 )
             }
             "radial" -> {
