@@ -41,7 +41,7 @@ class VectorLineF(x: Float, y: Float) {
         this.x = x
         this.y = y
         module = module()
-        unit.set(x / module, y / module)
+        if (module == 0F) unit.set(0F, 0F) else unit.set(x / module, y / module)
     }
 
 
