@@ -166,7 +166,9 @@ class MapDrawWidget(
                     setScale(1f / devicePixelRatio, 1f / devicePixelRatio)
                 })
             }
-            dispatchTouchEvent(newEvent)
+            val handled = dispatchTouchEvent(newEvent)
+            newEvent.recycle()
+            handled
         } else false
     }
 
@@ -180,8 +182,10 @@ class MapDrawWidget(
                 view = (view as? ViewGroup)?.getChildAt(0)
             }
             view?.let {
+                val copy = if (mapProvider == "baidu") MotionEvent.obtain(event) else null
                 val runnable = Runnable {
-                    it.dispatchTouchEvent(event)
+                    it.dispatchTouchEvent(copy ?: event)
+                    copy?.recycle()
                 }
                 return if (mapProvider == "baidu") {
                     val activity = getActivity()
