@@ -102,7 +102,7 @@ class TabBar(private val activity: Activity, private val appConfig: AppConfig) :
     }
 
     fun indexOf(pagePath: String): Int =
-        items.indexOfFirst { it.pagePath == pagePath.removePrefix("/").removeSuffix(".html") }
+        items.indexOfFirst { it.pagePath.removeSuffix(".html") == pagePath.removePrefix("/").removeSuffix(".html") }
 
     /**
      * Runs a page's tab bar call; false when the call is not one of them. An index out of range is
