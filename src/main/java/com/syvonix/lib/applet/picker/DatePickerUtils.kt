@@ -35,11 +35,11 @@ object DatePickerUtils {
         for (pattern in dayMonthYearPatterns) {
             val sdf = SimpleDateFormat(pattern, Locale.CHINA)
             try {
-                dateA = sdf.parse(valueA)
+                if (dateA == null) dateA = sdf.parse(valueA)
             } catch (ignored: Exception) {
             }
             try {
-                dateB = sdf.parse(valueB)
+                if (dateB == null) dateB = sdf.parse(valueB)
             } catch (ignored: Exception) {
             }
             if (dateA != null && dateB != null) {
@@ -57,11 +57,11 @@ object DatePickerUtils {
         for (pattern in dayMonthYearPatterns) {
             val sdf = SimpleDateFormat(pattern, Locale.CHINA)
             try {
-                dateA = sdf.parse(valueA)
+                if (dateA == null) dateA = sdf.parse(valueA)
             } catch (ignored: Exception) {
             }
             try {
-                dateB = sdf.parse(valueB)
+                if (dateB == null) dateB = sdf.parse(valueB)
             } catch (ignored: Exception) {
             }
             if (dateA != null && dateB != null) {

@@ -83,5 +83,9 @@ class PickerApiTest {
         call("showDatePickerView", params.put("fields", "month"))
         val month = screen.clickInPicker(page, R.id.btnConfirm)!!
         assertTrue(month, month.contains("\"value\":\"2025-02\""))
+        // A start of month precision still keeps the day of a value within it.
+        call("showDatePickerView", JSONObject().put("start", "2025-02").put("end", "2025-12-31").put("value", "2025-02-20"))
+        val later = screen.clickInPicker(page, R.id.btnConfirm)!!
+        assertTrue(later, later.contains("\"value\":\"2025-02-20\""))
     }
 }
