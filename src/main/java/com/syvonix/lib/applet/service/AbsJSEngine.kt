@@ -216,7 +216,7 @@ internal abstract class AbsJSEngine(private val appService: ServiceEngineView) :
                     FLog.d(TAG, "getPackageJssForStreamLoad $keyName : ${list}")
                     if (list != null) {
                         if (list.contains("appservice.app.js")) {
-                            manager.markLoaded("${it.name}_${list}")
+                            manager.markLoaded("${it.name}_appservice.app.js")
                         } else {
                             manager.saveFileList(list)
                         }
