@@ -44,7 +44,7 @@ internal class NativeGlobal private constructor(private val activity: FinAppHome
                 data[it].toInt().toShort()
             })
             "Uint32Array", "Int32Array" -> IntBuffer.wrap(IntArray(data.size) {
-                data[it].toInt()
+                data[it].toLong().toInt()
             })
             "BigInt64Array", "BigUint64Array" -> LongBuffer.wrap(LongArray(data.size) {
                 data[it].toLong()
