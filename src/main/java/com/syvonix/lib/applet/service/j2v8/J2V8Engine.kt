@@ -39,6 +39,8 @@ internal abstract class J2V8Engine(appService: ServiceEngineView) : AbsJSEngine(
 
     private val timerIds = AtomicInteger(0)
 
+    private val timerFunctions = HashMap<Int, V8Function>()
+
     private var paused = false
 
     private val pendingScripts = ArrayList<Pair<String, ValueCallback<String>?>>()
@@ -95,11 +97,12 @@ internal abstract class J2V8Engine(appService: ServiceEngineView) : AbsJSEngine(
                 val function = args.getObject(0) as V8Function
                 val delay = if (args.length() > 1) args.getInteger(1).toLong() else 0L
                 val id = timerIds.incrementAndGet()
+                timerFunctions[id] = function
                 val task = ScheduledTask(id, 0, delay, delay.coerceAtLeast(1)) {
                     engineHandler.post {
                         if (!function.isReleased) {
                             function.call(null, null)
-                            if (!repeat) function.close()
+                            if (!repeat) timerFunctions.remove(id)?.close()
                         }
                     }
                 }
@@ -109,7 +112,11 @@ internal abstract class J2V8Engine(appService: ServiceEngineView) : AbsJSEngine(
         }
         runtime.registerJavaMethod(setTimer(false), "setTimeout")
         runtime.registerJavaMethod(setTimer(true), "setInterval")
-        val clear = JavaVoidCallback { _, args -> scheduler.cancelTask(args.getInteger(0)) }
+        val clear = JavaVoidCallback { _, args ->
+            val id = args.getInteger(0)
+            scheduler.cancelTask(id)
+            timerFunctions.remove(id)?.close()
+        }
         runtime.registerJavaMethod(clear, "clearTimeout")
         runtime.registerJavaMethod(clear, "clearInterval")
     }
