@@ -32,14 +32,14 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocke
     inner class ReportingListener(private val listener: WebSocketListener, private val requestId: String) : WebSocketListener() {
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            listener.onOpen(webSocket, response)
+            listener.onOpen(ReportingWebSocket(webSocket, requestId), response)
             if (reporter.isEnabled()) {
                 reporter.webSocketCreated(requestId, webSocket.request().url().toString())
             }
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            listener.onClosing(webSocket, code, reason)
+            listener.onClosing(ReportingWebSocket(webSocket, requestId), code, reason)
             // 1000 is the normal-closure code, and echoing it back completes the closing
             // handshake; other codes are left to the caller's listener. A failing close is
             // printed, not thrown, so the callback still returns.
@@ -53,7 +53,7 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocke
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            listener.onClosed(webSocket, code, reason)
+            listener.onClosed(ReportingWebSocket(webSocket, requestId), code, reason)
             // Closing is reported here and not in ReportingWebSocket.close, so it is reported once
             // the connection has actually closed.
             if (reporter.isEnabled()) {
@@ -62,21 +62,22 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocke
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            listener.onFailure(webSocket, t, response)
+            listener.onFailure(ReportingWebSocket(webSocket, requestId), t, response)
             if (reporter.isEnabled()) {
                 reporter.webSocketFrameError(requestId, t.message)
+                reporter.webSocketClosed(requestId)
             }
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            listener.onMessage(webSocket, bytes)
+            listener.onMessage(ReportingWebSocket(webSocket, requestId), bytes)
             if (reporter.isEnabled()) {
                 reporter.webSocketFrameReceived(SimpleBinaryInspectorWebSocketFrame(requestId, bytes.toByteArray()))
             }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            listener.onMessage(webSocket, text)
+            listener.onMessage(ReportingWebSocket(webSocket, requestId), text)
             if (reporter.isEnabled()) {
                 reporter.webSocketFrameReceived(SimpleTextInspectorWebSocketFrame(requestId, text))
             }
@@ -124,5 +125,9 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocke
         override fun cancel() {
             webSocket.cancel()
         }
+
+        override fun equals(other: Any?): Boolean = other is ReportingWebSocket && other.webSocket == webSocket
+
+        override fun hashCode(): Int = webSocket.hashCode()
     }
 }
