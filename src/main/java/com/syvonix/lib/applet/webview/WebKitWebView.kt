@@ -86,7 +86,6 @@ class WebKitWebView(
                 webViewClient.onReceivedError(owner, errorCode, description, failingUrl)
 
             override fun onReceivedError(view: android.webkit.WebView?, request: WebResourceRequest?, error: android.webkit.WebResourceError?) {
-                super.onReceivedError(view, request, error)
                 if (error == null) return
                 webViewClient.onReceivedError(owner, request?.url?.toString(), request?.isForMainFrame == true,
                     object : WebResourceError() {
