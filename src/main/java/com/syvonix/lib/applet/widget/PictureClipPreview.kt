@@ -162,14 +162,14 @@ class PictureClipPreview @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     fun setBitmapResource(bitmap: Bitmap) {
-        // The first bitmap just redraws and waits for onSizeChanged to fit it; later bitmaps refit
-        // at once.
+        // A first bitmap set before layout just redraws and waits for onSizeChanged to fit it;
+        // otherwise the bitmap is refit at once.
         val reLoad = this.bitmap != null
         this.originalBitmap = bitmap
         this.bitmap = bitmap
         bitmapWidth = bitmap.width
         bitmapHeight = bitmap.height
-        if (reLoad) {
+        if (reLoad || viewWidth > 0) {
             reloadBitmap()
         } else {
             postInvalidate()
