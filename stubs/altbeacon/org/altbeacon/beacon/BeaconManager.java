@@ -121,6 +121,10 @@ public class BeaconManager {
         });
     }
 
+    /** Nothing was bound to a service here, so there is nothing to release. */
+    public void unbind(BeaconConsumer consumer) {
+    }
+
     public void startRangingBeaconsInRegion(Region region) {
         rangedRegions.remove(region);
         rangedRegions.add(region);

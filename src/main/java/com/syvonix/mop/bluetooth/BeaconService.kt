@@ -26,6 +26,7 @@ internal class BeaconService : Service() {
     private lateinit var beaconConsumer: BeaconConsumer
     private var beacons: List<Beacon> = emptyList()
     private var region: Region? = null
+    private lateinit var rangeNotifier: RangeNotifier
 
     override fun onCreate() {
         super.onCreate()
@@ -57,7 +58,7 @@ internal class BeaconService : Service() {
         beaconManager = BeaconManager.getInstanceForApplication(applicationContext)
         // iBeacon layout
         beaconManager.beaconParsers.add(BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"))
-        beaconManager.addRangeNotifier(object : RangeNotifier {
+        rangeNotifier = object : RangeNotifier {
             override fun didRangeBeaconsInRegion(collection: MutableCollection<Beacon>, region: Region) {
                 FLog.d("BeaconService", "RangeNotifier:$collection")
                 // Keeps a snapshot of the latest ranging result; each callback replaces it, and an
@@ -72,7 +73,8 @@ internal class BeaconService : Service() {
                     broadcastPermission()
                 )
             }
-        })
+        }
+        beaconManager.addRangeNotifier(rangeNotifier)
         BeaconManager.setDebug(true)
         beaconManager.bind(beaconConsumer)
     }
@@ -113,6 +115,18 @@ internal class BeaconService : Service() {
         beaconManager.stopRangingBeaconsInRegion(region)
         this.region = null
         FLog.d("BeaconService", "stopBeaconDiscovery")
+    }
+
+    override fun onDestroy() {
+        synchronized(this@BeaconService) {
+            if (beaconConnected) {
+                stopDiscovery()
+            }
+            pendingActions.clear()
+        }
+        beaconManager.removeRangeNotifier(rangeNotifier)
+        beaconManager.unbind(beaconConsumer)
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent): IBinder? {
