@@ -710,9 +710,9 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val result = gatt.setCharacteristicNotification(characteristic, state)
         Log.d(TAG, "notifyBLECharacteristicValueChange $deviceId $state res:$result")
         if (result) {
-            // When the local change succeeds, each descriptor of the characteristic is written
-            // with the value for the requested state and type.
-            characteristic.descriptors?.takeIf { it.isNotEmpty() }?.forEach { descriptor ->
+            // When the local change succeeds, the client configuration descriptor of the
+            // characteristic is written with the value for the requested state and type.
+            characteristic.descriptors?.filter { it.uuid == UUID.fromString("00002902-0000-1000-8000-00805f9b34fb") }?.takeIf { it.isNotEmpty() }?.forEach { descriptor ->
                 descriptor.value = when {
                     !state -> BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
                     type == "indication" -> BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
@@ -1398,7 +1398,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                     callback.onFail(OPERATE_TIME_OUT.toJson())
                     return
                 }
-                readQueue.add(0, task)
+                readRetryTask = task
                 handler.postDelayed(task, 200)
             }
         }
@@ -1463,7 +1463,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                     callback.onFail(OPERATE_TIME_OUT.toJson())
                     return
                 }
-                writeQueue.add(0, task)
+                writeRetryTask = task
                 handler.postDelayed(task, 200)
             }
         }
@@ -1562,10 +1562,10 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                         }
                     }
                     readCallback = null
-                }
-                if (readQueue.isNotEmpty()) {
-                    readRetryTask = readQueue.removeAt(0).apply {
-                        handler.postDelayed(this, 200)
+                    if (readQueue.isNotEmpty()) {
+                        readRetryTask = readQueue.removeAt(0).apply {
+                            handler.postDelayed(this, 200)
+                        }
                     }
                 }
             }
@@ -1606,10 +1606,12 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                     .put("deviceId", gatt.device.address)
                     .put("connected", newState == BluetoothProfile.STATE_CONNECTED)
                 )
-                if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                    connectedGatts[deviceId] = gatt
-                } else {
-                    connectedGatts.remove(deviceId)
+                handler.post {
+                    if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
+                        connectedGatts[deviceId] = gatt
+                    } else {
+                        connectedGatts.remove(deviceId)
+                    }
                 }
                 // A failing status cancels the timeout and fails the callback on the UI thread:
                 // GATT_FAILURE gives 10003 and any other nonzero status gives 11005.
@@ -1666,7 +1668,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             val task = Runnable {
                 bluetoothGatt.disconnect()
                 bluetoothGatt.close()
-                bluetoothGatts.remove(deviceId)
+                if (bluetoothGatts[deviceId] == bluetoothGatt) bluetoothGatts.remove(deviceId)
                 Log.d(TAG, "createBLEConnection bluetoothGatts.REMOVED!!!")
                 connectionTimeoutTasks.remove(bluetoothGatt)
                 callback.onFail(OPERATE_TIME_OUT.toJson())
