@@ -67,15 +67,12 @@ class AudioFrameWriter(private val host: Host, private val invokeByJSSDK: Boolea
                     // An arg1 of -1 is the quit signal from stop() and stopWithDelayedDelete(); it
                     // closes the cache stream and ends this looper.
                     if (msg.arg1 == -1) {
-                        outputStream?.let {
-                            outputStream = null
-                            it.close()
-                        }
+                        (msg.obj as? FileOutputStream)?.close()
 
-                        handler?.let {
+                        if (handler === this) {
                             handler = null
-                            it.looper.quit()
                         }
+                        looper.quit()
                         return
                     }
 
@@ -174,12 +171,16 @@ class AudioFrameWriter(private val host: Host, private val invokeByJSSDK: Boolea
         handler?.let {
             val msg = it.obtainMessage()
             msg.arg1 = -1
+            msg.obj = outputStream
             msg.sendToTarget()
         }
         recording = false
+        val file = cacheFile
         Handler(Looper.getMainLooper()).postDelayed({
-            cacheFile?.delete()
-            clearState()
+            file?.delete()
+            if (!recording) {
+                clearState()
+            }
         }, 1000)
     }
 
@@ -190,6 +191,7 @@ class AudioFrameWriter(private val host: Host, private val invokeByJSSDK: Boolea
         handler?.let {
             val msg = it.obtainMessage()
             msg.arg1 = -1
+            msg.obj = outputStream
             msg.sendToTarget()
         }
         recording = false
@@ -217,6 +219,7 @@ class AudioFrameWriter(private val host: Host, private val invokeByJSSDK: Boolea
         }
 
         frameQueue.clear()
+        recording = true
         startWriterThread()
     }
 
@@ -241,23 +244,26 @@ class AudioFrameWriter(private val host: Host, private val invokeByJSSDK: Boolea
     /**
      * frameInfo is forwarded as the segment size. The first non-null frame on an empty queue is
      * only stored. Every later call, even one with null data, sends the oldest queued frame
-     * together with this call's isLastFrame flag.
+     * together with this call's isLastFrame flag; a last-frame call sends every queued frame,
+     * flagging only the final one as last.
      */
     fun enqueueFrame(frameData: ByteArray?, frameInfo: Long, isLastFrame: Boolean) {
         handler?.let {
-            if (frameQueue.isEmpty() && frameData != null) {
+            if (frameQueue.isEmpty() && frameData != null && !isLastFrame) {
                 frameQueue.add(frameData)
             } else {
                 if (frameData != null) {
                     frameQueue.add(frameData)
                 }
-                val msg = it.obtainMessage()
-                msg.obj = frameQueue.poll()
-                val data = Bundle()
-                data.putLong("frameSize", frameInfo)
-                data.putBoolean("isLastFrame", isLastFrame)
-                msg.data = data
-                msg.sendToTarget()
+                do {
+                    val msg = it.obtainMessage()
+                    msg.obj = frameQueue.poll()
+                    val data = Bundle()
+                    data.putLong("frameSize", frameInfo)
+                    data.putBoolean("isLastFrame", isLastFrame && frameQueue.isEmpty())
+                    msg.data = data
+                    msg.sendToTarget()
+                } while (isLastFrame && frameQueue.isNotEmpty())
             }
         }
     }
