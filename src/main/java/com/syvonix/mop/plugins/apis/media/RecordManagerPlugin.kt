@@ -87,6 +87,9 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
         if (audioManager.state != RecordHelper.RecordState.IDLE) {
             RecordHelper.getInstance().stop()
         }
+        audioManager.setRecordDataListener(null)
+        audioManager.setRecordStateListener(null)
+        audioManager.setRecordResultListener(null)
         audioFrameManagers.forEach {
             it.stop()
         }
@@ -296,11 +299,17 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                                 sendEvent("onStop", data)
                             }
                         })
-                        // buildRecordPath returns null when the directory can't be created. That
-                        // null is passed straight to start.
-                        RecordHelper.getInstance().start(config.recordDir.buildRecordPath(config.format), config)
-                        callback.onSuccess(JSONObject())
-                        sendEvent("onStart", JsonObject())
+                        // buildRecordPath returns null when the directory can't be created. In
+                        // that case the start is reported as failed.
+                        val recordPath = config.recordDir.buildRecordPath(config.format)
+                        if (recordPath == null) {
+                            callback.fail("start record fail")
+                            sendEvent("onError", JsonObject().apply { addProperty("errMsg", "operateRecorder:fail start record fail") })
+                        } else {
+                            RecordHelper.getInstance().start(recordPath, config)
+                            callback.onSuccess(JSONObject())
+                            sendEvent("onStart", JsonObject())
+                        }
                     }.onDenied { permissions ->
                         scopeManager.authResultCallback("scope.record", false)
                         unauthorized(callback, event, permissions)
