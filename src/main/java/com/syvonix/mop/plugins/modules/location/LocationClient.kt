@@ -142,9 +142,9 @@ class LocationClient(
             locationManager!!.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                     1000, 0f, locationListener)
         }
-        // GPS is added only for high accuracy or continuous updates; a plain single update uses
-        // network only.
-        if (highAccuracy || !singleUpdate) {
+        // GPS is added for high accuracy or continuous updates; a plain single update uses
+        // network only, unless the device has no network provider.
+        if (highAccuracy || !singleUpdate || !success) {
             if (locationManager!!.allProviders.contains(LocationManager.GPS_PROVIDER)) {
                 if (!success) onStartLocation()
                 success = true

@@ -75,6 +75,15 @@ class LocationBluetoothTest {
     }
 
     @Test
+    fun aPlainFixComesFromGpsWithoutANetworkProvider() = screen().use { screen ->
+        shadowOf(locations).removeProvider(LocationManager.NETWORK_PROVIDER)
+        val answer = getLocation(screen, JSONObject()) {
+            shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER))
+        }
+        assertEquals(answer.toString(), 22.5, answer.getDouble("latitude"), 1e-6)
+    }
+
+    @Test
     fun allProvidersOffFailsWithTheOpenServiceTipAtTimeout() = screen().use { screen ->
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
