@@ -27,14 +27,14 @@ class LocationSessionManager(private val host: Host) {
             override fun onFailure(errMsg: String?) {
                 clients.remove(client)
                 callback.onFailure(errMsg)
-                // Usage is cancelled after any client finishes, even if others are still running.
-                cancelUsing()
+                // Usage is cancelled only once no client is still running.
+                if (clients.isEmpty()) cancelUsing()
             }
 
             override fun onLocationResult(location: Location) {
                 clients.remove(client)
                 callback.onLocationResult(location)
-                cancelUsing()
+                if (clients.isEmpty()) cancelUsing()
             }
 
             override fun onStartLocation() {
