@@ -19,13 +19,13 @@ internal class ChooseMediaTask(
 ) : () -> Unit {
 
     override fun invoke() {
-        // This flag is true only for a non-null array with exactly two entries; null or a
-        // one-entry array gives false.
+        // This flag is true for a missing array (both sizes allowed) or one with exactly two
+        // entries; a one-entry array gives false.
         pickerHandler.chooseMedia(
             MediaApiHandler.getActivity(handler),
             MediaApiHandler.getCallbackKey(handler),
             MediaApiHandler.getMaxCount(handler),
-            array != null && array.length() == 2,
+            (array?.length() ?: 2) == 2,
             list.orEmpty(),
             ChooseMediaSuccessCallback(this)::onFilesChosen,
             ChooseMediaCancelAction(this),
