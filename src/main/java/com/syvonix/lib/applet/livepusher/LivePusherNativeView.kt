@@ -61,10 +61,10 @@ class LivePusherNativeView(private val host: Host) : INativeView {
             val clazz = Class.forName(it)
             var ins: ILivePusher? = null
             try {
-                // A constructor taking Host is preferred. Any exception here, including a missing
-                // constructor, falls through to the no-argument constructor.
+                // A constructor taking Host is preferred. Only a missing one falls through to the
+                // no-argument constructor; an exception it throws propagates.
                 ins = clazz.getConstructor(Host::class.java).newInstance(host) as ILivePusher
-            } catch (e: Exception) {
+            } catch (e: NoSuchMethodException) {
                 // falls back to the no-argument constructor below
             }
             if (ins == null) {

@@ -40,7 +40,7 @@ object LivePlayerManager {
                     var livePlayer: ILivePlayer? = null
                     try {
                         livePlayer = getConstructor(Host::class.java).newInstance(host) as ILivePlayer
-                    } catch (e: Exception) {
+                    } catch (e: NoSuchMethodException) {
                         e.printStackTrace()
                     }
                     if (livePlayer == null) {

@@ -40,7 +40,7 @@ object LivePusherManager {
                     var livePusher: ILivePusher? = null
                     try {
                         livePusher = getConstructor(Host::class.java).newInstance(host) as ILivePusher
-                    } catch (e: Exception) {
+                    } catch (e: NoSuchMethodException) {
                         e.printStackTrace()
                     }
                     if (livePusher == null) {
