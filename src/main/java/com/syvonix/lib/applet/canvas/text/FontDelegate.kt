@@ -58,7 +58,7 @@ internal data class FontDelegate(
                     stretchRegex.matches(ft) -> stretch = ft
                     sizeRegex.matches(ft) -> size = ft
                     lineHeightRegex.matches(ft) -> lineHeight = ft
-                    anyRegex.matches(ft) -> family = ft
+                    anyRegex.matches(ft) -> family = ft.trim('"', '\'')
                 }
             }
 
