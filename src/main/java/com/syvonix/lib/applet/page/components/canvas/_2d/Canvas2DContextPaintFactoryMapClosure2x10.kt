@@ -19,7 +19,7 @@ internal class Canvas2DContextPaintFactoryMapClosure2x10(
                     array.optDouble(it).toFloat()
                 }
                 val phase = data.optDouble(1).toFloat()
-                DashPathEffect(intervals, phase)
+                if (intervals.isEmpty()) null else DashPathEffect(intervals, phase)
             }
             .onDraw { _, paint, pathEffect ->
                 paint.pathEffect = pathEffect
