@@ -33,11 +33,11 @@ internal class CanvasManager2 private constructor(private val activity: Activity
     }
 
     /**
-     * Removes by the canvas's own id, so another canvas later registered under the same id is
-     * removed too.
+     * Removes the canvas's own entry only, so another canvas later registered under the same id
+     * stays.
      */
     fun removeCanvas(canvas: Canvas2) {
-        canvas2dMap.remove(canvas.canvasId)
+        if (canvas2dMap[canvas.canvasId] === canvas) canvas2dMap.remove(canvas.canvasId)
     }
 
     /**
