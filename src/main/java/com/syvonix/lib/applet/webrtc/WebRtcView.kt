@@ -35,7 +35,7 @@ internal class WebRtcView(activity: FragmentActivity, private val pageCore: Page
             override fun onChildViewRemoved(parent: View?, child: View?) {
                 // GONE only once empty, so removing one of several surfaces keeps the rest on
                 // screen.
-                if (childCount < 1) {
+                if (childCount <= 1) {
                     setVisibility(View.GONE)
                 }
             }
