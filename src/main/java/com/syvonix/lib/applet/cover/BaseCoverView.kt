@@ -49,6 +49,7 @@ internal abstract class BaseCoverView<T : CoverAdapter>(context: Context) : Fram
                     touchIntercepted = true
                     // A copy is kept because the framework reuses the event passed in, and the
                     // copy is what the callback later receives.
+                    downEvent?.recycle()
                     downEvent = MotionEvent.obtain(event)
                     true
                 }
