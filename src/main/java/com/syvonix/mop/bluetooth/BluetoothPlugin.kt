@@ -1589,10 +1589,10 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                         }
                     }
                     writeCallback = null
-                }
-                if (writeQueue.isNotEmpty()) {
-                    writeRetryTask = writeQueue.removeAt(0).apply {
-                        handler.postDelayed(this, 200)
+                    if (writeQueue.isNotEmpty()) {
+                        writeRetryTask = writeQueue.removeAt(0).apply {
+                            handler.postDelayed(this, 200)
+                        }
                     }
                 }
             }
