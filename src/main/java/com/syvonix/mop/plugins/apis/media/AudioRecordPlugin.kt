@@ -108,6 +108,8 @@ class AudioRecordPlugin(
         if (RecordHelper.getInstance().getState() != RecordHelper.RecordState.IDLE) {
             RecordHelper.getInstance().stop()
         }
+        RecordHelper.getInstance().setRecordStateListener(null)
+        RecordHelper.getInstance().setRecordResultListener(null)
         scopeManager.unregisterScopeChange()
     }
 
