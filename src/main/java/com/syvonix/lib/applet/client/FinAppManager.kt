@@ -845,7 +845,7 @@ class FinAppManager(
             clearPreference(it.value)
         }
 
-        usedAppletStore.delete(FinAppManagerClearUserCacheClosure2(uid))
+        usedAppletStore.delete(UsedAppletUserMatcher(uid))
 
         completion()
     }
