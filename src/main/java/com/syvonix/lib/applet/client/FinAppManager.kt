@@ -906,7 +906,7 @@ class FinAppManager(
         deleteAppletSharedPrefs(listOf(appId))
         getAppletStore().remove(appId)
         getPrivacySettingStore().remove(appId)
-        usedAppletStore.delete(FinAppManagerRemoveUsedAppletClosure3(appId))
+        usedAppletStore.delete(UsedAppletIdMatcher(appId))
         getAppletExtInfoStore().remove(appId)
     }
 
