@@ -96,7 +96,7 @@ class FinAppManager(
 
     internal val appletCallbacks = mutableMapOf<String, FinCallback<*>?>() // appId / codeId -> callback
 
-    private val finAppletComparator: Comparator<FinApplet> by lazy(FinAppManagerFinAppletComparatorClosure2)
+    private val finAppletComparator: Comparator<FinApplet> by lazy(LastUsedFirstComparatorFactory)
 
     private val finAppletInfoDecryptor: FinAppletInfoDecryptor by lazy {
         FinAppletInfoDecryptor(finAppConfig)

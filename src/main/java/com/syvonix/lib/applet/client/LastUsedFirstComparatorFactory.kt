@@ -6,7 +6,7 @@ import java.util.Comparator
 /**
  * Makes the order of the used-applet list: the applet used last comes first.
  */
-internal object FinAppManagerFinAppletComparatorClosure2 : () -> Comparator<FinApplet> {
+internal object LastUsedFirstComparatorFactory : () -> Comparator<FinApplet> {
     override fun invoke(): Comparator<FinApplet> {
         return Comparator { a, b -> b.timeLastUsed.compareTo(a.timeLastUsed) }
     }
