@@ -311,7 +311,7 @@ class FinAppManager(
                                 decryptInfo.sequence.orElse(-1),
                                 decryptInfo.type,
                                 R.string.fin_applet_app_id_is_invalid,
-                                FinAppManagerDispatchToDecryptClosure(context, request, finStore, callback, componentCallback)
+                                DecryptedAppIdAppletLauncher(context, request, finStore, callback, componentCallback)
                         )
                     }
                 }

@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.sdk.component.ComponentCallback
 /**
  * Decrypted review or release applet: once the store lets it start, opens its screen.
  */
-internal class FinAppManagerDispatchToDecryptClosure(
+internal class DecryptedAppIdAppletLauncher(
     private val context: Context,
     private val request: DecryptFinAppletRequest,
     private val finStore: FinStore,
