@@ -368,7 +368,7 @@ class FinAppManager(
                                 decryptInfo.sequence.orElse(-1),
                                 type,
                                 R.string.fin_applet_code_id_is_invalid,
-                                FinAppManagerDispatchToDecryptClosure2(context, request, finStore, callback, componentCallback)
+                                DecryptedCodeIdAppletLauncher(context, request, finStore, callback, componentCallback)
                         )
                     }
                 }

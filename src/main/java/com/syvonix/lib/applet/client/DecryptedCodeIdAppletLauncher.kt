@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.sdk.component.ComponentCallback
  * Decrypted remote-debug, development or temporary applet, known by its code id: once the store
  * lets it start, opens its screen (under the code id while the applet id is not known).
  */
-internal class FinAppManagerDispatchToDecryptClosure2(
+internal class DecryptedCodeIdAppletLauncher(
     private val context: Context,
     private val request: DecryptFinAppletRequest,
     private val finStore: FinStore,
