@@ -392,7 +392,7 @@ class FinAppManager(
                 decryptInfo.sequence.orElse(-1),
                 decryptInfo.type!!,
                 R.string.fin_applet_code_id_is_invalid,
-                FinAppManagerDispatchToTrialFromManagerClosure(context, request, finStore, callback, componentCallback)
+                ManagerTrialAppletLauncher(context, request, finStore, callback, componentCallback)
         )
     }
 

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.sdk.component.ComponentCallback
  * Trial applet opened from the store's manager: once the store lets it start, opens its screen
  * (under the code id while the applet id is not known).
  */
-internal class FinAppManagerDispatchToTrialFromManagerClosure(
+internal class ManagerTrialAppletLauncher(
     private val context: Context,
     private val request: DecryptFinAppletRequest,
     private val finStore: FinStore,
