@@ -418,7 +418,7 @@ class FinAppManager(
                 decryptInfo.sequence.orElse(-1),
                 decryptInfo.type!!,
                 R.string.fin_applet_code_id_is_invalid,
-                FinAppManagerDispatchToTrialClosure(this, componentCallback, context, info, request, callback, appIdRef, finStore, from, codeId, decryptInfo)
+                TrialAppletLauncher(this, componentCallback, context, info, request, callback, appIdRef, finStore, from, codeId, decryptInfo)
         )
     }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Trial applet: once the store lets it start, opens its screen with the applet id known by then
  * and the code id of the trial build.
  */
-internal class FinAppManagerDispatchToTrialClosure(
+internal class TrialAppletLauncher(
     private val manager: FinAppManager,
     private val componentCallback: ComponentCallback?,
     private val context: Context,
