@@ -460,7 +460,7 @@ class FinAppManager(
                     sequence,
                     appType,
                     R.string.fin_applet_app_id_is_invalid,
-                    FinAppManagerDispatchToRemoteClosure(context, info, finStore, request, callback, componentCallback)
+                    RemoteAppletLauncher(context, info, finStore, request, callback, componentCallback)
             )
 
         } else {

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.sdk.component.ComponentCallback
  * Once the store lets the applet start, opens the applet screen for it; a refusal has already
  * been reported by the store.
  */
-internal class FinAppManagerDispatchToRemoteClosure(
+internal class RemoteAppletLauncher(
     private val context: Context,
     private val info: FinAppInfo,
     private val finStore: FinStore,
