@@ -1414,7 +1414,7 @@ class FinAppManager(
                 finAppInfo.sequence.orElse(-1),
                 "trial",
                 R.string.fin_applet_code_id_is_invalid,
-                FinAppManagerStartTrialAppDirectlyClosure(context, finAppInfo, isSingleTask, isSingleProcess, enableMultiSameApplet, callback)
+                DirectTrialAppletLauncher(context, finAppInfo, isSingleTask, isSingleProcess, enableMultiSameApplet, callback)
         )
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppletProcessLauncher
 
-internal class FinAppManagerStartTrialAppDirectlyClosure(
+internal class DirectTrialAppletLauncher(
     private val context: Context,
     private val finAppInfo: FinAppInfo,
     private val isSingleTask: Boolean,
