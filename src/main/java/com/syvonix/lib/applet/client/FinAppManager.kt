@@ -696,7 +696,7 @@ class FinAppManager(
         FinAppClient.extensionApiManager.setLocalAppletApiWhiteList(appId, appApiWhiteList)
         FinAppClient.extensionWebApiManager.setLocalAppletApiWhiteList(appId, appApiWhiteList)
 
-        val errorCallback = FinAppManagerDispatchToLocalClosure(this, context, from, appId, sequence,
+        val errorCallback = LocalAppletStartErrorCallback(this, context, from, appId, sequence,
                 appType, isSingleTask, isSingleProcess, request, callback)
         val finStore = if (request.apiServer.isNullOrEmpty()) {
             finStores.getDefaultFinStore()

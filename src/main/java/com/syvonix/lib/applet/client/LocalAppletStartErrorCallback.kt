@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.sdk.api.request.LocalFinAppletRequest
  * The failure of a local start, by error code and message resource: to the start callback and
  * the applet screen's error state.
  */
-internal class FinAppManagerDispatchToLocalClosure(
+internal class LocalAppletStartErrorCallback(
     private val manager: FinAppManager,
     private val context: Context,
     private val from: Int,
