@@ -731,7 +731,7 @@ class FinAppManager(
                 "MD5"
         )
 
-        val pushFrameworkAndStartApp = FinAppManagerDispatchToLocalClosure2(this, callback, appId, context, info,
+        val pushFrameworkAndStartApp = LocalAppletLauncher(this, callback, appId, context, info,
                 appApiWhiteList, isSingleTask, isSingleProcess, request)
 
         val pushAppletAndStartApp = FinAppManagerDispatchToLocalClosure3(this, appletPath, errorCallback, frameworkPath, info,

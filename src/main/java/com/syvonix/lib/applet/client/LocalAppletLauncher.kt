@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.sdk.api.request.LocalFinAppletRequest
 /**
  * With the local framework and applet files in place, opens the local applet's screen.
  */
-internal class FinAppManagerDispatchToLocalClosure2(
+internal class LocalAppletLauncher(
     private val manager: FinAppManager,
     private val callback: FinCallback<*>?,
     private val appId: String,
