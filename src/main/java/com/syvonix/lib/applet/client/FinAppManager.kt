@@ -734,7 +734,7 @@ class FinAppManager(
         val pushFrameworkAndStartApp = LocalAppletLauncher(this, callback, appId, context, info,
                 appApiWhiteList, isSingleTask, isSingleProcess, request)
 
-        val pushAppletAndStartApp = FinAppManagerDispatchToLocalClosure3(this, appletPath, errorCallback, frameworkPath, info,
+        val pushAppletAndStartApp = LocalAppletUnzipLauncher(this, appletPath, errorCallback, frameworkPath, info,
                 context, appId, appletPassword, appletCacheEnable, pushFrameworkAndStartApp)
 
         if (IpcRegistry.instance.findByAppId(info.appId) == null) {

@@ -10,7 +10,7 @@ import java.io.File
  * Unzips the local applet zip into the applet's directory (kept as it is when the cache may be
  * used and it holds files), then starts the applet; a missing or broken zip fails with 11011.
  */
-internal class FinAppManagerDispatchToLocalClosure3(
+internal class LocalAppletUnzipLauncher(
     private val manager: FinAppManager,
     private val appletPath: String?,
     private val errorCallback: (Int, Int) -> Unit,
