@@ -760,7 +760,7 @@ class FinAppManager(
             }
         } else {
             LocalFrameworkLoader.load(context, frameworkPath,
-                    FinAppManagerDispatchToLocalClosure5(appletPath, pushFrameworkAndStartApp, pushAppletAndStartApp, errorCallback))
+                    LocalFrameworkLoadCallback(appletPath, pushFrameworkAndStartApp, pushAppletAndStartApp, errorCallback))
         }
     }
 

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.R
  * After the local framework zip is loaded: with an applet zip, unzip it and start; without one,
  * start on the files in place. A framework that does not load fails with 13013.
  */
-internal class FinAppManagerDispatchToLocalClosure5(
+internal class LocalFrameworkLoadCallback(
     private val appletPath: String?,
     private val pushFrameworkAndStartApp: () -> Unit,
     private val pushAppletAndStartApp: () -> Unit,
