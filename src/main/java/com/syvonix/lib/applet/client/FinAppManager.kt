@@ -768,7 +768,7 @@ class FinAppManager(
         val qrCode = request.qrCode
         val finStoreConfigs = FinAppClient.finAppConfig?.finStoreConfigs
         finAppletInfoDecryptor.decryptQrCode(context, qrCode, finStoreConfigs,
-                FinAppManagerDispatchToQrCodeClosure(this, context, qrCode, request, callback, componentCallback))
+                QrCodeDecryptCallback(this, context, qrCode, request, callback, componentCallback))
     }
 
     internal fun checkLicenseConfig(apiServer: String, callback: IpcApiCallback) {

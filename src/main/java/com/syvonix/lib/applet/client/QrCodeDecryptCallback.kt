@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.sdk.component.ComponentCallback
  * The encrypted start info an applet code resolved to is started as a decrypt request with the
  * code request's options; a failure goes to the start callback.
  */
-internal class FinAppManagerDispatchToQrCodeClosure(
+internal class QrCodeDecryptCallback(
     private val manager: FinAppManager,
     private val context: Context,
     private val qrCode: String,
