@@ -506,7 +506,7 @@ class FinAppManager(
                     context,
                     apiServer,
                     request.offlineLibraryPath!!,
-                    FinAppManagerDispatchToRemoteWithPreloadClosure(
+                    OfflineFrameworkPreloadCallback(
                             this,
                             finStore,
                             context,

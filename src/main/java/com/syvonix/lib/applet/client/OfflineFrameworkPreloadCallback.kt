@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.sdk.component.ComponentCallback
  * applet of the offline applet zip on it, then starts the applet as a remote one. A failure of
  * either goes to the start callback.
  */
-internal class FinAppManagerDispatchToRemoteWithPreloadClosure(
+internal class OfflineFrameworkPreloadCallback(
     private val manager: FinAppManager,
     private val finStore: FinStore,
     private val context: Context,
