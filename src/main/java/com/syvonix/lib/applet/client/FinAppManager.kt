@@ -1430,7 +1430,7 @@ class FinAppManager(
             if (FrameworkStorage.getFrameworkInfo(context, finStore.finStoreConfig.storeName) != null){
                 finStore.downloadApplets(context, appIds, isBatchDownloadApplets, callback)
             } else {
-                runAsync(task = FinAppManagerDownloadAppletsClosure(finStore, context, appIds, isBatchDownloadApplets, callback))
+                runAsync(task = FrameworkThenAppletsDownloadTask(finStore, context, appIds, isBatchDownloadApplets, callback))
             }
         }
 

@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.rest.model.FrameworkInfo
 /**
  * Without a local framework: fetches the store's framework first, then downloads the applets.
  */
-internal class FinAppManagerDownloadAppletsClosure(
+internal class FrameworkThenAppletsDownloadTask(
     private val finStore: FinStore,
     private val context: Context,
     private val appIds: List<String>,
