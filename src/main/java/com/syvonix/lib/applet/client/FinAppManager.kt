@@ -1046,7 +1046,7 @@ class FinAppManager(
         }
         val data = RequestServices.getApi().getFavoriteList(gSon.toJson(storeConfig),
                 uid, decryptTicket, favoriteAppletListRequest.pageNo, favoriteAppletListRequest.pageSize)
-        data.enqueue(FinAppManagerGetFavoriteAppletsClosure(this, callback, storeConfig, uid, decryptTicket, favoriteAppletListRequest))
+        data.enqueue(FavoriteAppletsCallback(this, callback, storeConfig, uid, decryptTicket, favoriteAppletListRequest))
     }
 
     fun getApplet(appId: String, appType: FinAppletType): FinApplet? {

@@ -13,8 +13,8 @@ import retrofit2.Response as HttpResponse
  * The answer of the fallback favourites request (made after the first one failed or was answered
  * with an error), to the caller's callback.
  */
-internal class FinAppManagerGetFavoriteAppletsOnFailureClosure1x1(
-    private val outer: FinAppManagerGetFavoriteAppletsClosure
+internal class FavoriteAppletsFallbackCallback(
+    private val outer: FavoriteAppletsCallback
 ) : ApiCallback<ApiResponse<FavoriteAppletListResp>> {
 
     override fun onResponse(

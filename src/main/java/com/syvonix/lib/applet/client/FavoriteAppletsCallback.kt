@@ -10,7 +10,7 @@ import retrofit2.Call as ApiCall
 import retrofit2.Callback as ApiCallback
 import retrofit2.Response as HttpResponse
 
-class FinAppManagerGetFavoriteAppletsClosure internal constructor(
+class FavoriteAppletsCallback internal constructor(
     internal val manager: FinAppManager,
     internal val callback: FinCallback<FavoriteAppletListResp>,
     internal val finStoreConfig: FinStoreConfig,
@@ -26,7 +26,7 @@ class FinAppManagerGetFavoriteAppletsClosure internal constructor(
             encryptedUserId,
             favoriteAppletListRequest.pageNo,
             favoriteAppletListRequest.pageSize
-        ).enqueue(FinAppManagerGetFavoriteAppletsOnFailureClosure1x1(this))
+        ).enqueue(FavoriteAppletsFallbackCallback(this))
     }
 
     override fun onResponse(
@@ -42,7 +42,7 @@ class FinAppManagerGetFavoriteAppletsClosure internal constructor(
                 encryptedUserId,
                 favoriteAppletListRequest.pageNo,
                 favoriteAppletListRequest.pageSize
-            ).enqueue(FinAppManagerGetFavoriteAppletsOnResponseClosure1x1(this))
+            ).enqueue(FavoriteAppletsErrorAnswerFallbackCallback(this))
         }
     }
 }

@@ -4,4 +4,4 @@ package com.syvonix.lib.applet.client
  * The fallback favourites request made after an error answer is handled like the one made after
  * a failure.
  */
-internal typealias FinAppManagerGetFavoriteAppletsOnResponseClosure1x1 = FinAppManagerGetFavoriteAppletsOnFailureClosure1x1
+internal typealias FavoriteAppletsErrorAnswerFallbackCallback = FavoriteAppletsFallbackCallback
