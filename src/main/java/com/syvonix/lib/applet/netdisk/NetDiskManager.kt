@@ -67,7 +67,7 @@ class NetDiskManager private constructor() {
             finstorageconfig, 1, 1, originId, body = body
         )
         call.enqueue(
-            NetDiskManagerUploadFileUsingOnePieceInlinedEnqueueSimpleClosure(
+            NetDiskOnePieceUploadCallback(
                 callback,
                 context,
                 callback,

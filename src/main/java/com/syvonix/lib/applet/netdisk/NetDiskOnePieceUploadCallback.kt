@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 
-class NetDiskManagerUploadFileUsingOnePieceInlinedEnqueueSimpleClosure(
+class NetDiskOnePieceUploadCallback(
     private val successCallback: FinCallback<NetDiskUploadResponse>,
     private val successContext: Context,
     private val errorCallback: FinCallback<NetDiskUploadResponse>,
