@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 
 internal class Canvas2DContextPaintFactoryMapClosure2(val context: Canvas2DContext) :
     Lambda<Map<String, OnDrawActionFactory>>(0),
-    Function0<Map<String, OnDrawActionFactory>>, PaintFactoryMap2 {
+    Function0<Map<String, OnDrawActionFactory>>, PaintFactoryScope {
     override val canvas2DContext: Canvas2DContext
         get() = context
 

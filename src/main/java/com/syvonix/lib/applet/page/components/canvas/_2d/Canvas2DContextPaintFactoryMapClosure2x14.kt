@@ -4,7 +4,7 @@ import android.graphics.Paint
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-class Canvas2DContextPaintFactoryMapClosure2x14(private val outer: PaintFactoryMap2) : (String, JSONArray) -> DrawStep {
+class Canvas2DContextPaintFactoryMapClosure2x14(private val outer: PaintFactoryScope) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction.builder(Canvas2DContextPaintFactoryMapClosure2x14x1(data))
