@@ -64,7 +64,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
     private val steps = mutableListOf<DrawStep>()
 
     private val canvasFactoryMap by lazy(Canvas2DContextCanvasFactoryMapClosure2(this))
-    private val paintFactoryMap by lazy(Canvas2DContextPaintFactoryMapClosure2(this))
+    private val paintFactoryMap by lazy(PaintFactoryMapBuilder(this))
     private val pathFactoryMap by lazy(Canvas2DContextPathFactoryMapClosure2(this))
 
     class OnDrawStates {

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactory
 import kotlin.jvm.internal.Lambda
 
-internal class Canvas2DContextPaintFactoryMapClosure2(val context: Canvas2DContext) :
+internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
     Lambda<Map<String, OnDrawActionFactory>>(0),
     Function0<Map<String, OnDrawActionFactory>>, PaintFactoryScope {
     override val canvas2DContext: Canvas2DContext
