@@ -10,7 +10,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         get() = context
 
     override fun invoke(): Map<String, OnDrawActionFactory> = mapOf(
-        "setStrokeStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x1(context)),
+        "setStrokeStyle" to context.factory(SetStrokeStylePaintStep(context)),
         "setFillStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x2(this)),
         "setLineWidth" to context.factory(Canvas2DContextPaintFactoryMapClosure2x3(this)),
         "setFont" to context.factory(Canvas2DContextPaintFactoryMapClosure2x4(context)),

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.style.Style
 
 import org.json.JSONArray
 
-internal class Canvas2DContextPaintFactoryMapClosure2x1(
+internal class SetStrokeStylePaintStep(
     private val canvas2DContext: Canvas2DContext,
 ) : (String, JSONArray) -> DrawStep? {
 
