@@ -11,7 +11,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
 
     override fun invoke(): Map<String, OnDrawActionFactory> = mapOf(
         "setStrokeStyle" to context.factory(SetStrokeStylePaintStep(context)),
-        "setFillStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x2(this)),
+        "setFillStyle" to context.factory(SetFillStylePaintStep(this)),
         "setLineWidth" to context.factory(Canvas2DContextPaintFactoryMapClosure2x3(this)),
         "setFont" to context.factory(Canvas2DContextPaintFactoryMapClosure2x4(context)),
         "setFontSize" to context.factory(Canvas2DContextPaintFactoryMapClosure2x5(context)),

@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import com.syvonix.lib.applet.page.components.canvas._2d.style.Style
 import org.json.JSONArray
 
-class Canvas2DContextPaintFactoryMapClosure2x2(private val outer: PaintFactoryScope) : (String, JSONArray) -> DrawStep {
+class SetFillStylePaintStep(private val outer: PaintFactoryScope) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction.builder { Style.create(outer.canvas2DContext, data) }
