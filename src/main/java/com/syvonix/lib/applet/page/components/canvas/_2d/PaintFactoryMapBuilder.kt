@@ -12,7 +12,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
     override fun invoke(): Map<String, OnDrawActionFactory> = mapOf(
         "setStrokeStyle" to context.factory(SetStrokeStylePaintStep(context)),
         "setFillStyle" to context.factory(SetFillStylePaintStep(this)),
-        "setLineWidth" to context.factory(Canvas2DContextPaintFactoryMapClosure2x3(this)),
+        "setLineWidth" to context.factory(SetLineWidthPaintStep(this)),
         "setFont" to context.factory(Canvas2DContextPaintFactoryMapClosure2x4(context)),
         "setFontSize" to context.factory(Canvas2DContextPaintFactoryMapClosure2x5(context)),
         "setFontStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x6(context)),
