@@ -13,7 +13,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setStrokeStyle" to context.factory(SetStrokeStylePaintStep(context)),
         "setFillStyle" to context.factory(SetFillStylePaintStep(this)),
         "setLineWidth" to context.factory(SetLineWidthPaintStep(this)),
-        "setFont" to context.factory(Canvas2DContextPaintFactoryMapClosure2x4(context)),
+        "setFont" to context.factory(SetFontPaintStep(context)),
         "setFontSize" to context.factory(Canvas2DContextPaintFactoryMapClosure2x5(context)),
         "setFontStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x6(context)),
         "setFontFamily" to context.factory(Canvas2DContextPaintFactoryMapClosure2x7(context)),
