@@ -14,7 +14,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setFillStyle" to context.factory(SetFillStylePaintStep(this)),
         "setLineWidth" to context.factory(SetLineWidthPaintStep(this)),
         "setFont" to context.factory(SetFontPaintStep(context)),
-        "setFontSize" to context.factory(Canvas2DContextPaintFactoryMapClosure2x5(context)),
+        "setFontSize" to context.factory(SetFontSizePaintStep(context)),
         "setFontStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x6(context)),
         "setFontFamily" to context.factory(Canvas2DContextPaintFactoryMapClosure2x7(context)),
         "setFontWeight" to context.factory(Canvas2DContextPaintFactoryMapClosure2x8(context)),
