@@ -15,7 +15,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setLineWidth" to context.factory(SetLineWidthPaintStep(this)),
         "setFont" to context.factory(SetFontPaintStep(context)),
         "setFontSize" to context.factory(SetFontSizePaintStep(context)),
-        "setFontStyle" to context.factory(Canvas2DContextPaintFactoryMapClosure2x6(context)),
+        "setFontStyle" to context.factory(SetFontStylePaintStep(context)),
         "setFontFamily" to context.factory(Canvas2DContextPaintFactoryMapClosure2x7(context)),
         "setFontWeight" to context.factory(Canvas2DContextPaintFactoryMapClosure2x8(context)),
         "setLineCap" to context.factory(Canvas2DContextPaintFactoryMapClosure2x9(context)),
