@@ -16,7 +16,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setFont" to context.factory(SetFontPaintStep(context)),
         "setFontSize" to context.factory(SetFontSizePaintStep(context)),
         "setFontStyle" to context.factory(SetFontStylePaintStep(context)),
-        "setFontFamily" to context.factory(Canvas2DContextPaintFactoryMapClosure2x7(context)),
+        "setFontFamily" to context.factory(SetFontFamilyPaintStep(context)),
         "setFontWeight" to context.factory(Canvas2DContextPaintFactoryMapClosure2x8(context)),
         "setLineCap" to context.factory(Canvas2DContextPaintFactoryMapClosure2x9(context)),
         "setLineDash" to context.factory(Canvas2DContextPaintFactoryMapClosure2x10(context)),
