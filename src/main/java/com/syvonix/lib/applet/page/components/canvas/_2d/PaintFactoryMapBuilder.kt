@@ -17,7 +17,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setFontSize" to context.factory(SetFontSizePaintStep(context)),
         "setFontStyle" to context.factory(SetFontStylePaintStep(context)),
         "setFontFamily" to context.factory(SetFontFamilyPaintStep(context)),
-        "setFontWeight" to context.factory(Canvas2DContextPaintFactoryMapClosure2x8(context)),
+        "setFontWeight" to context.factory(SetFontWeightPaintStep(context)),
         "setLineCap" to context.factory(Canvas2DContextPaintFactoryMapClosure2x9(context)),
         "setLineDash" to context.factory(Canvas2DContextPaintFactoryMapClosure2x10(context)),
         "setLineJoin" to context.factory(Canvas2DContextPaintFactoryMapClosure2x11(context)),
