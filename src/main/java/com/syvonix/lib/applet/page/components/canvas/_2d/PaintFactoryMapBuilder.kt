@@ -18,7 +18,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setFontStyle" to context.factory(SetFontStylePaintStep(context)),
         "setFontFamily" to context.factory(SetFontFamilyPaintStep(context)),
         "setFontWeight" to context.factory(SetFontWeightPaintStep(context)),
-        "setLineCap" to context.factory(Canvas2DContextPaintFactoryMapClosure2x9(context)),
+        "setLineCap" to context.factory(SetLineCapPaintStep(context)),
         "setLineDash" to context.factory(Canvas2DContextPaintFactoryMapClosure2x10(context)),
         "setLineJoin" to context.factory(Canvas2DContextPaintFactoryMapClosure2x11(context)),
         "setMiterLimit" to context.factory(Canvas2DContextPaintFactoryMapClosure2x12(context)),

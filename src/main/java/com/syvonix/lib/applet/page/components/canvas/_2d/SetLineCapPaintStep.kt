@@ -5,7 +5,7 @@ import android.graphics.Paint
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-internal class Canvas2DContextPaintFactoryMapClosure2x9(private val context: Canvas2DContext) : (String, JSONArray) -> DrawStep {
+internal class SetLineCapPaintStep(private val context: Canvas2DContext) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction
