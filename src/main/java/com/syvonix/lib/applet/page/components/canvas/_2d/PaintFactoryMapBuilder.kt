@@ -19,7 +19,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setFontFamily" to context.factory(SetFontFamilyPaintStep(context)),
         "setFontWeight" to context.factory(SetFontWeightPaintStep(context)),
         "setLineCap" to context.factory(SetLineCapPaintStep(context)),
-        "setLineDash" to context.factory(Canvas2DContextPaintFactoryMapClosure2x10(context)),
+        "setLineDash" to context.factory(SetLineDashPaintStep(context)),
         "setLineJoin" to context.factory(Canvas2DContextPaintFactoryMapClosure2x11(context)),
         "setMiterLimit" to context.factory(Canvas2DContextPaintFactoryMapClosure2x12(context)),
         "setShadow" to context.factory(Canvas2DContextPaintFactoryMapClosure2x13(context)),
