@@ -20,7 +20,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setFontWeight" to context.factory(SetFontWeightPaintStep(context)),
         "setLineCap" to context.factory(SetLineCapPaintStep(context)),
         "setLineDash" to context.factory(SetLineDashPaintStep(context)),
-        "setLineJoin" to context.factory(Canvas2DContextPaintFactoryMapClosure2x11(context)),
+        "setLineJoin" to context.factory(SetLineJoinPaintStep(context)),
         "setMiterLimit" to context.factory(Canvas2DContextPaintFactoryMapClosure2x12(context)),
         "setShadow" to context.factory(Canvas2DContextPaintFactoryMapClosure2x13(context)),
         "setTextAlign" to context.factory(Canvas2DContextPaintFactoryMapClosure2x14(this)),

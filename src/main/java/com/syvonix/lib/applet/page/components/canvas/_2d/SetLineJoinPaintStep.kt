@@ -8,7 +8,7 @@ import java.util.Locale
 
 import org.json.JSONArray
 
-internal class Canvas2DContextPaintFactoryMapClosure2x11(
+internal class SetLineJoinPaintStep(
     private val canvas2DContext: Canvas2DContext,
 ) : (String, JSONArray) -> DrawStep? {
 
