@@ -21,7 +21,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setLineCap" to context.factory(SetLineCapPaintStep(context)),
         "setLineDash" to context.factory(SetLineDashPaintStep(context)),
         "setLineJoin" to context.factory(SetLineJoinPaintStep(context)),
-        "setMiterLimit" to context.factory(Canvas2DContextPaintFactoryMapClosure2x12(context)),
+        "setMiterLimit" to context.factory(SetMiterLimitPaintStep(context)),
         "setShadow" to context.factory(Canvas2DContextPaintFactoryMapClosure2x13(context)),
         "setTextAlign" to context.factory(Canvas2DContextPaintFactoryMapClosure2x14(this)),
         "setTextBaseline" to context.factory(Canvas2DContextPaintFactoryMapClosure2x15(this)),

@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
 import org.json.JSONArray
 
-internal class Canvas2DContextPaintFactoryMapClosure2x12(
+internal class SetMiterLimitPaintStep(
     private val canvas2DContext: Canvas2DContext,
 ) : (String, JSONArray) -> DrawStep? {
 
