@@ -22,7 +22,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setLineDash" to context.factory(SetLineDashPaintStep(context)),
         "setLineJoin" to context.factory(SetLineJoinPaintStep(context)),
         "setMiterLimit" to context.factory(SetMiterLimitPaintStep(context)),
-        "setShadow" to context.factory(Canvas2DContextPaintFactoryMapClosure2x13(context)),
+        "setShadow" to context.factory(SetShadowPaintStep(context)),
         "setTextAlign" to context.factory(Canvas2DContextPaintFactoryMapClosure2x14(this)),
         "setTextBaseline" to context.factory(Canvas2DContextPaintFactoryMapClosure2x15(this)),
         "setGlobalAlpha" to context.factory(Canvas2DContextPaintFactoryMapClosure2x16(this)),

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
 import org.json.JSONArray
 
-internal class Canvas2DContextPaintFactoryMapClosure2x13(
+internal class SetShadowPaintStep(
     private val canvas2DContext: Canvas2DContext,
 ) : (String, JSONArray) -> DrawStep? {
 
