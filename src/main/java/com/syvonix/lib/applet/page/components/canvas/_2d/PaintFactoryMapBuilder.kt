@@ -23,7 +23,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setLineJoin" to context.factory(SetLineJoinPaintStep(context)),
         "setMiterLimit" to context.factory(SetMiterLimitPaintStep(context)),
         "setShadow" to context.factory(SetShadowPaintStep(context)),
-        "setTextAlign" to context.factory(Canvas2DContextPaintFactoryMapClosure2x14(this)),
+        "setTextAlign" to context.factory(SetTextAlignPaintStep(this)),
         "setTextBaseline" to context.factory(Canvas2DContextPaintFactoryMapClosure2x15(this)),
         "setGlobalAlpha" to context.factory(Canvas2DContextPaintFactoryMapClosure2x16(this)),
         "setGlobalCompositeOperation" to context.factory(Canvas2DContextPaintFactoryMapClosure2x17(this)),

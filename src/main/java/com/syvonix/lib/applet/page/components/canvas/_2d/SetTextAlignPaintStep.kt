@@ -4,10 +4,10 @@ import android.graphics.Paint
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-class Canvas2DContextPaintFactoryMapClosure2x14(private val outer: PaintFactoryScope) : (String, JSONArray) -> DrawStep {
+class SetTextAlignPaintStep(private val outer: PaintFactoryScope) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
-        return Canvas2DContext.CreateExtraAction.builder(Canvas2DContextPaintFactoryMapClosure2x14x1(data))
+        return Canvas2DContext.CreateExtraAction.builder(TextAlignCreator(data))
             .onDraw { _, paint, align ->
                 if (Canvas2DContext.TEXT_ALIGNS.contains(align)) {
                     // "start" and "end" have no Paint.Align counterpart

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 
 import org.json.JSONArray
 
-internal class Canvas2DContextPaintFactoryMapClosure2x14x1(
+internal class TextAlignCreator(
     private val data: JSONArray,
 ) : () -> String {
 
