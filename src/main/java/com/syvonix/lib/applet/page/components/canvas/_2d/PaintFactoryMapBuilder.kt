@@ -24,7 +24,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setMiterLimit" to context.factory(SetMiterLimitPaintStep(context)),
         "setShadow" to context.factory(SetShadowPaintStep(context)),
         "setTextAlign" to context.factory(SetTextAlignPaintStep(this)),
-        "setTextBaseline" to context.factory(Canvas2DContextPaintFactoryMapClosure2x15(this)),
+        "setTextBaseline" to context.factory(SetTextBaselinePaintStep(this)),
         "setGlobalAlpha" to context.factory(Canvas2DContextPaintFactoryMapClosure2x16(this)),
         "setGlobalCompositeOperation" to context.factory(Canvas2DContextPaintFactoryMapClosure2x17(this)),
         "setLineDashOffset" to context.factory(Canvas2DContextPaintFactoryMapClosure2x18(this)),
