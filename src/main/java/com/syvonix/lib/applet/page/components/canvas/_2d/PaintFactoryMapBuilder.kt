@@ -25,7 +25,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setShadow" to context.factory(SetShadowPaintStep(context)),
         "setTextAlign" to context.factory(SetTextAlignPaintStep(this)),
         "setTextBaseline" to context.factory(SetTextBaselinePaintStep(this)),
-        "setGlobalAlpha" to context.factory(Canvas2DContextPaintFactoryMapClosure2x16(this)),
+        "setGlobalAlpha" to context.factory(SetGlobalAlphaPaintStep(this)),
         "setGlobalCompositeOperation" to context.factory(Canvas2DContextPaintFactoryMapClosure2x17(this)),
         "setLineDashOffset" to context.factory(Canvas2DContextPaintFactoryMapClosure2x18(this)),
     )

@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.modules.ext.getColorChannel
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-class Canvas2DContextPaintFactoryMapClosure2x16(private val outer: PaintFactoryScope) : (String, JSONArray) -> DrawStep {
+class SetGlobalAlphaPaintStep(private val outer: PaintFactoryScope) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction.builder {
