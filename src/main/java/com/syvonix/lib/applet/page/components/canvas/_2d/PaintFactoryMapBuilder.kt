@@ -26,7 +26,7 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setTextAlign" to context.factory(SetTextAlignPaintStep(this)),
         "setTextBaseline" to context.factory(SetTextBaselinePaintStep(this)),
         "setGlobalAlpha" to context.factory(SetGlobalAlphaPaintStep(this)),
-        "setGlobalCompositeOperation" to context.factory(Canvas2DContextPaintFactoryMapClosure2x17(this)),
+        "setGlobalCompositeOperation" to context.factory(SetGlobalCompositeOperationPaintStep(this)),
         "setLineDashOffset" to context.factory(Canvas2DContextPaintFactoryMapClosure2x18(this)),
     )
 }

@@ -5,7 +5,7 @@ import android.graphics.PorterDuffXfermode
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-class Canvas2DContextPaintFactoryMapClosure2x17(private val outer: PaintFactoryScope) : (String, JSONArray) -> DrawStep {
+class SetGlobalCompositeOperationPaintStep(private val outer: PaintFactoryScope) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction.builder {
