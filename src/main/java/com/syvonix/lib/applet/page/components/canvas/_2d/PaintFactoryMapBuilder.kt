@@ -27,6 +27,6 @@ internal class PaintFactoryMapBuilder(val context: Canvas2DContext) :
         "setTextBaseline" to context.factory(SetTextBaselinePaintStep(this)),
         "setGlobalAlpha" to context.factory(SetGlobalAlphaPaintStep(this)),
         "setGlobalCompositeOperation" to context.factory(SetGlobalCompositeOperationPaintStep(this)),
-        "setLineDashOffset" to context.factory(Canvas2DContextPaintFactoryMapClosure2x18(this)),
+        "setLineDashOffset" to context.factory(SetLineDashOffsetUnsupportedStep(this)),
     )
 }
