@@ -224,7 +224,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
                 canvas.drawBitmap(image, src, dst, replace)
                 canvas.restore()
             }
-            .onRecycle(Canvas2DContextPutImageDataStepClosure3)
+            .onRecycle(RecycleBitmapAction)
             .createStep(this)
         step.onCreate()
         steps.add(step)

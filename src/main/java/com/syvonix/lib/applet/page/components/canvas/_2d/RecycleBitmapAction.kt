@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 
 import android.graphics.Bitmap
 
-internal object Canvas2DContextPutImageDataStepClosure3 : (Bitmap) -> Unit {
+internal object RecycleBitmapAction : (Bitmap) -> Unit {
 
     override fun invoke(bitmap: Bitmap) {
         bitmap.recycle()
