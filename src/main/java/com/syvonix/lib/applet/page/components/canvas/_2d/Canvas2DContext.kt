@@ -135,7 +135,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
         val newSteps = parse(actions)
         newSteps.forEach { it.onCreate() }
         if (!reserve) {
-            Canvas2DContextReleaseClosure(steps)
+            ClearAndRecycleSteps(steps)
         }
         steps.addAll(newSteps)
         invalidate()
@@ -166,7 +166,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
     }
 
     fun release() {
-        Canvas2DContextReleaseClosure(steps)
+        ClearAndRecycleSteps(steps)
     }
 
     /**
