@@ -102,7 +102,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
     fun <T> thePath(parameters: () -> T, pathAction: (Canvas, MyPaint, CanvasPath, T) -> Unit): DrawStep {
         val target = currentPath()
         return CreateExtraAction.builder { Pair(target, parameters()) }
-            .onDraw(Canvas2DContextThePathClosure3(pathAction))
+            .onDraw(PathAndParamsDraw(pathAction))
             .createStep(this)
     }
 
