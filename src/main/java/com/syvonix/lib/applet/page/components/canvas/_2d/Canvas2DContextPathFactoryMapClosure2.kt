@@ -10,7 +10,7 @@ internal class Canvas2DContextPathFactoryMapClosure2(
 
     override fun invoke(): Map<String, OnDrawActionFactory> {
         return mapOf(
-            "strokePath" to context.factory(Canvas2DContextPathFactoryMapClosure2x1(this))
+            "strokePath" to context.factory(StrokePathStep(this))
             , "fillPath" to context.factory(Canvas2DContextPathFactoryMapClosure2x2(this))
             , "clip" to context.factory(Canvas2DContextPathFactoryMapClosure2x3(this))
             , "state" to context.factory(Canvas2DContextPathFactoryMapClosure2x4(this))

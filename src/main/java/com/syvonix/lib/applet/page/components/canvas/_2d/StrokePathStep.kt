@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStepGroup
 import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 
-internal class Canvas2DContextPathFactoryMapClosure2x1(val outer: PathFactoryMapLambda) :
+internal class StrokePathStep(val outer: PathFactoryMapLambda) :
     Lambda<DrawStepGroup>(2), Function2<String, JSONArray, DrawStepGroup> {
 
     override fun invoke(method: String, data: JSONArray): DrawStepGroup {
