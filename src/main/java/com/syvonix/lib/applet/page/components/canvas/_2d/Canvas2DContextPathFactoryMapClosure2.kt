@@ -11,7 +11,7 @@ internal class Canvas2DContextPathFactoryMapClosure2(
     override fun invoke(): Map<String, OnDrawActionFactory> {
         return mapOf(
             "strokePath" to context.factory(StrokePathStep(this))
-            , "fillPath" to context.factory(Canvas2DContextPathFactoryMapClosure2x2(this))
+            , "fillPath" to context.factory(FillPathStep(this))
             , "clip" to context.factory(Canvas2DContextPathFactoryMapClosure2x3(this))
             , "state" to context.factory(Canvas2DContextPathFactoryMapClosure2x4(this))
             , "beginPath" to context.factory { _, _ ->

@@ -6,7 +6,7 @@ import org.json.JSONArray
 /**
  * path相关方法构建器
  */
-internal class Canvas2DContextPathFactoryMapClosure2x2(private val factory: PathFactoryMap) :
+internal class FillPathStep(private val factory: PathFactoryMap) :
     (String, JSONArray) -> DrawStepGroup {
     override fun invoke(name: String, data: JSONArray): DrawStepGroup {
         val steps = factory.context.parse(data).toMutableList()
