@@ -12,7 +12,7 @@ internal class Canvas2DContextPathFactoryMapClosure2(
         return mapOf(
             "strokePath" to context.factory(StrokePathStep(this))
             , "fillPath" to context.factory(FillPathStep(this))
-            , "clip" to context.factory(Canvas2DContextPathFactoryMapClosure2x3(this))
+            , "clip" to context.factory(ClipPathStep(this))
             , "state" to context.factory(Canvas2DContextPathFactoryMapClosure2x4(this))
             , "beginPath" to context.factory { _, _ ->
                 context.thePath(Canvas2DContextPathFactoryMapClosure2x5x1)

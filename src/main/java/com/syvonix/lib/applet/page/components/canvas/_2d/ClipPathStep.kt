@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStepGroup
 import org.json.JSONArray
 
-internal class Canvas2DContextPathFactoryMapClosure2x3(private val factory: PathFactoryMap) : (String, JSONArray) -> DrawStepGroup {
+internal class ClipPathStep(private val factory: PathFactoryMap) : (String, JSONArray) -> DrawStepGroup {
     override fun invoke(name: String, data: JSONArray): DrawStepGroup {
         factory.context.isClipping = true
         factory.context.clipPath.reset()
