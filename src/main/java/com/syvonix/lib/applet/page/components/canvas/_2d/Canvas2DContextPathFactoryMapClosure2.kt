@@ -13,7 +13,7 @@ internal class Canvas2DContextPathFactoryMapClosure2(
             "strokePath" to context.factory(StrokePathStep(this))
             , "fillPath" to context.factory(FillPathStep(this))
             , "clip" to context.factory(ClipPathStep(this))
-            , "state" to context.factory(Canvas2DContextPathFactoryMapClosure2x4(this))
+            , "state" to context.factory(StatePathStep(this))
             , "beginPath" to context.factory { _, _ ->
                 context.thePath(Canvas2DContextPathFactoryMapClosure2x5x1)
             }

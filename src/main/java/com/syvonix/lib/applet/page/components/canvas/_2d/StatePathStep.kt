@@ -6,7 +6,7 @@ import org.json.JSONArray
 /**
  * 变换相关方法构建器
  */
-internal class Canvas2DContextPathFactoryMapClosure2x4(private val factory: PathFactoryMap) : (String, JSONArray) -> DrawStep {
+internal class StatePathStep(private val factory: PathFactoryMap) : (String, JSONArray) -> DrawStep {
     override fun invoke(name: String, data: JSONArray): DrawStep {
         return factory.context.thePath(StateParams(data)) { canvas, paint, path, params ->
             val state = factory.context.onDrawStates.lastState
