@@ -15,7 +15,7 @@ internal class Canvas2DContextPathFactoryMapClosure2(
             , "clip" to context.factory(ClipPathStep(this))
             , "state" to context.factory(StatePathStep(this))
             , "beginPath" to context.factory { _, _ ->
-                context.thePath(Canvas2DContextPathFactoryMapClosure2x5x1)
+                context.thePath(BeginPathResetAction)
             }
             , "closePath" to context.factory { _, _ ->
                 context.thePath { _, _, path ->
