@@ -55,7 +55,7 @@ internal class Canvas2DContextPathFactoryMapClosure2(
                 }
             }
 
-            , "arc" to context.factory(Canvas2DContextPathFactoryMapClosure2x10(this))
+            , "arc" to context.factory(ArcPathStep(this))
 
             , "arcTo" to context.factory(Canvas2DContextPathFactoryMapClosure2x11(this))
 
