@@ -57,7 +57,7 @@ internal class Canvas2DContextPathFactoryMapClosure2(
 
             , "arc" to context.factory(ArcPathStep(this))
 
-            , "arcTo" to context.factory(Canvas2DContextPathFactoryMapClosure2x11(this))
+            , "arcTo" to context.factory(ArcToPathStep(this))
 
             , "bezierCurveTo" to context.factory(Canvas2DContextPathFactoryMapClosure2x12(this))
 
