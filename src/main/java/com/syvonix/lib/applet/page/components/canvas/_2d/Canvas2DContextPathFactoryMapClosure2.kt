@@ -59,7 +59,7 @@ internal class Canvas2DContextPathFactoryMapClosure2(
 
             , "arcTo" to context.factory(ArcToPathStep(this))
 
-            , "bezierCurveTo" to context.factory(Canvas2DContextPathFactoryMapClosure2x12(this))
+            , "bezierCurveTo" to context.factory(BezierCurveToPathStep(this))
 
             , "quadraticCurveTo" to context.factory(Canvas2DContextPathFactoryMapClosure2x13(this))
         )

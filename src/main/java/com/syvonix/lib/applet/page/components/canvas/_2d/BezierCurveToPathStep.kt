@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 
-internal class Canvas2DContextPathFactoryMapClosure2x12(val outer: PathFactoryMapLambda) :
+internal class BezierCurveToPathStep(val outer: PathFactoryMapLambda) :
     Lambda<DrawStep>(2), Function2<String, JSONArray, DrawStep> {
     override fun invoke(method: String, data: JSONArray): DrawStep =
         outer.context.thePath(parameters = {
