@@ -11,6 +11,6 @@ internal class Canvas2DContextPathFactoryMapClosure2x13(private val factory: Pat
         method: String,
         data: JSONArray
     ): DrawStep {
-        return factory.context.thePath(Canvas2DContextPathFactoryMapClosure2x13x1(data), QuadraticCurveToPath)
+        return factory.context.thePath(QuadraticCurveToCreator(data), QuadraticCurveToPath)
     }
 }

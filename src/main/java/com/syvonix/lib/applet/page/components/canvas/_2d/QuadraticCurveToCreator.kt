@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 
-internal class Canvas2DContextPathFactoryMapClosure2x13x1(val data: JSONArray) :
+internal class QuadraticCurveToCreator(val data: JSONArray) :
     Lambda<Canvas2DContext.QuadraticCurveTo>(0), Function0<Canvas2DContext.QuadraticCurveTo> {
     override fun invoke(): Canvas2DContext.QuadraticCurveTo {
         val cpx = data.optDouble(0).toFloat()
