@@ -61,7 +61,7 @@ internal class Canvas2DContextPathFactoryMapClosure2(
 
             , "bezierCurveTo" to context.factory(BezierCurveToPathStep(this))
 
-            , "quadraticCurveTo" to context.factory(Canvas2DContextPathFactoryMapClosure2x13(this))
+            , "quadraticCurveTo" to context.factory(QuadraticCurveToPathStep(this))
         )
     }
 

@@ -6,7 +6,7 @@ import org.json.JSONArray
 /**
  * @Description: quadraticCurveTo
  */
-internal class Canvas2DContextPathFactoryMapClosure2x13(private val factory: PathFactoryMap) : (String, JSONArray) -> DrawStep {
+internal class QuadraticCurveToPathStep(private val factory: PathFactoryMap) : (String, JSONArray) -> DrawStep {
     override fun invoke(
         method: String,
         data: JSONArray
