@@ -65,7 +65,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
 
     private val canvasFactoryMap by lazy(Canvas2DContextCanvasFactoryMapClosure2(this))
     private val paintFactoryMap by lazy(PaintFactoryMapBuilder(this))
-    private val pathFactoryMap by lazy(Canvas2DContextPathFactoryMapClosure2(this))
+    private val pathFactoryMap by lazy(PathFactoryMapCreator(this))
 
     class OnDrawStates {
         val saveCountStack = Stack<Int>()
