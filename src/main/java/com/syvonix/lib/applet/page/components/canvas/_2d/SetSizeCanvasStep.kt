@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-internal class Canvas2DContextCanvasFactoryMapClosure2x1(private val scope: CanvasFactoryScope) : (String, JSONArray) -> DrawStep {
+internal class SetSizeCanvasStep(private val scope: CanvasFactoryScope) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return scope.owner.newStep(object : Canvas2DContext.SizeChangeAction {
