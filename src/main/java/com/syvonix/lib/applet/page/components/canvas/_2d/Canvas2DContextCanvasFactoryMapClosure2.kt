@@ -14,7 +14,7 @@ internal class Canvas2DContextCanvasFactoryMapClosure2(val context: Canvas2DCont
     override fun invoke(): Map<String, OnDrawActionFactory> {
         return mapOf(
                 "setSize" to context.factory(SetSizeCanvasStep(this)),
-                "clearRect" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x2(this)),
+                "clearRect" to context.factory(ClearRectCanvasStep(this)),
                 "fillText" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x3(this)),
                 "strokeText" to context.factory { _, data ->
                     Canvas2DContext.CreateExtraAction.builder(Canvas2DContextCanvasFactoryMapClosure2x4x1(data))

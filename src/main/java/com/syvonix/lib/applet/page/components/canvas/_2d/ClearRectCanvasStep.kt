@@ -7,7 +7,7 @@ import org.json.JSONArray
  *
  * @Description: 描述清空画布特定区域绘图片段工厂
  */
-internal class Canvas2DContextCanvasFactoryMapClosure2x2(private val scope: CanvasFactoryScope) : (String, JSONArray) -> DrawStep {
+internal class ClearRectCanvasStep(private val scope: CanvasFactoryScope) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return ClearRectAction(data).let(scope.owner::newStep)
