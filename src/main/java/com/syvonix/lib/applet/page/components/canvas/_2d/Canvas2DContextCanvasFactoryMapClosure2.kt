@@ -15,7 +15,7 @@ internal class Canvas2DContextCanvasFactoryMapClosure2(val context: Canvas2DCont
         return mapOf(
                 "setSize" to context.factory(SetSizeCanvasStep(this)),
                 "clearRect" to context.factory(ClearRectCanvasStep(this)),
-                "fillText" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x3(this)),
+                "fillText" to context.factory(FillTextCanvasStep(this)),
                 "strokeText" to context.factory { _, data ->
                     Canvas2DContext.CreateExtraAction.builder(Canvas2DContextCanvasFactoryMapClosure2x4x1(data))
                             .onDraw(Canvas2DContextCanvasFactoryMapClosure2x4x2).createStep(context)

@@ -7,7 +7,7 @@ import org.json.JSONArray
  *
  * @Description: 描述填充文字片段工厂
  */
-internal class Canvas2DContextCanvasFactoryMapClosure2x3(private val scope: CanvasFactoryScope) : (String, JSONArray) -> DrawStep {
+internal class FillTextCanvasStep(private val scope: CanvasFactoryScope) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction
