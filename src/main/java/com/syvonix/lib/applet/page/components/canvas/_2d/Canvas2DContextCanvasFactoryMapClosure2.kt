@@ -17,7 +17,7 @@ internal class Canvas2DContextCanvasFactoryMapClosure2(val context: Canvas2DCont
                 "clearRect" to context.factory(ClearRectCanvasStep(this)),
                 "fillText" to context.factory(FillTextCanvasStep(this)),
                 "strokeText" to context.factory { _, data ->
-                    Canvas2DContext.CreateExtraAction.builder(Canvas2DContextCanvasFactoryMapClosure2x4x1(data))
+                    Canvas2DContext.CreateExtraAction.builder(StrokeTextCreator(data))
                             .onDraw(Canvas2DContextCanvasFactoryMapClosure2x4x2).createStep(context)
                 },
                 "save" to context.factory { _, _ ->

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 import com.syvonix.lib.applet.modules.ext.orDefault
 import org.json.JSONArray
 
-internal class Canvas2DContextCanvasFactoryMapClosure2x4x1(private val data: JSONArray) : () -> Canvas2DContext.Text {
+internal class StrokeTextCreator(private val data: JSONArray) : () -> Canvas2DContext.Text {
 
     override fun invoke(): Canvas2DContext.Text {
         val text = data.getString(0)
