@@ -18,7 +18,7 @@ internal class Canvas2DContextCanvasFactoryMapClosure2(val context: Canvas2DCont
                 "fillText" to context.factory(FillTextCanvasStep(this)),
                 "strokeText" to context.factory { _, data ->
                     Canvas2DContext.CreateExtraAction.builder(StrokeTextCreator(data))
-                            .onDraw(Canvas2DContextCanvasFactoryMapClosure2x4x2).createStep(context)
+                            .onDraw(StrokeTextDraw).createStep(context)
                 },
                 "save" to context.factory { _, _ ->
                     Canvas2DContext.CreateExtraAction.builder { MyPaint() }.onDraw { canvas, paint, t ->
