@@ -79,7 +79,7 @@ internal class Canvas2DContextCanvasFactoryMapClosure2(val context: Canvas2DCont
                         }
                     })
                 },
-                "setTransform" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x10(this)),
+                "setTransform" to context.factory(SetTransformCanvasStep(this)),
                 "transform" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x11(this)),
                 "drawImage" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x12(this)),
                 "preloadImage" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x13(this))
