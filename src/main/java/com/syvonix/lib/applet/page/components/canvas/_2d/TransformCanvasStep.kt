@@ -5,7 +5,7 @@ import android.graphics.Matrix
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-internal class Canvas2DContextCanvasFactoryMapClosure2x11(private val scope: CanvasFactoryScope) : (String, JSONArray) -> DrawStep {
+internal class TransformCanvasStep(private val scope: CanvasFactoryScope) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return scope.owner.newStep(object :
