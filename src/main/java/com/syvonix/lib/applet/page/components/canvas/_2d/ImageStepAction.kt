@@ -14,7 +14,7 @@ import org.json.JSONArray
  * @Description: 描述像素图片片段行为
  */
 class ImageStepAction internal constructor(
-    private val factory: Canvas2DContextCanvasFactoryMapClosure2x12,
+    private val factory: DrawImageCanvasStep,
     private val method: String,
     data: JSONArray,
     context: Context,

@@ -8,7 +8,7 @@ import org.json.JSONArray
  *
  * @Description: 描述图片片段工厂
  */
-internal class Canvas2DContextCanvasFactoryMapClosure2x12(
+internal class DrawImageCanvasStep(
     internal val scope: CanvasFactoryScope
 ) : (String, JSONArray) -> DrawStep {
 
