@@ -82,7 +82,7 @@ internal class Canvas2DContextCanvasFactoryMapClosure2(val context: Canvas2DCont
                 "setTransform" to context.factory(SetTransformCanvasStep(this)),
                 "transform" to context.factory(TransformCanvasStep(this)),
                 "drawImage" to context.factory(DrawImageCanvasStep(this)),
-                "preloadImage" to context.factory(Canvas2DContextCanvasFactoryMapClosure2x13(this))
+                "preloadImage" to context.factory(PreloadImageCanvasStep(this))
         )
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONArray
  *
  * @Description: 描述默认绘制片段工厂
  */
-internal class Canvas2DContextCanvasFactoryMapClosure2x13(private val scope: CanvasFactoryScope) : (String, JSONArray) -> DrawStep {
+internal class PreloadImageCanvasStep(private val scope: CanvasFactoryScope) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.UnsupportedAction(method, data).let(scope.owner::newStep)
