@@ -63,7 +63,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
     private val path = CanvasPath()
     private val steps = mutableListOf<DrawStep>()
 
-    private val canvasFactoryMap by lazy(Canvas2DContextCanvasFactoryMapClosure2(this))
+    private val canvasFactoryMap by lazy(CanvasFactoryMapCreator(this))
     private val paintFactoryMap by lazy(PaintFactoryMapBuilder(this))
     private val pathFactoryMap by lazy(PathFactoryMapCreator(this))
 
