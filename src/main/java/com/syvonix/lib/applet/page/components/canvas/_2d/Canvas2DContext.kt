@@ -260,15 +260,15 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
         val heightInPx = (height * yScale).roundToInt()
         val type = if (fileType == "jpg" || fileType == "jpeg") "jpg" else "png"
         runAsync(
-            Canvas2DContextCanvasToTempFilePathClosure2(
+            CanvasToTempFileTask(
                 bitmap, xInPx, yInPx, widthInPx, heightInPx,
                 if (destWidth > 0) destWidth else widthInPx,
                 if (destHeight > 0) destHeight else heightInPx,
-                tempDir, type, Canvas2DContextCanvasToTempFilePathClosure(type),
+                tempDir, type, IsPngFileType(type),
                 (quality.coerceIn(0f, 1f) * 100).roundToInt()
             )
-        ).onSuccess(Canvas2DContextCanvasToTempFilePathClosure3(onSuccess))
-            .onError(Canvas2DContextCanvasToTempFilePathClosure4(onFail))
+        ).onSuccess(TempFileSavedCallback(onSuccess))
+            .onError(TempFileSaveErrorCallback(onFail))
             .start()
     }
 

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.page.components.canvas._2d
 
-internal class Canvas2DContextCanvasToTempFilePathClosure(private val fileType: String) : () -> Boolean {
+internal class IsPngFileType(private val fileType: String) : () -> Boolean {
     override fun invoke(): Boolean {
         return fileType == "png"
     }

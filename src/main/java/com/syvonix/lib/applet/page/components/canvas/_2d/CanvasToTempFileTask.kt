@@ -6,7 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.min
 
-internal class Canvas2DContextCanvasToTempFilePathClosure2(
+internal class CanvasToTempFileTask(
         private val canvasBmp: Bitmap,
         private val xInPx: Int,
         private val yInPx: Int,
@@ -16,7 +16,7 @@ internal class Canvas2DContextCanvasToTempFilePathClosure2(
         private val destHeightInPx: Int,
         private val tempDir: File,
         private val fileType: String,
-        private val isPng: Canvas2DContextCanvasToTempFilePathClosure,
+        private val isPng: IsPngFileType,
         private val qualityInt: Int
 ) : (WorkerScope) -> File {
     override fun invoke(it: WorkerScope): File {
