@@ -73,7 +73,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
     }
 
     fun factory(block: (String, JSONArray) -> DrawStep?): OnDrawActionFactory {
-        return Canvas2DContextFactoryClosure { method, data ->
+        return NamedDrawStepFactory { method, data ->
             block(method, data) ?: newStep(UnsupportedAction(method, data))
         }
     }

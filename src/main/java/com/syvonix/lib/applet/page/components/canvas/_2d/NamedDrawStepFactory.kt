@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactory
 import org.json.JSONArray
 
-class Canvas2DContextFactoryClosure(private val block: (String, JSONArray) -> DrawStep) : OnDrawActionFactory {
+class NamedDrawStepFactory(private val block: (String, JSONArray) -> DrawStep) : OnDrawActionFactory {
     override fun create(method: String, data: JSONArray): DrawStep {
         val onDraw = block(method, data)
         onDraw.name = method
