@@ -86,7 +86,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
     })
 
     fun onDrawOnly(drawAction: (Canvas, MyPaint) -> Unit): DrawStep =
-        newStep(Canvas2DContextOnDrawOnlyClosure(drawAction))
+        newStep(DrawOnlyAction(drawAction))
 
     /**
      * A step on the path (the clip path while a clip is parsed).

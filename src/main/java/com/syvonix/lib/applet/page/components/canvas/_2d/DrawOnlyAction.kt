@@ -4,8 +4,8 @@ import android.graphics.Canvas
 
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawAction
 
-class Canvas2DContextOnPrepareOnlyClosure internal constructor(
-    private val prepareAction: (paint: MyPaint) -> Unit,
+class DrawOnlyAction internal constructor(
+    private val drawAction: (canvas: Canvas, paint: MyPaint) -> Unit,
 ) : OnDrawAction {
 
     override fun onCreate(paint: MyPaint) {
@@ -13,11 +13,11 @@ class Canvas2DContextOnPrepareOnlyClosure internal constructor(
     }
 
     override fun onPrepare(paint: MyPaint) {
-        prepareAction(paint)
+
     }
 
     override fun onDraw(canvas: Canvas, paint: MyPaint) {
-
+        drawAction(canvas, paint)
     }
 
     override fun onRecycle() {

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionAdapter
 
-class Canvas2DContextOnCreateOnlyClosure internal constructor(
+class CreateOnlyAction internal constructor(
     private val createAction: (paint: MyPaint) -> Unit,
 ) : OnDrawActionAdapter() {
 

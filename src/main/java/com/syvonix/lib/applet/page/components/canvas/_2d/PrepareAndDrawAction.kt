@@ -4,7 +4,7 @@ import android.graphics.Canvas
 
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawAction
 
-class Canvas2DContextOnPrepareAndDrawClosure internal constructor(
+class PrepareAndDrawAction internal constructor(
     private val prepareAction: (paint: MyPaint) -> Unit,
     private val drawAction: (canvas: Canvas, paint: MyPaint) -> Unit,
 ) : OnDrawAction {
