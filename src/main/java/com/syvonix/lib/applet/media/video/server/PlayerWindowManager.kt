@@ -256,7 +256,7 @@ object PlayerWindowManager {
             host.appId,
             pageId,
             playerId,
-            PlayerWindowManagerStartFullscreenModeClosure(host, direction, activity, pageId, playerId)
+            EnterFullscreenCallback(host, direction, activity, pageId, playerId)
         )
     }
 
@@ -296,9 +296,9 @@ object PlayerWindowManager {
             pContext?.setFullscreen(false)
             val hostView = host.pageStack?.currentPage
             if (hostView != null) {
-                hostView.post(PlayerWindowManagerStopFullscreenModeClosure2x1(hostView))
+                hostView.post(PageExitFullscreenRunnable(hostView))
             }
-            fullscreenStateCallbacks.forEachCopy(PlayerWindowManagerStopFullscreenModeClosure3(pending, targetPlayer))
+            fullscreenStateCallbacks.forEachCopy(NotifyFullscreenExited(pending, targetPlayer))
             pipViewScreenChange(host)
             pContext?.refreshVideoPlayer()
         }

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.media.video.server
 import com.syvonix.lib.applet.page.AppPage
 import com.syvonix.lib.applet.page.HostView
 
-internal class PlayerWindowManagerStopFullscreenModeClosure2x1(
+internal class PageExitFullscreenRunnable(
     private val view: HostView
 ) : Runnable {
 

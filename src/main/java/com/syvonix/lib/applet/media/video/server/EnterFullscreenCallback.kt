@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.modules.ext.forEachCopy
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.AppPage
 
-internal class PlayerWindowManagerStartFullscreenModeClosure(
+internal class EnterFullscreenCallback(
     private val host: Host,
     private val direction: Int,
     private val activity: FragmentActivity,
@@ -40,7 +40,7 @@ internal class PlayerWindowManagerStartFullscreenModeClosure(
 
         val view = host.pageStack?.currentPage
         if (view != null) {
-            view.post(PlayerWindowManagerStartFullscreenModeClosure1x1x1(view))
+            view.post(PageEnterFullscreenRunnable(view))
         }
 
         PlayerWindowManager.fullscreenStateCallbacks.forEachCopy {

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.media.video.server
 import android.content.res.Configuration
 import com.syvonix.lib.applet.media.video.VideoPlayer
 
-internal class PlayerWindowManagerStopFullscreenModeClosure3(
+internal class NotifyFullscreenExited(
     private val pdfsInfo: PlayerWindowManager.PendingFullscreenInfo,
     private val changeToVideoPlayer: VideoPlayer,
 ) : (PlayerWindowManager.OnFullscreenStateCallback) -> Unit {
