@@ -193,7 +193,7 @@ object PlayerWindowManager {
     ) {
         if (!immediate) {
             MainHandler.getHandler().postDelayed(
-                PlayerWindowManagerStopLivePusherPipModeClosure(livePusherContext),
+                StopLivePusherPipLater(livePusherContext),
                 500L
             )
             return
@@ -211,7 +211,7 @@ object PlayerWindowManager {
         )
         livePusherContext.onExitPipMode()
         MainHandler.getHandler().postDelayed(
-            PlayerWindowManagerStopLivePusherPipModeInlinedRunLambda1(host, livePusherContext),
+            StopLivePusherPipAgain(host, livePusherContext),
             800L
         )
         livePusherInPipMode = null

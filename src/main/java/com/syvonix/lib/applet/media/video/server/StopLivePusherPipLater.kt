@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.media.video.server
 
 import com.syvonix.lib.applet.media.video.livepusher.LivePusherContext
 
-internal class PlayerWindowManagerStopLivePusherPipModeClosure(
+internal class StopLivePusherPipLater(
     private val livePusherContext: LivePusherContext
 ) : Runnable {
 

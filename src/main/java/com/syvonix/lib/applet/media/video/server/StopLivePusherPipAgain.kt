@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.media.video.server
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.livepusher.LivePusherContext
 
-internal class PlayerWindowManagerStopLivePusherPipModeInlinedRunLambda1(
+internal class StopLivePusherPipAgain(
     private val host: Host,
     private val livePusherContext: LivePusherContext
 ) : Runnable {
