@@ -165,7 +165,7 @@ object PlayerWindowManager {
         playerWindow.stopVideoPip()
         videoNotifyEnterOrLeave(host, pContext, false)
         if (!pContext.isFirstFrameRendered()) {
-            pContext.getVideoPlayerView()?.addListener(PlayerWindowManagerStopVideoPipModeClosure1x1(pContext))
+            pContext.getVideoPlayerView()?.addListener(PlayerSurfaceListener(pContext))
         }
         pContext.setKeepPipMode(false)
         videoPlayerInPipMode = null

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.media.video.server
 import android.view.Surface
 import com.syvonix.lib.applet.media.video.player.PlayerContext
 
-internal class PlayerWindowManagerStopVideoPipModeClosure1x1(
+internal class PlayerSurfaceListener(
     private val playerContext: PlayerContext
 ) : (Surface) -> Unit {
 
