@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.main.host
 
 import android.graphics.Bitmap
 
-internal class BitmapCallback2(private val action: CapturePictureAction) : (Bitmap?) -> Unit {
+internal class CapturedPictureCallback(private val action: CapturePictureAction) : (Bitmap?) -> Unit {
 
     override fun invoke(bitmap: Bitmap?) {
         action.callback.onCaptured(bitmap)
