@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.main.loader
 
-open class Result2<T, E>(
+open class LoadResult<T, E>(
         val data: T?,
         val error: E?
 ) {
