@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.jsbridge.AbstractJSBridge
 import com.syvonix.lib.applet.jsbridge.JsBridgeInterface
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.media.video.VideoPlayer2
+import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.WeakHolder
@@ -290,32 +290,32 @@ class PageCore(
         override fun getBridgeTag(): String = TAG
     }
 
-    class VideoPlayAction(private val videoId: String, private val params: String) : (VideoPlayer2) -> Unit {
-        override fun invoke(player: VideoPlayer2) {
+    class VideoPlayAction(private val videoId: String, private val params: String) : (VideoPlayerContainer) -> Unit {
+        override fun invoke(player: VideoPlayerContainer) {
             with(player) {
                 play(videoId, params)
             }
         }
     }
 
-    class VideoPauseAction(private val videoId: String, private val params: String) : (VideoPlayer2) -> Unit {
-        override fun invoke(player: VideoPlayer2) {
+    class VideoPauseAction(private val videoId: String, private val params: String) : (VideoPlayerContainer) -> Unit {
+        override fun invoke(player: VideoPlayerContainer) {
             with(player) {
                 pause(videoId, params)
             }
         }
     }
 
-    class VideoSeekAction(private val videoId: String, private val position: String) : (VideoPlayer2) -> Unit {
-        override fun invoke(player: VideoPlayer2) {
+    class VideoSeekAction(private val videoId: String, private val position: String) : (VideoPlayerContainer) -> Unit {
+        override fun invoke(player: VideoPlayerContainer) {
             with(player) {
                 seek(videoId, position)
             }
         }
     }
 
-    class VideoSetSourceAction(private val videoId: String, private val src: String) : (VideoPlayer2) -> Unit {
-        override fun invoke(player: VideoPlayer2) {
+    class VideoSetSourceAction(private val videoId: String, private val src: String) : (VideoPlayerContainer) -> Unit {
+        override fun invoke(player: VideoPlayerContainer) {
             with(player) {
                 setSource(videoId, src)
             }
@@ -419,11 +419,11 @@ class PageCore(
     }
 
     private val videoPlayersLazy = lazy {
-        VideoPlayer2(this).also { addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }
+        VideoPlayerContainer(this).also { addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }
     }
 
     /** The page's video players, in a layer over the page on first use. */
-    val videoPlayers: VideoPlayer2 by videoPlayersLazy
+    val videoPlayers: VideoPlayerContainer by videoPlayersLazy
 
     private val nativeViewsLazy = lazy {
         com.syvonix.lib.applet.livepusher.NativeViewContainer(this).also { addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.OrientationUtils
 import com.syvonix.lib.applet.media.video.PlayerWindow
 import com.syvonix.lib.applet.media.video.VideoPlayer
-import com.syvonix.lib.applet.media.video.VideoPlayer2
+import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.media.video.livecontainer.livepusher.LivePlayerContext
 import com.syvonix.lib.applet.media.video.livepusher.LivePusherContext
 import com.syvonix.lib.applet.media.video.player.PlayerContext
@@ -62,7 +62,7 @@ object PlayerWindowManager {
 
     private var pendingFullscreenInfo: PendingFullscreenInfo? = null
     private var notFullscreenOrientation: Int = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-    private val vpcMap: SparseArray<VideoPlayer2> = SparseArray()
+    private val vpcMap: SparseArray<VideoPlayerContainer> = SparseArray()
 
     interface OnFullscreenStateCallback {
         fun onFullscreenStateChanged(
@@ -228,11 +228,11 @@ object PlayerWindowManager {
         return playerWindow
     }
 
-    fun registerVideoPlayerContainer(vpc: VideoPlayer2) {
+    fun registerVideoPlayerContainer(vpc: VideoPlayerContainer) {
         this.vpcMap.put(vpc.pageCoreId, vpc)
     }
 
-    fun unregisterVideoPlayerContainer(vpc: VideoPlayer2) {
+    fun unregisterVideoPlayerContainer(vpc: VideoPlayerContainer) {
         this.vpcMap.remove(vpc.pageCoreId)
     }
 

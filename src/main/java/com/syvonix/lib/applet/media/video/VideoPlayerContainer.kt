@@ -12,7 +12,7 @@ import android.widget.FrameLayout
  * set; play, pause and seek wait for the player when it is still being made.
  */
 @SuppressLint("ViewConstructor")
-class VideoPlayer2(private val pageCore: PageCore) : FrameLayout(pageCore.context) {
+class VideoPlayerContainer(private val pageCore: PageCore) : FrameLayout(pageCore.context) {
 
     val pageCoreId: Int
         get() = pageCore.pageCoreId
