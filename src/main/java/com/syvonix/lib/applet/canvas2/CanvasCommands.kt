@@ -68,7 +68,7 @@ object CanvasCommands {
 
     private fun <T> command(parser: (JSONArray) -> Result<T>, action: (CanvasContext, T) -> Unit): CommandProvider {
         @Suppress("UNCHECKED_CAST")
-        return CommandProvider2(parser) { context, value -> action(context, value as T) }
+        return ParseApplyCommandProvider(parser) { context, value -> action(context, value as T) }
     }
 
     private val providers: Map<String, CommandProvider> = hashMapOf(

@@ -5,7 +5,7 @@ import org.json.JSONArray
 /**
  * Pairs a parse function with an apply function to build an untyped codec.
  */
-class CommandProvider2 internal constructor(
+class ParseApplyCommandProvider internal constructor(
     private val parser: (JSONArray) -> ParseResult<*>,
     private val applier: (CanvasContext, Any?) -> Unit
 ) : CommandProvider {
