@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.service
 
 import android.content.Context
 import com.eclipsesource.v8.V8
-import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.CanvasRegistry
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppInfo.StartParams
 import com.syvonix.lib.applet.config.AppConfig
@@ -63,7 +63,7 @@ private fun buildWindowScript(context: Context, liveComponentNative: Boolean,
         if (!activity.isDestroyed) {
             // Skipped for a destroyed activity, and for any context that is not
             // FinAppHomeActivity, so the window property can be undefined.
-            it.append("window.isNewCanvasSupported = '${CanvasManager2.getManager(activity).isEnabled}';")
+            it.append("window.isNewCanvasSupported = '${CanvasRegistry.getManager(activity).isEnabled}';")
         }
     }
 
@@ -179,7 +179,7 @@ internal fun injectIntoV8(host: Host, v8: V8) {
     v8.add("__networkStatus", networkStatus)
     // Same destroyed-activity guard as the HTML path, so the global can be missing.
     if (!context.isDestroyed) {
-        v8.add("isNewCanvasSupported", CanvasManager2.getManager(context).isEnabled)
+        v8.add("isNewCanvasSupported", CanvasRegistry.getManager(context).isEnabled)
     }
     if (host is AppHost) {
         host.titleBarView.let {

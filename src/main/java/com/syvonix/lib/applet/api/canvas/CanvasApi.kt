@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
-import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.CanvasRegistry
 import com.syvonix.lib.applet.canvas.base.Canvas2
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -36,7 +36,7 @@ import org.json.JSONObject
  * - insertCanvas / updateCanvas / removeCanvas place the native canvas views of the calling page
  *   (its CanvasLayout, over the page web view); they answer through the page.
  * - drawCanvas {canvasId, actions: [{method, data}], reserve} draws a batch on a canvas: the new
- *   canvas (CanvasManager2) through its context's serializeOptions, the page 2D canvas or an
+ *   canvas (CanvasRegistry) through its context's serializeOptions, the page 2D canvas or an
  *   offscreen canvas through Canvas2DContext.
  * - createOffscreenCanvas {canvasId, width, height} makes an offscreen bitmap canvas (logical size).
  * - canvasToTempFilePath writes a region of a 2D canvas as a png / jpg in the temp dir.
@@ -195,7 +195,7 @@ class CanvasApi(private val host: Host) : SyncApi(host.activity) {
     }
 
     private fun canvas2Of(canvasId: String): Canvas2? =
-        if (canvasId.isEmpty()) null else CanvasManager2.getManager(host.activity).getCanvas(canvasId)
+        if (canvasId.isEmpty()) null else CanvasRegistry.getManager(host.activity).getCanvas(canvasId)
 
     /**
      * The page 2D canvas or offscreen canvas with this id, or null.

@@ -16,7 +16,7 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.CanvasRegistry
 import com.syvonix.lib.applet.canvas.base.Canvas2
 import com.syvonix.lib.applet.canvas.context.OnscreenCanvasContext
 import com.syvonix.lib.applet.modules.ext.cast
@@ -56,8 +56,8 @@ class OnscreenCanvas2D(
          * Once resize(Float, Float) clears it, nothing here sets it back to true.
          */
         private set
-    private val finCanvasManager: CanvasManager2 by lazy {
-        CanvasManager2.getManager(context.cast<Activity>())
+    private val finCanvasManager: CanvasRegistry by lazy {
+        CanvasRegistry.getManager(context.cast<Activity>())
     }
 
     override val androidContext: Context

@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.CanvasRegistry
 import com.syvonix.lib.applet.canvas.view.CanvasView
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -19,8 +19,8 @@ import com.google.gson.Gson
 
 class CanvasLayout(context: Context) : BaseLayout(context) {
     private val gson = Gson()
-    private val finCanvasManager: CanvasManager2 by lazy {
-        CanvasManager2.getManager(context.cast<Activity>())
+    private val finCanvasManager: CanvasRegistry by lazy {
+        CanvasRegistry.getManager(context.cast<Activity>())
     }
 
     private var isNewCanvasSupportedByFramework = false

@@ -10,18 +10,18 @@ import com.syvonix.lib.applet.utils.IntSize
  * One manager exists per Activity, obtained through getManager, so canvas ids only need to be
  * unique within that Activity.
  */
-internal class CanvasManager2 private constructor(private val activity: Activity) {
+internal class CanvasRegistry private constructor(private val activity: Activity) {
     private val canvasMapLazy = lazy { hashMapOf<String, Canvas2>() }
     private val canvas2dMap: HashMap<String, Canvas2> by canvasMapLazy
 
     val isEnabled: Boolean = true
 
     companion object {
-        private val scopeLazy = lazy { ActivityScope<CanvasManager2>() }
+        private val scopeLazy = lazy { ActivityScope<CanvasRegistry>() }
         private val scope by scopeLazy
 
-        fun getManager(activity: Activity): CanvasManager2 {
-            return scope.getOrCreate(activity) { CanvasManager2(it) }
+        fun getManager(activity: Activity): CanvasRegistry {
+            return scope.getOrCreate(activity) { CanvasRegistry(it) }
         }
     }
 
