@@ -3,10 +3,10 @@ package com.syvonix.lib.applet.canvas3
 import com.syvonix.lib.applet.utils.FinAppHomeActivityScope
 
 /**
- * Creates the per-activity scope that holds CanvasManager2 instances.
+ * Creates the per-activity scope that holds V8CanvasRegistry instances.
  */
-internal object ScopeFactory : () -> FinAppHomeActivityScope<CanvasManager2> {
-    override fun invoke(): FinAppHomeActivityScope<CanvasManager2> {
+internal object ScopeFactory : () -> FinAppHomeActivityScope<V8CanvasRegistry> {
+    override fun invoke(): FinAppHomeActivityScope<V8CanvasRegistry> {
         return FinAppHomeActivityScope()
     }
 }

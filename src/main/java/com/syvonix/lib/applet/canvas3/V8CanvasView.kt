@@ -30,7 +30,7 @@ internal class V8CanvasView(context: Context) : BaseCanvasView(context), V8Canva
         set(value) {
             if (field.isEmpty()) {
                 field = value
-                CanvasManager2.getManager(context.cast()).onCanvasIdChanged(this)
+                V8CanvasRegistry.getManager(context.cast()).onCanvasIdChanged(this)
             } else {
                 throw IllegalArgumentException("Changing canvas id is not allowed")
             }
@@ -128,7 +128,7 @@ internal class V8CanvasView(context: Context) : BaseCanvasView(context), V8Canva
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        CanvasManager2.getManager(context.cast()).onCanvasAttached(this)
+        V8CanvasRegistry.getManager(context.cast()).onCanvasAttached(this)
     }
 
     override fun onDetachedFromWindow() {
@@ -137,7 +137,7 @@ internal class V8CanvasView(context: Context) : BaseCanvasView(context), V8Canva
         val activity = context.cast<FinAppHomeActivity>();
         // Once the activity is destroyed, the manager's onDestroy has already cleared everything.
         if (!activity.isDestroyed) {
-            CanvasManager2.getManager(context.cast()).onCanvasDetached(this)
+            V8CanvasRegistry.getManager(context.cast()).onCanvasDetached(this)
         }
     }
 

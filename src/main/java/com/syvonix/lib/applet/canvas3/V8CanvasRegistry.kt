@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.utils.FinAppHomeActivityScope
 /**
  * 主要用于获取绑定到v8 runtime上的canvasId 绑定的 View实例
  */
-internal class CanvasManager2 private constructor(activity: FinAppHomeActivity) {
+internal class V8CanvasRegistry private constructor(activity: FinAppHomeActivity) {
 
     private val unnamedCanvas by lazy(CanvasListFactory)
     private val canvasMap by lazy(CanvasMapFactory)
@@ -62,17 +62,17 @@ internal class CanvasManager2 private constructor(activity: FinAppHomeActivity) 
 
     companion object CanvasManagerCompanion {
 
-        private val activityScope: FinAppHomeActivityScope<CanvasManager2> by lazy(ScopeFactory)
+        private val activityScope: FinAppHomeActivityScope<V8CanvasRegistry> by lazy(ScopeFactory)
 
-        fun getManager(activity: FinAppHomeActivity): CanvasManager2 {
+        fun getManager(activity: FinAppHomeActivity): V8CanvasRegistry {
             // One manager per activity; ManagerCreator only runs when the scope has none yet.
             return activityScope.getOrCreate(activity, ManagerCreator(activity))
         }
 
         private class ManagerCreator(private val activity: FinAppHomeActivity)
-            : (Activity) -> CanvasManager2 {
-            override fun invoke(p1: Activity): CanvasManager2 {
-                return CanvasManager2(activity)
+            : (Activity) -> V8CanvasRegistry {
+            override fun invoke(p1: Activity): V8CanvasRegistry {
+                return V8CanvasRegistry(activity)
             }
 
         }
