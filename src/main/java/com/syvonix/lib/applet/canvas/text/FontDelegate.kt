@@ -70,7 +70,7 @@ internal data class FontDelegate(
         }
     }
 
-    fun getTextSize2(context: Context): Float {
+    fun getTextSizeInPx(context: Context): Float {
         return try {
             val size = Regex("\\d+(\\.\\d+)?").find(size)?.value ?: "10"
             val value = size.toFloat()
@@ -91,7 +91,7 @@ internal data class FontDelegate(
     }
 
     fun toFont(context: Context): CanvasBase.Font {
-        return CanvasBase.Font(createTypeface(context), getTextSize2(context))
+        return CanvasBase.Font(createTypeface(context), getTextSizeInPx(context))
     }
 
     fun createTypeface(context: Context): Typeface {
