@@ -63,9 +63,9 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
     private val path = CanvasPath()
     private val steps = mutableListOf<DrawStep>()
 
-    private val canvasFactoryMap by lazy(CanvasFactoryMapCreator(this))
+    private val canvasFactoryMap by lazy(CanvasFactoryMapBuilder(this))
     private val paintFactoryMap by lazy(PaintFactoryMapBuilder(this))
-    private val pathFactoryMap by lazy(PathFactoryMapCreator(this))
+    private val pathFactoryMap by lazy(PathFactoryMapBuilder(this))
 
     class OnDrawStates {
         val saveCountStack = Stack<Int>()

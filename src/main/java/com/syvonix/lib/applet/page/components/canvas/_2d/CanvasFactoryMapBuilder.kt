@@ -6,7 +6,7 @@ import android.graphics.PointF
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactory
 
-internal class CanvasFactoryMapCreator(val context: Canvas2DContext) : () -> Map<String, OnDrawActionFactory>,
+internal class CanvasFactoryMapBuilder(val context: Canvas2DContext) : () -> Map<String, OnDrawActionFactory>,
     CanvasFactoryScope {
     override val owner: Canvas2DContext
         get() = context

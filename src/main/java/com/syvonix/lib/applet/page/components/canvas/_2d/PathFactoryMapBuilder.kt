@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext.Rect
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext.To
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactory
 
-internal class PathFactoryMapCreator(
+internal class PathFactoryMapBuilder(
     override val context: Canvas2DContext
 ) : () -> Map<String, OnDrawActionFactory>, PathFactoryMap {
 
