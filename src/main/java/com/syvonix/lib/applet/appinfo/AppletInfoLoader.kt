@@ -179,7 +179,7 @@ class AppletInfoLoader(
                     extraData,
                     null
                 )
-                if (matchesProjectType(isRestricted, allowApplet, localInfo)) {
+                if (isIncorrectProjectType(isRestricted, allowApplet, localInfo)) {
                     errorCallback.invoke(
                         ApiError.withError(
                             application.getLocalResString(R.string.fat_incorrect_project_type, localInfo.projectType),
@@ -455,7 +455,7 @@ class AppletInfoLoader(
         /**
          * Returns true when the applet's project type may not be opened in this mode.
          */
-        fun matchesProjectType(
+        fun isIncorrectProjectType(
             isRestricted: Boolean,
             allowApplet: Boolean,
             finApplet: FinApplet

@@ -28,7 +28,7 @@ internal class AppletResponseHandler(
                 null,
                 apiResponse.hashcode
             ) ?: callback.fallbackApplet!!
-            if (AppletInfoLoader.matchesProjectType(
+            if (AppletInfoLoader.isIncorrectProjectType(
                     callback.isRestricted,
                     callback.allowApplet,
                     finApplet

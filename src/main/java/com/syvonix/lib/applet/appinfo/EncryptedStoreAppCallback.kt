@@ -119,7 +119,7 @@ class EncryptedStoreAppCallback(
 
                 applet ?: throw NullPointerException()
 
-                if (AppletInfoLoader.matchesProjectType(fromCache, isLocal, applet)) {
+                if (AppletInfoLoader.isIncorrectProjectType(fromCache, isLocal, applet)) {
                     onError(
                         loader.application.getLocalResString(R.string.fat_incorrect_project_type, applet.projectType)
                             .let { ApiError.withError(it, 11013) }

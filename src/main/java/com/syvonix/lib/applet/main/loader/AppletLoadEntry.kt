@@ -147,7 +147,7 @@ class AppletLoadEntry(
         AppletCacheStore.setFlag(info.appId, ftPkg)
 
         val checkResult =
-                AppletInfoLoader.matchesProjectType(host.isComponent, info._componentAllowLoadApplet, applet)
+                AppletInfoLoader.isIncorrectProjectType(host.isComponent, info._componentAllowLoadApplet, applet)
         //增加类型校验
         if (checkResult) {
             fun callback() {
