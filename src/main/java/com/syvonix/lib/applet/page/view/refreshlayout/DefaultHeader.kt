@@ -71,7 +71,7 @@ class DefaultHeader constructor(context: Context, attrs: AttributeSet? = null, d
 
     override fun onScroll(refreshLayout: FinRefreshLayout, offset: Int, percent: Float, isDragging: Boolean) {
         FLog.d(TAG, "onScroll $offset $percent $isDragging $readyToRefresh")
-        if (isDragging) {
+        if (!isDragging) {
             return
         }
         if (percent >= 1 && !readyToRefresh) {
