@@ -5,9 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
-import android.os.Handler
 import android.os.IBinder
-import android.os.Looper
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
@@ -15,6 +13,7 @@ import com.syvonix.lib.applet.media.video.PlayerConfig
 import com.syvonix.lib.applet.media.video.player.PlayerContext
 import com.syvonix.lib.applet.modules.ext.forEachCopy
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.MainHandler
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.util.LinkedList
 
@@ -194,7 +193,7 @@ object PlayerServiceManager {
      * cache is dropped and isReady() turns false; the next bindService call then binds again.
      */
     private val deathRecipient = IBinder.DeathRecipient {
-        Handler(Looper.getMainLooper()).post {
+        MainHandler.post {
             playerCache.clear()
             playerBinder = null
         }
