@@ -90,10 +90,9 @@ class NetDiskManager private constructor() {
         val start = (currentIndex - 1) * sliceSize.toLong()
 
         val data = ByteArray(min(toIntSafety(fileSize - start), sliceSize))
-        val fileIS = FileInputStream(file)
-        fileIS.use {
-            fileIS.skip(start)
-            fileIS.read(data)
+        FileInputStream(file).use {
+            it.skip(start)
+            it.read(data)
         }
         val finstorageconfig = getGSon().toJson(finStoreConfig)
         val requestFile =
