@@ -94,14 +94,21 @@ class NetworkApiTest {
         }
     }
 
+    /** The answer to [event]: the task's own events (headers, progress) may be evaluated before it. */
+    private fun AppletScreen.answerTo(event: String, params: JSONObject): JSONObject {
+        ScriptLogWebView.scripts.clear()
+        call(event, params)
+        return answer(await("invokeCallbackHandler("))
+    }
+
     @Test
     fun downloadFileToTempAndToAUserPathAndRefusesOtherPaths() {
         AppletScreen().use { screen ->
-            val temp = answer(screen.call("downloadFile", JSONObject().put("url", "$base/d")))
+            val temp = screen.answerTo("downloadFile", JSONObject().put("url", "$base/d"))
             assertEquals(200, temp.getInt("statusCode"))
             val file = JSONObject().put("filePath", temp.getString("tempFilePath")).put("encoding", "utf8")
             assertEquals("GET ", JSONObject(screen.call("readFileSync", file)!!).getString("data"))
-            val usr = answer(screen.call("downloadFile", JSONObject().put("url", "$base/d").put("filePath", "finfile://usr/d.txt")))
+            val usr = screen.answerTo("downloadFile", JSONObject().put("url", "$base/d").put("filePath", "finfile://usr/d.txt"))
             assertEquals("finfile://usr/d.txt", usr.getString("filePath"))
             assertEquals("GET ", JSONObject(screen.call("readFileSync", file.put("filePath", "finfile://usr/d.txt"))!!).getString("data"))
             for (path in listOf("finfile://tmp/d.txt", "finfile://usr/../d.txt")) {
@@ -115,8 +122,8 @@ class NetworkApiTest {
     fun uploadFileSendsTheFileAndFormAsMultipart() {
         AppletScreen().use { screen ->
             screen.call("writeFile", JSONObject().put("filePath", "finfile://usr/u.txt").put("data", "payload").put("encoding", "utf8"))
-            val sent = answer(screen.call("uploadFile", JSONObject().put("url", "$base/u").put("filePath", "finfile://usr/u.txt")
-                .put("name", "file").put("formData", JSONObject().put("k", "v"))))
+            val sent = screen.answerTo("uploadFile", JSONObject().put("url", "$base/u").put("filePath", "finfile://usr/u.txt")
+                .put("name", "file").put("formData", JSONObject().put("k", "v")))
             val body = sent.getString("data")
             assertTrue(body, body.startsWith("POST ") && body.contains("name=\"file\"; filename=\"u.txt\"") && body.contains("payload"))
             assertTrue(body, body.contains("name=\"k\"") && body.contains("\r\nv\r\n"))
