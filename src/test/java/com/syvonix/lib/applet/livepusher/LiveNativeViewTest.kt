@@ -203,6 +203,7 @@ class LiveNativeViewTest {
         PlayerWindowManager.obtainPlayerWindow(host).findViewById<ImageView>(R.id.pip_live_pusher_close_btn).performClick()
         screen.idle()
         assertFalse(PlayerWindowManager.isLivePusherInPipMode(host))
+        assertTrue(small.destroyed)
         assertTrue(shadowOf(screen.serviceWebView).lastEvaluatedJavascript!!.contains("leave"))
     }
 

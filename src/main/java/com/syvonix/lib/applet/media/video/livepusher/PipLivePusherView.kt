@@ -82,11 +82,12 @@ internal class PipLivePusherView(private val host: Host) : VideoView(host) {
     }
 
     /**
-     * Stops and detaches the small-window pusher but keeps livePusherContext, so the page link is
-     * still known afterwards.
+     * Stops, destroys and detaches the small-window pusher but keeps livePusherContext, so the page
+     * link is still known afterwards.
      */
     fun release() {
         pipLivePusherContext?.pause()
+        pipLivePusherContext?.run { pusherView?.let { pusher?.onDestroyLivePusher(context, nativeViewId.orEmpty(), it) } }
         pipLivePusherContainer.removeAllViews()
         host.lifecycleRegistry.removeObserver(lifecycleObserver)
         pipLivePusherContext = null
