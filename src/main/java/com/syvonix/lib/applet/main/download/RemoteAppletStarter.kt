@@ -113,11 +113,10 @@ internal class RemoteAppletStarter(
                 // The store's privacy setting of the applet, kept for the scope checks.
                 RequestServices.getAppScope().getPrivacySetting(gSon.toJson(storeConfig), appId)
                     .enqueue(PrivacySettingCallback(getDatabase().privacySettingStore))
-                // Offline web applets need no framework; the return skips the certificate step
-                // below for them.
+                // Offline web applets need no framework; their group's certificates are still
+                // fetched or cleared below.
                 if (appInfo.isOfflineWeb) {
                     loadPackage(finApplet, null)
-                    return@loadApplet
                 } else {
                     frameworkManager.prepareFramework(
                         appInfo.from,

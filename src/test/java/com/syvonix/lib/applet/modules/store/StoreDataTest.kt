@@ -309,6 +309,16 @@ class StoreDataTest {
     }
 
     @Test
+    fun anOfflineWebAppletAlsoAsksForItsGroupsCertificates() {
+        val data = storeData("applets/YOUR_APPLET_ID/applet.json") { put("needCrt", true).put("projectType", 2) }
+        AppletScreen(data = data).use { screen ->
+            screen.idle(3)
+            waitFor { screen.server.getRecords("runtime/domain-crt").isNotEmpty() }
+            assertEquals("local-group", JSONObject(screen.server.getRecords("runtime/domain-crt").single()).getString("appId"))
+        }
+    }
+
+    @Test
     fun disabledX5CoreTakesTheSystemWebView() {
         val config = gSon.fromJson("{\"disableTbs\":true}", FinAppConfig::class.java)
         var disabled = false
