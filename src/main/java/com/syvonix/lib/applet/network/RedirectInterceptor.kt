@@ -1,6 +1,6 @@
 /*
  * Follows redirects by re-issuing the request to each Location target, until a non-redirect
- * response arrives or no location can be resolved.
+ * response arrives, no location can be resolved, or MAX_FOLLOW_UPS redirects have been followed.
  */
 package com.syvonix.lib.applet.network
 
@@ -15,7 +15,8 @@ internal class RedirectInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         var request = chain.request()
         var response = chain.proceed(request)
-        while (response.isRedirect) {
+        var followUps = 0
+        while (response.isRedirect && followUps++ < MAX_FOLLOW_UPS) {
             val location = response.header("Location")
             if (!location.isNullOrEmpty()) {
                 // A relative Location is resolved against the URL of the request that produced
@@ -32,5 +33,10 @@ internal class RedirectInterceptor : Interceptor {
             break
         }
         return response
+    }
+
+    private companion object {
+        /** As many redirects as OkHttp itself follows; after them the last redirect is returned. */
+        const val MAX_FOLLOW_UPS = 20
     }
 }

@@ -30,9 +30,14 @@ class NetworkApiTest {
     /** The query of each request to /pre. */
     private val preQueries = java.util.concurrent.CopyOnWriteArrayList<String>()
 
-    /** Answers "<method> <body>"; /slow never answers in time. */
+    /** Answers "<method> <body>"; /slow never answers in time; /loop redirects to itself. */
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { ex ->
+            if (ex.requestURI.path == "/loop") {
+                ex.responseHeaders.add("Location", "/loop")
+                ex.sendResponseHeaders(307, -1)
+                return@createContext ex.close()
+            }
             if (ex.requestURI.path == "/slow") Thread.sleep(5000)
             if (ex.requestURI.path == "/pre") preQueries.add(ex.requestURI.query)
             val body = "${ex.requestMethod} ${ex.requestBody.readBytes().decodeToString()}".toByteArray()
@@ -70,6 +75,9 @@ class NetworkApiTest {
             assertTrue(get, get.contains("\"statusCode\":200") && get.contains("\"data\":\"GET \""))
             val post = screen.call("request", JSONObject().put("url", "$base/a").put("method", "POST").put("data", "x=1"))!!
             assertTrue(post, post.contains("\"data\":\"POST x=1\""))
+            // OkHttp leaves a POST's 307 to the program, which stops after as many hops as OkHttp.
+            val loop = screen.call("request", JSONObject().put("url", "$base/loop").put("method", "POST").put("data", "x=1"))!!
+            assertTrue(loop, loop.contains("\"statusCode\":307"))
             assertTrue(screen.activity.getHost().finContext.okHttpUtil.getOkHttpClient().hostnameVerifier() is HostnameVerifierImpl)
         }
     }
