@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.canvas.text
 
 import android.content.Context
 import android.graphics.Typeface
+import android.os.Build
 import android.util.TypedValue
 
 import com.syvonix.lib.applet.modules.ext.isDigitsOnly
@@ -100,7 +101,7 @@ internal data class FontDelegate(
                 Typeface.createFromAsset(context.assets, "fonts/${family}")
             }
             style == "italic" && weight?.isDigitsOnly() == true -> {
-                Typeface.create(Typeface.create(family, Typeface.ITALIC), weight!!.toInt())
+                withWeight(Typeface.create(family, Typeface.NORMAL), weight!!.toInt(), true)
             }
             style == "italic" && weight == "bold" -> {
                 Typeface.create(family, Typeface.BOLD_ITALIC)
@@ -112,7 +113,7 @@ internal data class FontDelegate(
                 Typeface.create(family, Typeface.ITALIC)
             }
             style == "normal" && weight?.isDigitsOnly() == true -> {
-                Typeface.create(Typeface.create(family, Typeface.NORMAL), weight!!.toInt())
+                withWeight(Typeface.create(family, Typeface.NORMAL), weight!!.toInt(), false)
             }
             style == "normal" && weight == "bold" -> {
                 Typeface.create(family, Typeface.BOLD)
@@ -124,7 +125,7 @@ internal data class FontDelegate(
                 Typeface.create(family, Typeface.NORMAL)
             }
             style == null && weight?.isDigitsOnly() == true -> {
-                Typeface.create(Typeface.create(family, Typeface.NORMAL), weight!!.toInt())
+                withWeight(Typeface.create(family, Typeface.NORMAL), weight!!.toInt(), false)
             }
             style == null && weight == "bold" -> {
                 Typeface.create(family, Typeface.BOLD)
@@ -138,4 +139,14 @@ internal data class FontDelegate(
             else -> Typeface.DEFAULT
         }
     }
+
+    /**
+     * [base] at a numeric CSS weight; before Android 9 a weight of 600 or more gives bold.
+     */
+    private fun withWeight(base: Typeface, weight: Int, italic: Boolean): Typeface =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            Typeface.create(base, weight, italic)
+        } else {
+            Typeface.create(base, (if (weight >= 600) Typeface.BOLD else Typeface.NORMAL) or (if (italic) Typeface.ITALIC else 0))
+        }
 }

@@ -7,6 +7,7 @@ import android.util.Base64
 import android.view.View
 import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
+import com.syvonix.lib.applet.canvas.text.FontDelegate
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.dp2pixels
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -182,5 +184,12 @@ class CanvasApiTest {
         val answer = JSONObject(page.callSync("canvasMethod", JSONObject().put("canvasId", "c3")
             .put("method", "getImageData").put("height", 1)))
         assertEquals("canvasMethod:fail getImageData - No width or height", answer.getString("errMsg"))
+    }
+
+    @Test
+    fun aNumericFontWeightKeepsTheWeightAndItalic() {
+        val typeface = FontDelegate.parse("italic 700 20px sans-serif").createTypeface(RuntimeEnvironment.getApplication())
+        assertTrue(typeface.isItalic)
+        assertEquals(700, typeface.weight)
     }
 }
