@@ -1,6 +1,6 @@
 /*
- * Base for tag-technology wrappers that records whether the last connect succeeded; subclasses
- * inherit this tracking and cannot replace isConnected.
+ * Base for tag-technology wrappers that records whether the last connect succeeded and clears it
+ * on a successful close; subclasses inherit this tracking and cannot replace isConnected.
  */
 package com.syvonix.lib.applet.api.nfc.wrapper
 
@@ -25,6 +25,20 @@ internal abstract class NfcTagWrapper<T : TagTechnology> : NfcTech<T> {
 
             override fun onFail(error: NfcError, msg: String?) {
                 connected = false
+                callback.onFail(error, msg)
+            }
+        })
+    }
+
+    // A successful close clears the connection state, so the same wrapper can connect again.
+    override fun close(callback: NfcTech.Callback<Unit>) {
+        super.close(object : NfcTech.Callback<Unit> {
+            override fun onSuccess(t: Unit) {
+                connected = false
+                callback.onSuccess(t)
+            }
+
+            override fun onFail(error: NfcError, msg: String?) {
                 callback.onFail(error, msg)
             }
         })
