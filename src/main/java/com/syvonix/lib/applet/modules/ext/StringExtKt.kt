@@ -301,7 +301,7 @@ fun messageOrElse(message: String?, orElse: (String) -> String): String {
  */
 fun String.unescapeJson(): String {
     val value = try {
-        JSONTokener(this).nextValue()
+        JSONTokener(this).run { nextValue().takeIf { !more() } }
     } catch (e: Exception) {
         null
     }
