@@ -101,7 +101,7 @@ internal data class FontDelegate(
                 Typeface.createFromAsset(context.assets, "fonts/${family}")
             }
             style == "italic" && weight?.isDigitsOnly() == true -> {
-                withWeight(Typeface.create(family, Typeface.NORMAL), weight!!.toInt(), true)
+                withWeight(weight!!.toInt(), true)
             }
             style == "italic" && weight == "bold" -> {
                 Typeface.create(family, Typeface.BOLD_ITALIC)
@@ -113,7 +113,7 @@ internal data class FontDelegate(
                 Typeface.create(family, Typeface.ITALIC)
             }
             style == "normal" && weight?.isDigitsOnly() == true -> {
-                withWeight(Typeface.create(family, Typeface.NORMAL), weight!!.toInt(), false)
+                withWeight(weight!!.toInt(), false)
             }
             style == "normal" && weight == "bold" -> {
                 Typeface.create(family, Typeface.BOLD)
@@ -125,7 +125,7 @@ internal data class FontDelegate(
                 Typeface.create(family, Typeface.NORMAL)
             }
             style == null && weight?.isDigitsOnly() == true -> {
-                withWeight(Typeface.create(family, Typeface.NORMAL), weight!!.toInt(), false)
+                withWeight(weight!!.toInt(), false)
             }
             style == null && weight == "bold" -> {
                 Typeface.create(family, Typeface.BOLD)
@@ -141,12 +141,14 @@ internal data class FontDelegate(
     }
 
     /**
-     * [base] at a numeric CSS weight; before Android 9 a weight of 600 or more gives bold.
+     * [family] at a numeric CSS weight; before Android 9 a weight of 600 or more gives bold.
      */
-    private fun withWeight(base: Typeface, weight: Int, italic: Boolean): Typeface =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+    private fun withWeight(weight: Int, italic: Boolean): Typeface {
+        val base = Typeface.create(family, Typeface.NORMAL)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Typeface.create(base, weight, italic)
         } else {
             Typeface.create(base, (if (weight >= 600) Typeface.BOLD else Typeface.NORMAL) or (if (italic) Typeface.ITALIC else 0))
         }
+    }
 }
